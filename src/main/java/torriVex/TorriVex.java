@@ -1,0 +1,246 @@
+package torriVex;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.ClientState;
+import unnamed.GameCanvas;
+
+public class TorriVex extends MIDlet implements CommandListener {
+
+    public Display display = Display.getDisplay(this);
+    public static GameCanvas game;
+    public Runtime runtime = Runtime.getRuntime();
+    public static Command okCommand;
+    public static Command cancelCommand;
+    public static TextField usernameField, passwordField;
+    public static Form nameForm, loginForm, newAccountForm, messageForm;
+
+    public final void startApp() throws MIDletStateChangeException {
+
+        if (game == null) {
+            game = new GameCanvas(this);
+            display.setCurrent(game);
+        }
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+    }
+
+    public final void commandAction(Command c, Displayable s) {
+
+        if (display.getCurrent() == nameForm) {
+
+            if (c == cancelCommand) {
+                GameCanvas.running = true;
+                display.setCurrent(game);
+                return;
+            }
+
+            if (c == okCommand) {
+                GameCanvas.profileNames[GameCanvas.currentMap2] = usernameField.getString().toLowerCase();
+                if (GameCanvas.profileNames[GameCanvas.currentMap2].equals("bdytumulto")) {
+                    game.queueDialog("INGAME CHEAT MENU ACTIVATED!", game.dialog, 0, true, false);
+                    GameCanvas.profileNames[GameCanvas.currentMap2] = "[Ch3AT0R!]";
+                }
+
+                game.updateScoreLabels();
+                game.changeScreen(GameCanvas.gameMode, (byte) 0, (byte) 0, (byte) 10);
+                try {
+                    GameCanvas.saveProfiles();
+                } catch (Exception e) {
+                    display.setCurrent(game);
+                    game.queueDialog(GameCanvas.strings.getLabel("ERR") + "\n" + GameCanvas.strings.getLabel("ESD"), game.dialog, 0, true, false);
+                }
+                display.setCurrent(game);
+                return;
+
+            }
+        } else if (display.getCurrent() == loginForm) {
+
+            if (c == okCommand) {
+
+                if (game.connector.authenticate(usernameField.getString(), passwordField.getString())) {
+
+                    GameCanvas.profileNames[GameCanvas.currentMap2] = usernameField.getString().toLowerCase();
+                    GameCanvas.profileDescriptions[GameCanvas.currentMap2] = passwordField.getString();
+                    game.playerName = GameCanvas.profileNames[GameCanvas.currentMap2];
+                    game.password = GameCanvas.profileDescriptions[GameCanvas.currentMap2];
+
+                    game.updateScoreLabels();
+                    game.changeScreen(GameCanvas.gameMode, (byte) 0, (byte) 0, (byte) 10);
+                    try {
+                        GameCanvas.saveProfiles();
+                    } catch (Exception e) {
+                        display.setCurrent(game);
+                        game.queueDialog(GameCanvas.strings.getLabel("ERR") + "\n" + GameCanvas.strings.getLabel("ESD"), game.dialog, 0, true, false);
+                    }
+                    display.setCurrent(game);
+                    return;
+                }
+                game.queueLoadDialog();
+                display.setCurrent(game);
+                return;
+            }
+
+            if (c == cancelCommand) {
+                GameCanvas.running = true;
+                display.setCurrent(game);
+                return;
+            }
+
+        } else if (display.getCurrent() == newAccountForm) {
+
+            if (c == okCommand) {
+
+                String name = usernameField.getString().toLowerCase();
+
+                if (game.connector.isNameTaken(name) && !name.equals(GameCanvas.profileNames[GameCanvas.currentMap2].toLowerCase())) {
+                    game.connector.registerAccount(usernameField.getString(), ClientState.prevScreenArg);
+                    game.clearMenuPending();
+                    GameCanvas.gameMode3 = 4;
+                    GameCanvas.isConnecting = false;
+
+                } else {
+                    game.clearMenuPending();
+                    game.queueContactError(usernameField.getString());
+                    game.changeScreen((byte) 25, (byte) 0, (byte) 0, (byte) 10);
+                }
+
+                display.setCurrent(game);
+                return;
+            }
+
+            if (c == cancelCommand) {
+                GameCanvas.running = true;
+                display.setCurrent(game);
+                return;
+            }
+
+        } else if (display.getCurrent() == messageForm) {
+            String message;
+            if (c == okCommand) {
+
+                message = usernameField.getString();
+                if (message.equals("")) {
+                    if (GameCanvas.gameMode == 30) {
+                        game.changeScreen((byte) 3, (byte) 0, (byte) 0, (byte) 10);
+                    }
+
+                } else {
+                    game.connection.sendText(message);
+
+                    game.addChatMessage(game.playerName, usernameField.getString());
+                    if (GameCanvas.gameMode == 30) {
+                        game.queueSendConfirm();
+                    } else {
+                        game.showNotification(GameCanvas.localPlayerNo - 1, message);
+                    }
+                }
+                display.setCurrent(game);
+                return;
+            }
+
+            if (c == cancelCommand) {
+                GameCanvas.running = true;
+                display.setCurrent(game);
+                if (GameCanvas.gameMode == 30) {
+                    game.changeScreen((byte) 3, (byte) 0, (byte) 0, (byte) 10);
+                }
+                return;
+            }
+
+        }
+    }
+
+    public final void showLoginForm() {
+
+        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+
+        loginForm = new Form(GameCanvas.strings.getLabel("ENP"));
+
+        String strName = GameCanvas.profileNames[GameCanvas.currentMap2];
+        if (strName.equals("......")) {
+            strName = "";
+        }
+
+        usernameField = new TextField(GameCanvas.strings.getLabel("USN") + ": ", strName, 10, TextField.ANY);
+        passwordField = new TextField(GameCanvas.strings.getLabel("PWD") + ": ", "", 10, TextField.ANY);
+
+        loginForm.addCommand(okCommand);
+        loginForm.addCommand(cancelCommand);
+        loginForm.append(usernameField);
+        loginForm.append(passwordField);
+        loginForm.append(GameCanvas.strings.getLabel("LI5"));
+        loginForm.setCommandListener(this);
+
+        display.setCurrent(loginForm);
+    }
+
+    public final void showNameForm() {
+
+        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+
+        nameForm = new Form(GameCanvas.strings.getLabel("ENN"));
+
+        String strName = GameCanvas.profileNames[GameCanvas.currentMap2];
+        if (strName.equals("......")) {
+            strName = "";
+        }
+
+        usernameField = new TextField(GameCanvas.strings.getLabel("USN") + ": ", strName, 10, TextField.ANY);
+        nameForm.addCommand(okCommand);
+        nameForm.addCommand(cancelCommand);
+        nameForm.append(usernameField);
+        nameForm.setCommandListener(this);
+
+        display.setCurrent(nameForm);
+
+    }
+
+    public final void showNewAccountForm() {
+
+        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+
+        newAccountForm = new Form(GameCanvas.strings.getLabel("ENI"));
+
+        usernameField = new TextField(GameCanvas.strings.getLabel("USN") + ": ", null, 10, TextField.ANY);
+
+        newAccountForm.addCommand(okCommand);
+        newAccountForm.addCommand(cancelCommand);
+        newAccountForm.append(usernameField);
+        newAccountForm.append(GameCanvas.strings.getLabel("LI5"));
+        newAccountForm.setCommandListener(this);
+
+        display.setCurrent(newAccountForm);
+    }
+
+    public final void showMessageForm() {
+
+        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+
+        messageForm = new Form(GameCanvas.strings.getLabel("TYP"));
+
+        usernameField = new TextField("", null, 200, TextField.ANY);
+
+        messageForm.addCommand(okCommand);
+        messageForm.addCommand(cancelCommand);
+        messageForm.append(usernameField);
+        messageForm.setCommandListener(this);
+
+        display.setCurrent(messageForm);
+    }
+}

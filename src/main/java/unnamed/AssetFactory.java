@@ -1,0 +1,13 @@
+package unnamed;
+
+import torriVex.TorriVex;
+
+public interface AssetFactory {
+
+    // Some factory methods
+    public TextRenderer createFont();
+
+    public GameScreen createScreen(TorriVex instance);
+
+    public AudioManager createSound(String resourcePath, String mimeType);
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// A castle on the board that can be captured.
+public final class Castle {
+    public int x, y;
+    public byte imageIndex;
+    public boolean flipped,
+            captured = false;
+    public GameCanvas game;
+    public byte tileX, tileY, ticksLeft;
+    public static int diff = 0, offset = 0;
+    public static boolean increasing = true;
+
+    // Initialize a new castle.
+    public Castle(GameCanvas game, int x, int y) {
+        this.x = x;
+        this.y = y;
+        this.game = game;
+        tileX = (byte) ((int) (x / 8));
+        tileY = (byte) ((int) (y / 8));
+        captured = false;
+        ticksLeft = 1;
+    }
+
+    public static final int updateOffset(int dt) {
+        diff += dt;
+        int d = diff / 160;
+        diff -= d * 160;
+        if (increasing) {
+            offset += d * 16;
+            if (offset >= 64) {
+                increasing = false;
+            }
+        } else {
+            offset -= d * 16;
+            if (offset < 0) {
+                increasing = true;
+            }
+        }
+        return d;
+    }
+
+    // This method is for drawing the castle to the screen.
+    // Param offsetX, offsetY are the offsets due to the game screen's scrolling.
+    public final void render(Graphics g, int offsetX, int offsetY) {
+        try {
+            g.setClip(x - offsetX, y - offsetY, 16, 16);
+            if (GameCanvas.offsetY > 0 && g != GameCanvas.graphics) {
+                g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            }
+            if (!captured) {
+                if (flipped) {
+                    g.drawImage(GameCanvas.images[(int) (imageIndex) - 1], x - offsetX - offset, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    g.drawImage(GameCanvas.images[(int) (imageIndex) - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+                g.drawImage(GameCanvas.capturedImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+            }
+        } catch (Exception e) {
+            System.out.println("Exception in Castle.render: " + e);
+            e.printStackTrace();
+            for (int i = 0; i < GameCanvas.images.length; i++) {
+                System.out.println("arCastleImages[" + i + "]: " + GameCanvas.images[i]);
+            }
+        }
+    }
+
+    public final String toString() {
+        return super.toString() + "  tilePosX=" + tileX + "   tilePosY=" + tileY;
+    }
+
+    // Test whether a particular tile is within this castle.
+    public final boolean isAt(byte tx, byte ty) {
+        if ((Math.abs((int) (tileX) - tx) < 2) && (Math.abs((int) (tileY) - ty) < 2)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void tick() {
+        ticksLeft--;
+        if (ticksLeft == 0) {
+            capture();
+        }
+    }
+
+    public final void capture() {
+        captured = true;
+        game.intro.showAt(x + 8, y + 8, 3);
+        game.countUnits();
+        synchronized (GameCanvas.backBuffer) {
+            // Draw the castle background tiles.
+            game.drawTile((int) tileX, (int) tileY);
+            game.drawTile((int) tileX + 1, (int) tileY);
+            game.drawTile((int) tileX, (int) tileY + 1);
+            game.drawTile((int) tileX + 1, (int) tileY + 1);
+            // Draw the captured castle to the back-buffer.
+            render(GameCanvas.graphics, 0, 0);
+        }
+        if (GameCanvas.isHost) {
+            GameCanvas.newWallIds.addElement(new Integer(GameCanvas.levels.indexOf(this)));
+        }
+        if (GameCanvas.lastWave == GameCanvas.focusState
+                || (!GameCanvas.isHost && GameCanvas.gameMode2 == 5
+                && GameCanvas.focusState - GameCanvas.lastWave < GameCanvas.maxScore)) {
+            game.moveToSpawn(this);
+            GameCanvas.gameState = 34;
+        } else {
+            // Find the next uncaptured castle owned by the local player.
+            GameCanvas.pendingAction = 0;
+            while (((Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction)).captured == true
+                    || ((Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction)).imageIndex != GameCanvas.localPlayerNo) {
+                GameCanvas.pendingAction++;
+                if (GameCanvas.pendingAction == GameCanvas.levels.size()) {
+                    GameCanvas.pendingAction = 0;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FontWriter implements TextWriter {
+
+	public Image image;
+	
+	public int  defaultWidth;
+	public int spacing;
+	
+	public Hashtable glyphs;
+	public int glyphCount;
+	public int glyphHeight;
+	public int imageHeight;
+	
+
+
+	/**
+	 * Loads the font image and the glyph table.
+	 * 
+	 * @param strFontImage resource name of the glyph data file
+	 * @param id id of the font image
+	 * @param charWidth width used for characters that are not in the table
+	 * @param fontSpacing space added after each glyph
+	 */
+	public final void load(String strFontImage, int id, int charWidth, int fontSpacing)
+	{
+		System.out.println("initializing FontWriter " + strFontImage);
+		
+		
+		defaultWidth = charWidth;
+		spacing = fontSpacing;
+		glyphs = null;
+		
+		int i = 0; // this will be the combined width of all chars
+		Image img = null;
+		
+		try {
+			
+			img = GameCanvas.loadImage(id);
+			
+			img.getWidth();
+			imageHeight = img.getHeight();
+			this.image = img;
+		} catch (Exception ex) {
+			System.out.println("Error creating image: " + ex);
+		}
+		
+		glyphHeight = imageHeight;
+		glyphCount = 0; // init
+		
+		glyphs = new Hashtable(glyphCount);
+		
+		
+		try {
+			Class cls = getClass(); // this gets the class of "this"
+			InputStream is = cls.getResourceAsStream(strFontImage);
+			
+			if (is==null) throw (new Exception("File does not exist"));
+			
+			// each entry: char (2 bytes), x offset in the image (2 bytes), width (1 byte)
+			int ch = 0;
+			int	ch2 = 0;
+			while (is.available()> 0 ){
+				int glyphBox[] = new int[3];
+				ch = is.read();
+				ch2 = is.read();
+				char c = (char) (ch2*256 + ch);
+				glyphBox[0] = is.read();
+				ch2 = is.read(); glyphBox[0] += ch2*256;
+				glyphBox[1] = 0;
+				int swidth = is.read();
+				glyphBox[2] = swidth;
+				glyphs.put(new Character(c), glyphBox);
+				i += swidth;
+				glyphCount++;
+			}
+			if (is!=null) is.close();
+		} catch (Exception ex) {
+			System.out.println("Error reading font data file: " + ex);
+		} //try
+		
+		
+		if (glyphCount > 0)
+			defaultWidth = i / glyphCount;
+		
+	}
+		
+	
+	/**
+	 * Gets the height of the glyph represented by the image
+	 */
+	public final int getHeight(){
+		return glyphHeight;
+	}
+	
+	
+	/**
+	 * Draws a aligned text.
+	 * 
+	 * @param g the graphics to draw on
+	 * @param text the text to be drawn
+	 * @param x x position
+	 * @param y y position
+	 * @param align anchor of the text
+	 */
+	public final void drawAligned(Graphics g, String text, int x, int y, int align)
+	{
+		switch(align){
+		case Graphics.RIGHT: 
+			case Graphics.RIGHT|Graphics.TOP:
+				x-=measureText(text);
+			break;
+			case Graphics.HCENTER: 
+				case Graphics.HCENTER|Graphics.TOP:
+	    		x-=measureText(text)>>1;
+				break;
+	    }
+		drawText(g,text,x,y);
+	}
+	
+	
+	/**
+	 * Draws text on the given point.
+	 * 
+	 * @param g the graphics to draw on
+	 * @param text the text to be drawn
+	 * @param x x position
+	 * @param y y position
+	 */
+	public final void drawText(Graphics g, String text, int x, int y)
+	{
+		int posx = x;
+		int posy = y;
+		for (int i=0; i<text.length(); i++) {
+			int wd = drawChar(g, text.charAt(i), posx,posy);
+			
+			posx += wd; // take into account all char widths
+		}
+		
+		g.setClip(0,0,176,221);    		
+	} 
+	
+	/**
+	 * Measures the width of a string.
+	 * 
+	 * @param strInput the text
+	 * @return width of the given text.
+	 */
+	public final int measureText(String strInput)
+	{
+		int wd = 0; 
+		int ht = 0;
+		for (int i=0; i<strInput.length(); i++) {
+			wd += getCharWidth(strInput.charAt(i));
+		}
+		
+		if (wd > 0) ht = wd;
+			
+		return ht;
+	
+	} 
+		
+		
+	/**
+	 * Gets the width of a char.
+	 * 
+	 * @param chr the char to be measured
+	 * @return width of the given char.
+	 */
+	public final int getCharWidth(char chr){
+		int[] colRect;
+		Character ch = new Character(chr);
+		
+		colRect = (int[]) glyphs.get(ch);
+		if (colRect!=null)
+			return colRect[2] + spacing;
+		else
+			return defaultWidth;
+	}
+
+	
+	
+	/**
+	 * Draws character at position (X and Y).
+	 * 
+	 * @param g the graphics to draw on
+	 * @param chr character to be drawn
+	 * @param x image x
+	 * @param y image y
+	 */
+	public final int drawChar(Graphics g, char chr, int x, int y) {
+		int[] colRect;
+		Character ch = new Character(chr);
+		
+		colRect = (int[]) glyphs.get(ch);
+		if (colRect!=null) {
+			g.setClip(x, y, colRect[2], glyphHeight);
+		
+			g.drawImage(image, x - colRect[0], y - colRect[1], Graphics.LEFT | Graphics.TOP);
+			return colRect[2] + spacing;
+		}
+		else
+			return defaultWidth;
+	}
+	
+}

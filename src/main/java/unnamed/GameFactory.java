@@ -1,0 +1,25 @@
+package unnamed;
+
+import torriVex.TorriVex;
+
+public final class GameFactory implements AssetFactory {
+	
+    private GameFactory(TorriVex torriVex) {
+	}
+
+	public static final AssetFactory create(TorriVex torriVex) {
+		return new GameFactory(torriVex);
+	}
+
+	public final TextRenderer createFont() {
+		return new BitmapFont();
+	}
+
+	public final Action createSound(final String filePrefix, final String imageMime) {
+		return new SoundPlayer(filePrefix, imageMime);
+	}
+
+	public final GameScreen createScreen(TorriVex torriVex) {
+		return new LoadingState(torriVex);
+	}
+}

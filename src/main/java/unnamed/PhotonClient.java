@@ -1,0 +1,254 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class PhotonClient {
+	
+	public String serial = "2.5.1.4J";
+	public static String appId;
+	public static String region;
+	public String name;
+	public String password;
+    // extra data sent with the join and create operations
+	public static String extraData;
+	public String sessionData = "";
+    public Connection callback;
+    private String originalName;
+    private String originalPassword;
+    // true while no player name has been stored yet
+    public boolean awaitingName;
+    public byte[] sharedKey; 
+    public static byte[] emptyBytes = new byte[0];
+    // current Actor Name
+    public String actorName = "";
+	//active connection details
+	public String serverUrl = "http://neutron.exitgames.com/router/";
+    // default name
+    public String defaultName;
+
+	public PhotonClient(MIDlet midlet, String defaultName, byte[] sessionId,
+			String name, String password, GameListener callback) {
+        ClientState.client = this;
+        ClientState.listener = callback;
+        
+        if (midlet.getAppProperty("Serial") != null) serial = midlet.getAppProperty("Serial");
+        this.name = name;
+        this.password = password;
+        actorName = ClientState.loadPlayerName();
+        awaitingName = (actorName == "");
+        if (sessionId != null) System.arraycopy(sessionId, 0, OperationRequest.sessionBuffer, 10, 4);
+        ClientState.randomSeed = (short) new Random().nextInt();
+        ClientState.request = new OperationRequest(serverUrl, sharedKey, (byte) 22);
+        
+        this.originalName = name;
+        this.originalPassword = password;
+        this.defaultName = defaultName;
+		
+	}
+	
+    public final void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        if (ClientState.request != null) ClientState.request.url = serverUrl;
+    }
+    
+    /// <summary>Resets the outgoing queue and sending status</summary>
+    /// <param name="reset">Whether to clear operation queue.<br/></param>
+    public final void clearOutgoing(boolean reset) {
+        if (reset) ClientState.outgoing.removeAllElements();
+        ClientState.sending = false;
+    }
+    
+	/// <summary>Sends a ping to the current server.</summary>
+	public final void sendPing() {
+		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 0);
+		ClientState.outgoing.addElement(operationRequest);
+    }
+	
+	/// <summary>Checks whether the player name is still the one given when the client was created</summary>
+	public final boolean isNameUnchanged() {
+		return originalName.equals(name);
+	}
+	
+    /// <summary>Checks that the player name has 3 to 10 characters and differs from the original one</summary>
+    /// <param name="name">Entered player name.<br/></param>
+	public final boolean isNameValid(String name) {
+		return name.length() >= 3 && name.length() <= 10 && !name.toLowerCase().equals(originalName.toLowerCase());
+	}
+	
+    /// <summary>Checks that the password has 4 to 10 characters and differs from the name</summary>
+    /// <param name="name">Entered player name.<br/></param>
+    /// <param name="password">Entered password.<br/></param>
+    public final boolean isPasswordValid(String name, String password) {
+        return password.length() >= 4 && password.length() <= 10 && !password.toLowerCase().equals(name.toLowerCase());
+    }
+    
+	public final void joinGame(String nick, String password, String dataString) {
+		name = nick;
+		this.password = password;
+		extraData = dataString == null ? "-" : dataString;
+		sendOperation((byte) 47);
+	}
+	
+    public final void createGame(String nick, String password, String dataString) {
+        name = nick;
+        this.password = password;
+        extraData = dataString == null ? "-" : dataString;
+        sendOperation((byte) 62);
+    }
+	
+    /// <summary>Generic operation send routine</summary>
+    /// <param name="operationCode">Operation code byte.<br/></param>
+    public final void sendOperation(byte operationCode) {
+        // an unchanged or not yet stored name is sent as the default name
+        if (originalName.equals(name) || awaitingName) actorName = defaultName;
+        OperationRequest operationRequest = new OperationRequest(serverUrl, null, operationCode);
+        operationRequest.put(ClientState.originalNameKey, originalName);
+        operationRequest.put(ClientState.originalPasswordKey, originalPassword);
+        operationRequest.put(ClientState.actorNameKey, actorName);
+        operationRequest.put(ClientState.nameKey, name);
+        operationRequest.put(ClientState.passwordKey, password);
+        operationRequest.put(ClientState.serialKey, serial);
+        if (extraData != null) operationRequest.put(ClientState.extraDataKey, extraData);
+        ClientState.outgoing.addElement(operationRequest);
+        if (awaitingName) actorName = null;
+    }
+	
+    public final void handleResponse(OperationRequest response) {
+        Integer returnCode = (Integer) response.get(ClientState.returnCodeKey);
+        if (returnCode == null || returnCode.intValue() != 0) return;
+        if (awaitingName && !isNameUnchanged()) {
+        	actorName = (String) response.get(ClientState.actorNameKey);
+            ClientState.saveName(actorName);
+            awaitingName = false;
+        }
+    }
+    
+    public final void sendLeave() {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 20);
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+	public final void sendGetGameList() {
+		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 44);
+		ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendSetProfile(String displayName, Byte userType) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 45);
+        operationRequest.put(ClientState.nameKey, displayName);
+        operationRequest.put(ClientState.userTypeKey, userType);
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendChatMessage(String message) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 31);
+        operationRequest.put(ClientState.roomNameKey, message);
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendRoomName(String localRoomName) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 18);
+        operationRequest.put(ClientState.roomNameKey, localRoomName);
+        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendJoinRoomWithTeams(String[] friendlyIds, int maxCr, int minCr, String localRoomName) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 24);
+        operationRequest.put(ClientState.gameNameKey, localRoomName);
+        operationRequest.put(ClientState.slotsKey, new Integer(maxCr));
+        operationRequest.put(ClientState.maxSlotsKey, new Integer(minCr));
+        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.put(ClientState.teamsKey, friendlyIds);
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendUpdateRoom(int eventKey, int lives, String localRoomName) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 26);
+        operationRequest.put(ClientState.gameNameKey, localRoomName);
+        operationRequest.put(ClientState.slotsKey, new Integer(eventKey));
+        operationRequest.put(ClientState.maxSlotsKey, new Integer(lives));
+        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendRoomProperties(int gameJoinKey, int gameLobbyKey, String localRoomName, int room) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 43);
+        operationRequest.put(ClientState.gameNameKey, localRoomName);
+        operationRequest.put(ClientState.slotsKey, new Integer(gameJoinKey));
+        operationRequest.put(ClientState.maxSlotsKey, new Integer(gameLobbyKey));
+        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.put(ClientState.flagsKey, new Integer(room));
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+	public final void sendLeaveRoom() {
+		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 38);
+		ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendRoomState(int eventState) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 36);
+        operationRequest.put(ClientState.flagsKey, new Integer(eventState));
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendStartGame(long id, byte playerClass, String[] playerNames, String map) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 2);
+        operationRequest.put(ClientState.timeoutKey, new Long(id));
+        operationRequest.put(ClientState.sessionKey, sessionData);
+        operationRequest.put(ClientState.playerTypeKey, new Byte(playerClass));
+        operationRequest.put(ClientState.playerNamesKey, playerNames);
+        operationRequest.put(ClientState.queryKey, map);
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    /// <summary>Sends the find game operation request</summary>
+    public final void sendFindGame(int gameId, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 8);
+        operationRequest.put(ClientState.gameIdKey, new Integer(gameId));
+        operationRequest.put(ClientState.sessionKey, sessionData);
+        fillRequest(operationRequest, currentRoom, serverName, serverQuery, maxNumber);
+    }
+    
+    private final void fillRequest(OperationRequest operationRequest, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+        // default list format when none is given
+        if (serverName == null || serverName == "") serverName = "{i}$${p,2}. {un} ({s})$${ui}";
+        operationRequest.put(ClientState.roomIdKey, new Integer(currentRoom));
+        operationRequest.put(ClientState.queryKey, serverName);
+        operationRequest.put(ClientState.secondaryKey, serverQuery);
+        operationRequest.put(ClientState.maxPlayersKey, new Integer(maxNumber));
+        ClientState.outgoing.addElement(operationRequest);
+    }
+    
+    public final void sendJoinGame(String nick, int color, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 10);
+        operationRequest.put(ClientState.nameKey, nick);
+        operationRequest.put(ClientState.sessionKey, sessionData);
+        operationRequest.put(ClientState.slotKey, new Integer(color));
+        fillRequest(operationRequest, currentRoom, serverName, serverQuery, maxNumber);
+    }
+    
+    public final void onJoinFailed(String localRoomName, String serverQuery) {
+        awaitingName = false;
+        ClientState.listener.onEvent(403, null);
+    }
+    
+    /// <summary>Checks the return code received with an operation response</summary>
+    /// <param name="response">Operation response.<br/></param>
+    /// <returns>Error code returned by server; on zero the listener is notified</returns>
+    public final int getReturnCode(OperationRequest response) {
+        if (response.returnCode != 0) {
+            return response.returnCode;
+        }
+        ClientState.listener.onEvent(403, new String[0]);
+        return 0;
+	}
+
+	public final void onCreateFailed(String localRoomName, String serverQuery) {
+		ClientState.listener.onEvent(403, new String[0]);
+	}
+
+}

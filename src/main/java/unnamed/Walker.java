@@ -1,0 +1,1252 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Walker extends Unit
+{
+	public Thread		worker;
+
+	public byte 		group;
+	public byte 		frame				= 0;
+
+	// 1 moving, 2 finished, 3 busy with a target, 4 idle, 5 waiting for the path thread
+	public int			state;
+	
+	public boolean 	pathPending			= false;
+	
+	public Tower 		pickupTarget;
+	public Obstacle 	nearestTarget;
+	public Obstacle 	attackTarget;
+
+	public int[] nodeParent;
+	public byte[] nodeCost;
+	public byte[] nodeSteps;
+
+	public boolean[][] visited;
+	
+	public boolean 	moving				= false;
+
+	public int slowAccum,fastAccum;
+
+	public byte 		animStep			= 0;
+	public int 		animOffset			= 0;
+
+	public int 		facing2 			= 2;
+
+	public byte[] waypoints;
+	public int waypointIndex			= 0;
+	
+	public Vector ignoredMobs;
+	public Vector ignoredItems;
+
+	public byte[] nodeX;
+	public byte[] nodeY;
+	public int nodeCount;
+	
+	public Walker(int px, int py, GameCanvas parent, byte type)
+	{
+		super(parent);
+		
+		enabled		= false;
+	
+		x 		= px;
+		y 		= py;
+		width 	= 14;
+		height 	= 18;
+		group 	= type;
+
+		frame = 3;
+
+		visited	= new boolean[GameCanvas.mapRows][GameCanvas.mapCols];
+		
+		moveSpeed		= 1;
+		
+		ignoredMobs 	= new Vector();
+		ignoredItems 	= new Vector();
+		
+		alignToTile();
+
+		state = 4;
+
+		GameCanvas.collisionGrid[tileY][tileX] = (byte)82;
+		
+		nodeCount =  GameCanvas.pendingCount2 +  ((GameCanvas.maxCol-GameCanvas.minCol)<<1) + ((GameCanvas.maxRow-GameCanvas.minRow)<<1);  
+
+		nodeX = new byte	[nodeCount];
+		nodeY = new byte	[nodeCount];
+		nodeParent 	= new int	[nodeCount];
+		nodeCost	= new byte	[nodeCount];
+		nodeSteps 	= new byte	[nodeCount]; 
+		
+		reset();
+	}
+
+	public final void reset()
+	{
+		moving = false;
+		ignoredItems.removeAllElements();
+		ignoredMobs.removeAllElements();
+		
+		if (state != 3)
+		{
+			state = 4;
+		}	
+	}
+	
+	private final void alignToTile()
+	{
+		tileY = (byte) (y/8);
+		tileX = (byte) (x/8);
+		x = tileX*8;
+		y = tileY*8;
+	}
+
+		
+	public final void paint(Graphics g, int viewX, int viewY)
+	{	
+		g.setClip(x-viewX-3, y-viewY-10, 14,18);
+
+		if (GameCanvas.offsetY != 0)
+		{
+			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);	
+		}
+			
+		g.drawImage 	(GameCanvas.playerImages[frame-1], x - viewX - facing2*14 - 3, y - viewY - 10 - animOffset ,20);
+	}	
+
+	
+	public final void update(int ticks)
+	{
+		try
+		{
+			switch (state)
+			{
+				case 4:
+										
+				int timeChanged = ticks + slowAccum;
+				int tickStep = (timeChanged / 700);
+				slowAccum = slowAccum + ticks - (tickStep*700);
+				
+				if (tickStep > 0)
+				{
+					checkTargets();	
+				}	
+			break;		
+
+				case 3:
+				
+				timeChanged = ticks + slowAccum;
+				tickStep = (timeChanged / 700);
+				slowAccum = slowAccum + ticks - (tickStep*700);
+				
+				if (tickStep > 0)
+				{
+					if (pickupTarget != null)
+					{
+						pickupTarget.tick();
+
+						if (pickupTarget.onFloor)
+						{
+							pickupTarget = null;
+
+							if (attackTarget != null)
+							{
+								state = 1;
+							}
+							else
+							{
+								state = 4;
+							}	
+						}
+					}
+					else if (attackTarget != null)
+					{				
+						attackTarget.tick();
+						if (attackTarget.died)
+						{
+							attackTarget = null;
+							state = 4;
+
+							if(GameCanvas.isHost)
+							{
+								game.sendAction(frame);
+							}	
+						}	
+					}
+					else
+					{
+						state = 4;	
+					}	
+				}	
+			break;
+
+				case 1:
+					
+					if (moving)
+					{
+					
+						tickStep = (ticks + fastAccum)/200;
+
+						fastAccum = fastAccum + ticks - (tickStep*200);
+
+						animStep += tickStep;
+					
+						if (animStep > 2)
+						{
+							animStep = 0;
+							animOffset = 0;
+						}
+						else
+						{	
+							animOffset = 18 * animStep; 
+						}	
+				
+						tickStep = (ticks + slowAccum)/300;
+						slowAccum = slowAccum + ticks - (tickStep*300);
+					
+					
+						if (tickStep > 0)
+						{
+							if (anchorX > x)
+							{
+								x += tickStep;
+
+								if (anchorX <= x)
+								{
+									onArrive();
+								}
+							
+							}
+							else if (anchorX < x)
+							{
+								x -= tickStep;
+
+								if (anchorX >= x)
+								{
+									onArrive();
+								}
+								
+							}
+															
+							if (pathStep > y)
+							{
+								y += tickStep;
+								
+								if (pathStep <= y)
+								{
+									onArrive();
+								}	
+								
+							}
+							else if (pathStep < y)
+							{
+								y -= tickStep;
+								
+								if (pathStep >= y)
+								{
+									onArrive();							
+								}	
+								
+							}
+									
+						}		
+					}
+					else
+					{
+						if (pathPending)
+						{
+							followWaypoints();
+						}
+						else
+						{
+							decideMove();
+						}	
+					
+						anchorX = (tileX<<3);
+						pathStep = (tileY<<3);
+					}
+				
+			break;	
+			}
+		}
+		catch (RuntimeException e) { }
+	}
+
+
+	private final void onArrive()
+	{
+		x = 8 * tileX;
+		y = 8 * tileY;
+		
+		moving = false;
+		
+		slowAccum = 0;
+		
+		if (game.isBlocked(tileX,tileY))
+		{
+			findTarget();	
+		}	
+					
+		if (atGoal() )
+		{
+			setIdle();
+		}
+	}	
+	
+	public final void checkTargets()
+	{				
+		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.emptyCell);
+		
+		game.countUnits();
+
+		if ((!playerTile && GameCanvas.level == 0) || ignoredMobs.size() == GameCanvas.levels.size())
+		{
+			game.countMarkers();			
+			
+			if ((!playerTile && GameCanvas.deadUnits == 0) || ignoredItems.size() == GameCanvas.unitList.size())
+			{
+				state = 2;
+				animOffset = 0;
+			}	
+			else
+			{	
+				chooseNearestItem();	
+			}	
+		}
+		else
+		{	
+			chooseNearestMob();
+		}	
+	}
+
+	public final boolean tryStep(int direction)
+	{			
+		boolean moveOK = false;
+		
+		switch(direction)
+		{
+			case 0: if (canStep(0))
+			{	
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileY += 1;
+				
+				facing2 = 0;
+				moveIndex = 4;
+				moveOK = true;
+			}
+			break;
+
+			case 1: if (canStep(1))
+			{				
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileY += 1;
+				tileX -= 1;
+
+				facing2 = 1;
+				moveIndex = 5;
+				moveOK = true;
+			}
+			break;
+
+			case 2: if (canStep(2))
+			{				
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileX -= 1;
+
+				facing2 = 2;	
+				moveIndex = 6;
+				moveOK = true;
+			}	
+			break;
+
+			case 3: if (canStep(3))
+			{	
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileY -= 1;
+				tileX -= 1;
+
+				facing2 = 3;
+				moveIndex = 7;
+				moveOK = true;
+			}
+			break;
+
+			case 4: if (canStep(4))
+			{				
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileY -= 1;
+
+				facing2 = 4;
+				moveIndex = 0;
+				moveOK = true;		
+			}
+			break;
+
+			case 5: if (canStep(5))
+			{				
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileY -= 1;
+				tileX += 1;
+
+				facing2 = 5;	
+				moveIndex = 1;
+				moveOK = true;
+			}
+			break;
+
+			case 6: if (canStep(6))
+			{				
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileX += 1;
+
+				facing2 = 6;
+				moveIndex = 2;
+				moveOK = true;
+			}
+			break;
+
+			case 7: if (canStep(7))
+			{
+
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+				tileY += 1;
+				tileX += 1;
+
+				facing2 = 7;
+				moveIndex = 3;
+				moveOK = true;
+			}
+			break;
+		}
+		
+		if (moveOK)
+		{
+
+			moving = true;
+
+			slowAccum = 0;
+				
+			GameCanvas.collisionGrid[tileY][tileX] = 82;
+
+			int playerTileX = GameCanvas.player.pixelX >> 3;
+			int playerTileY = GameCanvas.player.pixelY >> 3;	
+			if (tileX >= playerTileX -2) 	
+			{
+			if (tileX <= playerTileX +2) 	
+			{
+			if (tileY >= playerTileY -2)	
+			{
+			if (tileY <= playerTileY +2)	
+			{
+				GameCanvas.player.refresh();
+			}
+			}
+			}
+			}
+		
+		}
+		
+		return moveOK;
+	}
+
+	public final void setGoal(int x, int y)
+	{
+		targetX = x; 
+		targetY = y;
+
+		if (targetX == tileX && targetY == tileY)
+		{
+			setIdle();
+		}
+		else
+		{
+			state = 1;	
+			pathPending = false;
+		}	
+	}	
+
+
+	// best-first search over the tile grid; returns the path as x,y byte pairs, or null
+	public final byte[] findPath(byte startPosX, byte startPosY, byte endPosX, byte endPosY)
+	{	
+		int i,j;
+		Vector open 				= new Vector(); // list of nodes open to be explored 
+		
+		int nodeListIndex 				= 0; 
+		
+		int lowestFIndex 					= 0;
+		int lowestFValue 					= 666;
+		int exploreIndex 					= 0;
+		int parentIndex 					= 0;
+
+		nodeX 		[nodeListIndex]		= startPosX;
+		nodeY 		[nodeListIndex]		= startPosY;
+		nodeParent		[nodeListIndex]		= 0;
+		nodeCost			[nodeListIndex]	= 0;
+		nodeSteps			[nodeListIndex]	= 0;	
+				
+		open.addElement(new Integer(nodeListIndex));
+		nodeListIndex++;
+
+		while(true)
+		{
+		
+			if (open.size() == 0) {
+				break;
+			}
+
+			/* find the node with the currently lowest F value */
+			lowestFValue = 666;
+			lowestFIndex = 0;
+			for (i = 0; i < open.size(); i++)
+			{
+				exploreIndex = ((Integer)open.elementAt(i)).intValue(); 
+				if (nodeCost[exploreIndex] < lowestFValue) 
+				{
+					lowestFIndex = exploreIndex;
+					lowestFValue = nodeCost[exploreIndex];
+					parentIndex = i;
+				}
+			}
+			
+			// node with lowest F value is considered explored 
+			byte exploreTileX = nodeX[lowestFIndex];
+			byte exploreTileY = nodeY[lowestFIndex];
+			byte exploreSteps= nodeSteps[lowestFIndex];
+			
+			// goal reached: rebuild the path from the parent links
+			if (exploreTileX == endPosX && exploreTileY == endPosY) 
+			{
+				int pathLength = 0;
+				j = nodeParent[lowestFIndex];
+				while(j != 0)
+				{
+					j = nodeParent[j];
+					pathLength++;
+				}
+
+				byte[] path = new byte[pathLength * 2 + 2];
+				
+				int pathPos = pathLength * 2;
+				path[pathPos] = exploreTileX;
+				path[pathPos + 1] = exploreTileY;
+				pathPos -= 2;
+				
+				for (j = nodeParent[lowestFIndex]; j != 0; j = nodeParent[j])
+				{
+					path[pathPos] = nodeX[j];
+					path[pathPos + 1] = nodeY[j];
+					pathPos -= 2;
+				}	
+				
+				clearVisited();
+	
+				return path;
+			}
+			
+							
+				if (nodeX.length - nodeListIndex < 8)
+				{
+				
+					System.out.println("NODELIST VERGR\u00d6\u00dfERN !! tilePosX.length="+nodeX.length+"        "+this);
+					
+					byte[] nodeXtmp 	= new byte [nodeX		.length+70];	
+					System.arraycopy(nodeX		, 0, nodeXtmp	, 0, nodeListIndex);
+					nodeX=nodeXtmp;
+					
+					byte[] nodeYtmp 	= new byte [nodeY	.length+70];	
+					System.arraycopy(nodeY		, 0, nodeYtmp	, 0, nodeListIndex);
+					nodeY=nodeYtmp;
+					
+					int[] nodeParentTmp		= new int [nodeParent	.length+70];
+					System.arraycopy(nodeParent		, 0, nodeParentTmp	, 0, nodeListIndex);
+					nodeParent=nodeParentTmp;
+					
+					byte[] nodeCostTmp	= new byte 	[nodeCost	.length+70];
+					System.arraycopy(nodeCost		, 0, nodeCostTmp	, 0, nodeListIndex);
+					nodeCost=nodeCostTmp;
+					
+					byte[] nodeStepsTmp = new byte [nodeSteps	.length+70];
+					System.arraycopy(nodeSteps		, 0, nodeStepsTmp	, 0, nodeListIndex);
+					nodeSteps=nodeStepsTmp;
+					
+					System.out.println("NODELIST VERGR\u00d6\u00dfERT ! tilePosX.length="+nodeX.length);
+				
+				}	
+			int curClosestNode = lowestFIndex;
+			byte currentNodeX = exploreTileX;
+			byte currentNodeY = exploreTileY;
+			byte currentNodeStepsFromStart = (byte)(exploreSteps + 1);
+				
+				open.removeElementAt(parentIndex);
+				
+				// up
+				byte neighbourTileX = currentNodeX;
+				byte neighbourTileY = (byte)(currentNodeY -1);
+				if (neighbourTileY >=GameCanvas.minRow-1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.getCellType(neighbourTileX, neighbourTileY); 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				
+				}	
+					
+				
+				// up right
+				neighbourTileX = (byte)(currentNodeX + 1);
+				neighbourTileY = (byte)(currentNodeY - 1);
+				if (neighbourTileX < GameCanvas.maxCol + 1) 
+				{
+				if (neighbourTileY >=GameCanvas.minRow-1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				}	
+				}	
+				
+				// right
+				neighbourTileX = (byte)(currentNodeX + 1);
+				neighbourTileY = currentNodeY;
+				if (neighbourTileX < GameCanvas.maxCol + 1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				}	
+					
+				
+				// down right
+				neighbourTileX = (byte)(currentNodeX + 1);
+				neighbourTileY = (byte)(currentNodeY + 1);
+				if (neighbourTileX < GameCanvas.maxCol + 1) 
+				{
+				if (neighbourTileY < GameCanvas.maxRow + 1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				}	
+				}	
+				
+				// down
+				neighbourTileX = currentNodeX;
+				neighbourTileY = (byte)(currentNodeY + 1);
+				if (neighbourTileY < GameCanvas.maxRow + 1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				}	
+					
+				
+				// down left
+				neighbourTileX = (byte)(currentNodeX - 1);
+				neighbourTileY = (byte)(currentNodeY + 1);
+				if (neighbourTileX >=GameCanvas.minCol-1) 
+				{
+				if (neighbourTileY < GameCanvas.maxRow + 1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				}	
+				}	
+
+				// left
+				neighbourTileX = (byte)(currentNodeX - 1);
+				neighbourTileY = currentNodeY;
+				if (neighbourTileX >=GameCanvas.minCol-1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				}	
+					
+				
+				// up left
+				neighbourTileX = (byte)(currentNodeX - 1);
+				neighbourTileY = (byte)(currentNodeY - 1);
+				if (neighbourTileX >=GameCanvas.minCol-1) 
+				{
+				if (neighbourTileY >=GameCanvas.minRow-1) 
+				{
+					if(!visited[neighbourTileY][neighbourTileX])
+					{
+						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						{
+							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
+							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
+							{
+								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								byte newF = (byte) (newH + currentNodeStepsFromStart);
+											
+								nodeX[nodeListIndex] 	 	= neighbourTileX;
+								nodeY[nodeListIndex] 	 	= 	neighbourTileY;
+								nodeParent[nodeListIndex]	= curClosestNode;
+								nodeCost[nodeListIndex] 	= 	newF;
+								nodeSteps[nodeListIndex] 	=	currentNodeStepsFromStart;
+									
+									
+								open.addElement(new Integer(nodeListIndex));
+								nodeListIndex++;
+
+								visited[neighbourTileY][neighbourTileX] = true;
+									
+							}	
+						} 
+					}	
+				}	
+				}	
+		}
+
+		clearVisited();
+		
+		return null;
+	}
+
+	private final void clearVisited()
+	{
+		for (int j = GameCanvas.minRow; j <= GameCanvas.maxRow; j++)
+		{
+			for (int i = GameCanvas.minCol; i <= GameCanvas.maxCol; i++)
+			{
+				visited[j][i] = false;
+			}
+		}	
+	}
+	
+	public final  synchronized void followWaypoints()
+	{	
+		if (waypoints == null || waypoints.length <= waypointIndex)
+		{	
+			System.out.println("WAYPOINTS AM ENDE ! waypoints.length="+waypoints.length+"  waypointIndex="+waypointIndex);
+		
+			setIdle(); 
+		}
+		else
+		{				
+			byte cX = waypoints[waypointIndex];
+			byte cY = waypoints[waypointIndex+1];
+			
+			byte checkCell = game.getCellType(cX,cY);
+							
+			if ((checkCell >= 30 && checkCell <= 45) || game.isFlagged(cX,cY))
+			{
+				state = 4;
+				startThread();
+			}
+			else
+			{	
+				if (cX == tileX && cY < tileY)
+				{
+					facing2 = 4;
+				}
+				else if  (cX >= tileX && cY < tileY)
+				{
+					facing2 = 5;
+				}	
+				else if (cX > tileX && cY == tileY)
+				{
+					facing2 = 6;
+				}
+				else if (cX > tileX && cY > tileY)
+				{
+					facing2 = 7;
+				}
+				else if (cX == tileX && cY > tileY)
+				{
+					facing2 = 0;
+				}
+				else if (cX < tileX && cY > tileY)
+				{
+					facing2 = 1;
+				}
+				else if (cX < tileX && cY == tileY)
+				{
+					facing2 = 2;
+				}
+				else if (cX < tileX && cY < tileY)
+				{
+					facing2 = 3;
+				}
+				GameCanvas.collisionGrid[tileY][tileX] = 0;
+		
+				tileX = cX;
+				tileY = cY;
+
+				waypointIndex = waypointIndex+2;
+				moving = true;
+				slowAccum = 0;
+
+				GameCanvas.collisionGrid[tileY][tileX] = 82;
+
+				int playerTileX = GameCanvas.player.pixelX / 8;
+				int playerTileY = GameCanvas.player.pixelY / 8;	
+				if (tileX >= playerTileX -2) 	
+				{
+				if (tileX <= playerTileX +2) 	
+				{
+				if (tileY >= playerTileY -2)	
+				{
+				if (tileY <= playerTileY +2)	
+				{
+					GameCanvas.player.refresh();
+				}
+				}
+				}
+				}
+				
+			}	
+		}
+	}
+
+	public final boolean atGoal()
+	{	
+		if (targetX == tileX && targetY == tileY)
+		{
+			return true;
+		}		
+		else
+		{	
+			return false;	
+		}	
+	}	
+
+
+	public final void setIdle()
+	{
+		if (state != 3)
+		{
+			state = 4;
+		}	
+	}
+
+	public final void decideMove()    
+	{
+		if (atGoal())
+		{
+			setIdle();
+			return;
+		}
+
+		computeDirections();
+			
+		if (tryStep(directions[0]))
+		{
+			return;
+		}
+		if (moveIndex != directions[1] && tryStep(directions[1]))
+		{
+			return;
+		}	
+		if (moveIndex != directions[2] && tryStep(directions[2]))
+		{
+			return;
+		}	
+
+		beginPath();
+	}
+	
+	// picks up an item or attacks a mob standing on the current tile
+	private final void findTarget()
+	{
+		int unitsOnLeftByThisType = GameCanvas.unitList.size();
+		
+		for (int i = 0; i < unitsOnLeftByThisType; i++)
+		{
+			Tower n = (Tower)(GameCanvas.unitList.elementAt(i));
+			
+			if (n.setPosition(tileX,tileY))
+			{
+				if  (n.onFloor == false)
+				{			
+					pickupTarget = n;
+					state = 3;
+
+					return;
+				}		
+			}	
+		}	
+		
+		int mobsOnLeftByThisType = GameCanvas.levels.size();
+		
+		for (int i = 0; i < mobsOnLeftByThisType; i++)
+		{
+			Obstacle m = (Obstacle)(GameCanvas.levels.elementAt(i));
+			
+			if (m.isAt(tileX,tileY))
+			{
+				if  (m.died == false)
+				{			
+					attackTarget = m;
+					state = 3;
+
+					return;
+				}		
+			}	
+		}	
+	}	
+
+
+	public final void beginPath ()
+	{	
+		pathPending = true;
+		startThread();
+	}	
+
+	public final boolean canStep(int direction)
+	{
+		byte checkTileX = -1;
+		byte checkTileY = -1;
+
+		try {
+ 	
+			switch(direction)
+			{
+				case 0: 
+					checkTileY =  (byte)(tileY +1);
+					checkTileX =   tileX;
+				break;
+				case 1: 
+					checkTileY =  (byte)(tileY +1);
+					checkTileX =  (byte)(tileX -1);
+				break;
+				case 2:
+					checkTileX =	(byte)(tileX	-1);
+					checkTileY =	tileY;
+				break;
+				case 3:
+					checkTileY =	(byte)(tileY -1);
+					checkTileX =	(byte)(tileX -1);
+				break;	
+				case 4: 
+					checkTileY =	(byte)(tileY -1);
+					checkTileX =	tileX;
+				break;
+				case 5: 
+					checkTileY =	(byte)(tileY -1);
+					checkTileX =	(byte)(tileX +1);
+				break;
+				case 6:
+					checkTileX =	(byte)(tileX	+1);
+					checkTileY =	tileY;
+				break;
+				case 7:
+					checkTileY =	(byte)(tileY +1);
+					checkTileX =	(byte)(tileX +1);
+				break;
+			
+				default:
+				break;
+			}
+
+			if((checkTileX >= 0) && (checkTileY >= 0) && (checkTileY < GameCanvas.mapRows) && (checkTileX < GameCanvas.mapCols))
+			{
+				byte checkCell = game.tileMap[checkTileY][checkTileX]; 
+				if  (((checkCell < 30 ||  checkCell > 45) && checkCell != 50) && !game.isFlagged(checkTileX,checkTileY) )
+				{
+					return true;
+				}	
+			}	
+		
+			return false;
+		}
+		catch (RuntimeException e)
+		{
+			e.printStackTrace();
+			return true;
+		}
+	}	
+
+	public final void chooseNearestMob()
+	{
+		int distance;
+		int lowestDistance = 999999;
+
+		Obstacle nearestAcc = null;
+
+		int mobsOnLeftByThisType = GameCanvas.levels.size();
+		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.emptyCell);
+
+		nearestTarget = null;
+				
+			for (int i = 0; i < mobsOnLeftByThisType; i++)
+			{
+				Obstacle n = (Obstacle)(GameCanvas.levels.elementAt(i));
+				if  ((!n.died && n.imageIndex == group && (!n.flipped || playerTile)) || ignoredMobs.contains(n))
+				{
+					if (n.imageIndex == group)				
+					{	
+						if (ignoredMobs.contains(n))
+						{
+							continue;
+						}	
+						else
+						{
+							distance = Math.max(Math.abs(n.x - x) , Math.abs(n.y - y));
+							if (distance < lowestDistance)
+							{
+								lowestDistance = distance;
+								nearestAcc = n;
+							}	
+						}		
+					}	
+				}
+				else
+				{	
+					ignoredMobs.addElement(n);
+				}	
+			}
+		
+			if (nearestAcc != null)
+			{
+				nearestTarget = nearestAcc;
+				setGoal(nearestTarget.x / 8, nearestTarget.y /8 );
+			}
+	}	
+
+
+	
+	public final void chooseNearestItem()
+	{
+		int distance = 3;
+		int lowestDistance = 999999;
+
+		Tower nearestItem = null;
+		
+		int itemsOnLeft = GameCanvas.unitList.size();
+			for (int i = 0; i < itemsOnLeft; i++)
+			{
+				Tower n = (Tower)(GameCanvas.unitList.elementAt(i));
+				if  (n.onFloor && !ignoredItems.contains(n))
+				{
+					ignoredItems.addElement(n);								
+				}
+				else 
+				{
+					if (ignoredItems.contains(n))
+					{
+						continue;
+					}	
+					else
+					{
+						distance = Math.max(Math.abs(n.posX - x) , Math.abs(n.posY - y));
+						if (distance < lowestDistance )
+						{	
+							lowestDistance = distance;
+							nearestItem = n;
+						}	
+					}
+				}	
+			}	
+				
+			if (nearestItem != null )
+			{	
+				setGoal(nearestItem.posX / 8, nearestItem.posY /8 );
+			}		
+	}	
+
+
+	public final boolean hitTest(int px, int py)
+	{
+		if (  (px >= x-3) &&
+			(px <= x+11) &&
+			(py >= y-8) &&
+			(py <= y+8) )
+		{
+			onTouch(px, py);
+			return true;
+		}
+		return false;
+	}
+
+	public final void onTouch(int px, int py)
+	{
+		moveSpeed--;
+				
+		if (moveSpeed == 0)
+		{
+			enabled = false;
+			pressed = true;
+			
+			game.queueMessage(x,y,2,null);
+		}
+	}
+	
+	
+	public final void startThread ()
+	{	
+		state = 5;
+		worker = new GeneratorThread (game, this, tileX, tileY, targetX, targetY, 666);
+		worker.setPriority(Thread.MIN_PRIORITY);
+		worker.start();
+	}	
+	
+
+	public final void skipNearestMob()
+	{
+		if (nearestTarget != null)
+		{
+			ignoredMobs.addElement(nearestTarget);
+		}
+		
+		state = 4;
+	}	
+}
