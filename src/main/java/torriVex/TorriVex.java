@@ -25,8 +25,8 @@ public class TorriVex extends MIDlet implements CommandListener {
     public final void startApp() throws MIDletStateChangeException {
 
         if (game == null) {
+            // the canvas makes itself current while it loads
             game = new GameCanvas(this);
-            display.setCurrent(game);
         }
     }
 
@@ -53,13 +53,13 @@ public class TorriVex extends MIDlet implements CommandListener {
                     GameCanvas.profileNames[GameCanvas.currentMap2] = "[Ch3AT0R!]";
                 }
 
-                game.updateScoreLabels();
+                game.updatePlayerMenus();
                 game.changeScreen(GameCanvas.gameMode, (byte) 0, (byte) 0, (byte) 10);
                 try {
                     GameCanvas.saveProfiles();
                 } catch (Exception e) {
                     display.setCurrent(game);
-                    game.queueDialog(GameCanvas.strings.getLabel("ERR") + "\n" + GameCanvas.strings.getLabel("ESD"), game.dialog, 0, true, false);
+                    game.queueDialog(GameCanvas.strings.translate("ERR") + "\n" + GameCanvas.strings.translate("ESD"), game.dialog, 0, true, false);
                 }
                 display.setCurrent(game);
                 return;
@@ -69,20 +69,20 @@ public class TorriVex extends MIDlet implements CommandListener {
 
             if (c == okCommand) {
 
-                if (game.connector.authenticate(usernameField.getString(), passwordField.getString())) {
+                if (game.connector.isPasswordValid(usernameField.getString(), passwordField.getString())) {
 
                     GameCanvas.profileNames[GameCanvas.currentMap2] = usernameField.getString().toLowerCase();
                     GameCanvas.profileDescriptions[GameCanvas.currentMap2] = passwordField.getString();
                     game.playerName = GameCanvas.profileNames[GameCanvas.currentMap2];
                     game.password = GameCanvas.profileDescriptions[GameCanvas.currentMap2];
 
-                    game.updateScoreLabels();
+                    game.updatePlayerMenus();
                     game.changeScreen(GameCanvas.gameMode, (byte) 0, (byte) 0, (byte) 10);
                     try {
                         GameCanvas.saveProfiles();
                     } catch (Exception e) {
                         display.setCurrent(game);
-                        game.queueDialog(GameCanvas.strings.getLabel("ERR") + "\n" + GameCanvas.strings.getLabel("ESD"), game.dialog, 0, true, false);
+                        game.queueDialog(GameCanvas.strings.translate("ERR") + "\n" + GameCanvas.strings.translate("ESD"), game.dialog, 0, true, false);
                     }
                     display.setCurrent(game);
                     return;
@@ -104,8 +104,8 @@ public class TorriVex extends MIDlet implements CommandListener {
 
                 String name = usernameField.getString().toLowerCase();
 
-                if (game.connector.isNameTaken(name) && !name.equals(GameCanvas.profileNames[GameCanvas.currentMap2].toLowerCase())) {
-                    game.connector.registerAccount(usernameField.getString(), ClientState.prevScreenArg);
+                if (game.connector.isNameValid(name) && !name.equals(GameCanvas.profileNames[GameCanvas.currentMap2].toLowerCase())) {
+                    game.connector.sendSetProfile(usernameField.getString(), ClientState.prevScreenArg);
                     game.clearMenuPending();
                     GameCanvas.gameMode3 = 4;
                     GameCanvas.isConnecting = false;
@@ -164,24 +164,24 @@ public class TorriVex extends MIDlet implements CommandListener {
 
     public final void showLoginForm() {
 
-        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
-        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+        okCommand = new Command(GameCanvas.strings.translate("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.translate("CAN"), Command.CANCEL, 1);
 
-        loginForm = new Form(GameCanvas.strings.getLabel("ENP"));
+        loginForm = new Form(GameCanvas.strings.translate("ENP"));
 
         String strName = GameCanvas.profileNames[GameCanvas.currentMap2];
         if (strName.equals("......")) {
             strName = "";
         }
 
-        usernameField = new TextField(GameCanvas.strings.getLabel("USN") + ": ", strName, 10, TextField.ANY);
-        passwordField = new TextField(GameCanvas.strings.getLabel("PWD") + ": ", "", 10, TextField.ANY);
+        usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", strName, 10, TextField.ANY);
+        passwordField = new TextField(GameCanvas.strings.translate("PWD") + ": ", "", 10, TextField.ANY);
 
         loginForm.addCommand(okCommand);
         loginForm.addCommand(cancelCommand);
         loginForm.append(usernameField);
         loginForm.append(passwordField);
-        loginForm.append(GameCanvas.strings.getLabel("LI5"));
+        loginForm.append(GameCanvas.strings.translate("LI5"));
         loginForm.setCommandListener(this);
 
         display.setCurrent(loginForm);
@@ -189,17 +189,17 @@ public class TorriVex extends MIDlet implements CommandListener {
 
     public final void showNameForm() {
 
-        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
-        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+        okCommand = new Command(GameCanvas.strings.translate("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.translate("CAN"), Command.CANCEL, 1);
 
-        nameForm = new Form(GameCanvas.strings.getLabel("ENN"));
+        nameForm = new Form(GameCanvas.strings.translate("ENN"));
 
         String strName = GameCanvas.profileNames[GameCanvas.currentMap2];
         if (strName.equals("......")) {
             strName = "";
         }
 
-        usernameField = new TextField(GameCanvas.strings.getLabel("USN") + ": ", strName, 10, TextField.ANY);
+        usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", strName, 10, TextField.ANY);
         nameForm.addCommand(okCommand);
         nameForm.addCommand(cancelCommand);
         nameForm.append(usernameField);
@@ -211,17 +211,17 @@ public class TorriVex extends MIDlet implements CommandListener {
 
     public final void showNewAccountForm() {
 
-        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
-        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+        okCommand = new Command(GameCanvas.strings.translate("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.translate("CAN"), Command.CANCEL, 1);
 
-        newAccountForm = new Form(GameCanvas.strings.getLabel("ENI"));
+        newAccountForm = new Form(GameCanvas.strings.translate("ENI"));
 
-        usernameField = new TextField(GameCanvas.strings.getLabel("USN") + ": ", null, 10, TextField.ANY);
+        usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", null, 10, TextField.ANY);
 
         newAccountForm.addCommand(okCommand);
         newAccountForm.addCommand(cancelCommand);
         newAccountForm.append(usernameField);
-        newAccountForm.append(GameCanvas.strings.getLabel("LI5"));
+        newAccountForm.append(GameCanvas.strings.translate("LI5"));
         newAccountForm.setCommandListener(this);
 
         display.setCurrent(newAccountForm);
@@ -229,10 +229,10 @@ public class TorriVex extends MIDlet implements CommandListener {
 
     public final void showMessageForm() {
 
-        okCommand = new Command(GameCanvas.strings.getLabel("OK"), Command.OK, 1);
-        cancelCommand = new Command(GameCanvas.strings.getLabel("CAN"), Command.CANCEL, 1);
+        okCommand = new Command(GameCanvas.strings.translate("OK"), Command.OK, 1);
+        cancelCommand = new Command(GameCanvas.strings.translate("CAN"), Command.CANCEL, 1);
 
-        messageForm = new Form(GameCanvas.strings.getLabel("TYP"));
+        messageForm = new Form(GameCanvas.strings.translate("TYP"));
 
         usernameField = new TextField("", null, 200, TextField.ANY);
 

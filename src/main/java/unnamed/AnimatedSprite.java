@@ -26,7 +26,7 @@ public final class AnimatedSprite {
     public final void render(Graphics g, int offsetX, int offsetY) {
         g.setClip(x - offsetX - 4, y - offsetY - 10 + 2, 8, 10);
         g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(GameCanvas.spriteSheet, x - offsetX - 4 - frame * 8, y - offsetY
+        g.drawImage(GameCanvas.fireImage, x - offsetX - 4 - frame * 8, y - offsetY
                 - 10 + 2, Graphics.LEFT | Graphics.TOP);
     }
 

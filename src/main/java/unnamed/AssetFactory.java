@@ -7,7 +7,7 @@ public interface AssetFactory {
     // Some factory methods
     public TextRenderer createFont();
 
-    public GameScreen createScreen(TorriVex instance);
+    public Renderer createScreen(TorriVex instance);
 
     public AudioManager createSound(String resourcePath, String mimeType);
 }

@@ -49,7 +49,7 @@ public final class BitmapFont
         DataInputStream inputStream = null;
         //------------------- load data file -------------------
         try {
-            if ((resourceStream = new Object().getClass().getResourceAsStream(dataFile)) != null) {
+            if ((resourceStream = getClass().getResourceAsStream(dataFile)) != null) {
                 inputStream = new DataInputStream((InputStream) resourceStream);
                 // The first byte holds the line height
                 lineHeight = inputStream.read();

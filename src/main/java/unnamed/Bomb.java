@@ -4,7 +4,7 @@
  * while the bomb is not sliding it calls move, which either chases directions[0..2] when charging
  * or wanders inside a five-direction fan, pausing during rushes and after turns. step moves the
  * reserved block and sets a pixel target, and snapToGrid ends the slide. Touches and absorbed 81
- * tiles lower minDuration through takeDamage, which removes the bomb at zero. Meanwhile a Squad
+ * tiles lower moveSpeed through takeDamage, which removes the bomb at zero. Meanwhile a Squad
  * agent is launched from the bomb's edge toward queued or random points.
  */
 package unnamed;
@@ -142,8 +142,8 @@ public final class Bomb extends Mover
 			default:
 				break;
 		}
-		// From here on, minDuration holds the current health.
-		minDuration = startHealth;
+		// From here on, moveSpeed holds the current health.
+		moveSpeed = startHealth;
 		margin = (byte)((width - oppositeDirection) / 2);
 		agent = new Squad(game, left, top, kind, (byte) - 1);
 		pickSpawnTile();
@@ -152,7 +152,7 @@ public final class Bomb extends Mover
 		agent.direction = direction;
 		cycleIndex = directionCycle.length / 2;
 		// Build a cycle of five neighbouring directions centred on the initial one
-		byte facing = directions[0];
+		byte facing = (byte)directions[0];
 		// Backs up two steps with wrap-around. For example, an initial heading of 1 becomes 0 and
 		// then 7, so the loop below fills 7, 0, 1, 2, 3 and the initial heading sits at cycleIndex
 		// 2.
@@ -376,9 +376,9 @@ public final class Bomb extends Mover
 	}
 	public final void takeDamage(int amount)
 	{
-		minDuration -= amount;
+		moveSpeed -= amount;
 		// pressed makes the kill run only once, even if more damage arrives.
-		if(minDuration <= 0 && !pressed)
+		if(moveSpeed <= 0 && !pressed)
 		{
 			enabled = false;
 			hasAuxSprite = false;
@@ -399,7 +399,7 @@ public final class Bomb extends Mover
 			releaseTiles();
 			clearTrail();
 		}
-		else if(!hasAuxSprite && minDuration <= startHealth >> 1)
+		else if(!hasAuxSprite && moveSpeed <= startHealth >> 1)
 		{
 			// Runs the first time health falls to half or below; startHealth 2 and 3 both give a
 			// threshold of 1. It shows the aux sprite and halves the speed, and hasAuxSprite keeps
@@ -413,7 +413,7 @@ public final class Bomb extends Mover
 		alive = true;
 		if((!GameCanvas.bonusRound || GameCanvas.stageIndex != 1 || GameCanvas.bonusCount != 1) && GameCanvas.alliesCount != 12 && !game.eventFlag)
 		{
-			Building home = new Building(left + (width >> 1), top + (height >> 1), game, GameCanvas.localPlayerNo);
+			Walker home = new Walker(left + (width >> 1), top + (height >> 1), game, GameCanvas.localPlayerNo);
 			GameCanvas.attackList.addElement(home);
 			GameCanvas.activeArmies.addElement(home);
 			GameCanvas.alliesCount++;
@@ -454,36 +454,36 @@ public final class Bomb extends Mover
 			switch(agent.direction)
 			{
 				case 0:
-					agent.posX = left + (width >> 1);
-					agent.posY = top + height;
+					agent.x = left + (width >> 1);
+					agent.y = top + height;
 					break;
 				case 1:
-					agent.posX = left + 5;
-					agent.posY = top + height - 3;
+					agent.x = left + 5;
+					agent.y = top + height - 3;
 					break;
 				case 2:
-					agent.posX = left;
-					agent.posY = top + (height >> 1);
+					agent.x = left;
+					agent.y = top + (height >> 1);
 					break;
 				case 3:
-					agent.posX = left + 5;
-					agent.posY = top + 5;
+					agent.x = left + 5;
+					agent.y = top + 5;
 					break;
 				case 4:
-					agent.posX = left + (width >> 1);
-					agent.posY = top;
+					agent.x = left + (width >> 1);
+					agent.y = top;
 					break;
 				case 5:
-					agent.posX = left + width - 3;
-					agent.posY = top + 3;
+					agent.x = left + width - 3;
+					agent.y = top + 3;
 					break;
 				case 6:
-					agent.posX = left + width;
-					agent.posY = top + (height >> 1);
+					agent.x = left + width;
+					agent.y = top + (height >> 1);
 					break;
 				case 7:
-					agent.posX = left + width;
-					agent.posY = top + height - 5;
+					agent.x = left + width;
+					agent.y = top + height - 5;
 					break;
 			}
 			agent.advance(posX, posY);
@@ -537,7 +537,7 @@ public final class Bomb extends Mover
 				{
 					// Absorption is capped at current health; past that cap an 81 tile is left
 					// unchanged.
-					if(claimedTiles < minDuration)
+					if(claimedTiles < moveSpeed)
 					{
 						claimedTiles++;
 						trail[i] = (byte)(tileX + x);
@@ -815,7 +815,7 @@ public final class Bomb extends Mover
 	{
 		// Passes each stored pair to game.removeFire and zeroes it, leaving an empty record for
 		// the next claim.
-		for(int i = 0; trail[i] != 0 || i < trail.length - 2; i += 2)
+		for(int i = 0; i < trail.length && trail[i] != 0; i += 2)
 		{
 			game.removeFire(trail[i], trail[i + 1]);
 			trail[i] = 0;

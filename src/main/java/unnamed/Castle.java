@@ -57,7 +57,7 @@ public final class Castle {
                     g.drawImage(GameCanvas.images[(int) (imageIndex) - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
-                g.drawImage(GameCanvas.capturedImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameCanvas.castleImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
             }
         } catch (Exception e) {
             System.out.println("Exception in Castle.render: " + e);
@@ -89,8 +89,8 @@ public final class Castle {
 
     public final void capture() {
         captured = true;
-        game.intro.showAt(x + 8, y + 8, 3);
-        game.countUnits();
+        game.intro.enqueue(x + 8, y + 8, 3);
+        game.countCastles();
         synchronized (GameCanvas.backBuffer) {
             // Draw the castle background tiles.
             game.drawTile((int) tileX, (int) tileY);

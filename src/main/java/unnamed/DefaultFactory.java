@@ -2,10 +2,10 @@ package unnamed;
 
 import torriVex.TorriVex;
 
-public final class DefaultFactory implements ComponentFactory {
+public final class DefaultFactory implements AssetFactory {
 	
 	
-	public static final ComponentFactory create(TorriVex midlet){
+	public static final AssetFactory create(TorriVex midlet){
 		return new DefaultFactory(midlet);
 	}
 	
@@ -13,17 +13,17 @@ public final class DefaultFactory implements ComponentFactory {
 		
 	}
 
-	public final Renderer createRenderer(TorriVex midlet) {
-		return new SiegeRenderer(midlet);
+	public final Renderer createScreen(TorriVex midlet) {
+		return new LoadingState(midlet);
 	}
-	public final Element createElement(String text, String label) {
-		return new TextElement(text, label);
+	public final AudioManager createSound(String text, String label) {
+		return new SoundPlayer(text, label);
 	}
 	/**
 	 * 
 	 * @return a new instance of FontWriter
 	 */
-	public final TextWriter createTextWriter() {
+	public final TextRenderer createFont() {
 		return new FontWriter();
 	}
 	

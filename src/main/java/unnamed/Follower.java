@@ -151,14 +151,14 @@ public final class Follower {
 		// Every kind but 4 restarts from the owner's position, and the shift below drops any
 		// sub-tile offset.
 		if (kind != 4) {
-			tileX = owner.posX;
-			tileY = owner.posY;
+			tileX = owner.x;
+			tileY = owner.y;
 		}
 		posX = (tileX << 3);
 		posY = (tileY << 3);
 
 		direction = -1;
-		if (owner.targetId != -1 && targetX == tileX && targetY == tileY) {
+		if (owner.targetIndex != -1 && targetX == tileX && targetY == tileY) {
 			direction = 4;
 		} else
 		if (targetX <= tileX && targetY <= tileY) {// 0
@@ -187,7 +187,7 @@ public final class Follower {
 
 	// extra depth
 		scale = 400 / distance;
-		if (speedDivisor == 5 && owner.targetId == 1) scale += 4;
+		if (speedDivisor == 5 && owner.targetIndex == 1) scale += 4;
 		if (scale == 0) scale = 1;
 	}
 

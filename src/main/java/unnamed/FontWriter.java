@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FontWriter implements TextWriter {
+public final class FontWriter implements TextRenderer {
 
 	public Image image;
 	
@@ -42,7 +42,7 @@ public final class FontWriter implements TextWriter {
 		
 		try {
 			
-			img = GameCanvas.loadImage(id);
+			img = GameCanvas.loadImageFromPack(id);
 			
 			img.getWidth();
 			imageHeight = img.getHeight();
@@ -95,7 +95,7 @@ public final class FontWriter implements TextWriter {
 	/**
 	 * Gets the height of the glyph represented by the image
 	 */
-	public final int getHeight(){
+	public final int getLineHeight(){
 		return glyphHeight;
 	}
 	
@@ -109,16 +109,16 @@ public final class FontWriter implements TextWriter {
 	 * @param y y position
 	 * @param align anchor of the text
 	 */
-	public final void drawAligned(Graphics g, String text, int x, int y, int align)
+	public final void drawString(Graphics g, String text, int x, int y, int align)
 	{
 		switch(align){
 		case Graphics.RIGHT: 
 			case Graphics.RIGHT|Graphics.TOP:
-				x-=measureText(text);
+				x-=measureWidth(text);
 			break;
 			case Graphics.HCENTER: 
 				case Graphics.HCENTER|Graphics.TOP:
-	    		x-=measureText(text)>>1;
+	    		x-=measureWidth(text)>>1;
 				break;
 	    }
 		drawText(g,text,x,y);
@@ -152,7 +152,7 @@ public final class FontWriter implements TextWriter {
 	 * @param strInput the text
 	 * @return width of the given text.
 	 */
-	public final int measureText(String strInput)
+	public final int measureWidth(String strInput)
 	{
 		int wd = 0; 
 		int ht = 0;

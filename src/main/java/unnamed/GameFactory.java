@@ -15,11 +15,11 @@ public final class GameFactory implements AssetFactory {
 		return new BitmapFont();
 	}
 
-	public final Action createSound(final String filePrefix, final String imageMime) {
+	public final AudioManager createSound(final String filePrefix, final String imageMime) {
 		return new SoundPlayer(filePrefix, imageMime);
 	}
 
-	public final GameScreen createScreen(TorriVex torriVex) {
+	public final Renderer createScreen(TorriVex torriVex) {
 		return new LoadingState(torriVex);
 	}
 }

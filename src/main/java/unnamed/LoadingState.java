@@ -1,5 +1,5 @@
 /*
- * Wraps Nokia UI calls for a GameScreen: vibration through DeviceControl, and polygon fills
+ * Wraps Nokia UI calls for a Renderer: vibration through DeviceControl, and polygon fills
  * through DirectGraphics, which take ARGB colours. The DirectGraphics is fetched lazily from the
  * first Graphics passed in and then reused, so later calls draw through that first context even
  * when another Graphics is given.
@@ -13,7 +13,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class LoadingState implements GameScreen
+public final class LoadingState implements Renderer
 {
 	private DirectGraphics directGraphics;
 

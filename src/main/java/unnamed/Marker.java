@@ -198,11 +198,11 @@ public final class Marker {
                     case 2: {
                         screenX = posX - offsetX;
                         screenY = posY - offsetY;
-                        byte width = Cannon.getWidth(board.costIndex);
-                        byte height = Cannon.getHeight(board.costIndex);
+                        byte width = Tower.widthOf(board.costIndex);
+                        byte height = Tower.heightOf(board.costIndex);
                         if (fits) {
                             g.setClip(screenX, screenY, width, height);
-                            g.drawImage(board.cannonImages[board.costIndex], screenX, screenY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(board.frameImages[board.costIndex], screenX, screenY, Graphics.TOP | Graphics.LEFT);
                             g.setColor(80, intensity, 80);
                             g.fillRect(screenX, screenY, width, 2);
                             g.fillRect(screenX, screenY + height - 2, width, 2);
@@ -257,7 +257,7 @@ public final class Marker {
                                 g.fillRect(screenX + 1, screenY + 1, 7, 7);
                             } else if (fits) {
                                 g.setClip(screenX - 1, screenY - 1, 10, 10);
-                                g.drawImage(GameCanvas.trapSheet, screenX - 1 - frame * 10, screenY - 1, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(GameCanvas.markerImage, screenX - 1 - frame * 10, screenY - 1, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.setColor(0, 0, 0);
                                 g.drawRect(screenX, screenY, 8, 8);
@@ -278,7 +278,7 @@ public final class Marker {
                 screenX = posX - offsetX - 10;
                 screenY = posY - offsetY - 10;
                 g.clipRect(screenX, screenY, 21, 21);
-                g.drawImage(sprite, screenX - GameCanvas.taskThr, screenY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(sprite, screenX - GameCanvas.cursorFrame, screenY, Graphics.TOP | Graphics.LEFT);
                 if (showTapAnimation) {
                     g.drawImage(sprite, screenX - 84, screenY, Graphics.TOP | Graphics.LEFT);
                     showTapAnimation = false;
@@ -339,8 +339,8 @@ public final class Marker {
                 fits = false;
                 col = (byte) (posX >> 3);
                 row = (byte) (posY >> 3);
-                for (byte i = 0; i < Cannon.getWidth(board.costIndex) >> 3; i++) {
-                    for (byte j = 0; j < Cannon.getHeight(board.costIndex) >> 3; j++) {
+                for (byte i = 0; i < Tower.widthOf(board.costIndex) >> 3; i++) {
+                    for (byte j = 0; j < Tower.heightOf(board.costIndex) >> 3; j++) {
                         if (board.tileMap[row][col] != GameCanvas.emptyCell || board.isBlocked(col, row) || board.isFlagged(col, row)) {
                             animPeriod = 1;
                             return;

@@ -38,7 +38,7 @@ public final class PhotonClient {
         this.password = password;
         actorName = ClientState.loadPlayerName();
         awaitingName = (actorName == "");
-        if (sessionId != null) System.arraycopy(sessionId, 0, OperationRequest.sessionBuffer, 10, 4);
+        if (sessionId != null) System.arraycopy(sessionId, 0, OperationRequest.header, 10, 4);
         ClientState.randomSeed = (short) new Random().nextInt();
         ClientState.request = new OperationRequest(serverUrl, sharedKey, (byte) 22);
         
@@ -104,22 +104,22 @@ public final class PhotonClient {
         // an unchanged or not yet stored name is sent as the default name
         if (originalName.equals(name) || awaitingName) actorName = defaultName;
         OperationRequest operationRequest = new OperationRequest(serverUrl, null, operationCode);
-        operationRequest.put(ClientState.originalNameKey, originalName);
-        operationRequest.put(ClientState.originalPasswordKey, originalPassword);
-        operationRequest.put(ClientState.actorNameKey, actorName);
-        operationRequest.put(ClientState.nameKey, name);
-        operationRequest.put(ClientState.passwordKey, password);
-        operationRequest.put(ClientState.serialKey, serial);
-        if (extraData != null) operationRequest.put(ClientState.extraDataKey, extraData);
+        operationRequest.setField(ClientState.originalNameKey, originalName);
+        operationRequest.setField(ClientState.originalPasswordKey, originalPassword);
+        operationRequest.setField(ClientState.actorNameKey, actorName);
+        operationRequest.setField(ClientState.nameKey, name);
+        operationRequest.setField(ClientState.passwordKey, password);
+        operationRequest.setField(ClientState.serialKey, serial);
+        if (extraData != null) operationRequest.setField(ClientState.extraDataKey, extraData);
         ClientState.outgoing.addElement(operationRequest);
         if (awaitingName) actorName = null;
     }
 	
     public final void handleResponse(OperationRequest response) {
-        Integer returnCode = (Integer) response.get(ClientState.returnCodeKey);
+        Integer returnCode = (Integer) response.getField(ClientState.resultCodeKey);
         if (returnCode == null || returnCode.intValue() != 0) return;
         if (awaitingName && !isNameUnchanged()) {
-        	actorName = (String) response.get(ClientState.actorNameKey);
+        	actorName = (String) response.getField(ClientState.actorNameKey);
             ClientState.saveName(actorName);
             awaitingName = false;
         }
@@ -137,50 +137,50 @@ public final class PhotonClient {
     
     public final void sendSetProfile(String displayName, Byte userType) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 45);
-        operationRequest.put(ClientState.nameKey, displayName);
-        operationRequest.put(ClientState.userTypeKey, userType);
+        operationRequest.setField(ClientState.nameKey, displayName);
+        operationRequest.setField(ClientState.userTypeKey, userType);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendChatMessage(String message) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 31);
-        operationRequest.put(ClientState.roomNameKey, message);
+        operationRequest.setField(ClientState.roomNameKey, message);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendRoomName(String localRoomName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 18);
-        operationRequest.put(ClientState.roomNameKey, localRoomName);
-        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.roomNameKey, localRoomName);
+        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendJoinRoomWithTeams(String[] friendlyIds, int maxCr, int minCr, String localRoomName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 24);
-        operationRequest.put(ClientState.gameNameKey, localRoomName);
-        operationRequest.put(ClientState.slotsKey, new Integer(maxCr));
-        operationRequest.put(ClientState.maxSlotsKey, new Integer(minCr));
-        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
-        operationRequest.put(ClientState.teamsKey, friendlyIds);
+        operationRequest.setField(ClientState.gameNameKey, localRoomName);
+        operationRequest.setField(ClientState.slotsKey, new Integer(maxCr));
+        operationRequest.setField(ClientState.maxSlotsKey, new Integer(minCr));
+        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.teamsKey, friendlyIds);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendUpdateRoom(int eventKey, int lives, String localRoomName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 26);
-        operationRequest.put(ClientState.gameNameKey, localRoomName);
-        operationRequest.put(ClientState.slotsKey, new Integer(eventKey));
-        operationRequest.put(ClientState.maxSlotsKey, new Integer(lives));
-        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.gameNameKey, localRoomName);
+        operationRequest.setField(ClientState.slotsKey, new Integer(eventKey));
+        operationRequest.setField(ClientState.maxSlotsKey, new Integer(lives));
+        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendRoomProperties(int gameJoinKey, int gameLobbyKey, String localRoomName, int room) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 43);
-        operationRequest.put(ClientState.gameNameKey, localRoomName);
-        operationRequest.put(ClientState.slotsKey, new Integer(gameJoinKey));
-        operationRequest.put(ClientState.maxSlotsKey, new Integer(gameLobbyKey));
-        operationRequest.put(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
-        operationRequest.put(ClientState.flagsKey, new Integer(room));
+        operationRequest.setField(ClientState.gameNameKey, localRoomName);
+        operationRequest.setField(ClientState.slotsKey, new Integer(gameJoinKey));
+        operationRequest.setField(ClientState.maxSlotsKey, new Integer(gameLobbyKey));
+        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.flagsKey, new Integer(room));
         ClientState.outgoing.addElement(operationRequest);
     }
     
@@ -191,64 +191,64 @@ public final class PhotonClient {
     
     public final void sendRoomState(int eventState) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 36);
-        operationRequest.put(ClientState.flagsKey, new Integer(eventState));
+        operationRequest.setField(ClientState.flagsKey, new Integer(eventState));
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendStartGame(long id, byte playerClass, String[] playerNames, String map) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 2);
-        operationRequest.put(ClientState.timeoutKey, new Long(id));
-        operationRequest.put(ClientState.sessionKey, sessionData);
-        operationRequest.put(ClientState.playerTypeKey, new Byte(playerClass));
-        operationRequest.put(ClientState.playerNamesKey, playerNames);
-        operationRequest.put(ClientState.queryKey, map);
+        operationRequest.setField(ClientState.timeoutKey, new Long(id));
+        operationRequest.setField(ClientState.sessionKey, sessionData);
+        operationRequest.setField(ClientState.playerTypeKey, new Byte(playerClass));
+        operationRequest.setField(ClientState.playerNamesKey, playerNames);
+        operationRequest.setField(ClientState.queryKey, map);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     /// <summary>Sends the find game operation request</summary>
     public final void sendFindGame(int gameId, int currentRoom, String serverName, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 8);
-        operationRequest.put(ClientState.gameIdKey, new Integer(gameId));
-        operationRequest.put(ClientState.sessionKey, sessionData);
+        operationRequest.setField(ClientState.gameIdKey, new Integer(gameId));
+        operationRequest.setField(ClientState.sessionKey, sessionData);
         fillRequest(operationRequest, currentRoom, serverName, serverQuery, maxNumber);
     }
     
     private final void fillRequest(OperationRequest operationRequest, int currentRoom, String serverName, String serverQuery, int maxNumber) {
         // default list format when none is given
         if (serverName == null || serverName == "") serverName = "{i}$${p,2}. {un} ({s})$${ui}";
-        operationRequest.put(ClientState.roomIdKey, new Integer(currentRoom));
-        operationRequest.put(ClientState.queryKey, serverName);
-        operationRequest.put(ClientState.secondaryKey, serverQuery);
-        operationRequest.put(ClientState.maxPlayersKey, new Integer(maxNumber));
+        operationRequest.setField(ClientState.roomIdKey, new Integer(currentRoom));
+        operationRequest.setField(ClientState.queryKey, serverName);
+        operationRequest.setField(ClientState.secondaryKey, serverQuery);
+        operationRequest.setField(ClientState.maxPlayersKey, new Integer(maxNumber));
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendJoinGame(String nick, int color, int currentRoom, String serverName, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 10);
-        operationRequest.put(ClientState.nameKey, nick);
-        operationRequest.put(ClientState.sessionKey, sessionData);
-        operationRequest.put(ClientState.slotKey, new Integer(color));
+        operationRequest.setField(ClientState.nameKey, nick);
+        operationRequest.setField(ClientState.sessionKey, sessionData);
+        operationRequest.setField(ClientState.slotKey, new Integer(color));
         fillRequest(operationRequest, currentRoom, serverName, serverQuery, maxNumber);
     }
     
     public final void onJoinFailed(String localRoomName, String serverQuery) {
         awaitingName = false;
-        ClientState.listener.onEvent(403, null);
+        ClientState.listener.onResubscribeReturn(403);
     }
     
     /// <summary>Checks the return code received with an operation response</summary>
     /// <param name="response">Operation response.<br/></param>
     /// <returns>Error code returned by server; on zero the listener is notified</returns>
     public final int getReturnCode(OperationRequest response) {
-        if (response.returnCode != 0) {
-            return response.returnCode;
+        if (response.resultCode != 0) {
+            return response.resultCode;
         }
-        ClientState.listener.onEvent(403, new String[0]);
+        ClientState.listener.onGameListReturn(403, new String[0]);
         return 0;
 	}
 
 	public final void onCreateFailed(String localRoomName, String serverQuery) {
-		ClientState.listener.onEvent(403, new String[0]);
+		ClientState.listener.onGameListReturn(403, new String[0]);
 	}
 
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public interface Renderer {
-	public void paintCell(Graphics g,int width,int height,int sx,int sy,int w,int h,int x_offset);
-	public void paintOverlay(Graphics g,int color,int size,int alpha,int x_offset,int xmod,int width);
-	public void setFocus(int f);
+	public void fillTriangle(Graphics g,int x1,int y1,int x2,int y2,int x3,int y3,int color);
+	public void fillPentagon(Graphics g,int x,int y,int width,int height,int color,int alpha);
+	public void vibrate(int duration);
 }

@@ -35,6 +35,10 @@ public final class SoundPlayer
             catch (IOException e) {
                 System.out.println("IO Exception ! ");
             }
+            // a phone or PC without a sound output has no line to play on
+            catch (IllegalArgumentException e) {
+                System.out.println("No sound output ! ");
+            }
         } else {
             player = null;
         }
@@ -48,7 +52,7 @@ public final class SoundPlayer
     // Starting sound
     public final void play(int times) {
         // if player is not already playing
-        if (player.getState() != Player.STARTED) {
+        if (player != null && player.getState() != Player.STARTED) {
             // set loop count for the player
             player.setLoopCount(times);
             try {

@@ -29,7 +29,7 @@ public final class Squad {
         this.game = game;
         this.targetIndex = targetIndex;
         leader = new Follower(game, this, type);
-        leader.active = false;
+        leader.visible = false;
         if (type == 1) {
             followers = new Follower[5];
             for (int f = 0; f < 5; f++) {
@@ -48,22 +48,22 @@ public final class Squad {
 
     public final void moveMember(int f) {
         Follower member = followers[f];
-        member.targetX = leader.posX;
-        member.targetY = leader.posY;
-        int xp = leader.posX + offsets[offsetIndex];
-        int yp = leader.posY + offsets[offsetIndex + 1];
+        member.tileX = leader.targetX;
+        member.tileY = leader.targetY;
+        int xp = leader.targetX + offsets[offsetIndex];
+        int yp = leader.targetY + offsets[offsetIndex + 1];
         offsetIndex += 2;
         if (offsetIndex >= 20) {
             offsetIndex = 0;
         }
-        member.moveTo(xp, yp);
-        member.active = false;
+        member.setTarget(xp, yp);
+        member.visible = false;
     }
 
     // Advance to the next tile.
     public final void advance(int tx, int ty) {
         idle = false;
-        leader.moveTo(tx, ty);
+        leader.setTarget(tx, ty);
         // Draw "rank and file" image where each character starts to move.
         int xp = x,
                 yp = y;
@@ -96,7 +96,7 @@ public final class Squad {
                 break;
         }
         game.addRank(xp, yp, direction);
-        leader.active = true;
+        leader.visible = true;
         if (type == 1) {
             if (GameCanvas.isHost && GameCanvas.localPlayerNo == targetIndex) {
                 for (int f = 0; f < 5; f++) {

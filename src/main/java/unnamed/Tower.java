@@ -6,7 +6,7 @@ public final class Tower{
     
     public GameCanvas game;
     
-    public Turret body;
+    public Squad body;
     
     // Location of the tower (top left-hand corner)
     public int posX,posY;
@@ -16,7 +16,7 @@ public final class Tower{
 
     // What type of tower, gun, missile, or freeze tower
     public byte type;
-    // Control mode of the tower, compared with GameCanvas.manualMode
+    // Owner of the tower, compared with GameCanvas.localPlayerNo
     public byte mode;
     
     // only active towers follow the target
@@ -45,7 +45,7 @@ public final class Tower{
 		byte cellY= (byte)(posY>>3);
 
 		this.game=game;
-		body=new Turret(game,posX,posY,type,mode);
+		body=new Squad(game,posX,posY,type,mode);
 
 		int i;
 
@@ -121,11 +121,11 @@ public final class Tower{
     public final void tick(){
     	try {
 		if(active)
-        if(GameCanvas.viewX+176 >= posX
-        		&& GameCanvas.viewX < posX+width
-        		&& GameCanvas.viewY < posY+height
-        		&& GameCanvas.viewY+221 >= posY) {
-        	body.turnTo(GameCanvas.target.x, GameCanvas.target.y);
+        if(GameCanvas.scrollX+320 >= posX
+        		&& GameCanvas.scrollX < posX+width
+        		&& GameCanvas.scrollY < posY+height
+        		&& GameCanvas.scrollY+240 >= posY) {
+        	body.updateDirection(GameCanvas.player.posX, GameCanvas.player.posY);
 		}
     	} catch (RuntimeException re) {
     		re.printStackTrace();
@@ -134,7 +134,7 @@ public final class Tower{
     
     public final void render(Graphics g,int ox,int oy){
         g.setClip(posX-ox,posY-oy,width,height);
-    	if(GameCanvas.clipY>0&&g!=GameCanvas.bufferGraphics) g.clipRect(GameCanvas.clipX,GameCanvas.clipY,GameCanvas.clipWidth,GameCanvas.clipHeight);
+    	if(GameCanvas.offsetY>0&&g!=GameCanvas.graphics) g.clipRect(GameCanvas.offsetX,GameCanvas.offsetY,GameCanvas.screenWidth,GameCanvas.screenHeight);
     	
     	if(!destroyed)
     		frame = body.direction;
@@ -143,17 +143,17 @@ public final class Tower{
     	
         switch(type){
 	        case 0:
-	        	g.drawImage(GameCanvas.gunTowerImage, 
+	        	g.drawImage(game.frameImages[0], 
 	        			posX-ox-frame*width,posY-oy,
 	        			Graphics.LEFT|Graphics.TOP);
 	            break;
 	        case 1:
-	        	g.drawImage(GameCanvas.missileTowerImage, 
+	        	g.drawImage(game.frameImages[1], 
 	        		posX-ox-frame*width,posY-oy,
 	    			Graphics.LEFT|Graphics.TOP);
 	        	break;
 	        case 2:
-	        	g.drawImage(GameCanvas.freezeTowerImage, 
+	        	g.drawImage(game.frameImages[2], 
 	        		posX-ox-frame*width,posY-oy,
 	    			Graphics.LEFT|Graphics.TOP);
 	        break;
@@ -172,75 +172,75 @@ public final class Tower{
     }
     
     private final void destroy(){
-        game.explosions.spawn(posX+8,posY+8,1);
-        body.active = false;
+        game.queueMessage(posX+8,posY+8,1,null);
+        body.idle = false;
         
         destroyed = true;
         
         for(int i=0;i<cells.length;i+=2){
             byte x = cells[i];
             byte y = cells[i+1];
-            game.redrawCell(x,y);
+            game.drawTile(x,y);
             
         }
-        render(GameCanvas.bufferGraphics,0,0);
+        render(GameCanvas.graphics,0,0);
         
         
-        if(GameCanvas.online)GameCanvas.destroyedTowers.addElement(new Integer(GameCanvas.towers.indexOf(this)));
+        if(GameCanvas.isHost)GameCanvas.messages2.addElement(new Integer(GameCanvas.unitList.indexOf(this)));
     }
     
     public final void aimAt(int targetx,int targety){
         
-  		if (mode!=GameCanvas.manualMode) body.turnTo(targetx,targety);
+  		if (mode!=GameCanvas.localPlayerNo) body.updateDirection(targetx,targety);
 
   		// place the muzzle according to the turret direction
 		switch(body.direction){
         case 0:
-        	body.muzzleX=posX+(width>>1);
-        	body.muzzleY=posY+height;
+        	body.x=posX+(width>>1);
+        	body.y=posY+height;
             break;
         case 1:
-        	body.muzzleX=posX+5;
-        	body.muzzleY=posY+height-3;
+        	body.x=posX+5;
+        	body.y=posY+height-3;
             break;
         case 2:
-        	body.muzzleX=posX;
-        	body.muzzleY=posY+(height>>1);
+        	body.x=posX;
+        	body.y=posY+(height>>1);
             break;
         case 3:
-        	body.muzzleX=posX+5;
-        	body.muzzleY=posY+5;
+        	body.x=posX+5;
+        	body.y=posY+5;
             break;
         case 4:
-        	body.muzzleX=posX+(width>>1);
-        	body.muzzleY=posY;
+        	body.x=posX+(width>>1);
+        	body.y=posY;
             break;
         case 5:
-        	body.muzzleX=posX+width-3;
-        	body.muzzleY=posY+3;
+        	body.x=posX+width-3;
+        	body.y=posY+3;
             break;
         case 6:
-        	body.muzzleX=posX+width;
-        	body.muzzleY=posY+(height>>1);
+        	body.x=posX+width;
+        	body.y=posY+(height>>1);
             break;
         case 7:
-        	body.muzzleX=posX+width;
-        	body.muzzleY=posY+height-5;
+        	body.x=posX+width;
+        	body.y=posY+height-5;
             break;
         }
         
-        if (mode!=GameCanvas.manualMode) {
+        if (mode!=GameCanvas.localPlayerNo) {
             byte x;
             byte y;
             for(int i=cells.length,j=0;j<i;j+=2){
                 x=cells[j];
                 y=cells[j+1];
-                game.redrawCell(x,y);
+                game.drawTile(x,y);
             }
-            render(GameCanvas.bufferGraphics,0,0);
+            render(GameCanvas.graphics,0,0);
         }
         
-        body.shoot(targetx,targety);
+        body.advance(targetx,targety);
 		
     } 
     

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Walker extends Unit
+public final class Walker extends Mover
 {
 	public Thread		worker;
 
@@ -17,8 +17,8 @@ public final class Walker extends Unit
 	public boolean 	pathPending			= false;
 	
 	public Tower 		pickupTarget;
-	public Obstacle 	nearestTarget;
-	public Obstacle 	attackTarget;
+	public Castle 	nearestTarget;
+	public Castle 	attackTarget;
 
 	public int[] nodeParent;
 	public byte[] nodeCost;
@@ -51,8 +51,8 @@ public final class Walker extends Unit
 		
 		enabled		= false;
 	
-		x 		= px;
-		y 		= py;
+		left 		= px;
+		top 		= py;
 		width 	= 14;
 		height 	= 18;
 		group 	= type;
@@ -97,23 +97,23 @@ public final class Walker extends Unit
 	
 	private final void alignToTile()
 	{
-		tileY = (byte) (y/8);
-		tileX = (byte) (x/8);
-		x = tileX*8;
-		y = tileY*8;
+		tileY = (byte) (top/8);
+		tileX = (byte) (left/8);
+		left = tileX*8;
+		top = tileY*8;
 	}
 
 		
 	public final void paint(Graphics g, int viewX, int viewY)
 	{	
-		g.setClip(x-viewX-3, y-viewY-10, 14,18);
+		g.setClip(left-viewX-3, top-viewY-10, 14,18);
 
 		if (GameCanvas.offsetY != 0)
 		{
 			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);	
 		}
 			
-		g.drawImage 	(GameCanvas.playerImages[frame-1], x - viewX - facing2*14 - 3, y - viewY - 10 - animOffset ,20);
+		g.drawImage 	(GameCanvas.playerImages[frame-1], left - viewX - facing2*14 - 3, top - viewY - 10 - animOffset ,20);
 	}	
 
 	
@@ -145,9 +145,9 @@ public final class Walker extends Unit
 				{
 					if (pickupTarget != null)
 					{
-						pickupTarget.tick();
+						pickupTarget.countDown();
 
-						if (pickupTarget.onFloor)
+						if (pickupTarget.destroyed)
 						{
 							pickupTarget = null;
 
@@ -164,7 +164,7 @@ public final class Walker extends Unit
 					else if (attackTarget != null)
 					{				
 						attackTarget.tick();
-						if (attackTarget.died)
+						if (attackTarget.captured)
 						{
 							attackTarget = null;
 							state = 4;
@@ -209,42 +209,42 @@ public final class Walker extends Unit
 					
 						if (tickStep > 0)
 						{
-							if (anchorX > x)
+							if (anchorX > left)
 							{
-								x += tickStep;
+								left += tickStep;
 
-								if (anchorX <= x)
+								if (anchorX <= left)
 								{
 									onArrive();
 								}
 							
 							}
-							else if (anchorX < x)
+							else if (anchorX < left)
 							{
-								x -= tickStep;
+								left -= tickStep;
 
-								if (anchorX >= x)
+								if (anchorX >= left)
 								{
 									onArrive();
 								}
 								
 							}
 															
-							if (pathStep > y)
+							if (pathStep > top)
 							{
-								y += tickStep;
+								top += tickStep;
 								
-								if (pathStep <= y)
+								if (pathStep <= top)
 								{
 									onArrive();
 								}	
 								
 							}
-							else if (pathStep < y)
+							else if (pathStep < top)
 							{
-								y -= tickStep;
+								top -= tickStep;
 								
-								if (pathStep >= y)
+								if (pathStep >= top)
 								{
 									onArrive();							
 								}	
@@ -277,8 +277,8 @@ public final class Walker extends Unit
 
 	private final void onArrive()
 	{
-		x = 8 * tileX;
-		y = 8 * tileY;
+		left = 8 * tileX;
+		top = 8 * tileY;
 		
 		moving = false;
 		
@@ -299,7 +299,7 @@ public final class Walker extends Unit
 	{				
 		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.emptyCell);
 		
-		game.countUnits();
+		game.countCastles();
 
 		if ((!playerTile && GameCanvas.level == 0) || ignoredMobs.size() == GameCanvas.levels.size())
 		{
@@ -430,8 +430,8 @@ public final class Walker extends Unit
 				
 			GameCanvas.collisionGrid[tileY][tileX] = 82;
 
-			int playerTileX = GameCanvas.player.pixelX >> 3;
-			int playerTileY = GameCanvas.player.pixelY >> 3;	
+			int playerTileX = GameCanvas.player.posX >> 3;
+			int playerTileY = GameCanvas.player.posY >> 3;	
 			if (tileX >= playerTileX -2) 	
 			{
 			if (tileX <= playerTileX +2) 	
@@ -440,7 +440,7 @@ public final class Walker extends Unit
 			{
 			if (tileY <= playerTileY +2)	
 			{
-				GameCanvas.player.refresh();
+				GameCanvas.player.update();
 			}
 			}
 			}
@@ -937,8 +937,8 @@ public final class Walker extends Unit
 
 				GameCanvas.collisionGrid[tileY][tileX] = 82;
 
-				int playerTileX = GameCanvas.player.pixelX / 8;
-				int playerTileY = GameCanvas.player.pixelY / 8;	
+				int playerTileX = GameCanvas.player.posX / 8;
+				int playerTileY = GameCanvas.player.posY / 8;	
 				if (tileX >= playerTileX -2) 	
 				{
 				if (tileX <= playerTileX +2) 	
@@ -947,7 +947,7 @@ public final class Walker extends Unit
 				{
 				if (tileY <= playerTileY +2)	
 				{
-					GameCanvas.player.refresh();
+					GameCanvas.player.update();
 				}
 				}
 				}
@@ -1013,9 +1013,9 @@ public final class Walker extends Unit
 		{
 			Tower n = (Tower)(GameCanvas.unitList.elementAt(i));
 			
-			if (n.setPosition(tileX,tileY))
+			if (n.hasCell(tileX,tileY))
 			{
-				if  (n.onFloor == false)
+				if  (n.destroyed == false)
 				{			
 					pickupTarget = n;
 					state = 3;
@@ -1029,11 +1029,11 @@ public final class Walker extends Unit
 		
 		for (int i = 0; i < mobsOnLeftByThisType; i++)
 		{
-			Obstacle m = (Obstacle)(GameCanvas.levels.elementAt(i));
+			Castle m = (Castle)(GameCanvas.levels.elementAt(i));
 			
 			if (m.isAt(tileX,tileY))
 			{
-				if  (m.died == false)
+				if  (m.captured == false)
 				{			
 					attackTarget = m;
 					state = 3;
@@ -1120,7 +1120,7 @@ public final class Walker extends Unit
 		int distance;
 		int lowestDistance = 999999;
 
-		Obstacle nearestAcc = null;
+		Castle nearestAcc = null;
 
 		int mobsOnLeftByThisType = GameCanvas.levels.size();
 		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.emptyCell);
@@ -1129,8 +1129,8 @@ public final class Walker extends Unit
 				
 			for (int i = 0; i < mobsOnLeftByThisType; i++)
 			{
-				Obstacle n = (Obstacle)(GameCanvas.levels.elementAt(i));
-				if  ((!n.died && n.imageIndex == group && (!n.flipped || playerTile)) || ignoredMobs.contains(n))
+				Castle n = (Castle)(GameCanvas.levels.elementAt(i));
+				if  ((!n.captured && n.imageIndex == group && (!n.flipped || playerTile)) || ignoredMobs.contains(n))
 				{
 					if (n.imageIndex == group)				
 					{	
@@ -1140,7 +1140,7 @@ public final class Walker extends Unit
 						}	
 						else
 						{
-							distance = Math.max(Math.abs(n.x - x) , Math.abs(n.y - y));
+							distance = Math.max(Math.abs(n.x - left) , Math.abs(n.y - top));
 							if (distance < lowestDistance)
 							{
 								lowestDistance = distance;
@@ -1175,7 +1175,7 @@ public final class Walker extends Unit
 			for (int i = 0; i < itemsOnLeft; i++)
 			{
 				Tower n = (Tower)(GameCanvas.unitList.elementAt(i));
-				if  (n.onFloor && !ignoredItems.contains(n))
+				if  (n.destroyed && !ignoredItems.contains(n))
 				{
 					ignoredItems.addElement(n);								
 				}
@@ -1187,7 +1187,7 @@ public final class Walker extends Unit
 					}	
 					else
 					{
-						distance = Math.max(Math.abs(n.posX - x) , Math.abs(n.posY - y));
+						distance = Math.max(Math.abs(n.posX - left) , Math.abs(n.posY - top));
 						if (distance < lowestDistance )
 						{	
 							lowestDistance = distance;
@@ -1206,10 +1206,10 @@ public final class Walker extends Unit
 
 	public final boolean hitTest(int px, int py)
 	{
-		if (  (px >= x-3) &&
-			(px <= x+11) &&
-			(py >= y-8) &&
-			(py <= y+8) )
+		if (  (px >= left-3) &&
+			(px <= left+11) &&
+			(py >= top-8) &&
+			(py <= top+8) )
 		{
 			onTouch(px, py);
 			return true;
@@ -1226,7 +1226,7 @@ public final class Walker extends Unit
 			enabled = false;
 			pressed = true;
 			
-			game.queueMessage(x,y,2,null);
+			game.queueMessage(left,top,2,null);
 		}
 	}
 	
