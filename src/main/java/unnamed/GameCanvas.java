@@ -9194,9 +9194,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		ClientState.frameDelay = 10000;
 
 		// The network client is created once; later calls only clear its outgoing queue.
-		if (this.connector == null)
+		if (this.connector == null) {
 			this.connector = new PhotonClient(midlet, serverUrl, null, playerName2, opponentName, this);
-		else
+			// the JAD names the server to use
+			if (midlet.getAppProperty("Server-URL") != null)
+				this.connector.setServerUrl(midlet.getAppProperty("Server-URL"));
+		} else
 			this.connector.clearOutgoing(true);
 
 		needsRedraw = true;
