@@ -129,7 +129,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean hasPendingCommand;
     public static boolean downPressed;
     public static boolean isCursorVisible;
-    public static boolean running = true;
+    public static volatile boolean running = true;
     public static boolean quitting = false;
     public PhotonClient connector;
     public Connection connection;
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void drawStatusIcon(Graphics g) {
         g.setClip(152, statusIconY, 16, 16);
 
-        g.drawImage(statusIcon, 152 - (animStep * 16), statusIconY, 20);
+        g.drawImage(cannonImage, 152 - (animStep * 16), statusIconY, 20);
         g.setClip(0, 0, 320, 240);
 
     }
