@@ -318,7 +318,8 @@ public final class GameServer implements HttpHandler {
 		return null;
 	}
 
-	// 8: count rows from a rank; 10: count rows from a user's rank plus an offset. Rows in the format asked for
+	// 8: count rows from a rank; 10: count rows from a user's rank plus an offset. Rows in the format asked for;
+	// 114 when the user has no entry, 118 when the table is empty
 	private int scores(int operation, Hashtable fields, Hashtable reply) {
 		Table table = table(fields);
 		if (table == null) return PARAMETER_OUT_OF_RANGE;
@@ -331,8 +332,10 @@ public final class GameServer implements HttpHandler {
 			if (row == null) return NO_ENTRY;
 			first = table.rows.indexOf(row) + 1 + ((Integer) fields.get(new Byte(slotKey))).intValue();
 		}
-		if (first < 1) first = 1;
 		int count = ((Integer) fields.get(new Byte(roomIdKey))).intValue();
+		// Paging past the end shows the last page
+		if (first > table.rows.size()) first = table.rows.size() - count + 1;
+		if (first < 1) first = 1;
 		String format = (String) fields.get(new Byte(queryKey));
 		Vector lines = new Vector();
 		for (int rank = first; rank < first + count && rank <= table.rows.size(); rank++) {

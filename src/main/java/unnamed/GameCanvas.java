@@ -7414,14 +7414,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * @param returnCode
      */
     public final void onLogoutReturn(int returnCode) {
-        // Code 0 clears login and session state, marks the canvas dirty, drops host status,
-        // deactivates ClientState and leaves the session. Every other code changes no state.
+        // Code 0 clears login and session state, ends the LGO wait, marks the canvas dirty, drops
+        // host status, deactivates ClientState and leaves the session. Every other code changes
+        // no state.
         switch (returnCode) {
         case 0:
             System.out.println("logoutReturn.RC_OK");
 
             isLoggedIn = false;
             isSessionActive = false;
+            gameMode3 = 0;
 
             this.dirty = true;
 

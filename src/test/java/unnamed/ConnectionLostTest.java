@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J20: the stand-in stopped shows the problem, then the loss; a restarted one that lost the session offers a retry. */
+public class ConnectionLostTest {
+
+    static void restart(int port) throws Exception {
+        Online.server.stop();
+        Online.server = GameServer.start(port, new String[0]);
+        Online.register("alice", "secret1");
+    }
+
+    @Test
+    public void lostConnectionLogsOutAndFailedOneRetries() throws Exception {
+        Online.start(new String[0]);
+        int port = Online.server.port();
+        Online.register("alice", "secret1");
+        Online.logIn("alice", "secret1");
+        Online.home();
+        ClientState.frameDelay = 2000;
+        Online.server.stop();
+        assertEquals("Connection problem.", Online.waitForDialog(0));
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return "Connection lost.".equals(GameCanvas.audioMixer.text);
+            }
+        });
+        assertEquals(0, GameCanvas.gameMode);
+
+        restart(port);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(1);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(16);
+        Emulator.press(Emulator.FIRE);
+        Online.home();
+
+        restart(port);
+        assertEquals("Connection failed.", Online.waitForDialog(0));
+        Emulator.press(Emulator.FIRE);
+        assertEquals("Try again?", Online.waitForDialog(48));
+        Online.answer(true);
+        Online.home();
+    }
+}
