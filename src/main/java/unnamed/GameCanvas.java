@@ -129,7 +129,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean hasPendingCommand;
     public static boolean downPressed;
     public static boolean isCursorVisible;
-    public static boolean running = true;
+    // volatile: run() spins on it while the canvas is hidden, and another thread sets it again
+    public static volatile boolean running = true;
     public static boolean quitting = false;
     public PhotonClient connector;
     public Connection connection;
@@ -5302,11 +5303,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             drawPlayerMenu(currentGraphics);
         }
 
-        // During autoPlay, notifications are always drawn but the message list only on the menu
+        // During autoPlay, the dialog is always drawn but the message list only on the menu
         // layer.
         if (autoPlay == true) {
 
-            drawNotifications(currentGraphics);
+            paintInfoScreen(currentGraphics);
             if (gameState == 0 && gameOver)
                 paintMessageList(currentGraphics);
         } else if (gameOver) {
@@ -5314,7 +5315,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
 
         if (chatPending) {
-            paintInfoScreen(currentGraphics);
+            drawNotifications(currentGraphics);
         }
 
         // Score panels appear only in game and not paused: host panels by isStatusShown or
