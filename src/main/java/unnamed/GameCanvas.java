@@ -129,6 +129,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean hasPendingCommand;
     public static boolean downPressed;
     public static boolean isCursorVisible;
+    // volatile: run() spins on it while the canvas is hidden, and another thread sets it again
     public static volatile boolean running = true;
     public static boolean quitting = false;
     public PhotonClient connector;
@@ -3667,7 +3668,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         // Resets the pulse to full so the newly chosen entry starts fully lit.
         brightness = 255;
-        stepFade2();
+        applyPhaseRules();
         if (isLoggedIn) {
             fadeOut = true;
         }
@@ -3682,7 +3683,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             actionCode = 1;
         }
         brightness = 255;
-        stepFade2();
+        applyPhaseRules();
         if (isLoggedIn) {
             fadeOut = true;
         }
@@ -5302,11 +5303,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             drawPlayerMenu(currentGraphics);
         }
 
-        // During autoPlay, notifications are always drawn but the message list only on the menu
+        // During autoPlay, the dialog is always drawn but the message list only on the menu
         // layer.
         if (autoPlay == true) {
 
-            drawNotifications(currentGraphics);
+            paintInfoScreen(currentGraphics);
             if (gameState == 0 && gameOver)
                 paintMessageList(currentGraphics);
         } else if (gameOver) {
@@ -5314,7 +5315,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
 
         if (chatPending) {
-            paintInfoScreen(currentGraphics);
+            drawNotifications(currentGraphics);
         }
 
         // Score panels appear only in game and not paused: host panels by isStatusShown or
@@ -15365,15 +15366,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
             }
         }
-    }
-
-    /**
-     * Called right after a menu selection change has set brightness to 255: the highlight pulse
-     * restarts from full and runs down first, with no leftover tick from the previous entry.
-     */
-    public final void stepFade2() {
-        brightRising = false;
-        brightVelocity = 0;
     }
 
     /**
