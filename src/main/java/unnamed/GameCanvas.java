@@ -129,7 +129,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean hasPendingCommand;
     public static boolean downPressed;
     public static boolean isCursorVisible;
-    public static boolean running = true;
+    public static volatile boolean running = true;
     public static boolean quitting = false;
     public PhotonClient connector;
     public Connection connection;
