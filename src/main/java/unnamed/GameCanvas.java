@@ -1412,7 +1412,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
             }
             case 12: {
-                startBattle();
+                startAttack();
                 return;
             }
             case 18: {
@@ -3589,6 +3589,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 queueDialog(new StringBuffer().append(strings.translate("MAC")).append("\n").append(strings.translate("T26")).toString(), alertScreen, 0, false, true);
             }
         } else if (gameState == 32 && !fadeIn) {
+            advanceRound();
             startBattle();
         }
     }
@@ -8958,6 +8959,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final void resetLevel(int numPlayers, int mapNumber)
 	{
+		// the local player's territory code (10..13), as countCastles reads it
+		emptyCell = (byte) (localPlayerNo + 9);
 		bonusCount = 0;
 		capturesSoFar = 0;
 		credits = 0;
@@ -12463,6 +12466,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		eventFlag = true;
 		flagSet = true;
 		placeUnits();
+		startLevel();
+		showPoints();
+	}
+
+	/**
+	 * Ends the fire phase (countdownOver, gameState 12) of an ordinary siege: startBattle without
+	 * the bonus round's flags and extra wave, so the battle goes on to the repair.
+	 */
+	public final void startAttack()
+	{
+		countMarkers();
 		startLevel();
 		showPoints();
 	}
