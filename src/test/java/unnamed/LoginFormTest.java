@@ -5,31 +5,35 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import torriVex.TorriVex;
-
-/** J19: an empty online profile opens the login form; a valid entry is stored and logs in. */
+/**
+ * J19: an empty online profile opens the login form; a too-short name is refused at login, a
+ * too-short password by the form; Edit replaces the profile; a valid entry is stored and logs in.
+ */
 public class LoginFormTest {
 
     @Test
     public void loginFormStoresTheProfileAndLogsIn() throws Exception {
         Online.start(new String[0]);
         Online.register("alice", "secret1");
+        Online.logIn("al", "secret1");
+        assertEquals("Name 'al' is not valid. Try again?", Online.waitForDialog(24));
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(1);
+
         Emulator.press(Emulator.FIRE);
         Online.waitForPage(16);
-        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals("Replace this profile?", Online.waitForDialog(4));
+        Online.answer(true);
         Online.submit("alice", "abc");
         assertTrue(Online.waitForDialog(32).startsWith("Name or password is not valid"));
-        assertEquals("......", GameCanvas.profileNames[0]);
+        assertEquals("al", GameCanvas.profileNames[0]);
 
         Emulator.press(Emulator.FIRE);
         Online.submit("Alice", "secret1");
         assertEquals("alice", GameCanvas.profileNames[0]);
         assertEquals("secret1", GameCanvas.profileDescriptions[0]);
-        Online.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.midlet.display.getCurrent() == TorriVex.game;
-            }
-        });
+        Online.backOnCanvas();
         Emulator.press(Emulator.FIRE);
         Online.home();
         assertEquals("Logged in", GameCanvas.menuLabels[2][0]);

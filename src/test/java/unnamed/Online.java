@@ -75,8 +75,16 @@ public final class Online {
         waitForPage(16);
         Emulator.press(Emulator.FIRE);
         submit(name, password);
-        Emulator.sleep(300);
+        backOnCanvas();
         Emulator.press(Emulator.FIRE);
+    }
+
+    public static void backOnCanvas() {
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.midlet.display.getCurrent() == TorriVex.game;
+            }
+        });
     }
 
     /** Waits for the online home page and closes the "logged in" notice. */

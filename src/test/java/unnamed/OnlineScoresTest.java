@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import torriVex.TorriVex;
-
 /** J29: uploading a single-player score, the list around the own rank, top, paging, the league. */
 public class OnlineScoresTest {
 
@@ -33,7 +31,7 @@ public class OnlineScoresTest {
         Online.waitForPage(16);
         Emulator.press(Emulator.FIRE);
         Online.submit("alice", "secret1");
-        Emulator.sleep(300);
+        Online.backOnCanvas();
         Emulator.press(Emulator.FIRE);
         assertEquals("New record!\n\nYour record: 650", Online.waitForDialog(0));
         Emulator.press(Emulator.FIRE);
