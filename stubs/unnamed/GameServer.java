@@ -51,7 +51,7 @@ public final class GameServer implements HttpHandler {
 	static final class Account {
 		String name, password;
 		int id, skill;
-		// Accounts
+		// the buddies, Accounts
 		Vector buddies = new Vector();
 		Session session;
 	}
