@@ -1,6 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import torriVex.TorriVex;
 
@@ -58,5 +64,25 @@ public final class Emulator {
         sleep(80);
         game.keyReleased(keyCode);
         sleep(80);
+    }
+
+    /** Runs a command of the shown form (e.g. TorriVex.okCommand) as its soft key does. */
+    public static void command(Command command) {
+        MIDletBridge.getMIDletAccess(GameCanvas.midlet).getDisplayAccess().commandAction(command,
+                GameCanvas.midlet.display.getCurrent());
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.running;
+            }
+        }, 3000);
+        sleep(100);
+    }
+
+    /** The RGB colour of a pixel of the emulated screen, as last painted. */
+    public static int pixel(int x, int y) {
+        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 }

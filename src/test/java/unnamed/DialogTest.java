@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The dialog queue: shown in order, drawn over the menu, scrolled by UP/DOWN, closed by FIRE. */
+public class DialogTest {
+
+    private static final int BOX = 0x0000aa;
+
+    private static boolean boxDrawn(final boolean drawn) {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return (Emulator.pixel(20, 112) == BOX) == drawn;
+            }
+        }, 2000);
+    }
+
+    @Test
+    public void dialogsQueueScrollAndHoldTheMenuUntilClosed() {
+        GameCanvas game = Emulator.game();
+        StringBuffer text = new StringBuffer("line 0");
+        for (int i = 1; i < 30; i++) {
+            text.append("\nline ").append(i);
+        }
+        game.queueDialog("first", game.dialog, 0, true, false);
+        game.queueDialog(text.toString(), game.dialog, 0, false, false);
+
+        assertEquals("first", GameCanvas.audioMixer.text);
+        assertTrue(boxDrawn(true));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, GameCanvas.actionCode);
+        Emulator.press(Emulator.FIRE);
+
+        assertEquals(text.toString(), GameCanvas.audioMixer.text);
+        assertEquals(30, GameCanvas.itemTotal);
+        assertTrue(GameCanvas.audioMixer.scrollable && GameCanvas.audioMixer.downArrowVisible);
+        assertFalse(GameCanvas.audioMixer.upArrowVisible);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, GameCanvas.readyCount);
+        assertTrue(GameCanvas.audioMixer.upArrowVisible);
+        Emulator.press(Emulator.UP);
+        assertEquals(0, GameCanvas.readyCount);
+        assertFalse(GameCanvas.audioMixer.upArrowVisible);
+        for (int i = 0; i < 30 - GameCanvas.pendingAttacks; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(30 - GameCanvas.pendingAttacks, GameCanvas.readyCount);
+        assertFalse(GameCanvas.audioMixer.downArrowVisible);
+
+        Emulator.press(Emulator.FIRE);
+        assertNull(GameCanvas.audioMixer);
+        assertFalse(GameCanvas.autoPlay);
+        assertTrue(boxDrawn(false));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(2, GameCanvas.actionCode);
+    }
+}
