@@ -58,5 +58,14 @@ public class DialogTest {
         assertTrue(boxDrawn(false));
         Emulator.press(Emulator.DOWN);
         assertEquals(2, GameCanvas.actionCode);
+
+        // a notice with a timeout answers itself when its seconds are up
+        game.queueDialog("timed", game.dialog, 1, true, false);
+        assertEquals("timed", GameCanvas.audioMixer.text);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.audioMixer == null;
+            }
+        }, 3500));
     }
 }
