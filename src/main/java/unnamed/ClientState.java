@@ -62,6 +62,7 @@ public final class ClientState extends Thread {
 	public static long lastPoll;
 	public static long lastAnswer;
 	public static boolean pollFailed;
+	public static Object[] pending;
 
 	private OperationRequest operation;
 
@@ -75,7 +76,21 @@ public final class ClientState extends Thread {
 		lastAnswer = System.currentTimeMillis();
 	}
 
+	/**
+	 * The store's answer to a purchase (the offer list when data is given, else the purchase
+	 * itself), handed to the listener by the next update, once the caller has shown its page.
+	 */
+	public static final void onEvent(int code, Object data) {
+		pending = new Object[] {new Integer(code), data};
+	}
+
 	public static final void update() {
+		if (pending != null) {
+			Object[] answer = pending;
+			pending = null;
+			if (answer[1] == null) listener.onResubscribeReturn(((Integer) answer[0]).intValue());
+			else listener.onGameListReturn(((Integer) answer[0]).intValue(), (String[]) answer[1]);
+		}
 		if (sending) return;
 		if (!outgoing.isEmpty()) {
 			sending = true;

@@ -7721,6 +7721,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             break;
 
         case 403:
+            this.gameMode3 = 0;
             changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
             break;
 

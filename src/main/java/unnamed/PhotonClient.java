@@ -233,7 +233,7 @@ public final class PhotonClient {
     
     public final void onJoinFailed(String localRoomName, String serverQuery) {
         awaitingName = false;
-        ClientState.listener.onResubscribeReturn(403);
+        ClientState.onEvent(403, null);
     }
     
     /// <summary>Checks the return code received with an operation response</summary>
@@ -243,12 +243,12 @@ public final class PhotonClient {
         if (response.resultCode != 0) {
             return response.resultCode;
         }
-        ClientState.listener.onGameListReturn(403, new String[0]);
+        ClientState.onEvent(403, new String[0]);
         return 0;
 	}
 
 	public final void onCreateFailed(String localRoomName, String serverQuery) {
-		ClientState.listener.onGameListReturn(403, new String[0]);
+		ClientState.onEvent(403, new String[0]);
 	}
 
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J21: an expired account gets the renewal prompt; the stand-in sells nothing, so it ends unpaid. */
+/** J21: an expired account gets the renewal prompt; the store sells nothing, so it ends unpaid. */
 public class SubscriptionTest {
 
     @Test
@@ -16,12 +16,10 @@ public class SubscriptionTest {
         Online.logIn("oldie", "pass1");
         assertEquals("Your subscription has run out. Renew it now?", Online.waitForDialog(16));
         Online.answer(true);
-        Online.waitForPage(29);
-        Emulator.sleep(500);
-        // no offer list arrives (dialog 17), so there is nothing to buy
+        // the store has no offer list (dialog 17): the client is sent back to the main menu
+        Online.waitForPage(0);
         assertNull(GameCanvas.audioMixer);
         assertFalse(ClientState.active);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Online.waitForPage(0);
+        assertEquals(0, GameCanvas.gameMode3);
     }
 }
