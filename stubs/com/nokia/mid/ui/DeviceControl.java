@@ -1,20 +1,16 @@
 /*
- * Stand-in for Nokia's UI API (com.nokia.mid.ui): vibration, handed on to the current
- * MIDlet's Display where one is known.
+ * Stand-in for Nokia's UI API (com.nokia.mid.ui): vibration, handed on to the running MIDlet's
+ * Display, which MicroEmulator shows as a shaking device.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+
 public class DeviceControl {
 
-    /** The display that vibrates; the game's canvas sets it when it is shown. */
-    public static Display display;
-
     public static void startVibra(int frequency, long duration) {
-        if (display == null) {
-            throw new IllegalStateException("no display");
-        }
-        display.vibrate((int) duration);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).vibrate((int) duration);
     }
 }
