@@ -3,8 +3,9 @@
  * real server cannot be had. It listens on 127.0.0.1 (one port, --port, default 8642) and answers
  * the game's HTTP POSTs in OperationRequest's wire format: accounts (login, register), logout,
  * the ping, the buddy list, the score tables "TorriVex-single" and "TorriVex-multi", the skill
- * value and the per-session event queue that operation 22 drains. Everything is kept in memory
- * and answered from what the clients sent. An account named with --expired gets return code 116
+ * value, the per-session event queue that operation 22 drains, and the online games: invitations,
+ * Global War, ranked matchmaking, join, decline, start, the relayed data and chat lines, finish
+ * and leave. Everything is kept in memory and answered from what the clients sent. An account named with --expired gets return code 116
  * at login (the subscription prompt); nothing here sells anything.
  *
  *     mvn -q compile && java -cp target/classes unnamed.GameServer [--port 8642] [--expired name]...
@@ -42,11 +43,14 @@ public final class GameServer implements HttpHandler {
 
 	// Return codes
 	static final int OK = 0, PARAMETER_OUT_OF_RANGE = 62, UNKNOWN_USER = 101, WRONG_PASSWORD = 102,
-			NAME_TAKEN = 103, NO_SESSION = 105, NO_ENTRY = 114, EXPIRED = 116, NO_ROWS = 118,
-			BUDDY_FAILED = 123;
+			NAME_TAKEN = 103, NO_SESSION = 105, NO_GAME = 108, NOT_AVAILABLE = 111, GAME_ENDED = 113,
+			NO_ENTRY = 114, EXPIRED = 116, NO_ROWS = 118, BUDDY_FAILED = 123, BUSY = 124;
 
-	// Buddy flags in the list: online
-	static final byte ONLINE = 0x02;
+	// Buddy flags in the list: online, in a game
+	static final byte ONLINE = 0x02, IN_GAME = 0x08;
+
+	// Operations of a running game (Connection's START, SEND, TEXT, FINISH, LEAVE)
+	static final int START = 70, SEND = 71, TEXT = 72, FINISH = 73, LEAVE = 74;
 
 	static final class Account {
 		String name, password;
@@ -54,6 +58,16 @@ public final class GameServer implements HttpHandler {
 		// the buddies, Accounts
 		Vector buddies = new Vector();
 		Session session;
+		// the game joined or hosted, until it is left
+		Game game;
+	}
+
+	static final class Game {
+		String asid, name;
+		// most players (slotsKey), fewest to play (maxSlotsKey); 1 open, 2 running, 3 finished
+		int slots, fewest, state = 1, lastActor;
+		// Members {Account, Integer actor number, Integer type 1 playing or 2 invited, no team}
+		Vector members = new Vector();
 	}
 
 	static final class Session {
@@ -83,6 +97,13 @@ public final class GameServer implements HttpHandler {
 	private Vector expired = new Vector();
 	// actor names given out to phones
 	private Vector actors = new Vector();
+	// ASID -> Game
+	private Hashtable games = new Hashtable();
+	private int lastGame;
+	// Ranked requests waiting for an opponent: {Account, Long time queued}
+	private Vector queue = new Vector();
+	// Seconds the last paired request waited: the estimate given to the next one
+	private int lastWait;
 
 	/**
 	 * Starts a server on 127.0.0.1 at port (0: a free one).
@@ -171,6 +192,7 @@ public final class GameServer implements HttpHandler {
 			case 0:
 				return OK;
 			case 20:
+				leave(session.account);
 				sessions.remove(hex(session.key));
 				session.account.session = null;
 				return OK;
@@ -191,6 +213,24 @@ public final class GameServer implements HttpHandler {
 			case 8:
 			case 10:
 				return scores(operation, fields, reply);
+			case 24:
+				return invite(session.account, fields, reply);
+			case 26:
+				return globalWar(session.account, fields, reply);
+			case 18:
+				return join(session.account, (String) fields.get(new Byte(roomNameKey)), fields, reply);
+			case 31:
+				return decline(session.account, (String) fields.get(new Byte(roomNameKey)));
+			case 43:
+				return matchmaking(session.account, reply);
+			case 38:
+				return abortMatchmaking(session.account);
+			case START:
+			case SEND:
+			case TEXT:
+			case FINISH:
+			case LEAVE:
+				return play(operation, session.account, (String) fields.get(new Byte(roomNameKey)), fields.get(new Byte(extraDataKey)));
 			default:
 				throw new IllegalArgumentException("unknown operation " + operation);
 		}
@@ -256,7 +296,7 @@ public final class GameServer implements HttpHandler {
 		for (int i = 0; i < names.length; i++) {
 			Account buddy = (Account) account.buddies.elementAt(i);
 			names[i] = buddy.name;
-			flags[i] = buddy.session != null ? ONLINE : 0;
+			flags[i] = (byte) ((buddy.session != null ? ONLINE : 0) | (buddy.game != null ? IN_GAME : 0));
 		}
 		reply.put(new Byte(playerNamesKey), names);
 		reply.put(new Byte(userTypeKey), flags);
@@ -348,7 +388,8 @@ public final class GameServer implements HttpHandler {
 		return OK;
 	}
 
-	// {p} or {p,width} rank, {un} name, {s} score, {clN} custom value N, {i} account id; others empty
+	// {p} or {p,width} rank, {un} name, {s} score, {clN} custom value N, {i} or {ui} account id,
+	// {n} actor number and {k} type of a game member; others empty
 	private static String format(String format, Object[] row, int rank) {
 		StringBuffer line = new StringBuffer();
 		int at = 0, open;
@@ -370,13 +411,224 @@ public final class GameServer implements HttpHandler {
 			} else if (token.startsWith("cl")) {
 				int n = Integer.parseInt(token.substring(2));
 				if (custom != null && n < custom.length) line.append(custom[n]);
-			} else if (token.equals("i")) {
+			} else if (token.equals("i") || token.equals("ui")) {
 				line.append(((Account) row[0]).id);
+			} else if (token.equals("n") || token.equals("k")) {
+				line.append(row[token.equals("n") ? 3 : 4]);
 			}
 			at = close + 1;
 		}
 		line.append(format.substring(at));
 		return line.toString();
+	}
+
+	// A new open game with the asking account as its first member, actor 1
+	private Game open(Account host, Hashtable fields, String name) {
+		Game game = new Game();
+		game.asid = "G" + (++lastGame);
+		game.name = name;
+		game.slots = ((Integer) fields.get(new Byte(slotsKey))).intValue();
+		game.fewest = ((Integer) fields.get(new Byte(maxSlotsKey))).intValue();
+		games.put(game.asid, game);
+		if (host != null) add(game, host, 1);
+		return game;
+	}
+
+	private static Object[] add(Game game, Account account, int type) {
+		Object[] member = new Object[] {account, new Integer(++game.lastActor), new Integer(type)};
+		game.members.addElement(member);
+		account.game = game;
+		return member;
+	}
+
+	private static Object[] member(Game game, Account account) {
+		for (int i = 0; game != null && i < game.members.size(); i++) {
+			Object[] member = (Object[]) game.members.elementAt(i);
+			if (member[0] == account) return member;
+		}
+		return null;
+	}
+
+	// Pushes an event to every member but one (null: to all) that is still logged in
+	private static void push(Game game, Account but, Hashtable event) {
+		for (int i = 0; i < game.members.size(); i++) {
+			Account account = (Account) ((Object[]) game.members.elementAt(i))[0];
+			if (account != but && account.session != null) account.session.events.addElement(event);
+		}
+	}
+
+	private static Hashtable event(int code, Object[] member) {
+		Hashtable event = event(code);
+		event.put("ActorNr", member[1]);
+		return event;
+	}
+
+	// The reply to 18, 24 and 26: ASID, own actor number, slots and one record per member in the format asked
+	private static int entered(Game game, Account account, Hashtable fields, Hashtable reply) {
+		String format = (String) fields.get(new Byte(queryKey));
+		String[] rows = new String[game.members.size()];
+		for (int i = 0; i < rows.length; i++) {
+			Object[] member = (Object[]) game.members.elementAt(i);
+			Account other = (Account) member[0];
+			rows[i] = format(format, new Object[] {other, new Long(other.skill), null, member[1], member[2]}, 0);
+		}
+		reply.put(new Byte(roomNameKey), game.asid);
+		reply.put(new Byte(slotKey), member(game, account)[1]);
+		reply.put(new Byte(maxSlotsKey), new Integer(game.slots));
+		reply.put(new Byte(playerNamesKey), rows);
+		return OK;
+	}
+
+	// 24: the invitees must exist (101), be online (111) and in no game (124); each gets event 51
+	private int invite(Account host, Hashtable fields, Hashtable reply) {
+		String[] names = (String[]) fields.get(new Byte(teamsKey));
+		Vector failed = new Vector();
+		for (int i = 0; i < names.length; i++) {
+			Account buddy = (Account) accounts.get(names[i].toLowerCase());
+			int code = buddy == null ? UNKNOWN_USER : buddy.session == null ? NOT_AVAILABLE : buddy.game != null ? BUSY : OK;
+			if (code != OK) {
+				failed.addElement(names[i]);
+				failed.addElement(Integer.toString(code));
+			}
+		}
+		if (!failed.isEmpty()) {
+			String[] pairs = new String[failed.size()];
+			failed.copyInto(pairs);
+			reply.put(new Byte(playerNamesKey), pairs);
+			return BUDDY_FAILED;
+		}
+		leave(host);
+		Game game = open(host, fields, (String) fields.get(new Byte(gameNameKey)));
+		for (int i = 0; i < names.length; i++) {
+			Account buddy = (Account) accounts.get(names[i].toLowerCase());
+			add(game, buddy, 2);
+			buddy.game = null;
+			Hashtable event = event(51);
+			event.put("ASID", game.asid);
+			event.put("Username", host.name);
+			buddy.session.events.addElement(event);
+		}
+		return entered(game, host, fields, reply);
+	}
+
+	// 26: joins the first open game of that name with room left, or opens one
+	private int globalWar(Account account, Hashtable fields, Hashtable reply) {
+		String name = (String) fields.get(new Byte(gameNameKey));
+		Enumeration all = games.elements();
+		while (all.hasMoreElements()) {
+			Game game = (Game) all.nextElement();
+			if (game.name.equals(name) && game.state == 1 && game.members.size() < game.slots) {
+				return join(account, game.asid, fields, reply);
+			}
+		}
+		leave(account);
+		return entered(open(account, fields, name), account, fields, reply);
+	}
+
+	// 18: an invitee takes its place, anyone else gets the next actor number; the others get event 5
+	private int join(Account account, String asid, Hashtable fields, Hashtable reply) {
+		Game game = (Game) games.get(asid);
+		if (game == null) return NO_GAME;
+		if (game.state != 1) return GAME_ENDED;
+		Object[] member = member(game, account);
+		if (member == null && game.members.size() >= game.slots) return NOT_AVAILABLE;
+		if (account.game != game) leave(account);
+		if (member == null) member = add(game, account, 1);
+		member[2] = new Integer(1);
+		account.game = game;
+		Hashtable event = event(5, member);
+		event.put("Username", account.name);
+		event.put("Skill", new Integer(account.skill));
+		event.put("Type", member[2]);
+		push(game, account, event);
+		return entered(game, account, fields, reply);
+	}
+
+	// 31: an invitee says no; the others see it leave (event 2)
+	private int decline(Account account, String asid) {
+		Game game = (Game) games.get(asid);
+		Object[] member = member(game, account);
+		if (member != null && account.game != game) {
+			game.members.removeElement(member);
+			push(game, account, event(2, member));
+			if (game.members.isEmpty()) games.remove(asid);
+		}
+		return OK;
+	}
+
+	// 43: queues the request; two queued requests make a game of two and each gets event 52
+	private int matchmaking(Account account, Hashtable reply) {
+		for (int i = 0; i < queue.size(); i++) {
+			if (((Object[]) queue.elementAt(i))[0] == account) queue.removeElementAt(i);
+		}
+		reply.put(new Byte(timeoutKey), new Integer(lastWait));
+		if (queue.isEmpty()) {
+			queue.addElement(new Object[] {account, new Long(System.currentTimeMillis())});
+			return OK;
+		}
+		Object[] waiting = (Object[]) queue.elementAt(0);
+		queue.removeElementAt(0);
+		lastWait = (int) ((System.currentTimeMillis() - ((Long) waiting[1]).longValue()) / 1000);
+		Hashtable fields = new Hashtable();
+		fields.put(new Byte(slotsKey), new Integer(2));
+		fields.put(new Byte(maxSlotsKey), new Integer(2));
+		Game game = open(null, fields, "RANKED");
+		Account[] pair = new Account[] {(Account) waiting[0], account};
+		for (int i = 0; i < 2; i++) {
+			Hashtable event = event(52);
+			event.put("ASID", game.asid);
+			if (pair[i].session != null) pair[i].session.events.addElement(event);
+		}
+		return OK;
+	}
+
+	// 38: 0 while the request still waits, otherwise it was matched already
+	private int abortMatchmaking(Account account) {
+		for (int i = 0; i < queue.size(); i++) {
+			if (((Object[]) queue.elementAt(i))[0] == account) {
+				queue.removeElementAt(i);
+				return OK;
+			}
+		}
+		return NOT_AVAILABLE;
+	}
+
+	// The operations of a member in its game: start (event 4 to all), data (8) and chat lines (7) to
+	// the others, finish, leave (event 2 to the others)
+	private int play(int operation, Account account, String asid, Object data) {
+		Game game = (Game) games.get(asid);
+		Object[] member = member(game, account);
+		if (member == null) return NO_GAME;
+		switch (operation) {
+			case START:
+				game.state = 2;
+				push(game, null, event(4, member));
+				break;
+			case SEND:
+			case TEXT:
+				Hashtable event = event(operation == SEND ? 8 : 7, member);
+				event.put("Data", data);
+				push(game, account, event);
+				break;
+			case FINISH:
+				game.state = 3;
+				break;
+			case LEAVE:
+				if (account.game == game) leave(account);
+				break;
+		}
+		return OK;
+	}
+
+	// Takes the account out of its game; the others get event 2, an empty game is dropped
+	private void leave(Account account) {
+		Game game = account.game;
+		account.game = null;
+		Object[] member = member(game, account);
+		if (member == null) return;
+		game.members.removeElement(member);
+		push(game, account, event(2, member));
+		if (game.members.isEmpty()) games.remove(game.asid);
 	}
 
 	private static String hex(byte[] key) {

@@ -9,9 +9,16 @@ import torriVex.TorriVex;
 public final class Online {
 
     public static GameServer server;
+    public static String url;
 
     public static GameCanvas start(String[] expired) throws Exception {
         server = GameServer.start(0, expired);
+        url = "http://127.0.0.1:" + server.port() + "/router/";
+        return open();
+    }
+
+    /** Starts the MIDlet and opens the Multiplayer page, the client pointed at url. */
+    public static GameCanvas open() {
         GameCanvas game = Emulator.game();
         waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -24,7 +31,7 @@ public final class Online {
     }
 
     public static String url() {
-        return "http://127.0.0.1:" + server.port() + "/router/";
+        return url;
     }
 
     public static void waitFor(Emulator.Condition condition) {
