@@ -3214,11 +3214,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					if (bytes.length < 2 || bytes[1] < 0 || bytes[1] >= messageTexts.length) {
 						return;
 					}
-					onStatusReturn(playerNo, messageTexts[bytes[1]]);
+					handleChatMessage(playerNo, messageTexts[bytes[1]]);
 					return;
 				case 12:
 					if (bytes.length > 1 && bytes[1] == localPlayerNo) {
-						onStatusReturn(playerNo, strings.translate("TDB"));
+						handleChatMessage(playerNo, strings.translate("TDB"));
 						return;
 					}
 					return;

@@ -124,4 +124,26 @@ public final class Online {
         submit.setField(ClientState.playerNamesKey, new String[] {"3"});
         if (submit.execute() != 0) throw new AssertionError("score " + name);
     }
+
+    /** alice (here) opens a Global War game and bobby (the peer) joins it: both on the lobby page. */
+    public static Peer globalWar() throws Exception {
+        start(new String[0]);
+        register("alice", "secret1");
+        register("bobby", "secret1");
+        Peer bob = new Peer("bob");
+        logIn("alice", "secret1");
+        home();
+        Emulator.press(Emulator.FIRE);
+        waitForPage(3);
+        bob.online("logIn bobby secret1");
+        bob.online("home");
+        bob.press(Emulator.FIRE);
+        bob.until("gameMode", "3");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.activeSlots == 2;
+            }
+        });
+        return bob;
+    }
 }

@@ -79,7 +79,7 @@ public final class Peer {
         String line;
         while ((line = commands.readLine()) != null) {
             try {
-                answers.println("@@ " + run(line.split(" ")));
+                answers.println("@@ " + run(line.split(" "), line));
             } catch (Throwable e) {
                 e.printStackTrace();
                 answers.println("@! " + e);
@@ -88,14 +88,14 @@ public final class Peer {
         System.exit(0);
     }
 
-    private static String run(String[] words) throws Exception {
+    private static String run(String[] words, String line) throws Exception {
         if (words[0].equals("press")) {
             Emulator.press(Integer.parseInt(words[1]));
             return "";
         }
         if (words[0].equals("get")) return value(words[1]);
         if (words[0].equals("until")) {
-            final String path = words[1], value = words[2];
+            final String path = words[1], value = line.substring(words[0].length() + path.length() + 2);
             Online.waitFor(new Emulator.Condition() {
                 public boolean holds() {
                     return value.equals(value(path));
@@ -111,7 +111,7 @@ public final class Peer {
             for (int j = 0; j < types.length; j++) {
                 String word = words[j + 2];
                 values[j] = types[j] == int.class ? (Object) Integer.valueOf(word)
-                        : types[j] == boolean.class ? (Object) Boolean.valueOf(word) : word;
+                        : types[j] == boolean.class ? (Object) Boolean.valueOf(word) : word.equals("null") ? null : word;
             }
             return String.valueOf(methods[i].invoke(null, values));
         }
