@@ -296,7 +296,7 @@ public final class GameServer implements HttpHandler {
 		for (int i = 0; i < names.length; i++) {
 			Account buddy = (Account) account.buddies.elementAt(i);
 			names[i] = buddy.name;
-			flags[i] = (byte) ((buddy.session != null ? ONLINE : 0) | (buddy.game != null ? IN_GAME : 0));
+			flags[i] = (byte) ((buddy.session != null ? ONLINE : 0) | (buddy.game != null && buddy.game.state != 3 ? IN_GAME : 0));
 		}
 		reply.put(new Byte(playerNamesKey), names);
 		reply.put(new Byte(userTypeKey), flags);

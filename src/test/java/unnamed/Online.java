@@ -110,15 +110,20 @@ public final class Online {
         return request.execute();
     }
 
+    /** Another phone logs in: the session key. */
+    public static byte[] session(String name, String password) {
+        OperationRequest login = new OperationRequest(url(), null, (byte) 47);
+        login.setField(ClientState.nameKey, name);
+        login.setField(ClientState.passwordKey, password);
+        login.setField(ClientState.actorNameKey, "");
+        login.execute();
+        return (byte[]) login.getField(ClientState.dataKey);
+    }
+
     /** Another phone: logs in (registering first) and submits a score to a table. */
     public static void score(String name, String table, long score) {
         register(name, "pass1");
-        OperationRequest login = new OperationRequest(url(), null, (byte) 47);
-        login.setField(ClientState.nameKey, name);
-        login.setField(ClientState.passwordKey, "pass1");
-        login.setField(ClientState.actorNameKey, "");
-        login.execute();
-        OperationRequest submit = new OperationRequest(url(), (byte[]) login.getField(ClientState.dataKey), (byte) 2);
+        OperationRequest submit = new OperationRequest(url(), session(name, "pass1"), (byte) 2);
         submit.setField(ClientState.sessionKey, "hts://" + table);
         submit.setField(ClientState.timeoutKey, new Long(score));
         submit.setField(ClientState.playerNamesKey, new String[] {"3"});

@@ -45,7 +45,7 @@ public final class Peer {
         try {
             String line;
             while ((line = in.readLine()) != null) {
-                if (line.startsWith("@@ ")) return line.substring(3);
+                if (line.startsWith("@@ ")) return line.substring(3).replace("\\n", "\n");
                 if (line.startsWith("@! ")) throw new AssertionError(command + ": " + line.substring(3));
             }
         } catch (java.io.IOException e) {
@@ -79,7 +79,7 @@ public final class Peer {
         String line;
         while ((line = commands.readLine()) != null) {
             try {
-                answers.println("@@ " + run(line.split(" "), line));
+                answers.println("@@ " + run(line.split(" "), line).replace("\n", "\\n"));
             } catch (Throwable e) {
                 e.printStackTrace();
                 answers.println("@! " + e);
