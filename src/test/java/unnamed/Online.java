@@ -9,9 +9,16 @@ import torriVex.TorriVex;
 public final class Online {
 
     public static GameServer server;
+    public static String url;
 
     public static GameCanvas start(String[] expired) throws Exception {
         server = GameServer.start(0, expired);
+        url = "http://127.0.0.1:" + server.port() + "/router/";
+        return open();
+    }
+
+    /** Starts the MIDlet and opens the Multiplayer page, the client pointed at url. */
+    public static GameCanvas open() {
         GameCanvas game = Emulator.game();
         waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -24,7 +31,7 @@ public final class Online {
     }
 
     public static String url() {
-        return "http://127.0.0.1:" + server.port() + "/router/";
+        return url;
     }
 
     public static void waitFor(Emulator.Condition condition) {
@@ -103,18 +110,45 @@ public final class Online {
         return request.execute();
     }
 
+    /** Another phone logs in: the session key. */
+    public static byte[] session(String name, String password) {
+        OperationRequest login = new OperationRequest(url(), null, (byte) 47);
+        login.setField(ClientState.nameKey, name);
+        login.setField(ClientState.passwordKey, password);
+        login.setField(ClientState.actorNameKey, "");
+        login.execute();
+        return (byte[]) login.getField(ClientState.dataKey);
+    }
+
     /** Another phone: logs in (registering first) and submits a score to a table. */
     public static void score(String name, String table, long score) {
         register(name, "pass1");
-        OperationRequest login = new OperationRequest(url(), null, (byte) 47);
-        login.setField(ClientState.nameKey, name);
-        login.setField(ClientState.passwordKey, "pass1");
-        login.setField(ClientState.actorNameKey, "");
-        login.execute();
-        OperationRequest submit = new OperationRequest(url(), (byte[]) login.getField(ClientState.dataKey), (byte) 2);
+        OperationRequest submit = new OperationRequest(url(), session(name, "pass1"), (byte) 2);
         submit.setField(ClientState.sessionKey, "hts://" + table);
         submit.setField(ClientState.timeoutKey, new Long(score));
         submit.setField(ClientState.playerNamesKey, new String[] {"3"});
         if (submit.execute() != 0) throw new AssertionError("score " + name);
+    }
+
+    /** alice (here) opens a Global War game and bobby (the peer) joins it: both on the lobby page. */
+    public static Peer globalWar() throws Exception {
+        start(new String[0]);
+        register("alice", "secret1");
+        register("bobby", "secret1");
+        Peer bob = new Peer("bob");
+        logIn("alice", "secret1");
+        home();
+        Emulator.press(Emulator.FIRE);
+        waitForPage(3);
+        bob.online("logIn bobby secret1");
+        bob.online("home");
+        bob.press(Emulator.FIRE);
+        bob.until("gameMode", "3");
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.activeSlots == 2;
+            }
+        });
+        return bob;
     }
 }
