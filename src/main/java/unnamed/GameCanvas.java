@@ -3558,7 +3558,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         if (gameState == 30 && !fadeIn) {
             clearMessages();
             fadeOut = true;
-            showPoints();
+            checkHighscore();
             return;
         }
         if (gameState == 31 && fadeIn) {
@@ -10240,10 +10240,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				for(int walkerIndex = 0; walkerIndex < walkerCount; ++walkerIndex) {
 					
 					auxWalker = (Tower)cannonList.elementAt(walkerIndex);
-					// Only the local player's walkers are drawn here, and only when `delay` is 4
-					// or 24, so they sit beneath the soldier layers. The loop further down draws
-					// the heads and formations of every walker.
-					if((delay == 4 || delay == 24) && auxWalker.mode == localPlayerNo && isPointInRect(auxWalker.posX, auxWalker.posY, viewX, viewY, viewWidth, viewHeight)) {
+					// Only the local player's walkers are drawn here, and only when `delay` is 4,
+					// 24 or 3 (startLevel clears them from backBuffer), so they sit beneath the
+					// soldier layers. The loop further down draws the heads and formations of
+					// every walker.
+					if((delay == 4 || delay == 24 || delay == 3) && auxWalker.mode == localPlayerNo && isPointInRect(auxWalker.posX, auxWalker.posY, viewX, viewY, viewWidth, viewHeight)) {
 						
 						// The paint offset `scrollX - offsetX` turns map coordinates into screen
 						// coordinates: screen = map - scroll + offset.
@@ -10470,9 +10471,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	
 	/**
 	 * Recomputes every wall tile (types 30 to 34) inside one player's bounding box from its
-	 * same-owner neighbours. A neighbour value of `playerNo + 9` counts as connected, so for
-	 * player 2 that value is 11. A wall with no such neighbour turns back into plain ground (1);
-	 * otherwise it becomes the player's connected-wall value. Each changed tile is redrawn, then
+	 * same-owner neighbours. A neighbouring wall (30 or more) counts as connected. A wall with
+	 * no such neighbour turns back into plain ground (1); otherwise it stays as it is (the
+	 * player's territory code `playerNo + 9` would open the ring). Each changed tile is redrawn, then
 	 * the whole map region is re-rendered.
 	 */
 	public final void filterSingleWalls2(int playerNo) {
@@ -10495,8 +10496,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					// hold a wall-piece type.
 					if(mapGrid[tyCrnt][txCrnt] == playerNo && (cellType = this.getCellType(txCrnt, tyCrnt)) >= 30 && cellType <= 34) {
 						
-						// -1 means "no same-owner neighbour", which can never equal `playerNo + 9`
-						// for a positive player number.
+						// -1 means "no same-owner neighbour", which is never a wall.
 						byte left = -1;
 						byte right = -1;
 						byte up = -1;
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						}
 						
 						// a wall tile with no neighbouring wall of the same player is cleared
-						if(up != playerNo + 9 && down != playerNo + 9 && left != playerNo + 9 && right != playerNo + 9) 
+						if(up < 30 && down < 30 && left < 30 && right < 30) 
 						{
 					
 							this.tileMap[tyCrnt][txCrnt] = 1;
@@ -10542,7 +10542,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						else 
 						{
 							
-							this.tileMap[tyCrnt][txCrnt] = (byte)(playerNo + 9);
+							this.tileMap[tyCrnt][txCrnt] = cellType;
 							
 						}
 						
@@ -13168,7 +13168,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		resetAttackers();
 		// Territory is rebuilt before the counts, because countMarkers and countCastles read the
 		// new cells.
-		buildGrid();
+		rebuildTerritory();
 		countMarkers();
 		countCastles();
 		if (hintShown)
@@ -13180,6 +13180,22 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		renderRegion(0, 0, mapCols, mapRows);
 		renderMap();
 		beginRound(2000, 1, (byte) 3);
+	}
+
+	/**
+	 * After the repair the own territory turns back into ground and each area still closed by
+	 * walls is claimed again from its cells (tryClaimCell), so an area opened by a breach and the
+	 * castles in it are lost. buildGrid cannot do this: it floods only plain ground (1).
+	 */
+	public final void rebuildTerritory()
+	{
+		markers.removeAllElements();
+		scanTiles();
+		for (int i = 0; i < markers.size(); i += 2)
+		{
+			setCellType(((Byte) markers.elementAt(i)).byteValue(), ((Byte) markers.elementAt(i + 1)).byteValue(), (byte) 1);
+		}
+		processMarks();
 	}
 
 	public final void clearForeignTerritory()

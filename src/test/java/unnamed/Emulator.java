@@ -51,6 +51,83 @@ public final class Emulator {
         }
     }
 
+    /** Waits for a gameState, pressing FIRE on each dialog (the OK of tutorial hints and notices). */
+    public static boolean waitState(final int state, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (GameCanvas.gameState == state) return true;
+            if (GameCanvas.autoPlay) press(FIRE);
+            sleep(20);
+        }
+        return GameCanvas.gameState == state;
+    }
+
+    /**
+     * From the main menu: Single player > Start game, names an empty profile slot through the
+     * name form's OK command and selects it, which opens the mission page 14.
+     */
+    public static void newProfile(String name) {
+        game();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameMode == 0 && GameCanvas.running;
+            }
+        }, 10000);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return TorriVex.nameForm != null && GameCanvas.midlet.display.getCurrent() == TorriVex.nameForm;
+            }
+        }, 5000);
+        TorriVex.usernameField.setString(name);
+        GameCanvas.midlet.commandAction(TorriVex.okCommand, TorriVex.nameForm);
+        sleep(300);
+        press(FIRE);
+    }
+
+    /** Picks entry n (1..4) of the mission page and waits for the castle choice of the first round. */
+    public static void startMission(int n) {
+        for (int i = 1; i < n; i++) press(DOWN);
+        press(FIRE);
+        waitState(1, 20000);
+    }
+
+    /** Ends the running countdown as the cheat menu's END_ROUND does (startRound(0, true)). */
+    public static void endCountdown() {
+        game().startRound(0, true);
+    }
+
+    /** Stops every ship as the cheat menu's TANKSPEED entry does (state 3). */
+    public static void stopShips() {
+        for (int i = 0; i < GameCanvas.armies.size(); i++) {
+            ((Bomb) GameCanvas.armies.elementAt(i)).state = 3;
+        }
+    }
+
+    /**
+     * Plays on until gameState is reached: countdowns of the timed phases end at once, the
+     * cannon phase is left by picking 'Done placing', dialogs are confirmed.
+     */
+    public static boolean playUntil(int state, boolean ships, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && GameCanvas.gameState != state) {
+            int gs = GameCanvas.gameState;
+            if (!ships && (gs == 12 || gs == 4)) stopShips();
+            if (GameCanvas.autoPlay) {
+                press(FIRE);
+            } else if (gs == 2) {
+                press(game().costIndex == 5 ? FIRE : GAME_A);
+            } else if ((gs == 3 || gs == 4 || gs == 12 || gs == 18 || gs >= 30) && GameCanvas.accruedCost > 1) {
+                endCountdown();
+            }
+            sleep(50);
+        }
+        return GameCanvas.gameState == state;
+    }
+
     /** Presses and releases a key, giving the game loop time to read it. */
     public static void press(int keyCode) {
         GameCanvas game = game();
