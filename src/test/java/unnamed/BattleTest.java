@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import torriVex.TorriVex;
+
+/** J10: the crosshair moves, FIRE sends a shell from the cannon, a hit sinks the ship and ends the battle. */
+public class BattleTest {
+
+    @Test
+    public void aShellOnTheShipsCentreSinksItAndTheBattleCeases() {
+        Emulator.newProfile("bert");
+        Emulator.startMission(2);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitState(2, 10000));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.GAME_A);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.playUntil(4, false, 20000));
+        GameCanvas game = TorriVex.game;
+        assertEquals("Fire!", game.messages3.elementAt(0));
+        // the crosshair moves on while the key is held
+        int x = GameCanvas.player.posX;
+        game.keyPressed(Emulator.RIGHT);
+        Emulator.sleep(400);
+        game.keyReleased(Emulator.RIGHT);
+        assertTrue(GameCanvas.player.posX > x + 8);
+
+        Bomb ship = (Bomb) GameCanvas.armies.elementAt(0);
+        assertEquals(1, GameCanvas.armies.size());
+        GameCanvas.player.posX = ship.left + ship.width / 2;
+        GameCanvas.player.posY = ship.top + ship.height / 2;
+        Emulator.press(Emulator.FIRE);
+        Tower cannon = (Tower) GameCanvas.unitList.elementAt(0);
+        assertTrue(cannon.body.leader.visible);
+        assertTrue(Emulator.waitState(19, 10000));
+        assertTrue(ship.pressed);
+        assertEquals(0, GameCanvas.alarmCounter);
+        // centre hit 150 and sinking 100; two damage shows the big explosion
+        assertEquals(250, game.scores[0]);
+        boolean sunk = false;
+        for (int i = 0; i < GameCanvas.cannons.length; i++) {
+            sunk |= GameCanvas.cannons[i].active && GameCanvas.cannons[i].kind == 6;
+        }
+        assertTrue(sunk);
+        assertEquals("Cease fire!", game.messages3.elementAt(0));
+    }
+}
