@@ -3668,7 +3668,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         // Resets the pulse to full so the newly chosen entry starts fully lit.
         brightness = 255;
-        stepFade2();
+        applyPhaseRules();
         if (isLoggedIn) {
             fadeOut = true;
         }
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             actionCode = 1;
         }
         brightness = 255;
-        stepFade2();
+        applyPhaseRules();
         if (isLoggedIn) {
             fadeOut = true;
         }
@@ -15393,15 +15393,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
             }
         }
-    }
-
-    /**
-     * Called right after a menu selection change has set brightness to 255: the highlight pulse
-     * restarts from full and runs down first, with no leftover tick from the previous entry.
-     */
-    public final void stepFade2() {
-        brightRising = false;
-        brightVelocity = 0;
     }
 
     /**
