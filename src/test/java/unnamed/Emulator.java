@@ -128,6 +128,19 @@ public final class Emulator {
         return GameCanvas.gameState == state;
     }
 
+    /** Opens the in-game menu of the cheat profile, picks entry n of page 12 and closes the menu. */
+    public static void cheat(int entry) {
+        press(LEFT_SOFT);
+        org.junit.Assert.assertEquals("-=[CHEAT]=-", GameCanvas.menuLabels[11][2]);
+        press(DOWN);
+        press(FIRE);
+        org.junit.Assert.assertEquals(12, GameCanvas.gameMode);
+        for (int i = 1; i < entry; i++) press(DOWN);
+        press(FIRE);
+        if (GameCanvas.gameMode != 33) press(LEFT_SOFT);
+        org.junit.Assert.assertEquals(33, GameCanvas.gameMode);
+    }
+
     /** Presses and releases a key, giving the game loop time to read it. */
     public static void press(int keyCode) {
         GameCanvas game = game();
