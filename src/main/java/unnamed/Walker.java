@@ -585,7 +585,7 @@ public final class Walker extends Mover
 				// up
 				byte neighbourTileX = currentNodeX;
 				byte neighbourTileY = (byte)(currentNodeY -1);
-				if (neighbourTileY >=GameCanvas.minRow-1) 
+				if (neighbourTileY >=GameCanvas.minRow) 
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
@@ -621,7 +621,7 @@ public final class Walker extends Mover
 				neighbourTileY = (byte)(currentNodeY - 1);
 				if (neighbourTileX < GameCanvas.maxCol + 1) 
 				{
-				if (neighbourTileY >=GameCanvas.minRow-1) 
+				if (neighbourTileY >=GameCanvas.minRow) 
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
@@ -755,7 +755,7 @@ public final class Walker extends Mover
 				// down left
 				neighbourTileX = (byte)(currentNodeX - 1);
 				neighbourTileY = (byte)(currentNodeY + 1);
-				if (neighbourTileX >=GameCanvas.minCol-1) 
+				if (neighbourTileX >=GameCanvas.minCol) 
 				{
 				if (neighbourTileY < GameCanvas.maxRow + 1) 
 				{
@@ -790,7 +790,7 @@ public final class Walker extends Mover
 				// left
 				neighbourTileX = (byte)(currentNodeX - 1);
 				neighbourTileY = currentNodeY;
-				if (neighbourTileX >=GameCanvas.minCol-1) 
+				if (neighbourTileX >=GameCanvas.minCol) 
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
@@ -823,9 +823,9 @@ public final class Walker extends Mover
 				// up left
 				neighbourTileX = (byte)(currentNodeX - 1);
 				neighbourTileY = (byte)(currentNodeY - 1);
-				if (neighbourTileX >=GameCanvas.minCol-1) 
+				if (neighbourTileX >=GameCanvas.minCol) 
 				{
-				if (neighbourTileY >=GameCanvas.minRow-1) 
+				if (neighbourTileY >=GameCanvas.minRow) 
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
