@@ -8902,6 +8902,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		clearSelection();
 		isHost = false;
 		localPlayerNo = 1;
+		// the checker colours repaintMarkedCells fills new territory with (drawTile's for code 10)
+		cursorX = highlightColors[0];
+		retries = borderColors[0];
 		aiLevel = 1;
 		playerCount = 1;
 		money = 0;
