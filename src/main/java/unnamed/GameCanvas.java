@@ -1278,8 +1278,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 return;
             }
             case 21: {
+                // Multiplayer: every player is done placing; the battle starts with the shot
+                // buffer sized for the own cannons, as startAttack does it in single player.
                 resetMenuView();
-                showPoints();
+                startAttack();
                 return;
             }
             case 22: {
@@ -9468,7 +9470,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             i1 = tileOffsetX(b);
             if (hintShown)
             {
-              if (mapGrid[i5][i6] >= 0) {
+              if (mapGrid[i5][i6] > 0) {
                 drawSprite(tileImages[(mapGrid[i5][i6] - 1)], i1, i2, i3, 8, 8);
               }
             }

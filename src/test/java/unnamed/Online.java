@@ -35,7 +35,11 @@ public final class Online {
     }
 
     public static void waitFor(Emulator.Condition condition) {
-        if (!Emulator.waitFor(condition, 8000)) throw new AssertionError("timed out");
+        waitFor(condition, 8000);
+    }
+
+    public static void waitFor(Emulator.Condition condition, long millis) {
+        if (!Emulator.waitFor(condition, millis)) throw new AssertionError("timed out");
     }
 
     public static void waitForPage(final int page) {

@@ -14,7 +14,7 @@ import torriVex.TorriVex;
 /**
  * A second game instance: GameCanvas's state is static, so it runs in a JVM of its own (main),
  * against the same stand-in, and takes one command a line on stdin, answering "@@ result" on
- * stdout: "press CODE", "get PATH" (a GameCanvas field, then fields of its value: "audioMixer.text"),
+ * stdout: "press CODE", "get PATH" (a GameCanvas field, then fields or array items of its value: "audioMixer.text", "tileMap.2.37"),
  * "until PATH VALUE" (waits for it) and "Online METHOD ARGS" (a static method of Online).
  */
 public final class Peer {
@@ -38,6 +38,11 @@ public final class Peer {
             }
         });
         ask("get gameMode");
+    }
+
+    /** Ends the instance at once, as a phone that went silent. */
+    public void stop() {
+        process.destroy();
     }
 
     public String ask(String command) {
@@ -125,8 +130,8 @@ public final class Peer {
         try {
             for (int i = 0; i < names.length; i++) {
                 if (value == null && i > 0) return "null";
-                Field field = type.getField(names[i]);
-                value = field.get(value);
+                value = Character.isDigit(names[i].charAt(0)) ? Array.get(value, Integer.parseInt(names[i]))
+                        : type.getField(names[i]).get(value);
                 type = value == null ? null : value.getClass();
             }
         } catch (Exception e) {
