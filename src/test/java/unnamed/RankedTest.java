@@ -4,31 +4,88 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J23: ranked duel. */
+/**
+ * J23: two players ask for a ranked duel and are matched; the expected loss is booked at the
+ * start, the opponent and its rating shown; when the opponent leaves, the winner's rating change
+ * is shown and submitted.
+ */
 public class RankedTest {
 
+    static String rating(byte[] session, String name) {
+        OperationRequest scores = new OperationRequest(Online.url(), session, (byte) 10);
+        scores.setField(ClientState.nameKey, name);
+        scores.setField(ClientState.sessionKey, "hts://TorriVex-multi");
+        scores.setField(ClientState.slotKey, new Integer(0));
+        scores.setField(ClientState.roomIdKey, new Integer(1));
+        scores.setField(ClientState.queryKey, "{s}");
+        scores.execute();
+        return ((String[]) scores.getField(ClientState.playerNamesKey))[0];
+    }
+
+    static void duel() {
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(28);
+    }
+
     @Test
-    public void duel() throws Exception {
+    public void matchedDuelThenTheOpponentLeaves() throws Exception {
         Online.start(new String[0]);
         Online.register("alice", "secret1");
         Online.register("bobby", "secret1");
+        Online.register("judge", "secret1");
+        byte[] judge = Online.session("judge", "secret1");
         Peer bob = new Peer("bob");
         bob.online("logIn bobby secret1");
         bob.online("home");
         Online.logIn("alice", "secret1");
         Online.home();
-        Emulator.press(Emulator.DOWN);
+        duel();
+        assertEquals("Looking for an opponent\nPlease wait...", Online.waitForDialog(0));
+        // back aborts the request while it waits: the next one waits for another
         Emulator.press(Emulator.FIRE);
-        Online.waitForPage(28);
-        System.out.println("X A wait " + Online.waitForDialog(0));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Online.waitForPage(2);
         bob.press(Emulator.DOWN);
         bob.press(Emulator.FIRE);
-        Emulator.sleep(4000);
-        System.out.println("X A mode " + GameCanvas.gameMode + " state " + GameCanvas.gameState + " dialog " + Peer.value("audioMixer.text") + " abort " + Peer.value("abortCount") + " best " + Peer.value("bestScore") + " kills " + Peer.value("bestKills"));
-        System.out.println("X B mode " + bob.get("gameMode") + " state " + bob.get("gameState") + " dialog " + bob.get("audioMixer.text") + " abort " + bob.get("abortCount"));
-        for (int t = 0; t < 20; t++) {
-            System.out.println("X T" + t + " A " + GameCanvas.gameState + " " + Peer.value("audioMixer.text") + " | B " + bob.get("gameState") + " " + bob.get("audioMixer.text"));
-            Emulator.sleep(1000);
-        }
+        bob.online("waitForDialog 0");
+        Emulator.sleep(1500);
+        assertEquals("28", bob.get("gameMode"));
+        assertEquals(2, GameCanvas.gameMode);
+        duel();
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.audioMixer != null && GameCanvas.audioMixer.text.startsWith("Opponent found:");
+            }
+        });
+        assertEquals("Opponent found:\nbobby - 600", GameCanvas.audioMixer.text);
+        // the loss against an equal rating is booked until the match is won: 600 => 588
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return rating(judge, "alice").equals("588");
+            }
+        });
+
+        bob.until("gameState", 1);
+        bob.until("audioMixer", null);
+        bob.press(Emulator.LEFT_SOFT);
+        bob.online("waitForPage 31");
+        bob.press(Emulator.DOWN);
+        bob.press(Emulator.FIRE);
+        bob.online("waitForDialog 1");
+        bob.online("answer true");
+        bob.until("gameMode", 2);
+        bob.press(Emulator.RIGHT_SOFT);
+        bob.online("waitForDialog 41");
+        bob.online("answer true");
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                if (GameCanvas.audioMixer != null && GameCanvas.audioMixer.kind == 30) return true;
+                Emulator.press(Emulator.FIRE);
+                return false;
+            }
+        });
+        assertEquals("Game over\nYou win!\n\nLeague\n\nalice: 600 => 612\nbobby: 600 => 588", GameCanvas.audioMixer.text);
+        assertEquals("612", rating(judge, "alice"));
     }
 }
