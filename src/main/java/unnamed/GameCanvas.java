@@ -4926,7 +4926,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         if (playerReady[playerNo - 1] == false)
                             markPlayerDefeated(playerNo, true);
                         else {
-                            if (playerStatus[playerNo] != 11)
+                            if (playerStatus[playerNo - 1] != 11)
                                 markPlayerFinished(playerNo);
                         }
                     } else if (connection != null
