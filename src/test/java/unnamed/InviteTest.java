@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J24: only online buddies can be invited; an invitation declined, then one accepted. */
+/** J24: only online buddies in no game can be invited; an invitation declined, then one accepted. */
 public class InviteTest {
 
     static void invite() {
@@ -15,6 +15,9 @@ public class InviteTest {
         Online.waitForDialog(6);
         Emulator.press(Emulator.FIRE);
         assertEquals("[carla is offline.]", Peer.value("messages3"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("[dora is in a game.]", Peer.value("messages3"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("[Players invited: 1]", Peer.value("messages3"));
@@ -36,8 +39,16 @@ public class InviteTest {
         Online.register("bobby", "secret1");
         Online.register("carla", "secret1");
         new OperationRequest(Online.url(), Online.session("carla", "secret1"), (byte) 20).execute();
+        Online.register("dora", "secret1");
+        OperationRequest game = new OperationRequest(Online.url(), Online.session("dora", "secret1"), (byte) 26);
+        game.setField(ClientState.gameNameKey, "GLOBAL_WAR");
+        game.setField(ClientState.slotsKey, new Integer(4));
+        game.setField(ClientState.maxSlotsKey, new Integer(2));
+        game.setField(ClientState.queryKey, "{n}");
+        game.execute();
         byte[] session = Online.session("alice", "secret1");
         addBuddy(session, "carla");
+        addBuddy(session, "dora");
         addBuddy(session, "bobby");
         Peer bob = new Peer("bob");
         bob.online("logIn bobby secret1");
