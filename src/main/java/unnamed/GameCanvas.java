@@ -15375,7 +15375,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * Leaves the multiplayer game session and goes back to the menus. The match is reset, the
-     * Connection is dropped and the host, join and countdown flags are cleared. stayOnline is true
+     * Connection is dropped and the join and countdown flags are cleared. isHost stays: the callers
+     * that end the online play clear it themselves, and a player removed from a match (defeated or
+     * kicked) still answers the defeat dialog as a multiplayer one. stayOnline is true
      * when only the local slot was lost (processRecords found no slot for connection.first) and the
      * login still holds: page 2, the online home, opens. It is false after a logout or a lost or
      * failed connection: page 0, the main menu, opens. The same job is called resetGame(boolean) in
@@ -15386,7 +15388,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             resetMatch();
             this.connection = null;
             connected = false;
-            isHost = false;
             allowJoin = false;
             isAborted = false;
             // Stops the countdown that startRound may have started.

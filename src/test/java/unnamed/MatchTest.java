@@ -26,10 +26,27 @@ public class MatchTest {
         return map[r][k] >= 30 && map[r][k] <= 45;
     }
 
+    /** Fires at a wall of the other player (one owned by player 2) and waits until the shot lands there. */
+    static void breach(final Peer bob) {
+        byte[][] map = TorriVex.game.tileMap;
+        int aim = -1;
+        for (int r = 1; r < 49 && aim < 0; r++) for (int k = 1; k < 49; k++)
+            if (GameCanvas.mapGrid[r][k] == 2 && wall(map, r, k) && wall(map, r - 1, k) && wall(map, r + 1, k) && !wall(map, r, k - 1) && !wall(map, r, k + 1)) aim = r * 100 + k;
+        assertTrue("a wall of player 2", aim > 0);
+        final String tile = "tileMap." + aim / 100 + "." + aim % 100;
+        GameCanvas.player.posX = aim % 100 * 8 + 4;
+        GameCanvas.player.posY = aim / 100 * 8 + 4;
+        Emulator.press(Emulator.FIRE);
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Integer.parseInt(bob.get(tile)) < 30;
+            }
+        }, 40000);
+    }
+
     @Test
     public void matchUntilTheIdlePlayerIsKicked() throws Exception {
         final Peer bob = Online.globalWar();
-        byte[][] map = TorriVex.game.tileMap;
         Emulator.press(Emulator.LEFT_SOFT);
         state(2);
         bob.until("gameState", 2);
@@ -48,18 +65,7 @@ public class MatchTest {
         // in the battle the cannon fires at a wall of the other player; the shot lands there too
         state(4);
         assertTrue(bob.get("cannonsPerPlayer.0").startsWith("[unnamed.Tower@"));
-        int aim = -1;
-        for (int r = 1; r < 49 && aim < 0; r++) for (int k = 1; k < 49; k++)
-            if (GameCanvas.mapGrid[r][k] == 2 && wall(map, r, k) && wall(map, r - 1, k) && wall(map, r + 1, k) && !wall(map, r, k - 1) && !wall(map, r, k + 1)) aim = r * 100 + k;
-        final String tile = "tileMap." + aim / 100 + "." + aim % 100;
-        GameCanvas.player.posX = aim % 100 * 8 + 4;
-        GameCanvas.player.posY = aim / 100 * 8 + 4;
-        Emulator.press(Emulator.FIRE);
-        Online.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Integer.parseInt(bob.get(tile)) < 30;
-            }
-        }, 40000);
+        breach(bob);
 
         // chat in game: the canned "Good luck!"
         Emulator.press(Emulator.LEFT_SOFT);

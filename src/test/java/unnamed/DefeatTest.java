@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import torriVex.TorriVex;
+
+/**
+ * J26: a match into its second round, where the walls still have their owner; a ring breached
+ * and not repaired leaves its player without an enclosed castle: defeated, the other one wins.
+ */
+public class DefeatTest {
+
+    static void both(final int state, Peer bob) {
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == state;
+            }
+        }, 90000);
+        bob.until("gameState", state);
+    }
+
+    /** Both pick the last item, 'Done placing'. */
+    static void done(Peer bob) {
+        while (TorriVex.game.costIndex != 5) Emulator.press(Emulator.GAME_A);
+        Emulator.press(Emulator.FIRE);
+        while (!bob.get("costIndex").equals("5")) bob.press(Emulator.GAME_A);
+        bob.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void theBreachedPlayerIsDefeatedInRoundTwo() throws Exception {
+        Peer bob = Online.globalWar();
+        Emulator.press(Emulator.LEFT_SOFT);
+        both(1, bob);
+        Emulator.press(Emulator.FIRE);
+        bob.press(Emulator.FIRE);
+        both(2, bob);
+        Emulator.press(Emulator.FIRE);
+        done(bob);
+        both(3, bob);
+        both(2, bob);
+        done(bob);
+        both(4, bob);
+        // round 2: the shot needs a wall that still has player 2 as its owner
+        MatchTest.breach(bob);
+
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.audioMixer != null;
+            }
+        }, 90000);
+        assertEquals("You win!", GameCanvas.audioMixer.text);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Online.waitForDialog(29).startsWith("Game over\nYou win!\n\n1. alice  "));
+        assertTrue(GameCanvas.audioMixer.text.indexOf("\n2. bobby  ") > 0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("Returning to the main menu.", Online.waitForDialog(45));
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(2);
+
+        // the defeated player is taken off the match to the online home; OK does not start the single-player defeat
+        bob.until("audioMixer.kind", 2);
+        assertEquals("Your castles have fallen.\nYou are defeated!", bob.get("audioMixer.text"));
+        bob.until("gameMode", 2);
+        bob.press(Emulator.FIRE);
+        assertEquals("0", bob.get("gameState"));
+    }
+}
