@@ -1,13 +1,21 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 
-/** J24: only online buddies in no game can be invited; an invitation declined, then one accepted. */
+/**
+ * J24: only online buddies in no game can be invited, at most three, a second FIRE takes one off
+ * again; an invitation declined, then one accepted while two more went out with it.
+ */
 public class InviteTest {
 
-    static void invite() {
+    static void invite(boolean three) {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -21,8 +29,35 @@ public class InviteTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("[Players invited: 1]", Peer.value("messages3"));
+        if (three) {
+            // erin, fred: 3 invited; gina is one too many; fred off again leaves room for gina
+            toggle(Emulator.DOWN, "[Players invited: 2]");
+            toggle(Emulator.DOWN, "[Players invited: 3]");
+            toggle(Emulator.DOWN, "[You can invite at most 3 buddies.]");
+            toggle(Emulator.UP, "[Players invited: 2]");
+            toggle(Emulator.DOWN, "[Players invited: 3]");
+            assertEquals("[bobby, erin, gina]", GameCanvas.invitationList.toString());
+        }
         Emulator.press(Emulator.LEFT_SOFT);
         Online.waitForPage(3);
+    }
+
+    static void toggle(int key, String message) {
+        Emulator.press(key);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(message, Peer.value("messages3"));
+    }
+
+    /** Whether the buddy's phone was handed an invitation (event 51) from alice. */
+    static boolean invited(byte[] session) {
+        OperationRequest poll = new OperationRequest(Online.url(), session, (byte) 22);
+        poll.execute();
+        Vector events = (Vector) poll.getField(ClientState.extraDataKey);
+        for (int i = 0; i < events.size(); i++) {
+            Hashtable event = (Hashtable) events.elementAt(i);
+            if (new Integer(51).equals(event.get("Code")) && "alice".equals(event.get("Username"))) return true;
+        }
+        return false;
     }
 
     static void addBuddy(byte[] session, String name) {
@@ -50,12 +85,19 @@ public class InviteTest {
         addBuddy(session, "carla");
         addBuddy(session, "dora");
         addBuddy(session, "bobby");
+        byte[][] others = new byte[3][];
+        String[] names = {"erin", "fred", "gina"};
+        for (int i = 0; i < 3; i++) {
+            Online.register(names[i], "secret1");
+            others[i] = Online.session(names[i], "secret1");
+            addBuddy(session, names[i]);
+        }
         Peer bob = new Peer("bob");
         bob.online("logIn bobby secret1");
         bob.online("home");
         Online.logIn("alice", "secret1");
         Online.home();
-        invite();
+        invite(false);
         assertEquals("[alice, bobby, , ]", Peer.value("playerNames"));
         assertEquals("Invitation from\nalice !\nJoin the game?", bob.online("waitForDialog 13"));
         bob.online("answer false");
@@ -64,11 +106,14 @@ public class InviteTest {
         Emulator.press(Emulator.FIRE);
         Online.waitForPage(2);
 
-        invite();
+        invite(true);
+        assertTrue(invited(others[0]));
+        assertFalse(invited(others[1]));
+        assertTrue(invited(others[2]));
         bob.online("waitForDialog 13");
         bob.online("answer true");
         bob.until("gameMode", 3);
-        assertEquals("[alice, bobby, , ]", bob.get("playerNames"));
+        assertEquals("[alice, bobby, erin, gina]", bob.get("playerNames"));
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.activeSlots == 2;
