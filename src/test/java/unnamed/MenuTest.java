@@ -35,10 +35,6 @@ public class MenuTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitState(0, 5000));
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.gameMode == 0;
-            }
-        }, 5000));
+        Online.waitForPage(0);
     }
 }

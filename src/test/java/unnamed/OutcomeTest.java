@@ -51,11 +51,7 @@ public class OutcomeTest {
         assertTrue(GameCanvas.audioMixer.text.startsWith(score + " Points !\nNew highscore! Rank"));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitState(0, 5000));
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.gameMode == 0;
-            }
-        }, 5000));
+        Online.waitForPage(0);
         RecordStore store = RecordStore.openRecordStore("highscores_sp", false);
         String saved = "";
         for (int i = 1; i <= store.getNumRecords(); i++) saved += new String(store.getRecord(i));
