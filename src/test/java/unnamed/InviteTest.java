@@ -23,12 +23,8 @@ public class InviteTest {
         Online.waitForDialog(6);
         Emulator.press(Emulator.FIRE);
         assertEquals("[carla is offline.]", Peer.value("messages3"));
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        assertEquals("[dora is in a game.]", Peer.value("messages3"));
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        assertEquals("[Players invited: 1]", Peer.value("messages3"));
+        toggle(Emulator.DOWN, "[dora is in a game.]");
+        toggle(Emulator.DOWN, "[Players invited: 1]");
         if (three) {
             // erin, fred: 3 invited; gina is one too many; fred off again leaves room for gina
             toggle(Emulator.DOWN, "[Players invited: 2]");
