@@ -7963,6 +7963,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
 
                 isHost = true;
+                // the local player's checker colours for new territory (drawTile's for code 9 + localPlayerNo)
+                cursorX = highlightColors[localPlayerNo - 1];
+                retries = borderColors[localPlayerNo - 1];
 
                 bonusRound = false;
                 gameFinished = false;
