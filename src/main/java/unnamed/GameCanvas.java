@@ -7963,9 +7963,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
 
                 isHost = true;
-                // the local player's checker colours for new territory (drawTile's for code 9 + localPlayerNo)
-                cursorX = highlightColors[localPlayerNo - 1];
-                retries = borderColors[localPlayerNo - 1];
 
                 bonusRound = false;
                 gameFinished = false;
@@ -8911,9 +8908,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		clearSelection();
 		isHost = false;
 		localPlayerNo = 1;
-		// the checker colours repaintMarkedCells fills new territory with (drawTile's for code 10)
-		cursorX = highlightColors[0];
-		retries = borderColors[0];
 		aiLevel = 1;
 		playerCount = 1;
 		money = 0;
@@ -8973,6 +8967,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		// the local player's territory code (10..13), as countCastles reads it
 		emptyCell = (byte) (localPlayerNo + 9);
+		// its checker colours, which repaintMarkedCells fills new territory with (drawTile's for that code)
+		cursorX = highlightColors[localPlayerNo - 1];
+		retries = borderColors[localPlayerNo - 1];
 		bonusCount = 0;
 		capturesSoFar = 0;
 		credits = 0;
