@@ -1235,6 +1235,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     frameEnd = System.currentTimeMillis();
                 }
             }
+            midlet.notifyDestroyed();
             return;
         } catch (Exception ex) {
             return;
@@ -3905,7 +3906,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             }
                             break;
                         case 5:
-                            midlet.notifyDestroyed();
+                            // the game loop ends this pass, then ends the MIDlet
+                            quitting = true;
                             break;
                     }
                     break;
@@ -13018,7 +13020,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 				rank = index + 1;
 			}
-			noSleep = true;
+			needsClose = true;
 			showOkMessage(points + " " + strings.translate("POI") + " !\n" + strings.translate("ENT") + " "
 					+ (rank + 1));
 			// Shift lower entries down to make room for the new one
@@ -14454,7 +14456,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Builds ten lines of "rank. padding score  name" from highScores and scoreNames, which must
      * each hold at least ten entries. The padding is 80 divided by the pixel width of "X" in the
-     * dialog font, so a font where "X" is 8 pixels wide gives 10 spaces; ranks below 9 also get
+     * dialog font, so a font where "X" is 8 pixels wide gives 10 spaces; ranks below 10 also get
      * one leading space.
      */
     public final String formatScoreboard() {
@@ -14462,7 +14464,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int i = 80 / this.dialog.measureWidth("X");
         System.out.println(new StringBuffer().append("noOfSpaces=").append(i).toString());
         for (int i2 = 0; i2 < 10; i2++) {
-            if (i2 + 1 < 9) {
+            if (i2 + 1 < 10) {
                 stringBuffer.append(" ");
             }
             stringBuffer.append(new StringBuffer().append(new Integer(i2 + 1).toString()).append(".").toString());

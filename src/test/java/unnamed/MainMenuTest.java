@@ -99,6 +99,7 @@ public class MainMenuTest {
         assertEquals(10, lines.length);
         assertTrue(lines[0], lines[0].trim().startsWith("1.") && lines[0].endsWith("1000  Amber"));
         assertTrue(lines[9], lines[9].trim().startsWith("10.") && lines[9].endsWith("100  Juniper"));
+        for (int i = 1; i < 10; i++) assertEquals(lines[i], lines[0].indexOf('.'), lines[i].indexOf('.'));
 
         Emulator.press(BACK);
         assertNull(GameCanvas.audioMixer);

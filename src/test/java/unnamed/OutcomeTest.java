@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -49,6 +50,8 @@ public class OutcomeTest {
             }
         }, 20000));
         assertTrue(GameCanvas.audioMixer.text.startsWith(score + " Points !\nNew highscore! Rank"));
+        // the entry leaves the frame timing alone
+        assertFalse(GameCanvas.noSleep);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitState(0, 5000));
         Online.waitForPage(0);

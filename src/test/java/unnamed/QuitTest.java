@@ -23,5 +23,18 @@ public class QuitTest {
                 return MIDletBridge.getMIDletContext(GameCanvas.midlet) == null;
             }
         }, 5000));
+        // the game loop ends with the MIDlet
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Thread[] threads = new Thread[Thread.activeCount() + 8];
+                for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+                    StackTraceElement[] stack = threads[i].getStackTrace();
+                    for (int j = 0; j < stack.length; j++) {
+                        if (stack[j].getClassName().equals("unnamed.GameCanvas") && stack[j].getMethodName().equals("run")) return false;
+                    }
+                }
+                return true;
+            }
+        }, 5000));
     }
 }
