@@ -42,7 +42,7 @@ public final class GameServer implements HttpHandler {
 			maxPlayersKey = 24, slotKey = 25, dataKey = 26;
 
 	// Return codes
-	static final int OK = 0, PARAMETER_OUT_OF_RANGE = 62, UNKNOWN_USER = 101, WRONG_PASSWORD = 102,
+	static final int OK = 0, PARAMETER_OUT_OF_RANGE = 62, UNKNOWN_USER = 101, WRONG_PASSWORD = 103,
 			NAME_TAKEN = 103, NO_SESSION = 105, NO_GAME = 108, NOT_AVAILABLE = 111, GAME_ENDED = 113,
 			NO_ENTRY = 114, EXPIRED = 116, NO_ROWS = 118, BUDDY_FAILED = 123, BUSY = 124;
 

@@ -2307,10 +2307,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				resetGameState();
 				logIn2();
 			} else {
-				// Declining drops host and score-waiting state and deactivates the canvas.
+				// Declining drops host, score-waiting and login state and deactivates the canvas.
 				gameMode = 0;
 				isHost = false;
 				awaitingScores = false;
+				isSessionActive = false;
+				isLoggedIn = false;
 				ClientState.setActive(false);
 			}
 			break;
@@ -14585,6 +14587,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     return;
                 case 116:
                 case 117:
+                    gameMode3 = (byte) 0;
                     queueSaveConfirm();
                     return;
                 case 119:
@@ -15285,6 +15288,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             bonusAwarded = false;
             bonusActive = false;
             clearMessages();
+            // the title demo replaces the finished game's map, as after a match (kinds 23, 45)
+            dirty = true;
+            startDemo();
         }
         gameState = 0;
         delay = 0;

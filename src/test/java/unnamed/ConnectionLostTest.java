@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -39,10 +40,24 @@ public class ConnectionLostTest {
         Emulator.press(Emulator.FIRE);
         Online.home();
 
+        // a failed connection: no logs out, yes logs in again
         restart(port);
         assertEquals("Connection failed.", Online.waitForDialog(0));
         Emulator.press(Emulator.FIRE);
         assertEquals("Try again?", Online.waitForDialog(48));
+        Online.answer(false);
+        Online.waitForPage(0);
+        assertFalse(GameCanvas.isLoggedIn || GameCanvas.isSessionActive);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(1);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(16);
+        Emulator.press(Emulator.FIRE);
+        Online.home();
+        restart(port);
+        assertEquals("Connection failed.", Online.waitForDialog(0));
+        Emulator.press(Emulator.FIRE);
+        Online.waitForDialog(48);
         Online.answer(true);
         Online.home();
     }

@@ -30,6 +30,18 @@ public class LoginFormTest {
         assertEquals("al", GameCanvas.profileNames[0]);
 
         Emulator.press(Emulator.FIRE);
+        Online.submit("Alice", "wrong12");
+        Online.backOnCanvas();
+        Emulator.press(Emulator.FIRE);
+        // a wrong password: OK goes back, where Edit changes it
+        assertEquals("'alice' could not log in. Try again?", Online.waitForDialog(25));
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(1);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(16);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Online.waitForDialog(4);
+        Online.answer(true);
         Online.submit("Alice", "secret1");
         assertEquals("alice", GameCanvas.profileNames[0]);
         assertEquals("secret1", GameCanvas.profileDescriptions[0]);

@@ -15,6 +15,16 @@ public class SubscriptionTest {
         assertEquals(116, Online.register("oldie", "pass1"));
         Online.logIn("oldie", "pass1");
         assertEquals("Your subscription has run out. Renew it now?", Online.waitForDialog(16));
+        // no: the main menu, without the "Logging in..." bar
+        Online.answer(false);
+        Online.waitForPage(0);
+        assertEquals(0, GameCanvas.gameMode3);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(1);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForPage(16);
+        Emulator.press(Emulator.FIRE);
+        Online.waitForDialog(16);
         Online.answer(true);
         // the store has no offer list (dialog 17): the client is sent back to the main menu
         Online.waitForPage(0);
