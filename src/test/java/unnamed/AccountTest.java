@@ -15,12 +15,7 @@ public class AccountTest {
         Emulator.startMission(2);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(4, false, 30000));
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.LEFT);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitState(0, 5000));
-        Online.waitForPage(0);
+        Emulator.quitGame();
         Online.start(new String[0]);
         // slot 1 holds the single-player profile: alice logs in from slot 2
         Emulator.press(Emulator.FIRE);

@@ -33,10 +33,7 @@ public class ConnectionLostTest {
 
         restart(port);
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(1);
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(16);
+        Online.profiles();
         Emulator.press(Emulator.FIRE);
         Online.home();
 
@@ -48,10 +45,7 @@ public class ConnectionLostTest {
         Online.answer(false);
         Online.waitForPage(0);
         assertFalse(GameCanvas.isLoggedIn || GameCanvas.isSessionActive);
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(1);
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(16);
+        Online.profiles();
         Emulator.press(Emulator.FIRE);
         Online.home();
         restart(port);

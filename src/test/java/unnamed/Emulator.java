@@ -147,6 +147,16 @@ public final class Emulator {
         org.junit.Assert.assertEquals(33, GameCanvas.gameMode);
     }
 
+    /** In a game: the in-game menu's Quit, answered yes; back on the main menu. */
+    public static void quitGame() {
+        press(LEFT_SOFT);
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        org.junit.Assert.assertTrue(waitState(0, 5000));
+        Online.waitForPage(0);
+    }
+
     /** Presses and releases a key, giving the game loop time to read it. */
     public static void press(int keyCode) {
         GameCanvas game = game();

@@ -35,10 +35,7 @@ public class LoginFormTest {
         Emulator.press(Emulator.FIRE);
         // a wrong password: OK goes back, where Edit changes it
         assertEquals("'alice' could not log in. Try again?", Online.waitForDialog(25));
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(1);
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(16);
+        Online.profiles();
         Emulator.press(Emulator.LEFT_SOFT);
         Online.waitForDialog(4);
         Online.answer(true);

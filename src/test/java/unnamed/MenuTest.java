@@ -30,11 +30,6 @@ public class MenuTest {
         assertEquals("Really quit the game?", GameCanvas.audioMixer.text);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameCanvas.gameState);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.LEFT);
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.waitState(0, 5000));
-        Online.waitForPage(0);
+        Emulator.quitGame();
     }
 }

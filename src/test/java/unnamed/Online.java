@@ -90,6 +90,14 @@ public final class Online {
         Emulator.press(Emulator.FIRE);
     }
 
+    /** From the main menu, or a notice whose OK leads to page 1: the profile page 16. */
+    public static void profiles() {
+        Emulator.press(Emulator.FIRE);
+        waitForPage(1);
+        Emulator.press(Emulator.FIRE);
+        waitForPage(16);
+    }
+
     public static void backOnCanvas() {
         waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -19,10 +19,7 @@ public class SubscriptionTest {
         Online.answer(false);
         Online.waitForPage(0);
         assertEquals(0, GameCanvas.gameMode3);
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(1);
-        Emulator.press(Emulator.FIRE);
-        Online.waitForPage(16);
+        Online.profiles();
         Emulator.press(Emulator.FIRE);
         Online.waitForDialog(16);
         Online.answer(true);
