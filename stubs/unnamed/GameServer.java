@@ -222,6 +222,7 @@ public final class GameServer implements HttpHandler {
 			case 31:
 				return decline(session.account, (String) fields.get(new Byte(roomNameKey)));
 			case 43:
+				session.account.skill = ((Integer) fields.get(new Byte(flagsKey))).intValue();
 				return matchmaking(session.account, reply);
 			case 38:
 				return abortMatchmaking(session.account);
@@ -449,8 +450,9 @@ public final class GameServer implements HttpHandler {
 		return null;
 	}
 
-	// Pushes an event to every member but one (null: to all) that is still logged in
+	// Pushes an event of the game to every member but one (null: to all) that is still logged in
 	private static void push(Game game, Account but, Hashtable event) {
+		event.put("ASID", game.asid);
 		for (int i = 0; i < game.members.size(); i++) {
 			Account account = (Account) ((Object[]) game.members.elementAt(i))[0];
 			if (account != but && account.session != null) account.session.events.addElement(event);
@@ -556,7 +558,7 @@ public final class GameServer implements HttpHandler {
 		return OK;
 	}
 
-	// 43: queues the request; two queued requests make a game of two and each gets event 52
+	// 43: queues the request with the rating it carries; two queued requests make a game of two and each gets event 52
 	private int matchmaking(Account account, Hashtable reply) {
 		for (int i = 0; i < queue.size(); i++) {
 			if (((Object[]) queue.elementAt(i))[0] == account) queue.removeElementAt(i);
@@ -629,6 +631,11 @@ public final class GameServer implements HttpHandler {
 		game.members.removeElement(member);
 		push(game, account, event(2, member));
 		if (game.members.isEmpty()) games.remove(game.asid);
+		// what the game queued for him and he has not fetched goes with him
+		Vector events = account.session == null ? new Vector() : account.session.events;
+		for (int i = events.size() - 1; i >= 0; i--) {
+			if (game.asid.equals(((Hashtable) events.elementAt(i)).get("ASID"))) events.removeElementAt(i);
+		}
 	}
 
 	private static String hex(byte[] key) {

@@ -129,6 +129,8 @@ public final class ClientState extends Thread {
 			for (int i = 0; events != null && i < events.size(); i++) {
 				Hashtable event = (Hashtable) events.elementAt(i);
 				int code = ((Integer) event.get("Code")).intValue();
+				// Codes below 50 belong to a game: handed on only while the client is in one
+				if (code < 50 && client.callback == null) continue;
 				if (client.callback != null) client.callback.update(code, event);
 				listener.handleEvent(code, event);
 			}

@@ -141,5 +141,7 @@ public final class Connection {
 	public final void disconnect() {
 		state = 3;
 		queue(LEAVE, null);
+		// the client has left: no more events of this game reach the canvas
+		if (ClientState.client.callback == this) ClientState.client.callback = null;
 	}
 }

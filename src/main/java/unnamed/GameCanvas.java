@@ -2294,6 +2294,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				connected = false;
 				connection = null;
 			}
+			leaveSession(true);
 			dirty = true;
 			startDemo();
 			clearMessages();
@@ -12634,8 +12635,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	public final void closeSession()
 	{
-		// The connection is closed before the session step 28 is scheduled 1500 ms later.
-		connection.end();
+		// The game is left before the session step 28 is scheduled 1500 ms later.
+		leaveSession(true);
 		beginSession(1500, 1, (byte) 28);
 	}
 
@@ -15394,6 +15395,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void leaveSession(boolean stayOnline) {
         synchronized (lock3) {
             resetMatch();
+            // the server takes the player out of the game; the others get event 2
+            if (this.connection != null) this.connection.disconnect();
             this.connection = null;
             connected = false;
             allowJoin = false;

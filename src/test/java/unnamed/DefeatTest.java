@@ -67,5 +67,23 @@ public class DefeatTest {
         bob.until("gameMode", 2);
         bob.press(Emulator.FIRE);
         assertEquals("0", bob.get("gameState"));
+
+        // he has left the game: a buddy's invitation reaches him and he joins
+        Online.register("carla", "secret1");
+        byte[] carla = Online.session("carla", "secret1");
+        InviteTest.addBuddy(carla, "bobby");
+        OperationRequest invite = new OperationRequest(Online.url(), carla, (byte) 24);
+        invite.setField(ClientState.teamsKey, new String[] {"bobby"});
+        invite.setField(ClientState.gameNameKey, "GLOBAL_WAR");
+        invite.setField(ClientState.slotsKey, new Integer(4));
+        invite.setField(ClientState.maxSlotsKey, new Integer(2));
+        invite.setField(ClientState.queryKey, "{n}");
+        assertEquals(0, invite.execute());
+        assertEquals("Invitation from\ncarla !\nJoin the game?", bob.online("waitForDialog 13"));
+        bob.online("answer true");
+        bob.until("gameMode", 3);
+        // and no event of the old game reached him after he left
+        String log = new String(java.nio.file.Files.readAllBytes(new java.io.File("target/bob.log").toPath()));
+        assertEquals(-1, log.indexOf("Exception"));
     }
 }

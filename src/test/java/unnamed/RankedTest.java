@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -74,10 +75,8 @@ public class RankedTest {
         bob.press(Emulator.FIRE);
         bob.online("waitForDialog 1");
         bob.online("answer true");
+        // the quit alone takes him out of the game
         bob.until("gameMode", 2);
-        bob.press(Emulator.RIGHT_SOFT);
-        bob.online("waitForDialog 41");
-        bob.online("answer true");
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 if (GameCanvas.audioMixer != null && GameCanvas.audioMixer.kind == 30) return true;
@@ -87,5 +86,27 @@ public class RankedTest {
         });
         assertEquals("Game over\nYou win!\n\nLeague\n\nalice: 600 => 612\nbobby: 600 => 588", GameCanvas.audioMixer.text);
         assertEquals("612", rating(judge, "alice"));
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                if (GameCanvas.gameMode == 2 && GameCanvas.audioMixer == null) return true;
+                Emulator.press(Emulator.FIRE);
+                return false;
+            }
+        }, 20000);
+
+        // the winner's end leaves the duel: what comes next is no ranked game
+        assertFalse(GameCanvas.isAborted);
+
+        // a second duel: each with the rating the first left
+        bob.press(Emulator.DOWN);
+        bob.press(Emulator.FIRE);
+        bob.online("waitForDialog 0");
+        duel();
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.audioMixer != null && GameCanvas.audioMixer.text.startsWith("Opponent found:");
+            }
+        });
+        assertEquals("Opponent found:\nbobby - 588", GameCanvas.audioMixer.text);
     }
 }
