@@ -2308,13 +2308,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				resetGameState();
 				logIn2();
 			} else {
-				// Declining drops host, score-waiting and login state and deactivates the canvas.
+				// Declining drops host, score-waiting and login state, deactivates the canvas and
+				// leaves the session for the main menu, as a lost connection does.
 				gameMode = 0;
 				isHost = false;
 				awaitingScores = false;
 				isSessionActive = false;
 				isLoggedIn = false;
 				ClientState.setActive(false);
+				leaveSession(false);
 			}
 			break;
 		default:

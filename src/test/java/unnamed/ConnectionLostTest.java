@@ -44,7 +44,8 @@ public class ConnectionLostTest {
         assertEquals("Try again?", Online.waitForDialog(48));
         Online.answer(false);
         Online.waitForPage(0);
-        assertFalse(GameCanvas.isLoggedIn || GameCanvas.isSessionActive);
+        // the main menu without the Logout key
+        assertFalse(GameCanvas.isLoggedIn || GameCanvas.isSessionActive || GameCanvas.isTickRunning);
         Online.profiles();
         Emulator.press(Emulator.FIRE);
         Online.home();
