@@ -2289,11 +2289,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			break;
 		case 45:
 			clearMenuPending();
-			if (connected) {
-				connection.disconnect();
-				connected = false;
-				connection = null;
-			}
+			// leaves the game: disconnects and drops the connection
 			leaveSession(true);
 			dirty = true;
 			startDemo();
