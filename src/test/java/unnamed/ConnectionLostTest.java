@@ -14,6 +14,21 @@ public class ConnectionLostTest {
         Online.register("alice", "secret1");
     }
 
+    /** From the main menu: the stored profile logs in again. */
+    static void logInAgain() {
+        Online.profiles();
+        Emulator.press(Emulator.FIRE);
+        Online.home();
+    }
+
+    /** The stand-in restarted under a logged-in phone: the failed connection offers a retry. */
+    static void failed(int port) throws Exception {
+        restart(port);
+        assertEquals("Connection failed.", Online.waitForDialog(0));
+        Emulator.press(Emulator.FIRE);
+        assertEquals("Try again?", Online.waitForDialog(48));
+    }
+
     @Test
     public void lostConnectionLogsOutAndFailedOneRetries() throws Exception {
         Online.start(new String[0]);
@@ -33,26 +48,16 @@ public class ConnectionLostTest {
 
         restart(port);
         Emulator.press(Emulator.FIRE);
-        Online.profiles();
-        Emulator.press(Emulator.FIRE);
-        Online.home();
+        logInAgain();
 
         // a failed connection: no logs out, yes logs in again
-        restart(port);
-        assertEquals("Connection failed.", Online.waitForDialog(0));
-        Emulator.press(Emulator.FIRE);
-        assertEquals("Try again?", Online.waitForDialog(48));
+        failed(port);
         Online.answer(false);
         Online.waitForPage(0);
         // the main menu without the Logout key
         assertFalse(GameCanvas.isLoggedIn || GameCanvas.isSessionActive || GameCanvas.isTickRunning);
-        Online.profiles();
-        Emulator.press(Emulator.FIRE);
-        Online.home();
-        restart(port);
-        assertEquals("Connection failed.", Online.waitForDialog(0));
-        Emulator.press(Emulator.FIRE);
-        Online.waitForDialog(48);
+        logInAgain();
+        failed(port);
         Online.answer(true);
         Online.home();
     }
