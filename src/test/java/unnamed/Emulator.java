@@ -57,12 +57,16 @@ public final class Emulator {
         }
     }
 
-    /** Waits for a gameState, pressing FIRE on each dialog (the OK of tutorial hints and notices). */
+    /**
+     * Waits for a gameState, pressing FIRE on each dialog (the OK of tutorial hints and notices),
+     * and again on a castle choice that is still open when state 2 is awaited: prepareTurn clears
+     * the keys (resetFlags) after it sets state 1, so a FIRE pressed in between is lost.
+     */
     public static boolean waitState(final int state, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (GameCanvas.gameState == state) return true;
-            if (GameCanvas.autoPlay) press(FIRE);
+            if (GameCanvas.autoPlay || state == 2 && GameCanvas.gameState == 1) press(FIRE);
             sleep(20);
         }
         return GameCanvas.gameState == state;
