@@ -632,7 +632,8 @@ public final class GameServer implements HttpHandler {
 		push(game, account, event(2, member));
 		if (game.members.isEmpty()) games.remove(game.asid);
 		// what the game queued for him and he has not fetched goes with him
-		Vector events = account.session == null ? new Vector() : account.session.events;
+		if (account.session == null) return;
+		Vector events = account.session.events;
 		for (int i = events.size() - 1; i >= 0; i--) {
 			if (game.asid.equals(((Hashtable) events.elementAt(i)).get("ASID"))) events.removeElementAt(i);
 		}
