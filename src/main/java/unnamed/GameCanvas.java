@@ -3974,11 +3974,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 4:
                     switch (actionCode) {
                         case 1:
-                            // Continuing with a profile goes to the mission page 14 only when a
-                            // slot is selected and not the "......" marker; otherwise it goes to
-                            // profile selection on page 15.
+                            // Continuing with a profile chooses the current slot again as page 15
+                            // does (name, password and cheat flag, then the mission page 14) only
+                            // when a slot is selected and not the "......" marker; otherwise it
+                            // goes to profile selection on page 15.
                             if (currentMap2 >= 0 && !profileNames[currentMap2].equals("......")) {
-                                changeScreen((byte) 14, (byte) 0, (byte) 0, (byte) 10);
+                                gameMode = 15;
+                                actionCode = (byte) (currentMap2 + 1);
+                                handleSelect();
                             } else {
                                 changeScreen((byte) 15, (byte) 0, (byte) 0, (byte) 10);
                             }
@@ -14604,6 +14607,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // Dialog 3 is queued before the game is reset, so the message survives the
                     // reset.
                     queueDialog(strings.translate("COP"), this.dialog, 3, true, false);
+                    gameMode3 = (byte) 0;
                     gameMode = (byte) 0;
                     isHost = false;
                     leaveSession(false);

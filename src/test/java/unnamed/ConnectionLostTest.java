@@ -46,6 +46,14 @@ public class ConnectionLostTest {
         });
         assertEquals(0, GameCanvas.gameMode);
 
+        // a login that cannot reach the stand-in ends on the main menu without "Logging in..."
+        Emulator.press(Emulator.FIRE);
+        Online.profiles();
+        Emulator.press(Emulator.FIRE);
+        assertEquals("Connection problem.", Online.waitForDialog(0));
+        Online.waitForPage(0);
+        assertEquals(0, GameCanvas.gameMode3);
+
         restart(port);
         Emulator.press(Emulator.FIRE);
         logInAgain();

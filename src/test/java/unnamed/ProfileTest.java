@@ -46,7 +46,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void anEmptySlotAsksForANameThatIsStoredAndReadAtTheNextStart() throws Exception {
+    public void anEmptySlotAsksForANameThatIsStoredReadAtTheNextStartAndPlayed() throws Exception {
         select(1);
         assertEquals("1: ......", GameCanvas.menuLabels[15][1]);
         Emulator.press(FIRE);
@@ -58,6 +58,9 @@ public class ProfileTest {
         TorriVex.game.loadProfiles();
         assertEquals("anna", GameCanvas.profileNames[0]);
 
+        // back out and Start game: the new slot is the current one and plays under its name
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(4, GameCanvas.gameMode);
         Emulator.press(FIRE);
         assertEquals(14, GameCanvas.gameMode);
         assertEquals("anna", TorriVex.game.playerName);
