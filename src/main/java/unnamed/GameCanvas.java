@@ -3975,13 +3975,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     switch (actionCode) {
                         case 1:
                             // Continuing with a profile chooses the current slot again as page 15
-                            // does (name, password and cheat flag, then the mission page 14) only
-                            // when a slot is selected and not the "......" marker; otherwise it
-                            // goes to profile selection on page 15.
+                            // does, only when a slot is selected and not the "......" marker;
+                            // otherwise it goes to profile selection on page 15.
                             if (currentMap2 >= 0 && !profileNames[currentMap2].equals("......")) {
-                                gameMode = 15;
-                                actionCode = (byte) (currentMap2 + 1);
-                                handleSelect();
+                                chooseSinglePlayerProfile();
                             } else {
                                 changeScreen((byte) 15, (byte) 0, (byte) 0, (byte) 10);
                             }
@@ -4146,14 +4143,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // actionCode is counted from 1, so entry 1 selects profile slot 0.
                     currentMap2 = (byte) (actionCode - 1);
                     if (!profileNames[currentMap2].equals("......")) {
-                        playerName = profileNames[currentMap2];
-                        password = profileDescriptions[currentMap2];
-                        // Cheat menus are enabled only when the stored name equals this exact
-                        // fixed string; updateGameMenus runs for every non-empty slot with the flag
-                        // already set.
-                        cheatEnabled = playerName.equals("[Ch3AT0R!]");
-                        updateGameMenus();
-                        changeScreen((byte) 14, (byte) 0, (byte) 0, (byte) 10);
+                        chooseSinglePlayerProfile();
                     } else {
                         midlet.showNameForm();
                     }
@@ -4220,6 +4210,22 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // that did not change the page.
             actionCode = (byte) 1;
         }
+    }
+
+    /**
+     * Plays under the filled single-player slot currentMap2: its name, password and cheat flag,
+     * then the mission page 14. Page 15 calls it for the chosen slot, Start game for the current
+     * one.
+     */
+    private final void chooseSinglePlayerProfile() {
+        playerName = profileNames[currentMap2];
+        password = profileDescriptions[currentMap2];
+        // Cheat menus are enabled only when the stored name equals this exact
+        // fixed string; updateGameMenus runs for every non-empty slot with the flag
+        // already set.
+        cheatEnabled = playerName.equals("[Ch3AT0R!]");
+        updateGameMenus();
+        changeScreen((byte) 14, (byte) 0, (byte) 0, (byte) 10);
     }
 
     /**
