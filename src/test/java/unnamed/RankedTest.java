@@ -24,6 +24,12 @@ public class RankedTest {
     }
 
     static void duel() {
+        // keys given during a closing transition are undone by the returnToMenu at its end
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !GameCanvas.dealing;
+            }
+        });
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Online.waitForPage(28);
@@ -97,7 +103,8 @@ public class RankedTest {
         // the winner's end leaves the duel: what comes next is no ranked game
         assertFalse(GameCanvas.isAborted);
 
-        // a second duel: each with the rating the first left
+        // a second duel: each with the rating the first left, after the closing transition
+        bob.until("dealing", false);
         bob.press(Emulator.DOWN);
         bob.press(Emulator.FIRE);
         bob.online("waitForDialog 0");
