@@ -17,7 +17,13 @@ public class CannonTest {
         Emulator.startMission(2);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitState(2, 10000));
-        GameCanvas game = TorriVex.game;
+        final GameCanvas game = TorriVex.game;
+        // runMatchLogic shows the buy menu after it sets state 2
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.messages3.size() > 0;
+            }
+        }, 2000));
         assertEquals(50, GameCanvas.money);
         assertEquals("Cannon", game.messages3.elementAt(0));
         Emulator.press(Emulator.FIRE);
