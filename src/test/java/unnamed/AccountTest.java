@@ -34,8 +34,11 @@ public class AccountTest {
         assertEquals("Logged in\n\nPlayers online: 1\nBuddies online: 0", Online.waitForDialog(0));
         // the home page's menu is painted over the title demo: its frame's left edge
         Emulator.press(Emulator.FIRE);
-        Emulator.sleep(300);
-        assertEquals(0xffffff, Emulator.pixel(124, 150));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.pixel(124, 150) == 0xffffff;
+            }
+        }, 3000));
         // the stand-in holds the account now
         assertEquals(103, Online.register("alice", "other"));
     }
