@@ -23,11 +23,15 @@ public class BattleTest {
         GameCanvas game = TorriVex.game;
         assertEquals("Fire!", game.messages3.elementAt(0));
         // the crosshair moves on while the key is held
-        int x = GameCanvas.player.posX;
+        final int x = GameCanvas.player.posX;
         game.keyPressed(Emulator.RIGHT);
-        Emulator.sleep(400);
+        boolean moved = Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.player.posX > x + 8;
+            }
+        }, 3000);
         game.keyReleased(Emulator.RIGHT);
-        assertTrue(GameCanvas.player.posX > x + 8);
+        assertTrue(moved);
 
         Bomb ship = (Bomb) GameCanvas.armies.elementAt(0);
         assertEquals(1, GameCanvas.armies.size());

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +9,15 @@ import torriVex.TorriVex;
 
 /** J9: cannons are bought with money inside the own walls; the turn ends on 'Done placing' or on no money. */
 public class CannonTest {
+
+    /** Waits for the game loop to mark the cursor's spot as free or taken. */
+    private static boolean fits(final boolean free) {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.player.fits == free;
+            }
+        }, 2000);
+    }
 
     @Test
     public void fireBuysACannonTheCursorStaysHomeAndTheTurnEndsWithoutMoney() {
@@ -42,11 +50,9 @@ public class CannonTest {
         // the cursor does not leave the own area
         for (int i = 0; i < 40; i++) Emulator.press(Emulator.UP);
         assertEquals(GameCanvas.areaMinYPx, GameCanvas.player.posY);
-        Emulator.sleep(200);
-        assertFalse(GameCanvas.player.fits);
+        assertTrue(fits(false));
         while (GameCanvas.player.posY < cannon.posY + 16) Emulator.press(Emulator.DOWN);
-        Emulator.sleep(200);
-        assertTrue(GameCanvas.player.fits);
+        assertTrue(fits(true));
         Emulator.press(Emulator.FIRE);
         assertEquals(0, GameCanvas.money);
         assertEquals(2, GameCanvas.unitList.size());
