@@ -7085,9 +7085,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     case 31:
                         // slot is 1-based, so slot 2 checks frozen[1]. A warning for a frozen
                         // player is removed at once through clearMenuPending, which shows the next
-                        // entry or resets the dialog state.
+                        // entry or resets the dialog state, so nothing is left to lay out here.
                         if (frozen[audioMixer.slot - 1]) {
                             this.clearMenuPending();
+                            return;
                         }
                         break;
                     default:
@@ -7237,7 +7238,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         this.connector.joinGame(this.playerName, this.password, this.linkText);
         // Marked logged in as soon as the join is sent, without waiting for a reply.
-        // onLogoutReturn code 0 and connection state 200 clear it again.
+        // onLogoutReturn code 0, connection state 200 and return code 202 clear it again.
         isLoggedIn = true;
         // With autoStart off, startMultiplayerGame3 calls setupRound directly instead of showing
         // the P4W message and the timed session.
@@ -7828,8 +7829,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             this.awaitingScores = false;
             if (isSessionActive) {
                 isSessionActive = false;
-                isLoggedIn = false;
             }
+            isLoggedIn = false;
             gameMode = 0;
             isHost = false;
             this.leaveSession(false);
@@ -9043,7 +9044,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		renderMap();
 
 		// center the playfield when it is smaller than the screen
-		if (screenWidth > cursorX2)
+		if (SCALE3_X > cursorX2)
 		{
 			offsetX = (SCALE3_X - cursorX2) / 2;
 			screenWidth = cursorX2;
@@ -9055,11 +9056,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			screenWidth = SCALE3_X - offsetX * 2;
 			tileWidth = screenWidth / 2;
 		}
-		// Example: screenHeight 240 and contentHeight 200 give offsetY 20, screenHeight 200 and
-		// tileHeight 100.
-		if (screenHeight > contentHeight)
+		// Both are measured from the full screen, as an earlier map may have shrunk screenHeight.
+		// Example: contentHeight 200 gives offsetY 20, screenHeight 200 and tileHeight 100.
+		if (SCALE3_Y > contentHeight)
 		{
-			offsetY = (screenHeight - contentHeight) / 2;
+			offsetY = (SCALE3_Y - contentHeight) / 2;
 			screenHeight = contentHeight;
 			tileHeight = screenHeight / 2;
 		}
@@ -13987,11 +13988,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					bais2 = new ByteArrayInputStream(rs.getRecord(rsi));
 					dis = new DataInputStream(bais2);
 
+					bonusTable[i][j] = dis.readInt();
+
 					// release resources
 					bais2.close();
 					dis.close();
-
-					bonusTable[i][j] = dis.readInt();
 
 					rsi++;
 
@@ -14614,6 +14615,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // reset.
                     queueDialog(strings.translate("COP"), this.dialog, 3, true, false);
                     gameMode3 = (byte) 0;
+                    isLoggedIn = false;
                     gameMode = (byte) 0;
                     isHost = false;
                     leaveSession(false);
@@ -15120,8 +15122,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             long sum = 0L;
             long term = 0L;
             int step = 0;
-            long fraction = 0L + unit / 1L;
-            fixedMultiply(unit, j5);
+            // e to the fractional part by its series: 1 + f + f^2/2 + f^3/6 ... until a term is 0
+            for (term = unit; term > 0L; term = fixedMultiply(term, j5) / ++step) {
+                sum += term;
+            }
+            long fraction = sum;
             j4 = fixedMultiply(j4, fraction);
         }
         if (i != 0) {

@@ -53,6 +53,7 @@ public class ConnectionLostTest {
         assertEquals("Connection problem.", Online.waitForDialog(0));
         Online.waitForPage(0);
         assertEquals(0, GameCanvas.gameMode3);
+        assertFalse(GameCanvas.isLoggedIn);
 
         restart(port);
         Emulator.press(Emulator.FIRE);

@@ -59,6 +59,14 @@ public class DialogTest {
         Emulator.press(Emulator.DOWN);
         assertEquals(2, GameCanvas.actionCode);
 
+        // a timeout warning for a player frozen while it waited is dropped when it comes up
+        game.queueDialog("before", game.dialog, 0, true, false);
+        game.queueTimeoutWarning(2);
+        GameCanvas.frozen[1] = true;
+        game.clearMenuPending();
+        GameCanvas.frozen[1] = false;
+        assertNull(GameCanvas.audioMixer);
+
         // a notice with a timeout answers itself when its seconds are up
         game.queueDialog("timed", game.dialog, 1, true, false);
         assertEquals("timed", GameCanvas.audioMixer.text);
