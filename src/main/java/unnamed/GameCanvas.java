@@ -5004,14 +5004,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 byte playerNo = findPlayerNumber(actorNo);
 
                 // Without an abort, the game starts unless delay is 18. After an abort it starts
-                // only if not yet cleared, or if cleared and the event came from another actor
+                // only if not yet cleared, or if cleared and the event came from another player
                 // while on the menu layer.
                 if (!(isAborted)) {
                     if (delay != 18) {
                         isQuitting = false;
                         startMultiplayerGame3();
                     }
-                } else if (!cleared || (cleared && actorNo != localPlayerNo && gameState == 0))
+                } else if (!cleared || (cleared && playerNo != localPlayerNo && gameState == 0))
                 {
                     startMultiplayerGame3();
                     hasPendingEnd = true;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
@@ -125,6 +126,22 @@ public class MessageRulesTest {
         GameCanvas.playerReady[3] = true;
         game.handleEvent(2, event(4));
         assertEquals(8, GameCanvas.playerStatus[3]);
+    }
+
+    @Test
+    public void theOpponentsRematchStartsTheDuelAfterAClearedAbort() {
+        players(5, new String[] {"2$$alice$$600$$1$$2$$", "5$$bobby$$600$$1$$5$$"});
+        GameCanvas.isAborted = true;
+        GameCanvas.cleared = true;
+        GameCanvas.gameState = 0;
+        GameCanvas.hasPendingEnd = false;
+        game.handleEvent(4, event(2));
+        GameCanvas.isAborted = false;
+        assertTrue(GameCanvas.hasPendingEnd);
+        assertEquals(14, GameCanvas.audioMixer.kind);
+        game.clearMenuPending();
+        GameCanvas.gameState = 0;
+        GameCanvas.delay = 0;
     }
 
     @Test
