@@ -1951,7 +1951,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					// A buddy not already in selectedUnits is added, and one already present is
 					// removed, so each confirm toggles membership.
 					if ((slot = findSlot((int) actionState)) < 0) {
-						System.out.println("MENU_PAGE_MAIN_BUDDY_INVITE Buddy: " + buddyNames[readyCount] + " ingame: " + ((buddyFlags[actionState] & 8) > 0));
+						System.out.println("MENU_PAGE_MAIN_BUDDY_INVITE Buddy: " + buddyNames[actionState] + " ingame: " + ((buddyFlags[actionState] & 8) > 0));
 						// Adding needs fewer than three invites, flag bit 8 clear (logged as
 						// in-game) and flag bit 2 set; each failed test shows its own message
 						// instead.
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 str.append(new StringBuffer().append(playerNames[winnerId]).append(" ").append(strings.translate("ITW")).toString());
             }
         } else {
-            str.append("DRW");
+            str.append(strings.translate("DRW"));
         }
         System.out.println(str.toString());
         str.append("\n\n");
@@ -3946,8 +3946,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             break;
                         case 4:
                             changeScreen((byte) 19, (byte) 0, (byte) 0, (byte) 10);
-                            // The game list is requested only once per session. buddyListRequested
-                            // stays true, so reopening page 19 does not send the request again.
+                            // buddyListRequested stays true until the reply, so reopening page 19
+                            // meanwhile does not send the request again.
                             if (!buddyListRequested) {
                                 connector.sendGetGameList();
                                 buddyListRequested = true;
@@ -6521,10 +6521,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         item.style = 2;
         item.timeout = 20;
         item.kind = 14;
-        // Appended, but showCurrentDialog is still called. That re-lays out whatever is at the
-        // head, which is this prompt only if the queue was empty.
-        this.dialogQueue.addElement(item);
-        this.showCurrentDialog();
+        // Appended, and shown at once only on an empty queue.
+        this.enqueueDialog(item);
     }
 
     /**
@@ -7097,11 +7095,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // Lay out the dialog's lines and box size for the current entry
                 switch (audioMixer.kind) {
                     case 6:
-                        // With buddyCount 0 the box is as wide as the first wrapped line, not the
-                        // widest one.
+                        // With buddyCount 0 the box is as wide as the widest wrapped line.
                         if (this.buddyCount == 0) {
                             this.currentLabels = wrapText(audioMixer.text, 310, audioMixer.renderer);
-                            contentWidth = audioMixer.renderer.measureWidth(this.currentLabels[0]);
+                            contentWidth = 0;
+                            for (int index = 0; index < this.currentLabels.length; index++) {
+                                contentWidth = Math.max(contentWidth, audioMixer.renderer.measureWidth(this.currentLabels[index]));
+                            }
                         } else {
                             this.currentLabels = this.buddyNames;
                             itemTotal = this.currentLabels.length;
@@ -9209,8 +9209,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			scores[0] = 0;
-			difficultyLabels[0] = "0";
+			scores[i] = 0;
+			difficultyLabels[i] = "0";
 		}
 	}
 
@@ -12192,6 +12192,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
             buffer = new byte[length];
             len = dis.read(buffer, 0, length);
+            dis.close();
 
         } catch (Exception e) {
             try {
@@ -13476,13 +13477,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 						break;
 
-					// Top-right diagonal stepping 7 left and 7 down; this case loops over
-					// slotLevels[i] itself and draws image cells in both pulse states.
+					// Top-right diagonal stepping 7 left and 7 down; this case draws image cells
+					// in both pulse states.
 					case 5:
 						x = 311 - offsetX - 7;
 						y = 20 + offsetY;
 
-						for (int j = 0; j < slotLevels[i]; j++) {
+						for (int j = 0; j < blocks; j++) {
 							aGraphics.setClip(x, y, 10, 10);
 
 							aGraphics.drawImage(markerImage, x - i * 10, y, Graphics.TOP | Graphics.LEFT);
@@ -14721,8 +14722,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * On success stores the buddy names and flags and, only in gameMode 19 or 24, refreshes the
-     * notice and soft keys. buddyListRequested is cleared only on success, so after an error it
-     * keeps its value. gameMode3 is reset for every code.
+     * notice and soft keys. buddyListRequested and gameMode3 are reset for every code.
      */
     public final void handleBuddyGetListReturn(int returnCode, byte b, byte b2, String[] buddyNames, byte[] buddyFlags, String[] strArr2, String[] strArr3) {
         switch (returnCode) {
@@ -14734,12 +14734,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     showNoBagNotice();
                     updateSoftKeys();
                 }
-                buddyListRequested = false;
                 break;
             default:
                 System.out.println(new StringBuffer().append("ERROR in Game.buddyGetListReturn(). ReturnCode: ").append(returnCode).toString());
                 break;
         }
+        buddyListRequested = false;
         gameMode3 = (byte) 0;
     }
 
