@@ -100,9 +100,9 @@ public final class OperationRequest {
 	/**
 	 * Returns a result code and also stores it in resultCode: 40 without a URL, 42 on I/O failure
 	 * or a non-200 status, 203 on SecurityException, 404 for either exception when messageType is
-	 * 3, 41 when the server sent an error, 0 when active is false, and otherwise the code the
-	 * server sent. stepCount rises after each stage, so its value after a failure shows how far
-	 * the exchange got.
+	 * 3, 41 when the server sent an error, 0 when active is false or the type reads no reply, and
+	 * otherwise the code the server sent. stepCount rises after each stage, so its value after a
+	 * failure shows how far the exchange got.
 	 */
 	public final int execute() {
 
@@ -183,6 +183,7 @@ public final class OperationRequest {
 							break;
 
 						default:
+							resultCode = 0; break l1;
 					}
 					stepCount++;
 

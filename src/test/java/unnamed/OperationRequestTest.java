@@ -108,4 +108,13 @@ public class OperationRequestTest {
         assertEquals(42, new OperationRequest(url(), null, (byte) 0).execute());
         assertEquals(42, new OperationRequest("http://127.0.0.1:1/", null, (byte) 0).execute());
     }
+
+    @Test
+    public void aTypeThatReadsNoReplyReportsZero() throws Exception {
+        body = new byte[] {0};
+        status = 200;
+        OperationRequest request = new OperationRequest(url(), null, (byte) 0);
+        request.messageType = 3;
+        assertEquals(0, request.execute());
+    }
 }
