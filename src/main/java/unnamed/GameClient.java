@@ -392,7 +392,7 @@ public final class GameClient {
 	 * @param key
 	 */
 	private final void addDisplayFields(Request r, int delay, String value, String settings, int key){
-		if (value==null || value=="") value = "{i}$${p,2}. {un} ({s})$${ui}";
+		if (value==null || value.length()==0) value = "{i}$${p,2}. {un} ({s})$${ui}";
 	
 		r.put(Protocol.KEY_DELAY, new Integer(delay));
 		r.put(Protocol.KEY_FORMAT, value);

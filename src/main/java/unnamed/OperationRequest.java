@@ -209,8 +209,8 @@ public final class OperationRequest {
 				try {	if (send != null) send.close();
 				} catch (IOException ioe) { }
 				try {	if (httpConnection != null) httpConnection.close();
-					activeCount--;
 				} catch (IOException ioe) { }
+				activeCount--;
 
 			}
 

@@ -215,7 +215,7 @@ public final class PhotonClient {
     
     private final void fillRequest(OperationRequest operationRequest, int currentRoom, String serverName, String serverQuery, int maxNumber) {
         // default list format when none is given
-        if (serverName == null || serverName == "") serverName = "{i}$${p,2}. {un} ({s})$${ui}";
+        if (serverName == null || serverName.length() == 0) serverName = "{i}$${p,2}. {un} ({s})$${ui}";
         operationRequest.setField(ClientState.roomIdKey, new Integer(currentRoom));
         operationRequest.setField(ClientState.queryKey, serverName);
         operationRequest.setField(ClientState.secondaryKey, serverQuery);
