@@ -594,7 +594,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.getCellType(neighbourTileX, neighbourTileY); 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -630,7 +630,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -663,7 +663,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -698,7 +698,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -731,7 +731,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -766,7 +766,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -799,7 +799,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -834,7 +834,7 @@ public final class Walker extends Mover
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
 							{
-								int newH = Math.min(neighbourTileY - endPosX, neighbourTileY - endPosY);
+								int newH = Math.max(Math.abs(neighbourTileX - endPosX), Math.abs(neighbourTileY - endPosY));
 								byte newF = (byte) (newH + currentNodeStepsFromStart);
 											
 								nodeX[nodeListIndex] 	 	= neighbourTileX;
@@ -876,7 +876,7 @@ public final class Walker extends Mover
 	{	
 		if (waypoints == null || waypoints.length <= waypointIndex)
 		{	
-			System.out.println("WAYPOINTS AM ENDE ! waypoints.length="+waypoints.length+"  waypointIndex="+waypointIndex);
+			System.out.println("WAYPOINTS AM ENDE ! waypoints.length="+(waypoints == null ? 0 : waypoints.length)+"  waypointIndex="+waypointIndex);
 		
 			setIdle(); 
 		}

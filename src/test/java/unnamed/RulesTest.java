@@ -130,6 +130,24 @@ public class RulesTest {
     }
 
     @Test
+    public void gruntsSearchTowardTheGoalAndIdleWithoutAWay() {
+        // 8 tiles straight down open land: the search keeps to the goal's side, it does not flood
+        // the land above first (each tile it looks at gets its steps)
+        Walker grunt = new Walker((home.tileX + 6) * 8, home.tileY * 8, game, (byte) 1);
+        assertEquals(16, grunt.findPath((byte) (home.tileX + 6), (byte) home.tileY, (byte) (home.tileX + 6), (byte) (home.tileY + 8)).length);
+        int looked = 0;
+        for (int i = 0; i < grunt.nodeSteps.length; i++) if (grunt.nodeSteps[i] != 0) looked++;
+        assertTrue(looked + " tiles", looked < 100);
+        // the path thread found no way: the grunt goes idle to choose again
+        grunt.waypoints = null;
+        grunt.pathPending = true;
+        grunt.state = 1;
+        grunt.update(10);
+        assertEquals(4, grunt.state);
+        GameCanvas.collisionGrid[home.tileY][home.tileX + 6] = 0;
+    }
+
+    @Test
     public void eachGoalTypeCountsItsOwnProgress() {
         int[][] goals = {{1, 3}, {2, 2000}, {3, 60}, {5, 1}};
         for (int i = 0; i < goals.length; i++) {
