@@ -451,16 +451,16 @@ public final class Enemy extends Actor {
             nx = x;
             ny = (byte) (y - 1);
             nextStep = (byte) (step + 1);
-            // Passable tiles for the search are 1..30 and 51..62 and not occupied, a different set
-            // from isTileFree. Each accepted tile is marked visited at once, so it enters the open
-            // list only once per search.
+            // Passable tiles for the search are 1..29 and 51..62 and not occupied; 30..45 block
+            // here as in followWaypoints. Each accepted tile is marked visited at once, so it
+            // enters the open list only once per search.
             if (ny >= 0 && !visited[ny][nx] && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.getTileValue(nx, ny)) >= 1 && tileType <= 30
+                    && ((tileType = canvas.getTileValue(nx, ny)) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -472,12 +472,12 @@ public final class Enemy extends Actor {
             ny = (byte) (y - 1);
             nextStep = (byte) (step + 1);
             if (nx < GameCanvas.mapColumns && ny >= 0 && !visited[ny][nx] && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType <= 30
+                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -489,12 +489,12 @@ public final class Enemy extends Actor {
             ny = y;
             nextStep = (byte) (step + 1);
             if (nx < GameCanvas.mapColumns && !visited[ny][nx] && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType <= 30
+                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -507,12 +507,12 @@ public final class Enemy extends Actor {
             nextStep = (byte) (step + 1);
             if (nx < GameCanvas.mapColumns && ny < GameCanvas.mapRows && !visited[ny][nx]
                     && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType <= 30
+                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -524,12 +524,12 @@ public final class Enemy extends Actor {
             ny = (byte) (y + 1);
             nextStep = (byte) (step + 1);
             if (ny < GameCanvas.mapRows && !visited[ny][nx] && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType <= 30
+                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -541,12 +541,12 @@ public final class Enemy extends Actor {
             ny = (byte) (y + 1);
             nextStep = (byte) (step + 1);
             if (nx >= 0 && ny < GameCanvas.mapRows && !visited[ny][nx] && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType <= 30
+                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -558,12 +558,12 @@ public final class Enemy extends Actor {
             ny = y;
             nextStep = (byte) (step + 1);
             if (nx >= 0 && !visited[ny][nx] && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType <= 30
+                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -575,12 +575,12 @@ public final class Enemy extends Actor {
             ny = (byte) (y - 1);
             nextStep = (byte) (step + 1);
             if (nx >= 0 && ny >= 0 && !visited[ny][nx] && !canvas.isOccupied(nx, ny)
-                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType <= 30
+                    && ((tileType = canvas.tileMap[ny][nx]) >= 1 && tileType < 30
                             || tileType >= 51 && tileType <= 62)) {
                 tilePosX[nodeCount] = nx;
                 tilePosY[nodeCount] = ny;
                 parents[nodeCount] = best;
-                weights[nodeCount] = (byte) ((byte) Math.min(ny - goalX, ny - goalY) + nextStep);
+                weights[nodeCount] = (byte) ((byte) Math.max(Math.abs(nx - goalX), Math.abs(ny - goalY)) + nextStep);
                 steps[nodeCount] = nextStep;
                 vector.addElement(new Integer(nodeCount));
                 nodeCount++;
@@ -590,12 +590,11 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Only the rectangle minRow..maxRow by minColumn..maxColumn is reset. Cells outside it keep
-     * their visited flag into the next search.
+     * Resets the whole map, as findPath searches the whole map.
      */
     private final void clearVisited() {
-        for (int i = GameCanvas.minRow; i <= GameCanvas.maxRow; i++) {
-            for (int j = GameCanvas.minColumn; j <= GameCanvas.maxColumn; j++)
+        for (int i = 0; i < GameCanvas.mapRows; i++) {
+            for (int j = 0; j < GameCanvas.mapColumns; j++)
                 visited[i][j] = false;
 
         }
@@ -651,8 +650,8 @@ public final class Enemy extends Actor {
             if (tileX >= playerTileX - 2 && tileX <= playerTileX + 2 && tileY >= playerTileY - 2 && tileY <= playerTileY + 2)
                 GameCanvas.playerInfo.raiseAlarm();
         } else {
-            System.out.println("WAYPOINTS AM ENDE ! waypoints.length=" + waypoints.length + "  waypointIndex="
-                    + waypointIndex);
+            System.out.println("WAYPOINTS AM ENDE ! waypoints.length=" + (waypoints == null ? 0 : waypoints.length)
+                    + "  waypointIndex=" + waypointIndex);
             // Path used up. The enemy idles and chooseNextTask picks again later.
             idle();
         }
