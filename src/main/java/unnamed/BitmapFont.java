@@ -97,7 +97,7 @@ public final class BitmapFont
             // Determine the clip size (reduces rendering work)
             g.setClip(x, y, rect[2], lineHeight);
             // Draw character
-            g.drawImage(sheet, x - rect[0], y - rect[3], 20);
+            g.drawImage(sheet, x - rect[0], y - rect[1], 20);
             return rect[2] + spacing;
         } else {
             // Character not found (not in our table)

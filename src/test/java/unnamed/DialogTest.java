@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The dialog queue: shown in order, drawn over the menu, scrolled by UP/DOWN, closed by FIRE. */
+/**
+ * The dialog queue: shown in order, drawn over the menu, scrolled by UP/DOWN, closed by FIRE; and
+ * the bitmap font its text is drawn in.
+ */
 public class DialogTest {
 
     private static final int BOX = 0x0000aa;
@@ -75,5 +83,24 @@ public class DialogTest {
                 return GameCanvas.audioMixer == null;
             }
         }, 3500));
+    }
+
+    @Test
+    public void aGlyphIsDrawnFromTheTopOfTheFontSheet() {
+        Emulator.game();
+        // a 4 x 8 glyph 'A' whose upper half is red, at the left end of the sheet
+        BitmapFont font = new BitmapFont();
+        font.sheet = Image.createImage(4, 8);
+        Graphics g = font.sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 4, 4);
+        font.lineHeight = 8;
+        font.glyphs = new Hashtable();
+        font.glyphs.put(new Character('A'), new int[] {0, 0, 4, 8});
+        Image out = Image.createImage(10, 10);
+        font.drawString(out.getGraphics(), "A", 0, 0, 20);
+        int[] rgb = new int[1];
+        out.getRGB(rgb, 0, 1, 1, 1, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff);
     }
 }
