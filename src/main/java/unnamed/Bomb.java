@@ -800,7 +800,7 @@ public final class Bomb extends Mover
 		anchorX = tileX * 8;
 		pathStep = tileY * 8;
 		// moveIndex holds the reverse heading; for example, 2 gives 6 and 6 gives 2.
-		if(direction <= 4)
+		if(direction < 4)
 		{
 			moveIndex = direction + 4;
 		}

@@ -74,7 +74,7 @@ public final class Castle {
 
     // Test whether a particular tile is within this castle.
     public final boolean isAt(byte tx, byte ty) {
-        if ((Math.abs((int) (tileX) - tx) < 2) && (Math.abs((int) (tileY) - ty) < 2)) {
+        if (tx >= tileX && tx <= tileX + 1 && ty >= tileY && ty <= tileY + 1) {
             return true;
         }
         return false;

@@ -39,7 +39,7 @@ public abstract class Mover {
         int diffTilesX = Math.abs((int) (tileX - targetX));
         int diffTilesY = Math.abs((int) (tileY - targetY));
         boolean secondaryMove = false;
-        if (diffTilesY > 0 && Math.abs(diffTilesX / diffTilesY) == 1) {
+        if (Math.min(diffTilesX, diffTilesY) > 0 && Math.max(diffTilesX, diffTilesY) / Math.min(diffTilesX, diffTilesY) == 1) {
             secondaryMove = true;
         }
         if (diffTilesX >= diffTilesY) {

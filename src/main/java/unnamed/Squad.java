@@ -124,7 +124,7 @@ public final class Squad {
         }
         if (dy <= 0 && slope == 0) {
             direction = 4;        // North
-        } else if (dy < 0 && dx > 0 && slope < 0) {
+        } else if (dy < 0 && dx > 0 && slope < 0 && slope > -5) {
             direction = 5;        // Northeast
         } else if (dx > 0 && Math.abs(slope) >= 5) {
             direction = 6;        // East
