@@ -197,6 +197,7 @@ public final class Enemy extends Actor {
                     break;
             }
         } catch (RuntimeException runtimeexception) {
+            System.out.println("Exception in Enemy.update: " + runtimeexception);
         }
     }
 

@@ -59,6 +59,11 @@ public final class LanguageLoader {
         } catch (Exception e) {
             System.out.println("- loadLanguage Error " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
         offsets = null;
     }

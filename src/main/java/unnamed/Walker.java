@@ -271,7 +271,7 @@ public final class Walker extends Mover
 			break;	
 			}
 		}
-		catch (RuntimeException e) { }
+		catch (RuntimeException e) { System.out.println("Exception in Walker.update: " + e); }
 	}
 
 
