@@ -7827,9 +7827,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             this.needsRedraw = false;
 
             this.awaitingScores = false;
-            if (isSessionActive) {
-                isSessionActive = false;
-            }
+            isSessionActive = false;
             isLoggedIn = false;
             gameMode = 0;
             isHost = false;
