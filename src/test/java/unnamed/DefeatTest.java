@@ -57,6 +57,17 @@ public class DefeatTest {
         assertTrue(Online.waitForDialog(29).startsWith("Game over\nYou win!\n\n1. alice  "));
         assertTrue(GameCanvas.audioMixer.text.indexOf("\n2. bobby  ") > 0);
         Emulator.press(Emulator.FIRE);
+        // bobby's leaving may be told before the return notice: OK closes it, as a player does
+        Online.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                DialogItem shown = GameCanvas.audioMixer;
+                return shown != null && shown.kind != 29;
+            }
+        });
+        if (GameCanvas.audioMixer.kind == 0) {
+            assertEquals("bobby has left the game.", GameCanvas.audioMixer.text);
+            Emulator.press(Emulator.FIRE);
+        }
         assertEquals("Returning to the main menu.", Online.waitForDialog(45));
         Emulator.press(Emulator.FIRE);
         Online.waitForPage(2);
