@@ -107,7 +107,7 @@ public class TorriVex extends MIDlet implements CommandListener {
                 if (game.connector.isNameValid(name) && !name.equals(GameCanvas.profileNames[GameCanvas.currentMap2].toLowerCase())) {
                     game.connector.sendSetProfile(usernameField.getString(), ClientState.prevScreenArg);
                     game.clearMenuPending();
-                    GameCanvas.gameMode3 = 4;
+                    GameCanvas.pendingRequest = 4;
                     GameCanvas.isConnecting = false;
 
                 } else {

@@ -58,7 +58,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private static int pendingCount;
     private static int menuPadding;
     private static byte lastState;
-    public static byte gameMode3;
+    public static byte pendingRequest;
     public static byte gameState;
     public static boolean paused2 = false;
     public static Font font;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				clearMenuPending();
 				clearMenuPending();
 				changeScreen((byte) 19, (byte) 0, (byte) 0, (byte) 10);
-				gameMode3 = 4;
+				pendingRequest = 4;
 			} else {
 				clearMenuPending();
 				autoPlay = false;
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				connector.sendRoomName(roomName);
 				allowJoin = true;
 				changeScreen((byte)32, (byte) 0, (byte) 0, (byte) 10);
-				gameMode3 = 4;
+				pendingRequest = 4;
 				inviteMode = true;
 			} else {
 				connector.sendChatMessage(audioMixer.extraText);
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					clearMenuPending();
 					connector.onCreateFailed("{i}${b}${t}${p:0.00}${c}", linkText);
 					changeScreen((byte) 29, (byte) 0, (byte) 0, (byte) 10);
-					gameMode3 = 4;
+					pendingRequest = 4;
 				}
 			} else {
 				clearMenuPending();
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			if (dialogMode == 1) {
 				clearMenuPending();
 				connector.onJoinFailed(scoreRows[selectedEntry2][0], scoreRows[selectedEntry2][1]);
-				gameMode3 = 4;
+				pendingRequest = 4;
 			} else {
 				clearMenuPending();
 				changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		case 27:
 			if (dialogMode == 1) {
 				clearMenuPending();
-				gameMode3 = (byte) 1;
+				pendingRequest = (byte) 1;
 				resetGameState();
 				connector.createGame(playerName, password, linkText);
 			} else {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		connector.sendJoinRoomWithTeams(names, invitationList.size() + 1, 2, playerName);
 		// Records that invitations went out and puts the flow into invite mode.
 		hasSentGlobalWar = true;
-		gameMode3 = 4;
+		pendingRequest = 4;
 		inviteMode = true;
 	}
 
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					isNameVisible = !isNameVisible;
 					busy = true;
 					clearMenuPending();
-					gameMode3 = 4;
+					pendingRequest = 4;
 					updateSoftKeys();
 					break;
 				case 11:
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	public final void startGlobalWar() {
-		gameMode3 = 3;
+		pendingRequest = 3;
 		allowJoin = false;
 		playerCount = 1;
 		try {
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 connector.sendGetGameList();
                                 buddyListRequested = true;
                             }
-                            gameMode3 = 4;
+                            pendingRequest = 4;
                             break;
                         case 5:
                             changeScreen((byte) 8, (byte) 0, (byte) 0, (byte) 10);
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             break;
                         case 2:
                             changeScreen((byte) 10, (byte) 0, (byte) 0, (byte) 10);
-                            gameMode3 = 4;
+                            pendingRequest = 4;
                             // The session string is set before sendJoinGame so the request goes to
                             // the multiplayer session, and busy marks the request as pending for
                             // goBack.
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 20:
                     switch (actionCode) {
                         case 1:
-                            gameMode3 = 4;
+                            pendingRequest = 4;
                             changeScreen((byte) 21, (byte) 0, (byte) 0, (byte) 10);
                             connector.sessionData = "hts://TorriVex-single";
                             // Same join request as startSingle, but for the selected buddy slot;
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             busy = true;
                             break;
                         case 2:
-                            gameMode3 = 4;
+                            pendingRequest = 4;
                             changeScreen((byte) 22, (byte) 0, (byte) 0, (byte) 10);
                             connector.sessionData = "hts://TorriVex-multi";
                             connector.sendJoinGame(buddyNames[buddySlot], -5, 10, "{p}. {un} - {s}", "", 0);
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     private final void startSingle() {
         changeScreen((byte) 9, (byte) 0, (byte) 0, (byte) 10);
-        gameMode3 = 4;
+        pendingRequest = 4;
         connector.sessionData = "hts://TorriVex-single";
         connector.sendJoinGame(playerName, -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
         busy = true;
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * changeScreen. applyPhaseRules always runs last.
      */
     public final void goBack() {
-        gameMode3 = 0;
+        pendingRequest = 0;
         boolean showPrevious = true;
         boolean clearPending = true;
         switch (gameMode) {
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 levelIndex = 2;
                 break;
             case 9:
-                gameMode3 = 0;
+                pendingRequest = 0;
                 levelIndex = 8;
                 // Backing out of a waiting page while a join is still busy counts one more retry
                 // under the lock; the page change happens whatever the busy state.
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 break;
             case 10:
-                gameMode3 = 0;
+                pendingRequest = 0;
                 levelIndex = 8;
                 synchronized (lock) {
                     if (busy) {
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 break;
             case 19:
                 levelIndex = 2;
-                gameMode3 = 0;
+                pendingRequest = 0;
                 break;
             case 20:
                 levelIndex = 19;
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 break;
             case 21:
                 levelIndex = 20;
-                gameMode3 = 0;
+                pendingRequest = 0;
                 synchronized (lock) {
                     if (busy) {
                         linkRetries++;
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 break;
             case 22:
                 levelIndex = 20;
-                gameMode3 = 0;
+                pendingRequest = 0;
                 synchronized (lock) {
                     if (busy) {
                         linkRetries++;
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     clearPending = false;
                     isAborted = false;
                     levelIndex = 2;
-                    gameMode3 = 0;
+                    pendingRequest = 0;
                     resetMatch();
                     // The abort path depends on progress: with no earlier abort only a retry is
                     // counted, with an invite pending the room is left, after the global war
@@ -4771,11 +4771,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
             }
 
-            // In modes other than 3, gameMode3 values 1 to 4 each choose a status key for the
+            // In modes other than 3, pendingRequest values 1 to 4 each choose a status key for the
             // bottom panel. Other values leave text null.
-            if ((gameMode != 3) && (gameMode3 != 0)) {
+            if ((gameMode != 3) && (pendingRequest != 0)) {
                 String text = null;
-                switch (gameMode3) {
+                switch (pendingRequest) {
                 case 1:
                     text = strings.translate("LGI");
                     break;
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // the P4W message and the timed session.
         this.autoStart = false;
         changeScreen((byte) 17, (byte) 0, (byte) 0, (byte) 10);
-        this.gameMode3 = 1;
+        this.pendingRequest = 1;
 
         System.out.println("// -- logIn ende");
     }
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         this.connector.sendLeave();
 
         changeScreen((byte) 18, (byte) 0, (byte) 0, (byte) 10);
-        this.gameMode3 = 2;
+        this.pendingRequest = 2;
 
         resetMatch();
 
@@ -7282,7 +7282,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             buddyListRequested = true;
         }
 
-        this.gameMode3 = 4;
+        this.pendingRequest = 4;
     }
 
     /**
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
             isLoggedIn = false;
             isSessionActive = false;
-            gameMode3 = 0;
+            pendingRequest = 0;
 
             this.dirty = true;
 
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         switch (gameMode) {
                         case 9:
                         case 10:
-                            gameMode3 = 0;
+                            pendingRequest = 0;
 
                             if (this.awaitingScores) {
                                 String peerName = "";
@@ -7570,18 +7570,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         }
                         updateSoftKeys();
 
-                        this.gameMode3 = 0;
+                        this.pendingRequest = 0;
                         break;
                     }
                     break;
 
                 // Codes 60, 68 and 118 only end the pending request. No message is shown.
                 case 60:
-                    this.gameMode3 = 0;
+                    this.pendingRequest = 0;
                     break;
 
                 case 68:
-                    this.gameMode3 = 0;
+                    this.pendingRequest = 0;
                     break;
 
                 case 111:
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         break;
                     }
 
-                    this.gameMode3 = 0;
+                    this.pendingRequest = 0;
                     break;
 
                 case 114:
@@ -7623,12 +7623,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     default:
                         break;
                     }
-                    this.gameMode3 = 0;
+                    this.pendingRequest = 0;
 
                     break;
 
                 case 118:
-                    this.gameMode3 = 0;
+                    this.pendingRequest = 0;
                     break;
 
                 default:
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
 
             queueSaveNotice();
-            this.gameMode3 = 0;
+            this.pendingRequest = 0;
             break;
 
         case 101:
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             break;
 
         case 403:
-            this.gameMode3 = 0;
+            this.pendingRequest = 0;
             changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
             break;
 
@@ -7749,9 +7749,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * @param returnCode
      */
     public final void onResubscribeReturn(int returnCode) {
-        // gameMode3 is reset before the code is examined, so the pending request ends whatever the
+        // pendingRequest is reset before the code is examined, so the pending request ends whatever the
         // result. Code 0 queues queueSaveFailed and 404 queues queueUserInfo.
-        this.gameMode3 = 0;
+        this.pendingRequest = 0;
         System.out.println("resubscribeReturn()");
         switch (returnCode) {
         case 0:
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // State 202 shows COF and a retry prompt, then falls into the empty default.
         case 202:
-            this.gameMode3 = 0;
+            this.pendingRequest = 0;
             this.queueDialog(strings.translate("COF"), this.dialog, 0,
                     true, false);
             showRetryPrompt();
@@ -7956,7 +7956,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 clearSelection();
                 changeScreen((byte) 33, (byte) 0, (byte) 0, (byte) 10);
                 GameCanvas.paused = false;
-                this.gameMode3 = 0;
+                this.pendingRequest = 0;
                 // gameState 18 and delay 18 mark the setup phase. finishRound later starts the
                 // next round for any delay other than 16.
                 gameState = 18;
@@ -14570,7 +14570,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         openSinglePlayerHomepage();
                         return;
                     } else {
-                        gameMode3 = (byte) 0;
+                        pendingRequest = (byte) 0;
                         changeScreen((byte) 2, (byte) 0, (byte) 0, (byte) 10);
                         startPing();
                         return;
@@ -14579,15 +14579,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
                     return;
                 case 101:
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     queueLoginConfirm();
                     return;
                 case 102:
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     queueLoginFullDetails();
                     return;
                 case 103:
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     queueLoginError();
                     return;
                 case 105:
@@ -14595,15 +14595,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     return;
                 case 116:
                 case 117:
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     queueSaveConfirm();
                     return;
                 case 119:
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     queueUserNameError();
                     return;
                 case 120:
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     queuePasswordError();
                     return;
                 case 122:
@@ -14613,7 +14613,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // Dialog 3 is queued before the game is reset, so the message survives the
                     // reset.
                     queueDialog(strings.translate("COP"), this.dialog, 3, true, false);
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     isLoggedIn = false;
                     gameMode = (byte) 0;
                     isHost = false;
@@ -14621,7 +14621,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     return;
                 case 203:
                     queueDialog(strings.translate("NAD"), this.dialog, 0, true, false);
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
                     return;
                 default:
@@ -14634,7 +14634,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Replies that arrive while abortsCount is above zero are cancelled and counted down instead
      * of handled; one abort consumes exactly one reply. Any handled reply ends by resetting
-     * gameMode3 to 0.
+     * pendingRequest to 0.
      */
     public final void handleNewGameReturn(int i, String[] strArr) {
         new StringBuffer().append("newActiveGameReturn: ").append(i).toString();
@@ -14710,7 +14710,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         System.out.println("ERROR! UNKNOWN RC");
                         break;
                 }
-                gameMode3 = (byte) 0;
+                pendingRequest = (byte) 0;
             } else {
                 abortsCount--;
                 this.connector.callback.disconnect();
@@ -14720,7 +14720,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * On success stores the buddy names and flags and, only in gameMode 19 or 24, refreshes the
-     * notice and soft keys. buddyListRequested and gameMode3 are reset for every code.
+     * notice and soft keys. buddyListRequested and pendingRequest are reset for every code.
      */
     public final void handleBuddyGetListReturn(int returnCode, byte b, byte b2, String[] buddyNames, byte[] buddyFlags, String[] strArr2, String[] strArr3) {
         switch (returnCode) {
@@ -14738,12 +14738,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 break;
         }
         buddyListRequested = false;
-        gameMode3 = (byte) 0;
+        pendingRequest = (byte) 0;
     }
 
     /**
      * Only acts in gameMode 19; other modes ignore the reply, and codes other than 0 and 123 leave
-     * gameMode3 unchanged.
+     * pendingRequest unchanged.
      */
     public final void handleBuddySetReturn(int returnCode, String requestBuddyName, byte requestBuddyType, String userId, String typeText, String[] args) {
         if (gameMode == 19) {
@@ -14755,7 +14755,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         this.connector.sendGetGameList();
                         buddyListRequested = true;
                     }
-                    gameMode3 = (byte) 4;
+                    pendingRequest = (byte) 4;
                     break;
                 case 62:
                     System.out.println("Game.buddySetReturn(). ReturnCode: PARAMETER_OUT_OF_RANGE");
@@ -14772,7 +14772,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     } else if (intValue == 101) {
                         queueContactRetry(args[0]);
                     }
-                    gameMode3 = (byte) 0;
+                    pendingRequest = (byte) 0;
                     break;
                 default:
                     break;
@@ -14872,7 +14872,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     private final void startMultiplayerGame2() {
         resetMatch();
-        gameMode3 = (byte) 4;
+        pendingRequest = (byte) 4;
         enabledTeams[0] = true;
         allowJoin = false;
         isAborted = true;
@@ -14925,7 +14925,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         busy = true;
         clearMenuPending();
-        gameMode3 = (byte) 4;
+        pendingRequest = (byte) 4;
     }
 
     // Fixed-point values use 24 fractional bits (16777216 == 1.0).

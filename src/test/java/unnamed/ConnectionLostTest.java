@@ -52,7 +52,7 @@ public class ConnectionLostTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("Connection problem.", Online.waitForDialog(0));
         Online.waitForPage(0);
-        assertEquals(0, GameCanvas.gameMode3);
+        assertEquals(0, GameCanvas.pendingRequest);
         assertFalse(GameCanvas.isLoggedIn);
 
         restart(port);

@@ -27,7 +27,7 @@ public class LogoutTest {
         });
         assertEquals(0, GameCanvas.gameMode);
         // the "logging out" bar is gone
-        assertEquals(0, GameCanvas.gameMode3);
+        assertEquals(0, GameCanvas.pendingRequest);
         assertFalse(ClientState.active);
         assertEquals(105, new OperationRequest(Online.url(), game.connector.sharedKey, (byte) 0).execute());
     }

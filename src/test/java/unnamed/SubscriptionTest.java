@@ -18,7 +18,7 @@ public class SubscriptionTest {
         // no: the main menu, without the "Logging in..." bar
         Online.answer(false);
         Online.waitForPage(0);
-        assertEquals(0, GameCanvas.gameMode3);
+        assertEquals(0, GameCanvas.pendingRequest);
         Online.profiles();
         Emulator.press(Emulator.FIRE);
         Online.waitForDialog(16);
@@ -27,6 +27,6 @@ public class SubscriptionTest {
         Online.waitForPage(0);
         assertNull(GameCanvas.audioMixer);
         assertFalse(ClientState.active);
-        assertEquals(0, GameCanvas.gameMode3);
+        assertEquals(0, GameCanvas.pendingRequest);
     }
 }
