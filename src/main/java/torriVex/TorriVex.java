@@ -47,10 +47,10 @@ public class TorriVex extends MIDlet implements CommandListener {
             }
 
             if (c == okCommand) {
-                GameCanvas.profileNames[GameCanvas.currentMap2] = usernameField.getString().toLowerCase();
-                if (GameCanvas.profileNames[GameCanvas.currentMap2].equals("bdytumulto")) {
+                GameCanvas.profileNames[GameCanvas.profileIndex] = usernameField.getString().toLowerCase();
+                if (GameCanvas.profileNames[GameCanvas.profileIndex].equals("bdytumulto")) {
                     game.queueDialog("INGAME CHEAT MENU ACTIVATED!", game.dialog, 0, true, false);
-                    GameCanvas.profileNames[GameCanvas.currentMap2] = "[Ch3AT0R!]";
+                    GameCanvas.profileNames[GameCanvas.profileIndex] = "[Ch3AT0R!]";
                 }
 
                 game.updatePlayerMenus();
@@ -71,10 +71,10 @@ public class TorriVex extends MIDlet implements CommandListener {
 
                 if (game.connector.isPasswordValid(usernameField.getString(), passwordField.getString())) {
 
-                    GameCanvas.profileNames[GameCanvas.currentMap2] = usernameField.getString().toLowerCase();
-                    GameCanvas.profileDescriptions[GameCanvas.currentMap2] = passwordField.getString();
-                    game.playerName = GameCanvas.profileNames[GameCanvas.currentMap2];
-                    game.password = GameCanvas.profileDescriptions[GameCanvas.currentMap2];
+                    GameCanvas.profileNames[GameCanvas.profileIndex] = usernameField.getString().toLowerCase();
+                    GameCanvas.profileDescriptions[GameCanvas.profileIndex] = passwordField.getString();
+                    game.playerName = GameCanvas.profileNames[GameCanvas.profileIndex];
+                    game.password = GameCanvas.profileDescriptions[GameCanvas.profileIndex];
 
                     game.updatePlayerMenus();
                     game.changeScreen(GameCanvas.gameMode, (byte) 0, (byte) 0, (byte) 10);
@@ -104,7 +104,7 @@ public class TorriVex extends MIDlet implements CommandListener {
 
                 String name = usernameField.getString().toLowerCase();
 
-                if (game.connector.isNameValid(name) && !name.equals(GameCanvas.profileNames[GameCanvas.currentMap2].toLowerCase())) {
+                if (game.connector.isNameValid(name) && !name.equals(GameCanvas.profileNames[GameCanvas.profileIndex].toLowerCase())) {
                     game.connector.sendSetProfile(usernameField.getString(), ClientState.prevScreenArg);
                     game.clearMenuPending();
                     GameCanvas.pendingRequest = 4;
@@ -169,7 +169,7 @@ public class TorriVex extends MIDlet implements CommandListener {
 
         loginForm = new Form(GameCanvas.strings.translate("ENP"));
 
-        String strName = GameCanvas.profileNames[GameCanvas.currentMap2];
+        String strName = GameCanvas.profileNames[GameCanvas.profileIndex];
         if (strName.equals("......")) {
             strName = "";
         }
@@ -194,7 +194,7 @@ public class TorriVex extends MIDlet implements CommandListener {
 
         nameForm = new Form(GameCanvas.strings.translate("ENN"));
 
-        String strName = GameCanvas.profileNames[GameCanvas.currentMap2];
+        String strName = GameCanvas.profileNames[GameCanvas.profileIndex];
         if (strName.equals("......")) {
             strName = "";
         }

@@ -420,7 +420,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public Cannon intro;
     public static String[] profileNames;
     public static String[] profileDescriptions;
-	public static byte currentMap2 = -1;
+	public static byte profileIndex = -1;
 	public static boolean cheatEnabled = false;
 	public static boolean awaitingScores = false;
 
@@ -1914,10 +1914,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			return;
 		case 4:
 			if (gameMode == 16 && dialogMode == 1) {
-				profileDescriptions[currentMap2] = "......";
+				profileDescriptions[profileIndex] = "......";
 				midlet.showLoginForm();
 			} else if (gameMode == 15 && dialogMode == 1) {
-				profileDescriptions[currentMap2] = "......";
+				profileDescriptions[profileIndex] = "......";
 				midlet.showNameForm();
 			}
 			isConnecting = true;
@@ -3025,12 +3025,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				case 15:
 				case 16:
 					if (!autoPlay) {
-						currentMap2 = (byte) (actionCode - 1);
+						profileIndex = (byte) (actionCode - 1);
 
-						System.out.println("profileSelected=" + currentMap2);
-						System.out.println("profileNames[profileSelected]=" + profileNames[currentMap2]);
-						if (profileDescriptions[currentMap2].equals("......")) {
-							if (bonusTable[currentMap2][0] <= 0) {
+						System.out.println("profileSelected=" + profileIndex);
+						System.out.println("profileNames[profileSelected]=" + profileNames[profileIndex]);
+						if (profileDescriptions[profileIndex].equals("......")) {
+							if (bonusTable[profileIndex][0] <= 0) {
 								if (gameMode == 15) {
 									midlet.showNameForm();
 									break;
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             // Continuing with a profile chooses the current slot again as page 15
                             // does, only when a slot is selected and not the "......" marker;
                             // otherwise it goes to profile selection on page 15.
-                            if (currentMap2 >= 0 && !profileNames[currentMap2].equals("......")) {
+                            if (profileIndex >= 0 && !profileNames[profileIndex].equals("......")) {
                                 chooseSinglePlayerProfile();
                             } else {
                                 changeScreen((byte) 15, (byte) 0, (byte) 0, (byte) 10);
@@ -4141,19 +4141,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     break;
                 case 15:
                     // actionCode is counted from 1, so entry 1 selects profile slot 0.
-                    currentMap2 = (byte) (actionCode - 1);
-                    if (!profileNames[currentMap2].equals("......")) {
+                    profileIndex = (byte) (actionCode - 1);
+                    if (!profileNames[profileIndex].equals("......")) {
                         chooseSinglePlayerProfile();
                     } else {
                         midlet.showNameForm();
                     }
                     break;
                 case 16:
-                    currentMap2 = (byte) (actionCode - 1);
+                    profileIndex = (byte) (actionCode - 1);
                     // On the multiplayer profile page the fixed cheat name is not logged in;
                     // queueCheatWarning is shown instead, and every other slot goes through
                     // selectProfile with cheats switched off.
-                    if (profileNames[currentMap2].equals("[Ch3AT0R!]")) {
+                    if (profileNames[profileIndex].equals("[Ch3AT0R!]")) {
                         queueCheatWarning();
                     } else {
                         selectProfile();
@@ -4213,13 +4213,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Plays under the filled single-player slot currentMap2: its name, password and cheat flag,
+     * Plays under the filled single-player slot profileIndex: its name, password and cheat flag,
      * then the mission page 14. Page 15 calls it for the chosen slot, Start game for the current
      * one.
      */
     private final void chooseSinglePlayerProfile() {
-        playerName = profileNames[currentMap2];
-        password = profileDescriptions[currentMap2];
+        playerName = profileNames[profileIndex];
+        password = profileDescriptions[profileIndex];
         // Cheat menus are enabled only when the stored name equals this exact
         // fixed string; updateGameMenus runs for every non-empty slot with the flag
         // already set.
@@ -4236,11 +4236,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private final void selectProfile() {
         System.out.println("mpProfileSelected()");
         resetGameState();
-        if ((!profileNames[currentMap2].equals("......")) && (!profileDescriptions[currentMap2].equals("......")) && (connector.isPasswordValid(profileNames[currentMap2], profileDescriptions[currentMap2]))) {
-            playerName = profileNames[currentMap2];
-            password = profileDescriptions[currentMap2];
+        if ((!profileNames[profileIndex].equals("......")) && (!profileDescriptions[profileIndex].equals("......")) && (connector.isPasswordValid(profileNames[profileIndex], profileDescriptions[profileIndex]))) {
+            playerName = profileNames[profileIndex];
+            password = profileDescriptions[profileIndex];
             logIn2();
-        } else if (profileNames[currentMap2].equals("......")) {
+        } else if (profileNames[profileIndex].equals("......")) {
             midlet.showLoginForm();
         } else {
             queueLoadDialog();
@@ -8678,14 +8678,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			// Difficulty raised on map 1: money resets to 50 and 25 more is given with credits.
 			// For difficulties up to 2 the score is compared with
-			// bonusTable[currentMap2][cycleCount - 1], so difficulty 2 reads column 1. A
+			// bonusTable[profileIndex][cycleCount - 1], so difficulty 2 reads column 1. A
 			// better score replaces it and is saved, and a failed save only shows an error dialog.
 			if (!eventFlag && mapNumber == 1 && cycleCount > difficulty3)
 			{
 				if (cycleCount <= 2)
 				{
 					// best score stored for this difficulty
-					int best = bonusTable[currentMap2][cycleCount - 1];
+					int best = bonusTable[profileIndex][cycleCount - 1];
 					queueDialog(strings.translate("CAS") + "\n\n" + strings.translate("YSC") + " "
 									+ scores[localPlayerNo - 1] + "\n" + strings.translate("YRE") + " " + best,
 								alertScreen, 0, true, false);
@@ -8702,7 +8702,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						{
 							queueDialog(strings.translate("ISC") + "\n" + strings.translate("PBS"), alertScreen, 0, true, false);
 						}
-						bonusTable[currentMap2][cycleCount - 1] = scores[localPlayerNo - 1];
+						bonusTable[profileIndex][cycleCount - 1] = scores[localPlayerNo - 1];
 						try
 						{
 							saveSavegames();
@@ -8930,7 +8930,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		gameFinished = false;
 		if (difficulty3 > 0)
 		{
-			addScore(bonusTable[currentMap2][difficulty3 - 1]);
+			addScore(bonusTable[profileIndex][difficulty3 - 1]);
 		}
 
 		endPhase = 5;
@@ -12693,14 +12693,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				// Action codes 3 and above map to bonusTable column actionCode - 3. In buy mode,
 				// or when that bonus is 0, the phase is blocked (autoAlpha = false) with an
 				// explanatory message.
-				if (actionCode > 2 && (buyMode || bonusTable[currentMap2][actionCode - 3] == 0))
+				if (actionCode > 2 && (buyMode || bonusTable[profileIndex][actionCode - 3] == 0))
 				{
 					if (buyMode)
 					{
 						autoAlpha = false;
 						lastMessage = strings.translate("FVO");
 						setMessageLines(lastMessage, 0);
-					} else if (bonusTable[currentMap2][actionCode - 3] == 0)
+					} else if (bonusTable[profileIndex][actionCode - 3] == 0)
 					{
 						autoAlpha = false;
 						lastMessage = strings.translate("LNU");
@@ -12722,7 +12722,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							// The number shown is (actionCode - 2) * 4 + 1, for example 5 for code
 							// 3 and 9 for code 4. The bonus from the table follows it.
 							setMessageLines(strings.translate("CFL") + " " + ((actionCode - 2) * 4 + 1) + "\n"
-									+ strings.translate("SWI") + " " + bonusTable[currentMap2][actionCode - 3] + " "
+									+ strings.translate("SWI") + " " + bonusTable[profileIndex][actionCode - 3] + " "
 									+ strings.translate("POI"), 0);
 							break;
 					}
