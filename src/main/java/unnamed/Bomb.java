@@ -91,8 +91,8 @@ public final class Bomb extends Mover
 			case 0:
 				height = 30;
 				width = 32;
-				facing = 4;
-				lastDirection = 4;
+				heightInTiles = 4;
+				widthInTiles = 4;
 				startHealth = 2;
 				moveDelay = 110;
 				chargeChance = 10;
@@ -103,8 +103,8 @@ public final class Bomb extends Mover
 			case 1:
 				height = 30;
 				width = 32;
-				facing = 4;
-				lastDirection = 4;
+				heightInTiles = 4;
+				widthInTiles = 4;
 				startHealth = 2;
 				moveDelay = 140;
 				chargeChance = 7;
@@ -115,8 +115,8 @@ public final class Bomb extends Mover
 			case 2:
 				height = 30;
 				width = 32;
-				facing = 4;
-				lastDirection = 4;
+				heightInTiles = 4;
+				widthInTiles = 4;
 				startHealth = 2;
 				moveDelay = 140;
 				chargeChance = 7;
@@ -127,8 +127,8 @@ public final class Bomb extends Mover
 			case 3:
 				height = 30;
 				width = 32;
-				facing = 4;
-				lastDirection = 4;
+				heightInTiles = 4;
+				widthInTiles = 4;
 				startHealth = 3;
 				// Gets faster as GameCanvas.cycleCount rises: 0 gives 80 ms per pixel, 3 gives 50,
 				// and 7 or more is held at 10.
@@ -527,11 +527,11 @@ public final class Bomb extends Mover
 	public final void claimTiles()
 	{
 		int i = 0;
-		// Covers facing rows by lastDirection columns from tileX, tileY; there is no bounds check
+		// Covers heightInTiles rows by widthInTiles columns from tileX, tileY; there is no bounds check
 		// here, because canMove checks the map edge before step shifts the tile.
-		for(byte y = 0; y < facing; y++)
+		for(byte y = 0; y < heightInTiles; y++)
 		{
-			for(byte x = 0; x < lastDirection; x++)
+			for(byte x = 0; x < widthInTiles; x++)
 			{
 				if(GameCanvas.collisionGrid[tileY + y][tileX + x] == 81)
 				{
@@ -556,9 +556,9 @@ public final class Bomb extends Mover
 	}
 	public final void releaseTiles()
 	{
-		for(byte y = 0; y < facing; y++)
+		for(byte y = 0; y < heightInTiles; y++)
 		{
-			for(byte x = 0; x < lastDirection; x++)
+			for(byte x = 0; x < widthInTiles; x++)
 			{
 				// Only tiles marked 80 are cleared, so any other value stays on the grid.
 				if(GameCanvas.collisionGrid[tileY + y][tileX + x] == 80)
@@ -593,31 +593,31 @@ public final class Bomb extends Mover
 		switch(direction)
 		{
 			case 0:
-				if(tileY + facing >= GameCanvas.mapRows)
+				if(tileY + heightInTiles >= GameCanvas.mapRows)
 				{
 					return false;
 				}
-				for(int i = 0; i < lastDirection; i++)
+				for(int i = 0; i < widthInTiles; i++)
 				{
-					if(GameCanvas.collisionGrid[tileY + facing][tileX + i] == 80)
+					if(GameCanvas.collisionGrid[tileY + heightInTiles][tileX + i] == 80)
 					{
 						return false;
 					}
 				}
 				break;
 			case 1:
-				if(tileY + facing >= GameCanvas.mapRows || tileX - 1 < 0)
+				if(tileY + heightInTiles >= GameCanvas.mapRows || tileX - 1 < 0)
 				{
 					return false;
 				}
-				for(int i = 0; i < lastDirection; i++)
+				for(int i = 0; i < widthInTiles; i++)
 				{
-					if(GameCanvas.collisionGrid[tileY + facing][tileX - 1 + i] == 80)
+					if(GameCanvas.collisionGrid[tileY + heightInTiles][tileX - 1 + i] == 80)
 					{
 						return false;
 					}
 				}
-				for(int i = 0; i < facing - 1; i++)
+				for(int i = 0; i < heightInTiles - 1; i++)
 				{
 					if(GameCanvas.collisionGrid[tileY + 1 + i][tileX - 1] == 80)
 					{
@@ -630,7 +630,7 @@ public final class Bomb extends Mover
 				{
 					return false;
 				}
-				for(int i = 0; i < facing; i++)
+				for(int i = 0; i < heightInTiles; i++)
 				{
 					if(GameCanvas.collisionGrid[tileY + i][tileX - 1] == 80)
 					{
@@ -643,14 +643,14 @@ public final class Bomb extends Mover
 				{
 					return false;
 				}
-				for(int i = 0; i < lastDirection; i++)
+				for(int i = 0; i < widthInTiles; i++)
 				{
 					if(GameCanvas.collisionGrid[tileY - 1][tileX - 1 + i] == 80)
 					{
 						return false;
 					}
 				}
-				for(int i = 0; i < facing - 1; i++)
+				for(int i = 0; i < heightInTiles - 1; i++)
 				{
 					if(GameCanvas.collisionGrid[tileY + i][tileX - 1] == 80)
 					{
@@ -663,7 +663,7 @@ public final class Bomb extends Mover
 				{
 					return false;
 				}
-				for(int i = 0; i < lastDirection; i++)
+				for(int i = 0; i < widthInTiles; i++)
 				{
 					if(GameCanvas.collisionGrid[tileY - 1][tileX + i] == 80)
 					{
@@ -672,53 +672,53 @@ public final class Bomb extends Mover
 				}
 				break;
 			case 5:
-				if(tileY - 1 < 0 || tileX + lastDirection >= GameCanvas.mapCols)
+				if(tileY - 1 < 0 || tileX + widthInTiles >= GameCanvas.mapCols)
 				{
 					return false;
 				}
-				for(int i = 0; i < lastDirection; i++)
+				for(int i = 0; i < widthInTiles; i++)
 				{
 					if(GameCanvas.collisionGrid[tileY - 1][tileX + 1 + i] == 80)
 					{
 						return false;
 					}
 				}
-				for(int i = 0; i < facing - 1; i++)
+				for(int i = 0; i < heightInTiles - 1; i++)
 				{
-					if(GameCanvas.collisionGrid[tileY + i][tileX + facing] == 80)
+					if(GameCanvas.collisionGrid[tileY + i][tileX + heightInTiles] == 80)
 					{
 						return false;
 					}
 				}
 				break;
 			case 6:
-				if(tileX + lastDirection >= GameCanvas.mapCols)
+				if(tileX + widthInTiles >= GameCanvas.mapCols)
 				{
 					return false;
 				}
-				for(int i = 0; i < facing; i++)
+				for(int i = 0; i < heightInTiles; i++)
 				{
-					if(GameCanvas.collisionGrid[tileY + i][tileX + lastDirection] == 80)
+					if(GameCanvas.collisionGrid[tileY + i][tileX + widthInTiles] == 80)
 					{
 						return false;
 					}
 				}
 				break;
 			case 7:
-				if(tileY + facing >= GameCanvas.mapRows || tileX + lastDirection >= GameCanvas.mapCols)
+				if(tileY + heightInTiles >= GameCanvas.mapRows || tileX + widthInTiles >= GameCanvas.mapCols)
 				{
 					return false;
 				}
-				for(int i = 0; i < lastDirection; i++)
+				for(int i = 0; i < widthInTiles; i++)
 				{
-					if(GameCanvas.collisionGrid[tileY + facing][tileX + 1 + i] == 80)
+					if(GameCanvas.collisionGrid[tileY + heightInTiles][tileX + 1 + i] == 80)
 					{
 						return false;
 					}
 				}
-				for(int i = 0; i < facing - 1; i++)
+				for(int i = 0; i < heightInTiles - 1; i++)
 				{
-					if(GameCanvas.collisionGrid[tileY + 1 + i][tileX + lastDirection] == 80)
+					if(GameCanvas.collisionGrid[tileY + 1 + i][tileX + widthInTiles] == 80)
 					{
 						return false;
 					}

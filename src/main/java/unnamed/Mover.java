@@ -7,8 +7,8 @@ public abstract class Mover {
     public byte height;
     public byte tileX;
     public byte tileY;
-    public byte lastDirection;
-    public byte facing;
+    public byte widthInTiles;
+    public byte heightInTiles;
     public int targetX;
     public int targetY;
     public boolean enabled = true;
