@@ -3,14 +3,14 @@ package unnamed;
 // A thread that generates the walking path for a walker,
 // so that path finding does not block the UI.
 public final class GeneratorThread extends Thread {
-    public Walker generator;
+    public Walker walker;
     public int startX,
             startY,
             endX,
             endY;
 
-    public GeneratorThread(GameCanvas game, Walker spawn, int startX, int startY, int endX, int endY, int direction) {
-        generator = spawn;
+    public GeneratorThread(GameCanvas game, Walker walker, int startX, int startY, int endX, int endY, int direction) {
+        this.walker = walker;
         this.startX = startX;
         this.startY = startY;
         this.endX = endX;
@@ -19,19 +19,19 @@ public final class GeneratorThread extends Thread {
 
     public final void run() {
         // Mark the walker as generating.
-        generator.state = 5;
+        walker.state = 5;
 
         // Make the path.
-        generator.waypoints = generator.findPath((byte) startX, (byte) startY, (byte) endX, (byte) endY);
-        generator.waypointIndex = 0;
+        walker.waypoints = walker.findPath((byte) startX, (byte) startY, (byte) endX, (byte) endY);
+        walker.waypointIndex = 0;
 
         // No path was found.
-        if (generator.waypoints == null) {
-            generator.skipNearestMob();
+        if (walker.waypoints == null) {
+            walker.skipNearestMob();
             return;
         }
 
         // We're ready for movement.
-        generator.state = 1;
+        walker.state = 1;
     }
 }
