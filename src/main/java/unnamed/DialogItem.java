@@ -14,7 +14,7 @@ public final class DialogItem {
 	// Seconds before the selected button answers by itself; 0 waits for a key
 	public int timeout;
 	// The button selected at first: 1 left, 2 right
-	public byte style;
+	public byte selectedButton;
 	public boolean centered;
 	// May be pushed back behind a new prompt
 	public boolean displaceable = true;

@@ -1848,7 +1848,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		dialogItem.rightLabel = strings.translate("N");
 		dialogItem.text = strings.translate("ULH");
 		dialogItem.renderer = dialog;
-		dialogItem.style = 2;
+		dialogItem.selectedButton = 2;
 		dialogItem.timeout = 0;
 		dialogItem.kind = 12;
 		enqueueDialog(dialogItem);
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         msg.extraText = null;
         msg.text = strings.translate(str.toString());
         msg.renderer = dialog;
-        msg.style = 0;
+        msg.selectedButton = 0;
         msg.kind = 29;
         msg.centered = true;
         msg.alignTop = true;
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         msg.extraText = null;
         msg.text = strings.translate(str.toString());
         msg.renderer = dialog;
-        msg.style = 0;
+        msg.selectedButton = 0;
         msg.kind = 30;
         msg.centered = true;
         msg.alignTop = true;
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // Unlike the other builders, this one queues the dialog and then shows the current dialog
         // at once.
-        mixer.style = 1;
+        mixer.selectedButton = 1;
 
         mixer.renderer = dialog;
 
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         mixer.text = strings.translate("RQG");
         mixer.renderer = dialog;
-        mixer.style = 2;
+        mixer.selectedButton = 2;
         mixer.timeout = 0;
         mixer.kind = 1;
         dialogQueue.insertElementAt(mixer, 0);
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         mixer.rightLabel = strings.translate("N");
         mixer.text = strings.translate("RLL");
         mixer.renderer = dialog;
-        mixer.style = 2;
+        mixer.selectedButton = 2;
         mixer.timeout = 0;
         mixer.kind = 23;
         enqueueDialog(mixer);
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         mixer.rightLabel = strings.translate("N");
         mixer.text = strings.translate("RBH");
         mixer.renderer = dialog;
-        mixer.style = 2;
+        mixer.selectedButton = 2;
         mixer.timeout = 0;
         mixer.kind = 34;
         enqueueDialog(mixer);
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         mixer.rightLabel = strings.translate("CAN");
         mixer.text = strings.translate("REP");
         mixer.renderer = alertScreen;
-        mixer.style = 2;
+        mixer.selectedButton = 2;
         mixer.timeout = 0;
         mixer.kind = 4;
         enqueueDialog(mixer);
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         mixer.leftLabel = strings.translate("OJE");
         mixer.rightLabel = null;
         mixer.renderer = dialog;
-        mixer.style = 1;
+        mixer.selectedButton = 1;
         mixer.timeout = 0;
         mixer.kind = 2;
         enqueueDialog(mixer);
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         mixer.leftLabel = strings.translate("OK");
         mixer.rightLabel = null;
         mixer.renderer = dialog;
-        mixer.style = 1;
+        mixer.selectedButton = 1;
         mixer.timeout = 0;
         mixer.kind = 5;
         enqueueDialog(mixer);
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Two labels with style 1, queued without being shown at once.
+     * Two labels with selectedButton 1, queued without being shown at once.
      */
     public final void showRetryPrompt() {
 
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         mixer.rightLabel = strings.translate("N");
         mixer.text = strings.translate("TRY");
         mixer.renderer = dialog;
-        mixer.style = 1;
+        mixer.selectedButton = 1;
         mixer.timeout = 0;
         mixer.kind = 48;
         enqueueDialog(mixer);
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         if (buddyCount == 0) {
             mixer.text = strings.translate("NOB");
         } 
-        mixer.style = 1;
+        mixer.selectedButton = 1;
         mixer.timeout = 0;
 
         mixer.kind = 6;
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         item.renderer = this.dialog;
         item.centered = true;
         // Mode 1 is copied into dialogMode when the entry is shown.
-        item.style = 1;
+        item.selectedButton = 1;
         // A timeout of 10 turns on auto selection with autoSelectTimer set to 10 when this entry
         // reaches the head.
         item.timeout = 10;
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         item.text = (new StringBuffer()).append(strings.translate("RE1")).append("\n")
                 .append(this.playerNames[this.currentUnitIndex() - 1]).append("\n").append(strings.translate("RE2")).toString();
         item.renderer = this.dialog;
-        item.style = 2;
+        item.selectedButton = 2;
         item.timeout = 20;
         item.kind = 14;
         // Appended, and shown at once only on an empty queue.
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         DialogItem item;
         (item = new DialogItem()).leftLabel = strings.translate("SEN");
         item.renderer = this.alertScreen;
-        item.style = 1;
+        item.selectedButton = 1;
         item.timeout = 0;
         item.kind = 35;
         this.dialogQueue.insertElementAt(item, 0);
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         item.rightLabel = strings.translate("N");
         item.text = strings.translate("SU1");
         item.renderer = this.dialog;
-        item.style = 1;
+        item.selectedButton = 1;
         item.timeout = 0;
         item.kind = 18;
         this.dialogQueue.insertElementAt(item, 0);
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         item.rightLabel = strings.translate("N");
         item.text = strings.translate("RLO");
         item.renderer = this.dialog;
-        item.style = 0;
+        item.selectedButton = 0;
         item.timeout = 0;
         item.kind = 41;
         this.dialogQueue.insertElementAt(item, 0);
@@ -7068,7 +7068,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 // The head stays in the queue; only clearMenuPending removes it.
                 audioMixer = (DialogItem) this.dialogQueue.firstElement();
-                dialogMode = audioMixer.style;
+                dialogMode = audioMixer.selectedButton;
                 readyCount = 0;
                 int maxWidth = 0;
                 // Called after audioMixer is set, because its last switch reads the new entry's
