@@ -1151,10 +1151,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             showBuyMenu();
                         }
                         if (isPendingLobbyUpdate) {
-                            handleMenuAction();
+                            handleLeftSoftKey();
                         }
                         if (isPaused) {
-                            processPendingTick();
+                            handleRightSoftKey();
                         }
                         // Each tapped direction moves once right away. The move method clears the
                         // tap flag and sets repeatDelay, and lastRepeat restarts the repeat
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		player.posY = (areaMinYs[activeUnitId - 1] + (areaMaxYs[activeUnitId - 1] - areaMinYs[activeUnitId - 1]) / 2) * 8;
 	}
 
-	private final void handleMenuAction() {
+	private final void handleLeftSoftKey() {
 		isPendingLobbyUpdate = false;
 		if (isConnecting) {
 			switch (gameMode) {
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 	}
 
-	private final void processPendingTick() {
+	private final void handleRightSoftKey() {
 		isPaused = false;
 		if (isTickRunning) {
 			goBack();
@@ -3737,11 +3737,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // These two flags are not cleared here, so their handlers run on every frame for as long
         // as they stay set.
         if (isPendingLobbyUpdate) {
-            handleMenuAction();
+            handleLeftSoftKey();
         }
 
         if (isPaused) {
-            processPendingTick();
+            handleRightSoftKey();
         }
         // Once more than three default delays (150 ms at the default of 50) have passed since
         // lastFrameTime, animStep moves on and cycles 0 to 7.
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * Called when the canvas is hidden. Offline games stop running, flags are always reset, and
-     * during play (gameState non-zero) outside menus and pause handleMenuAction is invoked.
+     * during play (gameState non-zero) outside menus and pause handleLeftSoftKey is invoked.
      */
     public final void hideNotify() {
         System.out.println("--Game hideNotify()--");
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         resetFlags();
 
         if (gameState != 0 && !isHost && !paused) {
-            handleMenuAction();
+            handleLeftSoftKey();
         }
     }
 
