@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One queued modal box: its text, up to two soft-key labels, the font it is drawn with, the kind
- * that handleMenuAction2 acts on and the seconds before it answers by itself. The head of the
+ * that handleDialogAction acts on and the seconds before it answers by itself. The head of the
  * canvas's dialogQueue is shown by paintInfoScreen.
  */
 public final class DialogItem {

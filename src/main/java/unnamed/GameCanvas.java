@@ -1063,7 +1063,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         }
                         if (autoPlay && !paused && !bonusRound && autoSelectEnabled && autoSelectTimer <= 0) {
                             System.out.println("AUTOMATISCHE AUSWAHL, ZEIT UM!");
-                            updateGameState2();
+                            handleFireKey();
                         }
                         // All multiplayer bookkeeping below runs while holding lock.
                         if (isHost) {
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (delay != 0 && delay != 16) {
                         // The fire, select and soft-key flags are not cleared in this loop.
                         if (fireHeld) {
-                            updateGameState2();
+                            handleFireKey();
                         }
                         if (actionHeld) {
                             showBuyMenu();
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	public final void showUploadHighscoreInfo() {
 		System.out.println("infoScreenUplaodHighscore()");
-		// Built as a two-button dialog with actionId 12, so case 12 of handleMenuAction2 handles
+		// Built as a two-button dialog with actionId 12, so case 12 of handleDialogAction handles
 		// the answer: yes sets awaitingScores, no sets wantsResume, and both lead to the same
 		// screen change.
 		DialogItem dialogItem = new DialogItem();
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * Dispatches the action of the current dialog or menu after a choice
 	 * or selection; {@code dialogMode == 1} means "yes".
 	 */
-	public final void handleMenuAction2() {
+	public final void handleDialogAction() {
 		// Most branches call clearMenuPending; those that do not, such as the case 3 group, case 6
 		// and case 42, leave the dialog pending.
 		switch (audioMixer.kind) {
@@ -2691,12 +2691,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 	}
 
-	private final void updateGameState2() {
+	private final void handleFireKey() {
 		if (paused || autoPlay || paused3) {
 			if (paused && !autoPlay) {
 				handleSelect();
 			} else if (autoPlay) {
-				handleMenuAction2();
+				handleDialogAction();
 			}
 		} else {
 			switch (gameState) {
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (!autoPlay) {
                 handleSelect();
             } else {
-                handleMenuAction2();
+                handleDialogAction();
             }
         }
         // These two flags are not cleared here, so their handlers run on every frame for as long
