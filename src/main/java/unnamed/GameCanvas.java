@@ -2183,7 +2183,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				clearMenuPending();
 				pendingRequest = (byte) 1;
 				resetGameState();
-				connector.createGame(playerName, password, linkText);
+				connector.sendRegister(playerName, password, linkText);
 			} else {
 				clearMenuPending();
 				changeScreen((byte) 1, (byte) 0, (byte) 0, (byte) 10);
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             return;
         }
 
-        this.connector.joinGame(this.playerName, this.password, this.linkText);
+        this.connector.sendLogin(this.playerName, this.password, this.linkText);
         // Marked logged in as soon as the join is sent, without waiting for a reply.
         // onLogoutReturn code 0, connection state 200 and return code 202 clear it again.
         isLoggedIn = true;
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void endGame() {
         System.out.println("logOut() gameState=" + gameState);
 
-        this.connector.sendLeave();
+        this.connector.sendLogout();
 
         changeScreen((byte) 18, (byte) 0, (byte) 0, (byte) 10);
         this.pendingRequest = 2;

@@ -84,14 +84,14 @@ public final class PhotonClient {
         return password.length() >= 4 && password.length() <= 10 && !password.toLowerCase().equals(name.toLowerCase());
     }
     
-	public final void joinGame(String nick, String password, String dataString) {
+	public final void sendLogin(String nick, String password, String dataString) {
 		name = nick;
 		this.password = password;
 		extraData = dataString == null ? "-" : dataString;
 		sendOperation((byte) 47);
 	}
 	
-    public final void createGame(String nick, String password, String dataString) {
+    public final void sendRegister(String nick, String password, String dataString) {
         name = nick;
         this.password = password;
         extraData = dataString == null ? "-" : dataString;
@@ -125,7 +125,7 @@ public final class PhotonClient {
         }
     }
     
-    public final void sendLeave() {
+    public final void sendLogout() {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 20);
         ClientState.outgoing.addElement(operationRequest);
     }

@@ -42,16 +42,16 @@ public class ClientStateTest {
     }
 
     static void logIn(String name) {
-        client.createGame(name, "pw12", null);
+        client.sendRegister(name, "pw12", null);
         assertEquals("[login 0]", run());
         ClientState.active = false;
     }
 
     @Test
     public void eachReplyReachesTheCallbackOfItsOperation() {
-        client.joinGame("zed", "pw12", null);
+        client.sendLogin("zed", "pw12", null);
         assertEquals("[login 101]", run());
-        client.createGame("zed", "pw12", null);
+        client.sendRegister("zed", "pw12", null);
         assertEquals("[login 0]", run());
         assertTrue(ClientState.active);
         assertArrayEquals(client.sharedKey, (byte[]) ClientState.request.fields.get(ClientState.dataKey));
@@ -64,7 +64,7 @@ public class ClientStateTest {
         client.sendStartGame(700, (byte) 0, new String[] {"2"}, "{cl0}");
         client.sendJoinGame("zed", -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
         client.sendFindGame(1, 10, "{s}", "", 0);
-        client.sendLeave();
+        client.sendLogout();
         assertEquals("[ping 0, buddies 0 0 [] [], buddy 123 nobody 1 [nobody, 101], status 0 700, "
                 + "scores 0 [1. zed - 700 Lvl 2], scores 0 [700], logout 0]", run());
     }
@@ -75,7 +75,7 @@ public class ClientStateTest {
         client.sendPing();
         assertEquals("[ping 202]", run());
         client.setServerUrl(null);
-        client.joinGame("zed", "pw12", null);
+        client.sendLogin("zed", "pw12", null);
         assertEquals("[login 202]", run());
         client.setServerUrl(url());
     }
