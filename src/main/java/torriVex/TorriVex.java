@@ -105,7 +105,7 @@ public class TorriVex extends MIDlet implements CommandListener {
                 String name = usernameField.getString().toLowerCase();
 
                 if (game.connector.isNameValid(name) && !name.equals(GameCanvas.profileNames[GameCanvas.profileIndex].toLowerCase())) {
-                    game.connector.sendSetProfile(usernameField.getString(), ClientState.prevScreenArg);
+                    game.connector.sendSetBuddy(usernameField.getString(), ClientState.buddyAdded);
                     game.clearMenuPending();
                     GameCanvas.pendingRequest = 4;
                     GameCanvas.isConnecting = false;

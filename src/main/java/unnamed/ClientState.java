@@ -43,8 +43,8 @@ public final class ClientState extends Thread {
 			dataKey = new Byte((byte) 26);
 
 	// Buddy types sent with operation 45: removed, added
-	public static final Byte connecting = new Byte((byte) 0),
-			prevScreenArg = new Byte((byte) 1);
+	public static final Byte buddyRemoved = new Byte((byte) 0),
+			buddyAdded = new Byte((byte) 1);
 
 	// Milliseconds between two polls
 	public static final int POLL_TIME = 500;

@@ -2000,7 +2000,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			break;
 		case 7:
 			if (dialogMode == 1) {
-				connector.sendSetProfile(buddyNames[buddySlot], ClientState.connecting);
+				connector.sendSetBuddy(buddyNames[buddySlot], ClientState.buddyRemoved);
 				clearMenuPending();
 				clearMenuPending();
 				changeScreen((byte) 19, (byte) 0, (byte) 0, (byte) 10);
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             // buddyListRequested stays true until the reply, so reopening page 19
                             // meanwhile does not send the request again.
                             if (!buddyListRequested) {
-                                connector.sendGetGameList();
+                                connector.sendGetBuddyList();
                                 buddyListRequested = true;
                             }
                             pendingRequest = 4;
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // Liste nur einmal abrufen
         if (!buddyListRequested) {
-            this.connector.sendGetGameList();
+            this.connector.sendGetBuddyList();
             buddyListRequested = true;
         }
 
@@ -14752,7 +14752,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // buddyListRequested stops repeated successes from sending a second list
                     // request before the first reply arrives.
                     if (!buddyListRequested) {
-                        this.connector.sendGetGameList();
+                        this.connector.sendGetBuddyList();
                         buddyListRequested = true;
                     }
                     pendingRequest = (byte) 4;

@@ -130,12 +130,12 @@ public final class PhotonClient {
         ClientState.outgoing.addElement(operationRequest);
     }
     
-	public final void sendGetGameList() {
+	public final void sendGetBuddyList() {
 		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 44);
 		ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendSetProfile(String displayName, Byte userType) {
+    public final void sendSetBuddy(String displayName, Byte userType) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 45);
         operationRequest.setField(ClientState.nameKey, displayName);
         operationRequest.setField(ClientState.userTypeKey, userType);

@@ -58,8 +58,8 @@ public class ClientStateTest {
         ClientState.active = false;
 
         client.sendPing();
-        client.sendGetGameList();
-        client.sendSetProfile("nobody", ClientState.prevScreenArg);
+        client.sendGetBuddyList();
+        client.sendSetBuddy("nobody", ClientState.buddyAdded);
         client.sessionData = "hts://TorriVex-single";
         client.sendStartGame(700, (byte) 0, new String[] {"2"}, "{cl0}");
         client.sendJoinGame("zed", -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);

@@ -59,7 +59,7 @@ public class InviteTest {
     static void addBuddy(byte[] session, String name) {
         OperationRequest add = new OperationRequest(Online.url(), session, (byte) 45);
         add.setField(ClientState.nameKey, name);
-        add.setField(ClientState.userTypeKey, ClientState.prevScreenArg);
+        add.setField(ClientState.userTypeKey, ClientState.buddyAdded);
         add.execute();
     }
 
