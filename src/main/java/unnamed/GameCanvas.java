@@ -60,7 +60,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private static byte lastState;
     public static byte pendingRequest;
     public static byte gameState;
-    public static boolean paused2 = false;
+    public static boolean setupDone = false;
     public static Font font;
     public static int fontHeight;
     /**
@@ -89,7 +89,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static byte currentPlayer;
     public static String separator = " ";
     public static boolean autoPlay = false;
-    public static boolean paused3 = false;
+    public static boolean worldPaused = false;
     public static byte actionState = 0;
     public static byte dialogMode = 1;
     public static int readyCount = 0;
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// path rather than restartGame.
 		if (autoStart) beginRound(1500,1, (byte)0);
 		else returnToMenu(true);
-		paused2=true;
+		setupDone=true;
 
 	}
 
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         fpsCounter = 0;
                         // While paused, the countdown, selection timeout and delay timer stop, but
                         // the automatic selection check below still runs.
-                        if (!paused3) {
+                        if (!worldPaused) {
                             if (autoSelectTimer > 0) {
                                 autoSelectTimer--;
                             }
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // key repeat while a direction is held
                         if (currentTime - lastFrameTime > frameDelay) {
                             lastFrameTime = System.currentTimeMillis();
-                            if (gameState == 10 && !paused3) {
+                            if (gameState == 10 && !worldPaused) {
                                 runBuildStep();
                             }
                             // In menus the first repeat waits out repeatDelay. With repeatDelay
@@ -1206,10 +1206,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     } else {
                         update2(attackRoll);
                     }
-                    if (dealing && !paused3) {
+                    if (dealing && !worldPaused) {
                         updateAnimation(attackRoll);
                     }
-                    if (fading && !paused3) {
+                    if (fading && !worldPaused) {
                         stepFade(attackRoll);
                     }
                     ((javax.microedition.lcdui.Canvas) this).repaint();
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             lastMenuCode = 101;
             isCursorVisible = false;
         }
-        if (!paused && !autoPlay && !paused3) {
+        if (!paused && !autoPlay && !worldPaused) {
             switch (gameState) {
                 // In gameState 1, upHeld is cleared so a held key changes the selection only once
                 // per press.
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             lastMenuCode = 101;
             downPressed = false;
         }
-        if (!paused && !autoPlay && !paused3) {
+        if (!paused && !autoPlay && !worldPaused) {
             switch (gameState) {
                 case 1: {
                     selectLevel(false);
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		// While any pause flag or autoPlay is set, no state action runs; only autoPlay flips the
 		// dialog selection on each call.
-		if (paused || autoPlay || paused3) {
+		if (paused || autoPlay || worldPaused) {
 			if (autoPlay) {
 				toggleMenuStateReset();
 			}
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			lastMenuCode = 101;
 			hasPendingCommand = false;
 		}
-		if (paused || autoPlay || paused3) {
+		if (paused || autoPlay || worldPaused) {
 			if (autoPlay) {
 				toggleMenuState();
 			}
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	private final void handleFireKey() {
-		if (paused || autoPlay || paused3) {
+		if (paused || autoPlay || worldPaused) {
 			if (paused && !autoPlay) {
 				handleSelect();
 			} else if (autoPlay) {
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							changeScreen((byte) 11, (byte) 0, (byte) 0, (byte) 10);
 						}
 						if (!isHost) {
-							paused3 = true;
+							worldPaused = true;
 						}
 						paused = true;
 						if (gameState == 30 || gameState == 31 || gameState == 32) {
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 animStep = 0;
             }
         }
-        if (autoStart && !paused3) {
+        if (autoStart && !worldPaused) {
             moveScroller(len);
             // walk the marker around the edges of the content area
             switch (lastState) {
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     public final void resetMenuView() {
         paused = false;
-        paused3 = false;
+        worldPaused = false;
         changeScreen((byte) 33, (byte) 0, (byte) 0, (byte) 10);
         clearMenuPending();
         if (offsetY > 0) {
@@ -5211,9 +5211,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     public final void paint(Graphics g) {
 
-        // Until paused2 is set, only a black screen with the centered background (anchor 3 =
+        // Until setupDone is set, only a black screen with the centered background (anchor 3 =
         // HCENTER|VCENTER) and any error banner is drawn.
-        if (!(paused2)) {
+        if (!(setupDone)) {
             if (backgroundImage3 != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, 320, 240);
@@ -5280,10 +5280,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     20);
         } else {
             // With delay 0 or 16, the scene is drawn unless in mode 3, autoPlay, scene disabled or
-            // paused3.
+            // worldPaused.
             if (gameMode != 3 && autoPlay != true
                     && isNameVisible == true
-                    && paused3 == false) {
+                    && worldPaused == false) {
                 drawScene(currentGraphics);
             }
         }
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (this.dialogQueue.size() > 0) {
                 this.showCurrentDialog();
             } else {
-                paused3 = false;
+                worldPaused = false;
                 autoPlay = false;
                 autoSelectEnabled = true;
                 // Cleared before updateSoftKeys so that method skips its per-entry checks and
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         synchronized (this.dialogQueue) {
             if (this.dialogQueue.size() > 0) {
                 if (!isHost && gameState != 0) {
-                    paused3 = true;
+                    worldPaused = true;
                 }
 
                 // The head stays in the queue; only clearMenuPending removes it.
@@ -9761,11 +9761,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
   
   /**
    * Per-frame step. The argument is the time since the last frame, and nothing at all runs while
-   * paused3 is set.
+   * worldPaused is set.
    */
   public final void update(int paramInt)
   {
-    if (!paused3)
+    if (!worldPaused)
     {
       moveScroller(paramInt);
       if (gameState != 4) {
@@ -10154,9 +10154,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    */
   public final void drawBanner(Graphics paramGraphics)
   {
-    // The black strip, bannerHeight pixels tall, is filled only while paused2 is set; the text is
+    // The black strip, bannerHeight pixels tall, is filled only while setupDone is set; the text is
     // drawn either way.
-    if (paused2)
+    if (setupDone)
     {
       paramGraphics.setColor(0);
       paramGraphics.fillRect(0, 240 - bannerHeight, 320, bannerHeight);

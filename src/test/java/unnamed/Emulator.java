@@ -29,7 +29,7 @@ public final class Emulator {
                     "torriVex.TorriVex", "--propertiesjad", "TorriVex.jad"});
             waitFor(new Condition() {
                 public boolean holds() {
-                    return TorriVex.game != null && GameCanvas.paused2 && GameCanvas.gameState == 0 && GameCanvas.menuLabels != null;
+                    return TorriVex.game != null && GameCanvas.setupDone && GameCanvas.gameState == 0 && GameCanvas.menuLabels != null;
                 }
             }, 20000);
         }

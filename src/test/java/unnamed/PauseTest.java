@@ -56,11 +56,11 @@ public class PauseTest {
 
         show(call, false);
         assertEquals(11, GameCanvas.gameMode);
-        assertTrue(GameCanvas.paused && GameCanvas.paused3);
+        assertTrue(GameCanvas.paused && GameCanvas.worldPaused);
         show(game, true);
         assertEquals(11, GameCanvas.gameMode);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(33, GameCanvas.gameMode);
-        assertFalse(GameCanvas.paused || GameCanvas.paused3);
+        assertFalse(GameCanvas.paused || GameCanvas.worldPaused);
     }
 }
