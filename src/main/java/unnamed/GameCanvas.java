@@ -496,8 +496,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * These monitor objects are static, so a single set is shared by every instance and thread.
      */
-    public static final Object lock3 = new Object();
-    public static final Object lock2 = new Object();
+    public static final Object sessionLock = new Object();
+    public static final Object playerLock = new Object();
     public static boolean buddyListRequested = false;
     public static boolean invitePending = false;
     public static boolean hasSentGlobalWar = false;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			break;
 		case 14:
 			if (dialogMode == 1) {
-				synchronized(lock3) {
+				synchronized(sessionLock) {
 					// The previous bestScore is kept in abortCount so the amount sent is the
 					// increase: a bestScore of 500 recomputed to 650 sends 150.
 					bestScore = abortCount;
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		if (isConnecting) {
 			switch (gameMode) {
 				case 3:
-					synchronized (lock3) {
+					synchronized (sessionLock) {
 						if (isAborted) {
 							if (gameState == 0) {
 								updateScore();
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						return;
 					}
 					loadGameState((byte[]) data, playerNo);
-					synchronized (lock3) {
+					synchronized (sessionLock) {
 						alive[playerNo - 1] = true;
 						if (playerReady[playerNo - 1]) {
 							playerStatus[playerNo - 1] = 1;
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						cityQueues[playerNo - 1].addElement(new Integer(bytes[i + 3] * 8 + bytes[i + 4]));
 						if (hasMembers) {
 							i += 5;
-							synchronized (lock2) {
+							synchronized (playerLock) {
 								for (int j = 0; j < 5; j++) {
 									cityQueues[playerNo - 1].addElement(new Integer(bytes[i] * 8 + bytes[i + 1]));
 									cityQueues[playerNo - 1].addElement(new Integer(bytes[i + 2] * 8 + bytes[i + 3]));
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	public final void markPlayerDone(int playerNo) {
-		synchronized (lock3) {
+		synchronized (sessionLock) {
 			frozen[playerNo - 1] = true;
 			playerStatus[playerNo - 1] = 11;
 			if (gameState != 0) {
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	public final void checkReadyToStart() {
-		synchronized (lock3) {
+		synchronized (sessionLock) {
 			if (delay == 13) {
 				boolean ready = true;
 				for (int i = 0; i < playerCount; i++) {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Activate is handled only while the session is in state 1. Player records are refreshed,
         // and an aborted session restarts once exactly two slots are active.
         case 0: {
-            synchronized (lock2) {
+            synchronized (playerLock) {
                 if (connection != null && connection.state == 1) {
                     ((Integer) data.get("ActorNr")).intValue();
 
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             return;
 
         case 2: {
-            synchronized (lock2) {
+            synchronized (playerLock) {
                 // The actor number is mapped to a slot. -1 means the actor is in no slot, and the
                 // quit is then ignored.
                 byte playerNo = findPlayerNumber((byte) ((Integer) data.get("ActorNr")).intValue());
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
 
         case 4: {
-            synchronized (lock2) {
+            synchronized (playerLock) {
                 byte actorNo = (byte) ((Integer) data.get("ActorNr")).intValue();
                 byte playerNo = findPlayerNumber(actorNo);
 
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
 
         case 5: {
-            synchronized (lock2) {
+            synchronized (playerLock) {
                 byte actorNo = (byte) ((Integer) data.get("ActorNr")).intValue();
 
                 // On join, playerCount grows only while allowJoin is false.
@@ -7286,11 +7286,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Decides under lock3 whether the client must wait for a start signal (isConnecting true, with
+     * Decides under sessionLock whether the client must wait for a start signal (isConnecting true, with
      * the STG text) or may go on.
      */
     public final void updateStartState() {
-        synchronized (lock3) {
+        synchronized (sessionLock) {
             isTickRunning = true;
             // Because && binds tighter than ||, this reads A || (B1 && B2). A is the first
             // parenthesis, B1 is the connection/aiLevel/allowJoin group and B2 is the final group.
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Maps the Connection's records onto player slots 1..playerCount under lock3, then locates the
+     * Maps the Connection's records onto player slots 1..playerCount under sessionLock, then locates the
      * local player. With no connection it returns and leaves every array as it was.
      */
     public final void processRecords(){
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             return;
         }
 
-        synchronized(lock3){
+        synchronized(sessionLock){
             // The walk starts at the record after id 0 and follows nextItem. It remembers the
             // first id so that it can tell when the list has come back round.
             int firstSlot = this.connection.nextItem(0);
@@ -7949,9 +7949,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Neues Spiel initialisieren...fuer Multiplayer Spiele...
      */
     public final void startMultiplayerGame3() {
-        // The whole match setup runs under lock3, so processRecords and updateStartState wait
+        // The whole match setup runs under sessionLock, so processRecords and updateStartState wait
         // until it finishes, including the mixer wait below.
-        synchronized (lock3) {
+        synchronized (sessionLock) {
             try {
                 clearSelection();
                 changeScreen((byte) 33, (byte) 0, (byte) 0, (byte) 10);
@@ -9922,7 +9922,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     int i5 = ((Integer)cityQueues[i2].elementAt(1)).intValue();
                     int i6 = ((Integer)cityQueues[i2].elementAt(2)).intValue();
                     int i7 = 3;
-                    synchronized (lock2)
+                    synchronized (playerLock)
                     {
                       for (int i8 = 0; i8 < 5; i8++)
                       {
@@ -12099,13 +12099,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * With isHost set, the state change, the send and the done-marking all run under lock3.
+     * With isHost set, the state change, the send and the done-marking all run under sessionLock.
      * Otherwise the canvas moves to state 11 and starts a session.
      */
     public final void endTurn() {
         clearMessages();
         if (isHost) {
-            synchronized (lock3) {
+            synchronized (sessionLock) {
                 gameState = 13;
                 delay = 13;
                 startRound(0, true);
@@ -14508,7 +14508,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * one.
      */
     public final boolean updateGameState() {
-        synchronized (lock3) {
+        synchronized (sessionLock) {
             if (activeSlots == 1) {
                 if (!playerReady[localPlayerNo - 1] && builtCount >= 1 && gameState == 3 && cityArray.length == 0
                         || !playerReady[localPlayerNo - 1] && builtCount >= 1 && gameState != 3 || gameState == 1) {
@@ -15404,7 +15404,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * pieces 4 and 17.
      */
     public final void leaveSession(boolean stayOnline) {
-        synchronized (lock3) {
+        synchronized (sessionLock) {
             resetMatch();
             // the server takes the player out of the game; the others get event 2
             if (this.connection != null) this.connection.disconnect();
