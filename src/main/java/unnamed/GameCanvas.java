@@ -106,7 +106,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int turnDelay;
     public static int messageHeight;
     public static int coinCount;
-    public Vector messages3;
+    public Vector messageLines;
     public static int brightness;
     public static int brightVelocity;
     public boolean autoAlpha = true;
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static Bomb[] armyArray;
     public static Vector activeArmies;
     public static Vector messages;
-    public static Vector messages2;
+    public static Vector usedCannonIds;
     public static Vector newWallIds;
     public static Vector attackList;
     public static Walker[] cityArray;
@@ -577,7 +577,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// Counters shared across instances restart at zero for the new canvas.
 		lastEventId=0; cacheCounter=0;
 
-		messages=new Vector(); messages2 = new Vector(); newWallIds = new Vector();
+		messages=new Vector(); usedCannonIds = new Vector(); newWallIds = new Vector();
 		cannonList=new Vector();
 		unitList=new Vector();
 
@@ -651,7 +651,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		alive=new boolean[4]; playerEliminated=new boolean[4];
 
 		debugLines = new Vector();
-		dialogQueue = new Vector(); messages3 = new Vector();
+		dialogQueue = new Vector(); messageLines = new Vector();
 
     // Ten texts: index 0 is the TYP entry and indices 1 to 9 are CC1 to CC9, so the index matches
     // the key's digit.
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	public final void clearMessages() {
-		messages3.removeAllElements();
+		messageLines.removeAllElements();
 		gameOver = false;
 	}
 
@@ -5721,11 +5721,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // The list is cleared, refilled from text by splitLines, then measured. gameOver is set to
         // true on every call.
-        synchronized (messages3) {
-            messages3.removeAllElements();
+        synchronized (messageLines) {
+            messageLines.removeAllElements();
 
             // split parameter "text" to lines
-            splitLines(text, messages3);
+            splitLines(text, messageLines);
 
             dialogIndex = messageIndex;
 
@@ -5733,8 +5733,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             int oldWidth = turnDelay;
             turnDelay = 0;        
 
-            for (int i = 0; i < messages3.size(); i++) {
-                int width = dialog.measureWidth((String) messages3.elementAt(i));
+            for (int i = 0; i < messageLines.size(); i++) {
+                int width = dialog.measureWidth((String) messageLines.elementAt(i));
 
                 if (width > turnDelay) {
                     turnDelay = width;
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             turnDelay += dialog.measureWidth("  ");
 
             // Box height is one lineHeight per line, empty lines included.
-            messageHeight = lineHeight * messages3.size();
+            messageHeight = lineHeight * messageLines.size();
 
             // oldWidth is compared with the new padded width.
             if ((oldWidth > turnDelay) && (offsetY > 0)) {
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     // backdrop with dialog messages
     public final void paintMessageList(Graphics g) {
 
-        synchronized (messages3) {
+        synchronized (messageLines) {
             // Non-zero gameState draws the boxed dialog style with the dialog renderer; zero draws
             // the plain full-width style with font.
             if (gameState != 0) {
@@ -5773,22 +5773,22 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     g.drawRect(gridCols-1, coinCount-1, turnDelay+1, messageHeight+1);
                 }
 
-                int lc = messages3.size();
+                int lc = messageLines.size();
 
                 // paint messages
                 for (int i = 0; i < lc; i++) {
-                    dialog.drawString(g, (String) messages3.elementAt(i), 160, coinCount + i*lineHeight,
+                    dialog.drawString(g, (String) messageLines.elementAt(i), 160, coinCount + i*lineHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
                     // During a fade, the overlay is drawn after the text, so alpha controls how
                     // much of each non-empty line shows through; empty lines get no overlay.
-                    if (fading && ((String) messages3.elementAt(i)).length() != 0) {
+                    if (fading && ((String) messageLines.elementAt(i)).length() != 0) {
 
                         backdrop.fillPentagon(g,  gridCols, coinCount + (lineHeight * i), turnDelay, lineHeight,  0, alpha);
                     }
                 }
             } else {
-                int nl = messages3.size();
+                int nl = messageLines.size();
 
                 g.setFont(font);
 
@@ -5805,28 +5805,28 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (gameMode == 3) {
                         g.setColor(0x00ffffff);
 
-                        g.drawString((String) messages3.elementAt(i), 
+                        g.drawString((String) messageLines.elementAt(i), 
                                         0, 
                                         coinCount - 1 + i * fontHeight, 
                                         Graphics.TOP | Graphics.LEFT);
                                         
                         g.setColor(0x00888888);
 
-                        g.drawString((String) messages3.elementAt(i), 
+                        g.drawString((String) messageLines.elementAt(i), 
                                         1, 
                                         coinCount  + i * fontHeight, 
                                         Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(0x00ffffff);
 
-                        g.drawString((String) messages3.elementAt(i), 
+                        g.drawString((String) messageLines.elementAt(i), 
                                         159, 
                                         coinCount - 1 + i * fontHeight, 
                                         Graphics.TOP | Graphics.HCENTER);
 
                         g.setColor(0x00888888);
 
-                        g.drawString((String) messages3.elementAt(i), 
+                        g.drawString((String) messageLines.elementAt(i), 
                                         160, 
                                         coinCount + i * fontHeight, 
                                         Graphics.TOP | Graphics.HCENTER);
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 		}
 
-		messages2.removeAllElements();
+		usedCannonIds.removeAllElements();
 		newWallIds.removeAllElements();
 
 		effectList.removeAllElements();
@@ -11374,7 +11374,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int size = 3 * pendingCount2
                 + 3 * messages.size()
                 + 3 * effectList.size()
-                + messages2.size()
+                + usedCannonIds.size()
                 + newWallIds.size()
                 + 3 * attackList.size()
                 + 4
@@ -11456,11 +11456,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             index++;
 
             // used cannons
-            for (int i = 0; i < messages2.size(); i++) {
-                gamemode[index] = ((Integer) messages2.elementAt(i)).byteValue();
+            for (int i = 0; i < usedCannonIds.size(); i++) {
+                gamemode[index] = ((Integer) usedCannonIds.elementAt(i)).byteValue();
                 index++;
             }
-            messages2.removeAllElements();
+            usedCannonIds.removeAllElements();
 
             gamemode[index] = -101; // used cannons - done
             index++;

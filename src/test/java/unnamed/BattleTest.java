@@ -21,7 +21,7 @@ public class BattleTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(4, false, 20000));
         GameCanvas game = TorriVex.game;
-        assertEquals("Fire!", game.messages3.elementAt(0));
+        assertEquals("Fire!", game.messageLines.elementAt(0));
         // the crosshair moves on while the key is held
         final int x = GameCanvas.player.posX;
         game.keyPressed(Emulator.RIGHT);
@@ -50,6 +50,6 @@ public class BattleTest {
             sunk |= GameCanvas.cannons[i].active && GameCanvas.cannons[i].kind == 6;
         }
         assertTrue(sunk);
-        assertEquals("Cease fire!", game.messages3.elementAt(0));
+        assertEquals("Cease fire!", game.messageLines.elementAt(0));
     }
 }

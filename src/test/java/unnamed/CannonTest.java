@@ -29,11 +29,11 @@ public class CannonTest {
         // runMatchLogic shows the buy menu after it sets state 2
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.messages3.size() > 0;
+                return game.messageLines.size() > 0;
             }
         }, 2000));
         assertEquals(50, GameCanvas.money);
-        assertEquals("Cannon", game.messages3.elementAt(0));
+        assertEquals("Cannon", game.messageLines.elementAt(0));
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameCanvas.unitList.size());
         assertEquals(25, GameCanvas.money);
@@ -44,7 +44,7 @@ public class CannonTest {
         assertEquals(1, GameCanvas.unitList.size());
         // with 25 $ the next affordable item is 'Done placing', then the cannon again
         Emulator.press(Emulator.GAME_A);
-        assertEquals("Done placing", game.messages3.elementAt(0));
+        assertEquals("Done placing", game.messageLines.elementAt(0));
         Emulator.press(Emulator.GAME_A);
         assertEquals(0, game.costIndex);
         // the cursor does not leave the own area

@@ -30,8 +30,8 @@ public class DemoTest {
                 String[] locked = {"Heavy cannon", "Mortar", "Counterattack"};
                 for (int i = 0; i < locked.length; i++) {
                     Emulator.press(Emulator.GAME_A);
-                    assertEquals(locked[i], game.messages3.elementAt(0));
-                    assertEquals("Full version only", game.messages3.elementAt(1));
+                    assertEquals(locked[i], game.messageLines.elementAt(0));
+                    assertEquals("Full version only", game.messageLines.elementAt(1));
                     Emulator.press(Emulator.FIRE);
                     assertEquals("Only in the full version.", GameCanvas.audioMixer.text);
                     Emulator.press(Emulator.FIRE);

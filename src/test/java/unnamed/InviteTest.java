@@ -22,7 +22,7 @@ public class InviteTest {
         Online.waitForPage(24);
         Online.waitForDialog(6);
         Emulator.press(Emulator.FIRE);
-        assertEquals("[carla is offline.]", Peer.value("messages3"));
+        assertEquals("[carla is offline.]", Peer.value("messageLines"));
         toggle(Emulator.DOWN, "[dora is in a game.]");
         toggle(Emulator.DOWN, "[Players invited: 1]");
         if (three) {
@@ -41,7 +41,7 @@ public class InviteTest {
     static void toggle(int key, String message) {
         Emulator.press(key);
         Emulator.press(Emulator.FIRE);
-        assertEquals(message, Peer.value("messages3"));
+        assertEquals(message, Peer.value("messageLines"));
     }
 
     /** Whether the buddy's phone was handed an invitation (event 51) from alice. */

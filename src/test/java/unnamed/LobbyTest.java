@@ -17,7 +17,7 @@ public class LobbyTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         bob.until("chatLines2", "[, alice: Hello!]");
-        assertEquals("[alice: Hello!]", bob.get("messages3"));
+        assertEquals("[alice: Hello!]", bob.get("messageLines"));
 
         bob.press(Emulator.FIRE);
         bob.online("waitForDialog 35");

@@ -51,10 +51,10 @@ public class MatchTest {
         state(2);
         bob.until("gameState", 2);
         // the items: a cannon for 20, the attack only in the full version
-        assertEquals("[Cannon, 20 $]", Peer.value("messages3"));
+        assertEquals("[Cannon, 20 $]", Peer.value("messageLines"));
         Emulator.press(Emulator.GAME_A);
         Emulator.press(Emulator.GAME_A);
-        assertEquals("[Attack, Full version only]", Peer.value("messages3"));
+        assertEquals("[Attack, Full version only]", Peer.value("messageLines"));
         Emulator.press(Emulator.FIRE);
         assertEquals(50, GameCanvas.money);
         Emulator.press(Emulator.GAME_A);

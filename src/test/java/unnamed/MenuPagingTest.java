@@ -49,11 +49,11 @@ public class MenuPagingTest {
         // the mission page: each entry shows its text, the demo locks the continue entries
         Emulator.press(FIRE);
         assertEquals(14, GameCanvas.gameMode);
-        assertEquals(text("SFL"), game.messages3.elementAt(0));
+        assertEquals(text("SFL"), game.messageLines.elementAt(0));
         Emulator.press(DOWN);
-        assertEquals(1, game.messages3.size());
+        assertEquals(1, game.messageLines.size());
         Emulator.press(DOWN);
-        assertEquals(text("FVO"), game.messages3.elementAt(0));
+        assertEquals(text("FVO"), game.messageLines.elementAt(0));
         Emulator.press(FIRE);
         assertEquals(text("NAID"), GameCanvas.audioMixer.text);
         Emulator.press(FIRE);

@@ -15,11 +15,11 @@ public class MissionTest {
         Emulator.newProfile("mona");
         GameCanvas game = TorriVex.game;
         assertEquals(14, GameCanvas.gameMode);
-        assertEquals("Start at level 1", game.messages3.elementAt(0));
-        assertEquals("with in-game help", game.messages3.elementAt(1));
+        assertEquals("Start at level 1", game.messageLines.elementAt(0));
+        assertEquals("with in-game help", game.messageLines.elementAt(1));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
-        assertEquals("Full version only", game.messages3.elementAt(0));
+        assertEquals("Full version only", game.messageLines.elementAt(0));
         Emulator.press(Emulator.FIRE);
         assertEquals("Only in the full version.", GameCanvas.audioMixer.text);
         Emulator.press(Emulator.FIRE);

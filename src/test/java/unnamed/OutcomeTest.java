@@ -21,10 +21,10 @@ public class OutcomeTest {
         assertEquals(3, GameCanvas.maxScore);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(31, false, 30000));
-        assertTrue(TorriVex.game.messages3.elementAt(0).toString().startsWith("You survived siege 1"));
+        assertTrue(TorriVex.game.messageLines.elementAt(0).toString().startsWith("You survived siege 1"));
         assertTrue(Emulator.playUntil(32, false, 60000));
         assertEquals(3, GameCanvas.bonusCount);
-        assertEquals("Mission accomplished!", TorriVex.game.messages3.elementAt(0));
+        assertEquals("Mission accomplished!", TorriVex.game.messageLines.elementAt(0));
         // the bonus round, then level 2 on map 2 with its own goal
         assertTrue(Emulator.playUntil(1, false, 30000));
         assertEquals(2, GameCanvas.stageIndex);

@@ -23,7 +23,7 @@ public class RepairTest {
         shell.setTarget(gapX * 8 + 4, gapY * 8 + 4);
         game.updateUnit(shell);
         assertTrue(Emulator.playUntil(3, false, 20000));
-        assertEquals("Go!", game.messages3.elementAt(0));
+        assertEquals("Go!", game.messageLines.elementAt(0));
 
         // the TBR setting swaps the keys: FIRE rotates, a game key would place
         GameCanvas.cursorMode = false;
