@@ -33,7 +33,7 @@ public final class Walker extends Mover
 	public byte 		animStep			= 0;
 	public int 		animOffset			= 0;
 
-	public int 		facing2 			= 2;
+	public int 		facing 			= 2;
 
 	public byte[] waypoints;
 	public int waypointIndex			= 0;
@@ -113,7 +113,7 @@ public final class Walker extends Mover
 			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);	
 		}
 			
-		g.drawImage 	(GameCanvas.playerImages[frame-1], left - viewX - facing2*14 - 3, top - viewY - 10 - animOffset ,20);
+		g.drawImage 	(GameCanvas.playerImages[frame-1], left - viewX - facing*14 - 3, top - viewY - 10 - animOffset ,20);
 	}	
 
 	
@@ -332,7 +332,7 @@ public final class Walker extends Mover
 				GameCanvas.collisionGrid[tileY][tileX] = 0;
 				tileY += 1;
 				
-				facing2 = 0;
+				facing = 0;
 				moveIndex = 4;
 				moveOK = true;
 			}
@@ -344,7 +344,7 @@ public final class Walker extends Mover
 				tileY += 1;
 				tileX -= 1;
 
-				facing2 = 1;
+				facing = 1;
 				moveIndex = 5;
 				moveOK = true;
 			}
@@ -355,7 +355,7 @@ public final class Walker extends Mover
 				GameCanvas.collisionGrid[tileY][tileX] = 0;
 				tileX -= 1;
 
-				facing2 = 2;	
+				facing = 2;	
 				moveIndex = 6;
 				moveOK = true;
 			}	
@@ -367,7 +367,7 @@ public final class Walker extends Mover
 				tileY -= 1;
 				tileX -= 1;
 
-				facing2 = 3;
+				facing = 3;
 				moveIndex = 7;
 				moveOK = true;
 			}
@@ -378,7 +378,7 @@ public final class Walker extends Mover
 				GameCanvas.collisionGrid[tileY][tileX] = 0;
 				tileY -= 1;
 
-				facing2 = 4;
+				facing = 4;
 				moveIndex = 0;
 				moveOK = true;		
 			}
@@ -390,7 +390,7 @@ public final class Walker extends Mover
 				tileY -= 1;
 				tileX += 1;
 
-				facing2 = 5;	
+				facing = 5;	
 				moveIndex = 1;
 				moveOK = true;
 			}
@@ -401,7 +401,7 @@ public final class Walker extends Mover
 				GameCanvas.collisionGrid[tileY][tileX] = 0;
 				tileX += 1;
 
-				facing2 = 6;
+				facing = 6;
 				moveIndex = 2;
 				moveOK = true;
 			}
@@ -414,7 +414,7 @@ public final class Walker extends Mover
 				tileY += 1;
 				tileX += 1;
 
-				facing2 = 7;
+				facing = 7;
 				moveIndex = 3;
 				moveOK = true;
 			}
@@ -896,35 +896,35 @@ public final class Walker extends Mover
 			{	
 				if (cX == tileX && cY < tileY)
 				{
-					facing2 = 4;
+					facing = 4;
 				}
 				else if  (cX >= tileX && cY < tileY)
 				{
-					facing2 = 5;
+					facing = 5;
 				}	
 				else if (cX > tileX && cY == tileY)
 				{
-					facing2 = 6;
+					facing = 6;
 				}
 				else if (cX > tileX && cY > tileY)
 				{
-					facing2 = 7;
+					facing = 7;
 				}
 				else if (cX == tileX && cY > tileY)
 				{
-					facing2 = 0;
+					facing = 0;
 				}
 				else if (cX < tileX && cY > tileY)
 				{
-					facing2 = 1;
+					facing = 1;
 				}
 				else if (cX < tileX && cY == tileY)
 				{
-					facing2 = 2;
+					facing = 2;
 				}
 				else if (cX < tileX && cY < tileY)
 				{
-					facing2 = 3;
+					facing = 3;
 				}
 				GameCanvas.collisionGrid[tileY][tileX] = 0;
 		
