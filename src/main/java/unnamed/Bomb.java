@@ -743,16 +743,16 @@ public final class Bomb extends Mover
 				blocked = false;
 				return;
 			}
-			// The second and third choices are skipped when they equal moveIndex, the reverse of
+			// The second and third choices are skipped when they equal reverseDirection, the reverse of
 			// the last step.
-			if(moveIndex != directions[1] && canMove(directions[1]))
+			if(reverseDirection != directions[1] && canMove(directions[1]))
 			{
 				direction = directions[1];
 				step();
 				blocked = false;
 				return;
 			}
-			if(moveIndex == directions[2] || !canMove(directions[2]))
+			if(reverseDirection == directions[2] || !canMove(directions[2]))
 			{
 				blocked = true;
 				return;
@@ -781,7 +781,7 @@ public final class Bomb extends Mover
 		}
 		// Refuses the reverse of the last step or a blocked cell; setting blocked lets the next
 		// call skip the turn cooldown.
-		if(moveIndex == direction || !canMove(direction))
+		if(reverseDirection == direction || !canMove(direction))
 		{
 			blocked = true;
 			return;
@@ -799,14 +799,14 @@ public final class Bomb extends Mover
 		claimTiles();
 		anchorX = tileX * 8;
 		pathStep = tileY * 8;
-		// moveIndex holds the reverse heading; for example, 2 gives 6 and 6 gives 2.
+		// reverseDirection holds the reverse heading; for example, 2 gives 6 and 6 gives 2.
 		if(direction < 4)
 		{
-			moveIndex = direction + 4;
+			reverseDirection = direction + 4;
 		}
 		else
 		{
-			moveIndex = direction - 4;
+			reverseDirection = direction - 4;
 		}
 		moving = true;
 		moveRemainder = 0;

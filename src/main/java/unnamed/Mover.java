@@ -15,7 +15,7 @@ public abstract class Mover {
     public boolean pressed = false;
     public GameCanvas game;
     public int moveSpeed = 2;
-    public int moveIndex = 0;
+    public int reverseDirection = 0;
     public int anchorX;
     public int pathStep;
     public int[] directions = new int[3];

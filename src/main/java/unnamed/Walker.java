@@ -333,7 +333,7 @@ public final class Walker extends Mover
 				tileY += 1;
 				
 				facing = 0;
-				moveIndex = 4;
+				reverseDirection = 4;
 				moveOK = true;
 			}
 			break;
@@ -345,7 +345,7 @@ public final class Walker extends Mover
 				tileX -= 1;
 
 				facing = 1;
-				moveIndex = 5;
+				reverseDirection = 5;
 				moveOK = true;
 			}
 			break;
@@ -356,7 +356,7 @@ public final class Walker extends Mover
 				tileX -= 1;
 
 				facing = 2;	
-				moveIndex = 6;
+				reverseDirection = 6;
 				moveOK = true;
 			}	
 			break;
@@ -368,7 +368,7 @@ public final class Walker extends Mover
 				tileX -= 1;
 
 				facing = 3;
-				moveIndex = 7;
+				reverseDirection = 7;
 				moveOK = true;
 			}
 			break;
@@ -379,7 +379,7 @@ public final class Walker extends Mover
 				tileY -= 1;
 
 				facing = 4;
-				moveIndex = 0;
+				reverseDirection = 0;
 				moveOK = true;		
 			}
 			break;
@@ -391,7 +391,7 @@ public final class Walker extends Mover
 				tileX += 1;
 
 				facing = 5;	
-				moveIndex = 1;
+				reverseDirection = 1;
 				moveOK = true;
 			}
 			break;
@@ -402,7 +402,7 @@ public final class Walker extends Mover
 				tileX += 1;
 
 				facing = 6;
-				moveIndex = 2;
+				reverseDirection = 2;
 				moveOK = true;
 			}
 			break;
@@ -415,7 +415,7 @@ public final class Walker extends Mover
 				tileX += 1;
 
 				facing = 7;
-				moveIndex = 3;
+				reverseDirection = 3;
 				moveOK = true;
 			}
 			break;
@@ -992,11 +992,11 @@ public final class Walker extends Mover
 		{
 			return;
 		}
-		if (moveIndex != directions[1] && tryStep(directions[1]))
+		if (reverseDirection != directions[1] && tryStep(directions[1]))
 		{
 			return;
 		}	
-		if (moveIndex != directions[2] && tryStep(directions[2]))
+		if (reverseDirection != directions[2] && tryStep(directions[2]))
 		{
 			return;
 		}	
