@@ -8,14 +8,14 @@ public final class AnimatedSprite {
            y;
     public byte tileX,
             tileY,
-            direction;
+            owner;
     public int frame, subTick, animFrame;
 
     // Generate a new AnimatedSprite with coordinate position X, Y
     public AnimatedSprite(GameCanvas game, int x, int y) {
         animFrame = 0;
         frame = 0;
-        direction = -1;
+        owner = -1;
         this.x = x;
         this.y = y;
         tileX = (byte) (x >> 3);

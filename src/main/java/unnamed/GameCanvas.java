@@ -12243,12 +12243,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int i = 0;
         // After a removal, i is not advanced, so the element shifted into slot i is not skipped.
         // Each expiring sprite frees its collisionGrid cell and lowers cannonCounts at its
-        // direction value.
+        // owner value.
         while (i < effectList2.size()) {
             AnimatedSprite c = (AnimatedSprite) effectList2.elementAt(i);
             c.animFrame++;
             if (c.animFrame >= c2) {
-                cannonCounts[c.direction]--;
+                cannonCounts[c.owner]--;
                 collisionGrid[c.tileY][c.tileX] = 0;
                 effectList2.removeElementAt(i);
                 continue;
@@ -14325,7 +14325,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * Removes every fire on the given tile and decrements the count of the owner held in each
-	 * removed fire's direction field.
+	 * removed fire's owner field.
 	 */
 	public final void removeFire(byte aTileX, byte aTileY) {
 
@@ -14337,7 +14337,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			if (fire.tileX == aTileX && fire.tileY == aTileY) {
 
-				int aNum = fire.direction;
+				int aNum = fire.owner;
 
 				cannonCounts[aNum] -= 1;
 
@@ -14392,7 +14392,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			int k = 0;
 
-			while (((AnimatedSprite) effectList2.elementAt(k)).direction != aNum && k < effectList2.size()) {
+			while (((AnimatedSprite) effectList2.elementAt(k)).owner != aNum && k < effectList2.size()) {
 				k++;
 			}
 
@@ -14421,7 +14421,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		else {
 			fire = new AnimatedSprite(this, aPixelX, aPixelY);
 
-			fire.direction = aNum;
+			fire.owner = aNum;
 			effectList2.addElement(fire);
 
 			cannonCounts[aNum] += 1;
