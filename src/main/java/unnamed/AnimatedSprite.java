@@ -9,11 +9,11 @@ public final class AnimatedSprite {
     public byte tileX,
             tileY,
             owner;
-    public int frame, subTick, animFrame;
+    public int frame, subTick, turnsAlive;
 
     // Generate a new AnimatedSprite with coordinate position X, Y
     public AnimatedSprite(GameCanvas game, int x, int y) {
-        animFrame = 0;
+        turnsAlive = 0;
         frame = 0;
         owner = -1;
         this.x = x;
@@ -54,6 +54,6 @@ public final class AnimatedSprite {
         this.y = y;
         tileX = (byte) (x / 8);
         tileY = (byte) (y / 8);
-        animFrame = 0;
+        turnsAlive = 0;
     }
 }

@@ -12246,8 +12246,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // owner value.
         while (i < effectList2.size()) {
             AnimatedSprite c = (AnimatedSprite) effectList2.elementAt(i);
-            c.animFrame++;
-            if (c.animFrame >= c2) {
+            c.turnsAlive++;
+            if (c.turnsAlive >= c2) {
                 cannonCounts[c.owner]--;
                 collisionGrid[c.tileY][c.tileX] = 0;
                 effectList2.removeElementAt(i);
