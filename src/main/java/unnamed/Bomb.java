@@ -232,34 +232,34 @@ public final class Bomb extends Mover
 						{
 							// Moves toward the pixel target set by step; reaching or passing it on
 							// either axis snaps to the tile.
-							if(anchorX > left)
+							if(nextLeft > left)
 							{
 								left += movementUnits;
-								if(anchorX <= left)
+								if(nextLeft <= left)
 								{
 									snapToGrid();
 								}
 							}
-							else if(anchorX < left)
+							else if(nextLeft < left)
 							{
 								left -= movementUnits;
-								if(anchorX >= left)
+								if(nextLeft >= left)
 								{
 									snapToGrid();
 								}
 							}
-							if(pathStep > top)
+							if(nextTop > top)
 							{
 								top += movementUnits;
-								if(pathStep <= top)
+								if(nextTop <= top)
 								{
 									snapToGrid();
 								}
 							}
-							else if(pathStep < top)
+							else if(nextTop < top)
 							{
 								top -= movementUnits;
-								if(pathStep >= top)
+								if(nextTop >= top)
 								{
 									snapToGrid();
 								}
@@ -797,8 +797,8 @@ public final class Bomb extends Mover
 		tileX += DIRECTIONS[direction][0];
 		tileY += DIRECTIONS[direction][1];
 		claimTiles();
-		anchorX = tileX * 8;
-		pathStep = tileY * 8;
+		nextLeft = tileX * 8;
+		nextTop = tileY * 8;
 		// reverseDirection holds the reverse heading; for example, 2 gives 6 and 6 gives 2.
 		if(direction < 4)
 		{

@@ -16,8 +16,8 @@ public abstract class Mover {
     public GameCanvas game;
     public int moveSpeed = 2;
     public int reverseDirection = 0;
-    public int anchorX;
-    public int pathStep;
+    public int nextLeft;
+    public int nextTop;
     public int[] directions = new int[3];
     public Mover(GameCanvas canvas) {
         game = canvas;

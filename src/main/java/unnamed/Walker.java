@@ -209,42 +209,42 @@ public final class Walker extends Mover
 					
 						if (tickStep > 0)
 						{
-							if (anchorX > left)
+							if (nextLeft > left)
 							{
 								left += tickStep;
 
-								if (anchorX <= left)
+								if (nextLeft <= left)
 								{
 									onArrive();
 								}
 							
 							}
-							else if (anchorX < left)
+							else if (nextLeft < left)
 							{
 								left -= tickStep;
 
-								if (anchorX >= left)
+								if (nextLeft >= left)
 								{
 									onArrive();
 								}
 								
 							}
 															
-							if (pathStep > top)
+							if (nextTop > top)
 							{
 								top += tickStep;
 								
-								if (pathStep <= top)
+								if (nextTop <= top)
 								{
 									onArrive();
 								}	
 								
 							}
-							else if (pathStep < top)
+							else if (nextTop < top)
 							{
 								top -= tickStep;
 								
-								if (pathStep >= top)
+								if (nextTop >= top)
 								{
 									onArrive();							
 								}	
@@ -264,8 +264,8 @@ public final class Walker extends Mover
 							decideMove();
 						}	
 					
-						anchorX = (tileX<<3);
-						pathStep = (tileY<<3);
+						nextLeft = (tileX<<3);
+						nextTop = (tileY<<3);
 					}
 				
 			break;	
