@@ -229,7 +229,7 @@ public final class Enemy extends Actor {
             findNearestUnit();
         } else {
             canvas.updateTargetCounts();
-            if ((onWater || GameCanvas.lastKey != 0) && doneBuildings.size() != GameCanvas.cannonsOwned.size())
+            if ((onWater || GameCanvas.pagePlacement != 0) && doneBuildings.size() != GameCanvas.cannonsOwned.size())
                 findNearestBuilding();
             else {
                 state = 2;

@@ -40,13 +40,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static String[][] menuLabels;
     public static byte gameMode;
     public static byte actionCode;
-    public static byte levelIndex;
-    public static byte moveLimit;
-    public static byte prevScreenArg;
-    public static byte cellSize;
-    public static byte difficulty2;
-    public static byte lastKey;
-    public static byte lastCommand;
+    public static byte previousPage;
+    public static byte previousAlign;
+    public static byte previousPlacement;
+    public static byte previousSpacing;
+    public static byte pageAlign;
+    public static byte pagePlacement;
+    public static byte pageSpacing;
     public static boolean paused = false;
     public static byte animStep = 0;
     private static int listX;
@@ -902,8 +902,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         updateOptionLabels();
         gameMode = 0;
         actionCode = 1;
-        moveLimit = 0;
-        prevScreenArg = 0;
+        previousAlign = 0;
+        previousPlacement = 0;
         resetTicks();
         lastState = 6;
         // The demo is set up before the first screen change, so the start screen opens with the
@@ -4274,9 +4274,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Leaves the current page. Each case may set levelIndex to a fixed parent page, run side effects,
+     * Leaves the current page. Each case may set previousPage to a fixed parent page, run side effects,
      * or turn off the page change (showPrevious) or the pending-state clear (clearPending). Pages
-     * without a case, or cases that leave levelIndex alone, return to the page saved by the last
+     * without a case, or cases that leave previousPage alone, return to the page saved by the last
      * changeScreen. applyPhaseRules always runs last.
      */
     public final void goBack() {
@@ -4285,10 +4285,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         boolean clearPending = true;
         switch (gameMode) {
             case 0:
-                levelIndex = 0;
+                previousPage = 0;
                 break;
             case 1:
-                levelIndex = 0;
+                previousPage = 0;
                 break;
             case 2:
                 // Backing out of page 2 asks for confirmation instead of leaving, so no page
@@ -4301,10 +4301,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 showConfirmLeave();
                 break;
             case 4:
-                levelIndex = 0;
+                previousPage = 0;
                 break;
             case 6:
-                levelIndex = 0;
+                previousPage = 0;
                 // Leaving the options page saves the settings; a failure shows the error dialog
                 // but still returns to page 0.
                 try {
@@ -4314,14 +4314,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 break;
             case 7:
-                levelIndex = 4;
+                previousPage = 4;
                 break;
             case 8:
-                levelIndex = 2;
+                previousPage = 2;
                 break;
             case 9:
                 pendingRequest = 0;
-                levelIndex = 8;
+                previousPage = 8;
                 // Backing out of a waiting page while a join is still busy counts one more retry
                 // under the lock; the page change happens whatever the busy state.
                 synchronized (lock) {
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 break;
             case 10:
                 pendingRequest = 0;
-                levelIndex = 8;
+                previousPage = 8;
                 synchronized (lock) {
                     if (busy) {
                         linkRetries++;
@@ -4340,45 +4340,45 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 break;
             case 14:
-                levelIndex = 4;
+                previousPage = 4;
                 break;
             case 15:
-                levelIndex = 4;
+                previousPage = 4;
                 break;
             case 16:
-                levelIndex = 1;
+                previousPage = 1;
                 break;
             case 17:
                 synchronized (lock) {
                     // Acts only while no session is active; it turns the client state off and goes
                     // back to 16, or, if scores were being awaited, to page 0 as logged out. With
-                    // an active session, levelIndex keeps the page saved by changeScreen.
+                    // an active session, previousPage keeps the page saved by changeScreen.
                     if (!isSessionActive) {
                         ClientState.setActive(false);
                         System.out.println("menuback() MENU_PAGE_MAIN_LOGGING_IN");
                         if (!awaitingScores) {
-                            levelIndex = 16;
+                            previousPage = 16;
                         } else {
                             awaitingScores = false;
-                            levelIndex = 0;
+                            previousPage = 0;
                             isLoggedIn = false;
                         }
                     }
                 }
                 break;
             case 19:
-                levelIndex = 2;
+                previousPage = 2;
                 pendingRequest = 0;
                 break;
             case 20:
-                levelIndex = 19;
+                previousPage = 19;
                 // Page 20 turns autoPlay on but turns off clearPending, so the pending state is
                 // kept on the way back to 19.
                 autoPlay = true;
                 clearPending = false;
                 break;
             case 21:
-                levelIndex = 20;
+                previousPage = 20;
                 pendingRequest = 0;
                 synchronized (lock) {
                     if (busy) {
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 break;
             case 22:
-                levelIndex = 20;
+                previousPage = 20;
                 pendingRequest = 0;
                 synchronized (lock) {
                     if (busy) {
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 break;
             case 24:
                 synchronized (lock) {
-                    levelIndex = 2;
+                    previousPage = 2;
                     // The abort is counted only if the global war request was already sent.
                     if (hasSentGlobalWar) {
                         abortsCount++;
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 break;
             case 25:
-                levelIndex = 19;
+                previousPage = 19;
                 clearMenuPending();
                 showNoBagNotice();
                 clearPending = false;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 synchronized (lock) {
                     clearPending = false;
                     isAborted = false;
-                    levelIndex = 2;
+                    previousPage = 2;
                     pendingRequest = 0;
                     resetMatch();
                     // The abort path depends on progress: with no earlier abort only a retry is
@@ -4463,20 +4463,20 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 break;
             case 29:
-                levelIndex = 0;
+                previousPage = 0;
                 break;
             case 30:
                 System.out.println("menuback() MENU_PAGE_MAIN_LOBBY_CHAT");
-                levelIndex = 3;
+                previousPage = 3;
                 break;
             case 32:
-                levelIndex = 2;
+                previousPage = 2;
                 break;
             case 33:
-                levelIndex = 34;
+                previousPage = 34;
                 break;
             case 34:
-                levelIndex = 33;
+                previousPage = 33;
                 break;
         }
         // Pending state is cleared only when autoPlay is on and the case did not turn off
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         if (showPrevious) {
             // return to the page stored by the last changeScreen call
-            changeScreen(levelIndex, moveLimit, prevScreenArg, cellSize);
+            changeScreen(previousPage, previousAlign, previousPlacement, previousSpacing);
         }
         applyPhaseRules();
     }
@@ -4507,14 +4507,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void changeScreen(byte page, byte code1, byte type, byte flag) {
         try {
             // remember the current page so goBack can return to it
-            levelIndex = gameMode;
-            moveLimit = difficulty2;
-            prevScreenArg = lastKey;
-            cellSize = lastCommand;
+            previousPage = gameMode;
+            previousAlign = pageAlign;
+            previousPlacement = pagePlacement;
+            previousSpacing = pageSpacing;
             gameMode = page;
-            difficulty2 = code1;
-            lastKey = type;
-            lastCommand = flag;
+            pageAlign = code1;
+            pagePlacement = type;
+            pageSpacing = flag;
             // A new page always starts with its first entry highlighted and no messages.
             actionCode = (byte) 1;
             clearMessages();
@@ -4522,12 +4522,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
             // lay out the menu entries on the 240 pixel high screen
             int dY;
-            // Spare height is split evenly per entry and scaled by lastCommand percent. With
-            // lineHeight 20, five labels and lastCommand 10: spacing 240 - 100 = 140, dY 28, gap 28 *
+            // Spare height is split evenly per entry and scaled by pageSpacing percent. With
+            // lineHeight 20, five labels and pageSpacing 10: spacing 240 - 100 = 140, dY 28, gap 28 *
             // 10 / 100 = 2, listHeight 4 * (2 + 20) = 88.
             int spacing = 240 - menuLabels[gameMode].length * lineHeight;
             dY = spacing / menuLabels[gameMode].length;
-            pendingCount = dY * lastCommand / 100;
+            pendingCount = dY * pageSpacing / 100;
             listWidth = 0;
             listHeight = (menuLabels[gameMode].length - 1) * (pendingCount + lineHeight);
             for (int i = 1; i < menuLabels[gameMode].length; i++) {
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
             g.drawRect(cameraStep, listY, listWidth + (bonusPoints * 2), listHeight);
         }
-        switch (lastKey) {
+        switch (pagePlacement) {
         case 0:
         case 3:
             // entries listed top down
