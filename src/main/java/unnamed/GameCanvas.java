@@ -53,10 +53,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private static int listY;
     private static int listHeight;
     private static int listWidth;
-    private static int cameraStep;
-    private static int bonusPoints;
-    private static int pendingCount;
-    private static int menuPadding;
+    private static int listBoxX;
+    private static int listMargin;
+    private static int rowGap;
+    private static int listAnchor;
     private static byte lastState;
     public static byte pendingRequest;
     public static byte gameState;
@@ -688,8 +688,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		loadSound();
 		phase=lineHeight;
 		screenHeight2=screenHeight-lineHeight;
-		// bonusPoints takes the pixel width of one space in the bitmap font.
-		bonusPoints=dialog.measureWidth(" ");
+		// listMargin takes the pixel width of one space in the bitmap font.
+		listMargin=dialog.measureWidth(" ");
 		// Rows are counted up from the bottom in whole lines. With lineHeight 10, bottomBarY is
 		// 210, statusIconY and missionIndex are 220, playerCount2 is 200 and screenHeight2 is 230.
 		bottomBarY=screenHeight-lineHeight*3; statusIconY=screenHeight-lineHeight*2;
@@ -4527,9 +4527,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // 10 / 100 = 2, listHeight 4 * (2 + 20) = 88.
             int spacing = 240 - menuLabels[gameMode].length * lineHeight;
             dY = spacing / menuLabels[gameMode].length;
-            pendingCount = dY * pageSpacing / 100;
+            rowGap = dY * pageSpacing / 100;
             listWidth = 0;
-            listHeight = (menuLabels[gameMode].length - 1) * (pendingCount + lineHeight);
+            listHeight = (menuLabels[gameMode].length - 1) * (rowGap + lineHeight);
             for (int i = 1; i < menuLabels[gameMode].length; i++) {
                 int w = dialog.measureWidth(menuLabels[gameMode][i]);
                 if (w > listWidth) {
@@ -4537,18 +4537,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
             }
             // Alignment 1 places the list at the left margin. Alignment 0 centres it on x 160, so
-            // a list 100 wide with a margin of 0 gives cameraStep 160 - 50 - 0 = 110. Other values
+            // a list 100 wide with a margin of 0 gives listBoxX 160 - 50 - 0 = 110. Other values
             // keep the previous listX.
             if (code1 == (byte) 1) {
-                listX = bonusPoints;
-                cameraStep = 0;
-                menuPadding = 20;
+                listX = listMargin;
+                listBoxX = 0;
+                listAnchor = 20;
             } else {
                 if (code1 == (byte) 0) {
                     int centerX = 160;
                     listX = centerX;
-                    cameraStep = listX - (listWidth >> 1) - bonusPoints;
-                    menuPadding = 17;
+                    listBoxX = listX - (listWidth >> 1) - listMargin;
+                    listAnchor = 17;
                 }
                 // Placement 0 centres vertically on y 120 (88 high gives listY 76), 4 puts it one
                 // line above the bottom margin, 3 puts it at the top margin. Other values keep the
@@ -4558,10 +4558,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         listY = 120 - (listHeight >> 1);
                         break;
                     case 4:
-                        listY = 240 - lineHeight - bonusPoints;
+                        listY = 240 - lineHeight - listMargin;
                         break;
                     case 3:
-                        listY = bonusPoints;
+                        listY = listMargin;
                         break;
                 }
             }
@@ -4820,14 +4820,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int y = listY;
 
         // The box is drawn only when the mode has entries besides its title. Its width is
-        // listWidth plus twice bonusPoints, so 100 and 8 give 116.
+        // listWidth plus twice listMargin, so 100 and 8 give 116.
         if (menuLabels[gameMode].length > 1) {
-            backdrop.fillPentagon(g, cameraStep, listY, listWidth + (bonusPoints * 2), listHeight, 0,
+            backdrop.fillPentagon(g, listBoxX, listY, listWidth + (listMargin * 2), listHeight, 0,
                     120);
 
             g.setColor(16777215);
 
-            g.drawRect(cameraStep, listY, listWidth + (bonusPoints * 2), listHeight);
+            g.drawRect(listBoxX, listY, listWidth + (listMargin * 2), listHeight);
         }
         switch (pagePlacement) {
         case 0:
@@ -4845,9 +4845,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             .measureWidth(test) + 1, lineHeight);
                 }
 
-                dialog.drawString(g, test, x, y, menuPadding);
-                // Each row steps down by pendingCount + lineHeight.
-                y += pendingCount + lineHeight;
+                dialog.drawString(g, test, x, y, listAnchor);
+                // Each row steps down by rowGap + lineHeight.
+                y += rowGap + lineHeight;
             }
             break;
         case 4:
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
 
                 dialog.drawString(g, strings.translate(menuLabels[gameMode][t]), x, y, 20);
-                y -= pendingCount + lineHeight;
+                y -= rowGap + lineHeight;
             }
             break;
         default:
