@@ -203,7 +203,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int bonusCount = 0;
     public static int mapNumber = 1;
     public static int attackCount = 0;
-    public static int difficulty3 = 0;
+    public static int startDifficulty = 0;
     public static int cycleCount = 0;
     public boolean isLoaded = false;
     public boolean firstTick = true;
@@ -457,7 +457,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static int[][] bonusTable;
 	public boolean bonusAwarded = false;
 	public boolean wantsResume = false;
-	public static byte difficulty4 = 0;
+	public static byte soundMode = 0;
     public byte buddyCount;
     public String[] buddyNames;
     public byte[] buddyFlags;
@@ -940,7 +940,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * changes, or the options menu shows stale text.
      */
     public final void updateOptionLabels() {
-        if (difficulty4 == 1) {
+        if (soundMode == 1) {
             menuLabels[6][1] = new StringBuffer().append(strings.translate("SND")).append(": ").append(strings.translate("ON")).toString();
         } else {
             menuLabels[6][1] = new StringBuffer().append(strings.translate("SND")).append(": ").append(strings.translate("OFF")).toString();
@@ -4003,10 +4003,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         case 1:
                             // Toggles between 0 and 1; updateOptionLabels then refreshes the option
                             // texts to match the new value.
-                            if (difficulty4 == 1) {
-                                difficulty4 = 0;
+                            if (soundMode == 1) {
+                                soundMode = 0;
                             } else {
-                                difficulty4 = 1;
+                                soundMode = 1;
                                 audio.play(1);
                             }
                             updateOptionLabels();
@@ -4114,18 +4114,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // Each entry pairs a starting mission with a difficulty; the last two are
                         // blocked by the no-account notice in buyMode.
                         case 1:
-                            difficulty3 = 0;
+                            startDifficulty = 0;
                             startMission(0);
                             break;
                         case 2:
-                            difficulty3 = 0;
+                            startDifficulty = 0;
                             startMission(1);
                             break;
                         case 3:
                             if (buyMode) {
                                 showNoAccountNotice();
                             } else {
-                                difficulty3 = 1;
+                                startDifficulty = 1;
                                 startMission(5);
                             }
                             break;
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             if (buyMode) {
                                 showNoAccountNotice();
                             } else {
-                                difficulty3 = 2;
+                                startDifficulty = 2;
                                 startMission(9);
                             }
                             break;
@@ -5188,11 +5188,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Vibrates through the backdrop for 2000 ms and plays sound 1 only when difficulty4 is 1.
+     * Vibrates through the backdrop for 2000 ms and plays sound 1 only when soundMode is 1.
      */
     public final void advanceRound2() {
         backdrop.vibrate(2000);
-        if (difficulty4 == 1) {
+        if (soundMode == 1) {
             audio.play(1);
         }
     }
@@ -8657,7 +8657,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				cleanup();
 			}
 
-			new StringBuffer().append("currentDifficulty=").append(cycleCount).append("  difficulty=").append(difficulty3).append("  mapNo=").append(mapNumber).append("  paybackRound=").append(eventFlag).toString();
+			new StringBuffer().append("currentDifficulty=").append(cycleCount).append("  difficulty=").append(startDifficulty).append("  mapNo=").append(mapNumber).append("  paybackRound=").append(eventFlag).toString();
 
 			// With buyMode on, a return to map 1 after the first tick shows a notice and leaves
 			// early. That skips the level reset and the list clearing below.
@@ -8680,7 +8680,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			// For difficulties up to 2 the score is compared with
 			// bonusTable[profileIndex][cycleCount - 1], so difficulty 2 reads column 1. A
 			// better score replaces it and is saved, and a failed save only shows an error dialog.
-			if (!eventFlag && mapNumber == 1 && cycleCount > difficulty3)
+			if (!eventFlag && mapNumber == 1 && cycleCount > startDifficulty)
 			{
 				if (cycleCount <= 2)
 				{
@@ -8727,7 +8727,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					addBounty(25, true);
 				}
 			}
-			else if (!eventFlag && mapNumber == 1 && cycleCount == difficulty3)
+			else if (!eventFlag && mapNumber == 1 && cycleCount == startDifficulty)
 			{
 				money = 0;
 				addBounty(50, false);
@@ -8923,14 +8923,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		playerCount = 1;
 		money = 0;
 		enabledTeams[0] = true;
-		cycleCount = difficulty3;
+		cycleCount = startDifficulty;
 		countdown = 30;
 		defaultAiState = 50;
 		resetCounters();
 		gameFinished = false;
-		if (difficulty3 > 0)
+		if (startDifficulty > 0)
 		{
-			addScore(bonusTable[profileIndex][difficulty3 - 1]);
+			addScore(bonusTable[profileIndex][startDifficulty - 1]);
 		}
 
 		endPhase = 5;
@@ -11942,7 +11942,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                         }
                                         castle.flipped = true;
                                         builtCount++;
-                                        if (difficulty4 == 1) {
+                                        if (soundMode == 1) {
                                             audio.play(1);
                                         }
                                     }
@@ -14179,7 +14179,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Stores settings as one two-byte record: difficulty4, then 1 or 0 for cursorMode.
+	 * Stores settings as one two-byte record: soundMode, then 1 or 0 for cursorMode.
 	 */
 	public static final void saveSettings() throws Exception {
 
@@ -14196,7 +14196,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		byte[] allTemp = new byte[2];
 
-		allTemp[0] = difficulty4;
+		allTemp[0] = soundMode;
 		if (cursorMode) {
 			allTemp[1] = 1;
 		}
@@ -14305,7 +14305,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 				byte[] allTemp2;
 				allTemp2 = rs.getRecord(1);
-				difficulty4 = allTemp2[0];
+				soundMode = allTemp2[0];
 				if (allTemp2[1] == 1) {
 					cursorMode = true;
 				}

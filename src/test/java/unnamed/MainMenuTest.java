@@ -59,11 +59,11 @@ public class MainMenuTest {
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         assertEquals(6, GameCanvas.gameMode);
-        byte sound = GameCanvas.difficulty4;
+        byte sound = GameCanvas.soundMode;
         boolean letters = GameCanvas.cursorMode;
 
         Emulator.press(FIRE);
-        assertEquals(1 - sound, GameCanvas.difficulty4);
+        assertEquals(1 - sound, GameCanvas.soundMode);
         assertEquals(text("SND") + ": " + text(sound == 0 ? "ON" : "OFF"), GameCanvas.menuLabels[6][1]);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
@@ -79,10 +79,10 @@ public class MainMenuTest {
         assertEquals(letters ? 0 : 1, record[1]);
 
         // the next start reads them back
-        GameCanvas.difficulty4 = sound;
+        GameCanvas.soundMode = sound;
         GameCanvas.cursorMode = letters;
         GameCanvas.loadSettings();
-        assertEquals(1 - sound, GameCanvas.difficulty4);
+        assertEquals(1 - sound, GameCanvas.soundMode);
         assertEquals(!letters, GameCanvas.cursorMode);
     }
 
