@@ -175,8 +175,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     };
     public byte startDirX = 0;
     public byte localState = 0;
-    public int cursorX2;
-    public int contentHeight;
+    public int mapPixelWidth;
+    public int mapPixelHeight;
     public byte[][] tileMap;
     public boolean[][] blockedGrid;
     public static byte[] commandQueue;
@@ -213,7 +213,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static Vector unitList;
     public static Vector[] cannonsPerPlayer;
     public static Cannon[] cannons;
-    public static Vector effectList2;
+    public static Vector fireSprites;
     public static Vector armies;
     public static Bomb[] armyArray;
     public static Vector activeArmies;
@@ -587,7 +587,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		// The numbers given to these Vector constructors are initial capacities only; the lists
 		// can still grow past them.
-		effectList2=new Vector(85);
+		fireSprites=new Vector(85);
 
 		baseSpawns=new Vector();
 
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // These states stop when the cursor is already below screenHeight - marginY.
                 // Otherwise they fall through to state 4.
                 case 23: {
-                    if (player.posY > contentHeight - tileHeight) {
+                    if (player.posY > mapPixelHeight - tileHeight) {
                         return;
                     }
                 }
@@ -1702,10 +1702,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // A step that would reach screenHeight clamps y to screenHeight - 1, the last
                     // visible row.
                     int step = player.takeTicks(attackRoll);
-                    if (player.posY + step < contentHeight) {
+                    if (player.posY + step < mapPixelHeight) {
                         player.posY += step;
                     } else {
-                        player.posY = contentHeight - 1;
+                        player.posY = mapPixelHeight - 1;
                     }
                     break;
                 }
@@ -2653,14 +2653,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			case 19:
 			case 20:
 			case 23:
-				if (player.posX > cursorX2 - tileWidth) break;
+				if (player.posX > mapPixelWidth - tileWidth) break;
 			case 4:
 				int step = player.takeTicks(attackRoll);
-				if (player.posX + step < cursorX2) {
+				if (player.posX + step < mapPixelWidth) {
 					player.posX += step;
 					break;
 				}
-				player.posX = cursorX2 - 1;
+				player.posX = mapPixelWidth - 1;
 				break;
 			case 5:
 				if (++activeUnitId > playerCount) {
@@ -3756,10 +3756,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // walk the marker around the edges of the content area
             switch (lastState) {
                 case 0: {
-                    if (player.posY < contentHeight - tileHeight) {
+                    if (player.posY < mapPixelHeight - tileHeight) {
                         player.posY += player.takeTicks(len);
                     } else {
-                        player.posY = contentHeight - tileHeight;
+                        player.posY = mapPixelHeight - tileHeight;
                         lastState = 2;
                     }
                     break;
@@ -3783,10 +3783,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     break;
                 }
                 case 6: {
-                    if (player.posX < cursorX2 - tileWidth) {
+                    if (player.posX < mapPixelWidth - tileWidth) {
                         player.posX += player.takeTicks(len);
                     } else {
-                        player.posX = cursorX2 - tileWidth;
+                        player.posX = mapPixelWidth - tileWidth;
                         lastState = 0;
                     }
                     break;
@@ -3834,10 +3834,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         if (deltaX > 0) {
             scrollX += lastEventId;
-            // cursorX2 acts as the content width here, so scrollX stays between 0 and cursorX2 -
+            // mapPixelWidth acts as the content width here, so scrollX stays between 0 and mapPixelWidth -
             // screenWidth.
-            if (scrollX > cursorX2 - screenWidth) {
-                scrollX = cursorX2 - screenWidth;
+            if (scrollX > mapPixelWidth - screenWidth) {
+                scrollX = mapPixelWidth - screenWidth;
             }
         }
         if (deltaX < 0) {
@@ -3848,10 +3848,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         if (deltaY > 0) {
             scrollY += cacheCounter;
-            // scrollY is held between 0 and contentHeight - screenHeight, so the view never shows
+            // scrollY is held between 0 and mapPixelHeight - screenHeight, so the view never shows
             // space below the content.
-            if (scrollY > contentHeight - screenHeight) {
-                scrollY = contentHeight - screenHeight;
+            if (scrollY > mapPixelHeight - screenHeight) {
+                scrollY = mapPixelHeight - screenHeight;
             }
         }
         if (deltaY < 0) {
@@ -8996,7 +8996,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		slotLevels = new byte[8];
 
-		effectList2.removeAllElements();
+		fireSprites.removeAllElements();
 		if (allPieces == null)
 			allPieces = new Vector(3);
 		else
@@ -9042,10 +9042,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		renderMap();
 
 		// center the playfield when it is smaller than the screen
-		if (SCALE3_X > cursorX2)
+		if (SCALE3_X > mapPixelWidth)
 		{
-			offsetX = (SCALE3_X - cursorX2) / 2;
-			screenWidth = cursorX2;
+			offsetX = (SCALE3_X - mapPixelWidth) / 2;
+			screenWidth = mapPixelWidth;
 			tileWidth = screenWidth / 2;
 		}
 		else
@@ -9055,11 +9055,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			tileWidth = screenWidth / 2;
 		}
 		// Both are measured from the full screen, as an earlier map may have shrunk screenHeight.
-		// Example: contentHeight 200 gives offsetY 20, screenHeight 200 and tileHeight 100.
-		if (SCALE3_Y > contentHeight)
+		// Example: mapPixelHeight 200 gives offsetY 20, screenHeight 200 and tileHeight 100.
+		if (SCALE3_Y > mapPixelHeight)
 		{
-			offsetY = (SCALE3_Y - contentHeight) / 2;
-			screenHeight = contentHeight;
+			offsetY = (SCALE3_Y - mapPixelHeight) / 2;
+			screenHeight = mapPixelHeight;
 			tileHeight = screenHeight / 2;
 		}
 		else
@@ -9275,8 +9275,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       mapRows = ((java.io.InputStream)localObject).read();
       // Tiles are 8 pixels square, so a 40-column map is 320 pixels wide. These two sizes become
       // the clip rectangle for drawing.
-      cursorX2 = (mapCols * 8);
-      contentHeight = (mapRows * 8);
+      mapPixelWidth = (mapCols * 8);
+      mapPixelHeight = (mapRows * 8);
       for (int i = 0; i < mapRows; i++) {
         for (int j = 0; j < mapCols; j++)
         {
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     synchronized (backBuffer)
     {
       graphics = backBuffer.getGraphics();
-      graphics.setClip(0, 0, cursorX2, contentHeight);
+      graphics.setClip(0, 0, mapPixelWidth, mapPixelHeight);
       int k = 0;
       int m = 0;
       int n = 0;
@@ -9458,8 +9458,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       // isLoaded is set by openNextWave, so the 64-pixel grid image appears only before the first
       // round.
       if (!isLoaded) {
-        for (int i5 = 0; i5 < contentHeight; i5 += 64) {
-          for (int i6 = 0; i6 < cursorX2; i6 += 64) {
+        for (int i5 = 0; i5 < mapPixelHeight; i5 += 64) {
+          for (int i6 = 0; i6 < mapPixelWidth; i6 += 64) {
             graphics.drawImage(gridImage, i6, i5, 20);
           }
         }
@@ -9582,7 +9582,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       else
       {
         // The clip is reset because an earlier drawSprite call may have narrowed it to one cell.
-        graphics.setClip(0, 0, cursorX2, contentHeight);
+        graphics.setClip(0, 0, mapPixelWidth, mapPixelHeight);
         switch (b)
         {
         case 10: 
@@ -9797,10 +9797,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           }
         }
       }
-      i = effectList2.size();
+      i = fireSprites.size();
       for (int j = 0; j < i; j++)
       {
-        AnimatedSprite localAnimatedSprite = (AnimatedSprite)effectList2.elementAt(j);
+        AnimatedSprite localAnimatedSprite = (AnimatedSprite)fireSprites.elementAt(j);
         localAnimatedSprite.advanceFrame(paramInt);
       }
       // Castles are redrawn into the buffer only on frames where stepCount reports at least one
@@ -10212,7 +10212,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			
 			hitFlash = false;
 			
-			if(contentHeight - scrollY - screenHeight > 5) {
+			if(mapPixelHeight - scrollY - screenHeight > 5) {
 				
 				scrollY += 3;
 				
@@ -10225,9 +10225,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		} else {
 			
 			//### UPDATE THE BACKGROUND AS NEEDED AND DRAW THE IMAGE
-			if(scrollY + screenHeight > contentHeight) {
+			if(scrollY + screenHeight > mapPixelHeight) {
 				
-				scrollY = contentHeight - screenHeight;
+				scrollY = mapPixelHeight - screenHeight;
 				
 			}
 			
@@ -10278,13 +10278,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			
 			{
 				
-				final int pm_size = effectList2.size();
+				final int pm_size = fireSprites.size();
 				for(i = 0; i < pm_size; i++) {
 					
 					AnimatedSprite aux_w;
-					if(isPointInRect((aux_w = (AnimatedSprite)effectList2.elementAt(i)).x, aux_w.y, viewX, viewY, viewWidth, viewHeight))
+					if(isPointInRect((aux_w = (AnimatedSprite)fireSprites.elementAt(i)).x, aux_w.y, viewX, viewY, viewWidth, viewHeight))
 						
-						((AnimatedSprite)effectList2.elementAt(i)).render(g, scrollX - offsetX, scrollY - offsetY);
+						((AnimatedSprite)fireSprites.elementAt(i)).render(g, scrollX - offsetX, scrollY - offsetY);
 					
 				}
 				
@@ -12221,7 +12221,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         dirty = true;
         bonusCount++;
 
-        // c2 is how many turns the effectList2 sprites last: 1 when isHost is set or during cycles
+        // c2 is how many turns the fireSprites sprites last: 1 when isHost is set or during cycles
         // 0 and 1, and 2 from cycle 2 on.
         int c2;
         if (isHost) {
@@ -12244,13 +12244,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // After a removal, i is not advanced, so the element shifted into slot i is not skipped.
         // Each expiring sprite frees its collisionGrid cell and lowers cannonCounts at its
         // owner value.
-        while (i < effectList2.size()) {
-            AnimatedSprite c = (AnimatedSprite) effectList2.elementAt(i);
+        while (i < fireSprites.size()) {
+            AnimatedSprite c = (AnimatedSprite) fireSprites.elementAt(i);
             c.turnsAlive++;
             if (c.turnsAlive >= c2) {
                 cannonCounts[c.owner]--;
                 collisionGrid[c.tileY][c.tileX] = 0;
-                effectList2.removeElementAt(i);
+                fireSprites.removeElementAt(i);
                 continue;
             }
             i++;
@@ -13109,14 +13109,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		isAltStatusShown = false;
 
 		// Every effect sprite is snapped before the next loop reads its x and y.
-		for (int i = 0; i < effectList2.size(); i++)
+		for (int i = 0; i < fireSprites.size(); i++)
 		{
-			((AnimatedSprite) effectList2.elementAt(i)).snap();
+			((AnimatedSprite) fireSprites.elementAt(i)).snap();
 		}
 
-		for (int i = 0; i < effectList2.size(); i++)
+		for (int i = 0; i < fireSprites.size(); i++)
 		{
-			AnimatedSprite temp = (AnimatedSprite) effectList2.elementAt(i);
+			AnimatedSprite temp = (AnimatedSprite) fireSprites.elementAt(i);
 
 			// Pixel positions are divided by 8 into tile indices, and the cell is stamped 81. This
 			// stamp protects the cell from the zeroing in the next loop.
@@ -14331,9 +14331,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		int j = 0;
 
-		while (j < effectList2.size()) {
+		while (j < fireSprites.size()) {
 
-			AnimatedSprite fire = (AnimatedSprite) effectList2.elementAt(j);
+			AnimatedSprite fire = (AnimatedSprite) fireSprites.elementAt(j);
 
 			if (fire.tileX == aTileX && fire.tileY == aTileY) {
 
@@ -14341,7 +14341,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 				cannonCounts[aNum] -= 1;
 
-				effectList2.removeElementAt(j);
+				fireSprites.removeElementAt(j);
 
 			}
 			else {
@@ -14379,7 +14379,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	/**
 	 * Places a fire for owner aNum at the given pixel position and marks its cell 81. Once the
 	 * owner has aCannonMax fires, no new sprite is made. Instead, that owner's first fire in
-	 * effectList2, the oldest since new ones are appended, is moved to the new position and
+	 * fireSprites, the oldest since new ones are appended, is moved to the new position and
 	 * re-appended, and its count stays the same.
 	 */
 	public final void addFire(int aPixelX, int aPixelY, byte aTileX, byte aTileY, byte aNum, byte aCannonMax) {
@@ -14392,18 +14392,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			int k = 0;
 
-			while (((AnimatedSprite) effectList2.elementAt(k)).owner != aNum && k < effectList2.size()) {
+			while (((AnimatedSprite) fireSprites.elementAt(k)).owner != aNum && k < fireSprites.size()) {
 				k++;
 			}
 
-			fire = (AnimatedSprite) effectList2.elementAt(k);
+			fire = (AnimatedSprite) fireSprites.elementAt(k);
 
 			// free gridCell
 			collisionGrid[fire.tileY][fire.tileX] = 0;
 
 			// Removing and re-adding moves the recycled fire to the end of the list, so the next
 			// recycle picks this owner's next-oldest fire.
-			effectList2.removeElementAt(k);
+			fireSprites.removeElementAt(k);
 
 			// start animation at end
 
@@ -14412,7 +14412,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			new StringBuffer().append("Game.addFireToVecFires() max reached pixX: ").append(fire.x).append(" pixY: ").append(fire.y)
 					.append(" tileX: ").append(fire.tileX).append(" tileY: ").append(fire.tileY).toString();
 
-			effectList2.addElement(fire);
+			fireSprites.addElement(fire);
 
 			// mark gridCell
 			collisionGrid[fire.tileY][fire.tileX] = 81;
@@ -14422,7 +14422,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			fire = new AnimatedSprite(this, aPixelX, aPixelY);
 
 			fire.owner = aNum;
-			effectList2.addElement(fire);
+			fireSprites.addElement(fire);
 
 			cannonCounts[aNum] += 1;
 
@@ -15500,17 +15500,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * Moves the cursor marker onto the 8-pixel tile grid: posX and posY are rounded down to a
-     * multiple of 8 and then kept inside the map, cursorX2 by contentHeight pixels. For example
+     * multiple of 8 and then kept inside the map, mapPixelWidth by mapPixelHeight pixels. For example
      * camera.x 100 minus 16 gives 84, which becomes 80, the left edge of tile 10.
      */
     public final void snapToGrid() {
         player.posX = (player.posX >> 3) << 3;
         player.posY = (player.posY >> 3) << 3;
-        if (player.posX > cursorX2 - 8) {
-            player.posX = cursorX2 - 8;
+        if (player.posX > mapPixelWidth - 8) {
+            player.posX = mapPixelWidth - 8;
         }
-        if (player.posY > contentHeight - 8) {
-            player.posY = contentHeight - 8;
+        if (player.posY > mapPixelHeight - 8) {
+            player.posY = mapPixelHeight - 8;
         }
         if (player.posX < 0) {
             player.posX = 0;
@@ -15566,19 +15566,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	/**
 	 * Puts the view at once where moveScroller aims it: the player marker tileWidth and tileHeight
 	 * (half the view) in from the left and top, clamped so the view stays inside the map
-	 * (cursorX2 by contentHeight pixels).
+	 * (mapPixelWidth by mapPixelHeight pixels).
 	 */
 	public final void centerCamera()
 	{
 		scrollX = player.posX - tileWidth;
-		if (scrollX > cursorX2 - screenWidth)
-			scrollX = cursorX2 - screenWidth;
+		if (scrollX > mapPixelWidth - screenWidth)
+			scrollX = mapPixelWidth - screenWidth;
 		if (scrollX < 0)
 			scrollX = 0;
 
 		scrollY = player.posY - tileHeight;
-		if (scrollY > contentHeight - screenHeight)
-			scrollY = contentHeight - screenHeight;
+		if (scrollY > mapPixelHeight - screenHeight)
+			scrollY = mapPixelHeight - screenHeight;
 		if (scrollY < 0)
 			scrollY = 0;
 	}
