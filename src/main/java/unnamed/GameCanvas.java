@@ -2031,20 +2031,20 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					for (int i = 1; i < dialogQueue.size(); ++i) {
 						DialogItem dialogItem = (DialogItem) dialogQueue.elementAt(i);
 						if (dialogItem.extraText != null) {
-							connector.sendChatMessage(dialogItem.extraText);
+							connector.sendDecline(dialogItem.extraText);
 						}
 					}
 					dialogQueue.removeAllElements();
 					clearMenuPending();
 				}
 				// roomName was read before the queue was cleared, so it is still available here.
-				connector.sendRoomName(roomName);
+				connector.sendJoin(roomName);
 				allowJoin = true;
 				changeScreen((byte)32, (byte) 0, (byte) 0, (byte) 10);
 				pendingRequest = 4;
 				inviteMode = true;
 			} else {
-				connector.sendChatMessage(audioMixer.extraText);
+				connector.sendDecline(audioMixer.extraText);
 				clearMenuPending();
 			}
 			updateSoftKeys();
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < names.length; i++) {
 			names[i] = (String) invitationList.elementAt(i);
 		}
-		connector.sendJoinRoomWithTeams(names, invitationList.size() + 1, 2, playerName);
+		connector.sendInvite(names, invitationList.size() + 1, 2, playerName);
 		// Records that invitations went out and puts the flow into invite mode.
 		hasSentGlobalWar = true;
 		pendingRequest = 4;
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		allowJoin = false;
 		playerCount = 1;
 		try {
-			connector.sendUpdateRoom(4, 2, "GLOBAL_WAR");
+			connector.sendPublicGame(4, 2, "GLOBAL_WAR");
 			hasSentGlobalWar = true;
 		} catch (IllegalStateException ex) {
 			changeScreen((byte) 0, (byte) 0, (byte) 0, (byte) 10);
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (abortCount == 0) {
                         linkRetries++;
                     } else if (invitePending) {
-                        connector.sendLeaveRoom();
+                        connector.sendAbortMatchmaking();
                         abortMatchmaking = true;
                         System.out.println("menuBack() MENU_PAGE_MAIN_RANKED_GAME Game Abortion über abortMatchmaking()");
                     } else if (hasSentGlobalWar) {
@@ -5106,14 +5106,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         case 51: {
             String currIrcId = (String) data.get("ASID");
             // With delay 0 and no session, a prompt for the inviting user is queued. Otherwise the
-            // ASID is answered straight away through sendChatMessage.
+            // ASID is answered straight away through sendDecline.
             boolean noActiveGame = delay == 0 & connection == null;
             if (noActiveGame) {
                 queueInfoPrompt((String) data.get("Username"), currIrcId);
                 advanceRound2();
                 return;
             }
-            connector.sendChatMessage(currIrcId);
+            connector.sendDecline(currIrcId);
             return;
         }
 
@@ -5129,13 +5129,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                     if (matchmakingAborted)
                                         pendingAsid = (String) data.get("ASID");
                                     else {
-                                        connector.sendChatMessage((String) data.get("ASID"));
+                                        connector.sendDecline((String) data.get("ASID"));
                                         abortMatchmaking = false;
                                         matchmakingAborted = true;
                                         pendingAsid = null;
                                     }
                                 } else {
-                                    connector.sendRoomName((String) data.get("ASID"));
+                                    connector.sendJoin((String) data.get("ASID"));
                                     hasSentGlobalWar = true;
                                 }
                             }
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         this.bestScore = abortCount;
 
                         this.invitePending = true;
-                        this.connector.sendRoomProperties(2, 2,
+                        this.connector.sendMatchmaking(2, 2,
                                 this.playerName, this.abortCount);
                         break;
 
@@ -7931,7 +7931,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 if (!status) {
                     if (!invitePending) {
-                        this.connector.sendChatMessage(pendingAsid);
+                        this.connector.sendDecline(pendingAsid);
                         abortMatchmaking = false;
                         pendingAsid = null;
                     } else {
@@ -14881,7 +14881,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             this.connector.sendJoinGame(this.playerName, 0, 1, "{s}", "", 0);
         } else {
             invitePending = true;
-            this.connector.sendRoomProperties(2, 2, this.playerName, this.abortCount);
+            this.connector.sendMatchmaking(2, 2, this.playerName, this.abortCount);
         }
         changeScreen((byte) 28, (byte) 0, (byte) 0, (byte) 10);
     }

@@ -142,20 +142,20 @@ public final class PhotonClient {
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendChatMessage(String message) {
+    public final void sendDecline(String message) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 31);
         operationRequest.setField(ClientState.roomNameKey, message);
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendRoomName(String localRoomName) {
+    public final void sendJoin(String localRoomName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 18);
         operationRequest.setField(ClientState.roomNameKey, localRoomName);
         operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendJoinRoomWithTeams(String[] friendlyIds, int maxCr, int minCr, String localRoomName) {
+    public final void sendInvite(String[] friendlyIds, int maxCr, int minCr, String localRoomName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 24);
         operationRequest.setField(ClientState.gameNameKey, localRoomName);
         operationRequest.setField(ClientState.slotsKey, new Integer(maxCr));
@@ -165,7 +165,7 @@ public final class PhotonClient {
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendUpdateRoom(int eventKey, int lives, String localRoomName) {
+    public final void sendPublicGame(int eventKey, int lives, String localRoomName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 26);
         operationRequest.setField(ClientState.gameNameKey, localRoomName);
         operationRequest.setField(ClientState.slotsKey, new Integer(eventKey));
@@ -174,7 +174,7 @@ public final class PhotonClient {
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendRoomProperties(int gameJoinKey, int gameLobbyKey, String localRoomName, int room) {
+    public final void sendMatchmaking(int gameJoinKey, int gameLobbyKey, String localRoomName, int room) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 43);
         operationRequest.setField(ClientState.gameNameKey, localRoomName);
         operationRequest.setField(ClientState.slotsKey, new Integer(gameJoinKey));
@@ -184,7 +184,7 @@ public final class PhotonClient {
         ClientState.outgoing.addElement(operationRequest);
     }
     
-	public final void sendLeaveRoom() {
+	public final void sendAbortMatchmaking() {
 		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 38);
 		ClientState.outgoing.addElement(operationRequest);
     }
