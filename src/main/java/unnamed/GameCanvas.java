@@ -2070,7 +2070,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					bestScore = abortCount;
 					abortCount = computeResources(abortCount, bestKills, 0);
 					connector.sessionData = "hts://TorriVex-multi";
-					connector.sendStartGame(abortCount - bestScore, (byte) 0, new String[0], "");
+					connector.sendSubmitScore(abortCount - bestScore, (byte) 0, new String[0], "");
 					sendEndTurn();
 					prepareTurn();
 				}
@@ -2996,16 +2996,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					if (gameMode == 9) {
 						connector.sessionData = "hts://TorriVex-single";
 						if (isNameVisible) {
-							connector.sendFindGame(1, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
+							connector.sendScoresFromRank(1, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
 						} else {
-							connector.sendJoinGame(playerName, -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
+							connector.sendScoresNearUser(playerName, -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
 						}
 					} else {
 						connector.sessionData = "hts://TorriVex-multi";
 						if (isNameVisible) {
-							connector.sendFindGame(1, 10, "{p}. {un} - {s}", "", 0);
+							connector.sendScoresFromRank(1, 10, "{p}. {un} - {s}", "", 0);
 						} else {
-							connector.sendJoinGame(playerName, -5, 10, "{p}. {un} - {s}", "", 0);
+							connector.sendScoresNearUser(playerName, -5, 10, "{p}. {un} - {s}", "", 0);
 						}
 					}
 					isNameVisible = !isNameVisible;
@@ -3186,9 +3186,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					markPlayerFinished(playerNo);
 					return;
 				case 7:
-					connector.sendRoomState(bestScore);
+					connector.sendSkill(bestScore);
 					connector.sessionData = "hts://TorriVex-multi";
-					connector.sendStartGame(bestScore - abortCount, (byte) 0, new String[0], "");
+					connector.sendSubmitScore(bestScore - abortCount, (byte) 0, new String[0], "");
 					abortCount = bestScore;
 					queueDialog(playerNames[currentUnitIndex() - 1] + " " + strings.translate("RE3"), dialog, 5, true, false);
 					connection.end();
@@ -4031,11 +4031,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         case 2:
                             changeScreen((byte) 10, (byte) 0, (byte) 0, (byte) 10);
                             pendingRequest = 4;
-                            // The session string is set before sendJoinGame so the request goes to
+                            // The session string is set before sendScoresNearUser so the request goes to
                             // the multiplayer session, and busy marks the request as pending for
                             // goBack.
                             connector.sessionData = "hts://TorriVex-multi";
-                            connector.sendJoinGame(playerName, -5, 10, "{p}. {un} - {s}", "", 0);
+                            connector.sendScoresNearUser(playerName, -5, 10, "{p}. {un} - {s}", "", 0);
                             busy = true;
                             break;
                     }
@@ -4169,14 +4169,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             // Same join request as startSingle, but for the selected buddy slot;
                             // the format string includes the level field only for the single
                             // session.
-                            connector.sendJoinGame(buddyNames[buddySlot], -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
+                            connector.sendScoresNearUser(buddyNames[buddySlot], -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
                             busy = true;
                             break;
                         case 2:
                             pendingRequest = 4;
                             changeScreen((byte) 22, (byte) 0, (byte) 0, (byte) 10);
                             connector.sessionData = "hts://TorriVex-multi";
-                            connector.sendJoinGame(buddyNames[buddySlot], -5, 10, "{p}. {un} - {s}", "", 0);
+                            connector.sendScoresNearUser(buddyNames[buddySlot], -5, 10, "{p}. {un} - {s}", "", 0);
                             busy = true;
                             break;
                         case 3:
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         changeScreen((byte) 9, (byte) 0, (byte) 0, (byte) 10);
         pendingRequest = 4;
         connector.sessionData = "hts://TorriVex-single";
-        connector.sendJoinGame(playerName, -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
+        connector.sendScoresNearUser(playerName, -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
         busy = true;
     }
 
@@ -5095,9 +5095,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // A Skill of zero or below sends room state 600 and a start request with value 600 and
             // no names.
             if (((Integer) data.get("Skill")).intValue() <= 0) {
-                connector.sendRoomState(600);
+                connector.sendSkill(600);
                 connector.sessionData = "hts://TorriVex-multi";
-                connector.sendStartGame(600L, (byte) 0, new String[0], "");
+                connector.sendSubmitScore(600L, (byte) 0, new String[0], "");
             }
 
             break;
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         abortCount = computeResources(abortCount, bestKills, 0);
 
         connector.sessionData = "hts://TorriVex-multi";
-        connector.sendStartGame(abortCount - bestScore, (byte) 0, new String[0], "");
+        connector.sendSubmitScore(abortCount - bestScore, (byte) 0, new String[0], "");
     }
 
     public final void paint(Graphics g) {
@@ -12760,7 +12760,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					abortCount = computeResources(bestScore, bestKills, 2);
 					connector.sessionData = "hts://TorriVex-multi";
 					int pointsToAdd = skillChange + (abortCount - bestScore);
-					connector.sendStartGame(pointsToAdd, (byte) 0, new String[0], "");
+					connector.sendSubmitScore(pointsToAdd, (byte) 0, new String[0], "");
 					System.out.println("pointsToAdd: " + pointsToAdd);
 					queueDialog(strings.translate("YWI"), dialog, 0, true, false);
 					showOutcome(localPlayerNo, false);
@@ -12773,7 +12773,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					connector.sessionData = "hts://TorriVex-multi";
 					// When the opponent has not confirmed, the sent amount restores the skill to
 					// bestScore. For example, start 1000 and current 990 send +10.
-					connector.sendStartGame(bestScore - abortCount, (byte) 0, new String[0], "");
+					connector.sendSubmitScore(bestScore - abortCount, (byte) 0, new String[0], "");
 					System.out.println("pointsToAdd: " + (bestScore - abortCount));
 					abortCount = bestScore;
 					resetRanking();
@@ -14497,7 +14497,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         String[] strArr = new String[1];
         strArr[0] = Integer.toString(stageIndex);
         this.connector.sessionData = "hts://TorriVex-single";
-        this.connector.sendStartGame(this.scores[0], (byte) 0, strArr, "{cl0}");
+        this.connector.sendSubmitScore(this.scores[0], (byte) 0, strArr, "{cl0}");
     }
 
     /**
@@ -14878,7 +14878,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         isAborted = true;
         if (this.abortCount == 0) {
             this.connector.sessionData = "hts://TorriVex-multi";
-            this.connector.sendJoinGame(this.playerName, 0, 1, "{s}", "", 0);
+            this.connector.sendScoresNearUser(this.playerName, 0, 1, "{s}", "", 0);
         } else {
             invitePending = true;
             this.connector.sendMatchmaking(2, 2, this.playerName, this.abortCount);
@@ -14918,10 +14918,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         if (gameMode == 9) {
             this.connector.sessionData = "hts://TorriVex-single";
-            this.connector.sendFindGame(position, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
+            this.connector.sendScoresFromRank(position, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
         } else {
             this.connector.sessionData = "hts://TorriVex-multi";
-            this.connector.sendFindGame(position, 10, "{p}. {un} - {s}", "", 0);
+            this.connector.sendScoresFromRank(position, 10, "{p}. {un} - {s}", "", 0);
         }
         busy = true;
         clearMenuPending();
@@ -15788,11 +15788,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * Reports the restored rating (bestScore) to the room, as the handler for a declined rematch
-	 * does with sendRoomState.
+	 * does with sendSkill.
 	 */
 	public final void resetRanking()
 	{
-		connector.sendRoomState(bestScore);
+		connector.sendSkill(bestScore);
 	}
 
     /**

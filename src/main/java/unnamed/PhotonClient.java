@@ -189,13 +189,13 @@ public final class PhotonClient {
 		ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendRoomState(int eventState) {
+    public final void sendSkill(int eventState) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 36);
         operationRequest.setField(ClientState.flagsKey, new Integer(eventState));
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendStartGame(long id, byte playerClass, String[] playerNames, String map) {
+    public final void sendSubmitScore(long id, byte playerClass, String[] playerNames, String map) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 2);
         operationRequest.setField(ClientState.timeoutKey, new Long(id));
         operationRequest.setField(ClientState.sessionKey, sessionData);
@@ -205,8 +205,8 @@ public final class PhotonClient {
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    /// <summary>Sends the find game operation request</summary>
-    public final void sendFindGame(int gameId, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+    /// <summary>Asks for the score table rows from a rank on</summary>
+    public final void sendScoresFromRank(int gameId, int currentRoom, String serverName, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 8);
         operationRequest.setField(ClientState.gameIdKey, new Integer(gameId));
         operationRequest.setField(ClientState.sessionKey, sessionData);
@@ -223,7 +223,7 @@ public final class PhotonClient {
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendJoinGame(String nick, int color, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+    public final void sendScoresNearUser(String nick, int color, int currentRoom, String serverName, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 10);
         operationRequest.setField(ClientState.nameKey, nick);
         operationRequest.setField(ClientState.sessionKey, sessionData);

@@ -61,9 +61,9 @@ public class ClientStateTest {
         client.sendGetBuddyList();
         client.sendSetBuddy("nobody", ClientState.buddyAdded);
         client.sessionData = "hts://TorriVex-single";
-        client.sendStartGame(700, (byte) 0, new String[] {"2"}, "{cl0}");
-        client.sendJoinGame("zed", -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
-        client.sendFindGame(1, 10, "{s}", "", 0);
+        client.sendSubmitScore(700, (byte) 0, new String[] {"2"}, "{cl0}");
+        client.sendScoresNearUser("zed", -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
+        client.sendScoresFromRank(1, 10, "{s}", "", 0);
         client.sendLogout();
         assertEquals("[ping 0, buddies 0 0 [] [], buddy 123 nobody 1 [nobody, 101], status 0 700, "
                 + "scores 0 [1. zed - 700 Lvl 2], scores 0 [700], logout 0]", run());
