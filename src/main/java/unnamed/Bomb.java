@@ -4,7 +4,7 @@
  * while the bomb is not sliding it calls move, which either chases directions[0..2] when charging
  * or wanders inside a five-direction fan, pausing during rushes and after turns. step moves the
  * reserved block and sets a pixel target, and snapToGrid ends the slide. Touches and absorbed 81
- * tiles lower moveSpeed through takeDamage, which removes the bomb at zero. Meanwhile a Squad
+ * tiles lower health through takeDamage, which removes the bomb at zero. Meanwhile a Squad
  * agent is launched from the bomb's edge toward queued or random points.
  */
 package unnamed;
@@ -142,8 +142,8 @@ public final class Bomb extends Mover
 			default:
 				break;
 		}
-		// From here on, moveSpeed holds the current health.
-		moveSpeed = startHealth;
+		// From here on, health counts down from startHealth.
+		health = startHealth;
 		margin = (byte)((width - oppositeDirection) / 2);
 		agent = new Squad(game, left, top, kind, (byte) - 1);
 		pickSpawnTile();
@@ -376,9 +376,9 @@ public final class Bomb extends Mover
 	}
 	public final void takeDamage(int amount)
 	{
-		moveSpeed -= amount;
+		health -= amount;
 		// pressed makes the kill run only once, even if more damage arrives.
-		if(moveSpeed <= 0 && !pressed)
+		if(health <= 0 && !pressed)
 		{
 			enabled = false;
 			hasAuxSprite = false;
@@ -399,7 +399,7 @@ public final class Bomb extends Mover
 			releaseTiles();
 			clearTrail();
 		}
-		else if(!hasAuxSprite && moveSpeed <= startHealth >> 1)
+		else if(!hasAuxSprite && health <= startHealth >> 1)
 		{
 			// Runs the first time health falls to half or below; startHealth 2 and 3 both give a
 			// threshold of 1. It shows the aux sprite and halves the speed, and hasAuxSprite keeps
@@ -537,7 +537,7 @@ public final class Bomb extends Mover
 				{
 					// Absorption is capped at current health; past that cap an 81 tile is left
 					// unchanged.
-					if(claimedTiles < moveSpeed)
+					if(claimedTiles < health)
 					{
 						claimedTiles++;
 						trail[i] = (byte)(tileX + x);

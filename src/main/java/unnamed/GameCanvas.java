@@ -9417,7 +9417,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           Mover localBomb = new Bomb(i1, i2, b1, this);
           // After cycle 3, each extra cycle adds 1 to the speed; for example, cycleCount 5 adds 2.
           if (cycleCount > 3) {
-            localBomb.moveSpeed += cycleCount - 3;
+            localBomb.health += cycleCount - 3;
           }
           armies.addElement(localBomb);
           alarmCounter = ((byte)(alarmCounter + 1));

@@ -14,7 +14,7 @@ public abstract class Mover {
     public boolean enabled = true;
     public boolean pressed = false;
     public GameCanvas game;
-    public int moveSpeed = 2;
+    public int health = 2;
     public int reverseDirection = 0;
     public int nextLeft;
     public int nextTop;

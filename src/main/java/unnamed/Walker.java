@@ -61,7 +61,7 @@ public final class Walker extends Mover
 
 		visited	= new boolean[GameCanvas.mapRows][GameCanvas.mapCols];
 		
-		moveSpeed		= 1;
+		health		= 1;
 		
 		ignoredMobs 	= new Vector();
 		ignoredItems 	= new Vector();
@@ -1219,9 +1219,9 @@ public final class Walker extends Mover
 
 	public final void onTouch(int px, int py)
 	{
-		moveSpeed--;
+		health--;
 				
-		if (moveSpeed == 0)
+		if (health == 0)
 		{
 			enabled = false;
 			pressed = true;
