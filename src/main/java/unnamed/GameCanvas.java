@@ -558,7 +558,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		GameCanvas.midlet = midlet;
 		// Must be loaded before messageTexts is built, because every entry comes from translate.
 		strings = new LanguageLoader();
-		strings.loadLanguage2("APP_LANGUAGE");
+		strings.loadLanguage("APP_LANGUAGE");
 
 		font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		fontHeight = font.getHeight();

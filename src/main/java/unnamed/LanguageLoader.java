@@ -12,7 +12,7 @@ public final class LanguageLoader {
     private Hashtable offsets;
     private Hashtable strings;
 
-    public final void loadLanguage2(String system) {
+    public final void loadLanguage(String system) {
         int len, off;
         short offset;
         System.out.println("loadLanguage() " + system);
