@@ -12,22 +12,22 @@ public final class LanguageLoader {
     private Hashtable offsets;
     private Hashtable strings;
 
-    public final void loadLanguage(String system) {
-        int len, off;
+    public final void loadLanguage(String language) {
+        int stringCount, readPosition;
         short offset;
-        System.out.println("loadLanguage() " + system);
+        System.out.println("loadLanguage() " + language);
         InputStream is = null;
         DataInputStream dis = null;
-        off = 3;//initial value
+        readPosition = 3;//initial value
         // open file
         is = this.getClass().getResourceAsStream("/lang.dat");
         dis = new DataInputStream(is);
         try {
             // read header
-            len = dis.readShort();
+            stringCount = dis.readShort();
             int languages = (int) dis.readByte();
 
-            if (system == null || offsets == null) {
+            if (language == null || offsets == null) {
                 offsets = new Hashtable(languages);
                 for (int i = 0; i < languages; i++) {
                     String key = dis.readUTF();
@@ -35,21 +35,21 @@ public final class LanguageLoader {
                     offsets.put(key, new Short(offset));
                     // we always assume that toc is the first offset
                     if (i == 0) {
-                        off = (int) offset;
+                        readPosition = (int) offset;
                     }
                 }
             }
 
-            if (system != null) {
+            if (language != null) {
                 // seek to language position by skipping the difference in position
                 // between current location and language start
-                Short f = ((Short) offsets.get(system));
-                if (f != null) {
-                    dis.skipBytes((int) f.shortValue() - off);
+                Short languageStart = ((Short) offsets.get(language));
+                if (languageStart != null) {
+                    dis.skipBytes((int) languageStart.shortValue() - readPosition);
                 }
 
-                strings = new Hashtable(len);
-                for (int i = 0; i < len; i++) {
+                strings = new Hashtable(stringCount);
+                for (int i = 0; i < stringCount; i++) {
                     String key = dis.readUTF();
                     String mapping = dis.readUTF();
                     strings.put(key, mapping);
