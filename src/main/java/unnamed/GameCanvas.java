@@ -1204,7 +1204,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         }
                         update(attackRoll);
                     } else {
-                        update2(attackRoll);
+                        updateIdle(attackRoll);
                     }
                     if (dealing && !worldPaused) {
                         updateAnimation(attackRoll);
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
     }
 
-    public final void update2(int len) {
+    public final void updateIdle(int len) {
         // Each one-shot key flag is cleared before it is handled, so each press acts only once.
         // autoPlay decides whether a key moves the menu selection or scrolls.
         if (isCursorVisible) {
