@@ -2226,7 +2226,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				markPlayerDone(audioMixer.slot);
 				clearMenuPending();
 				if (aiLevel == 1) {
-					updateGameState();
+					checkMatchOver();
 				}
 			} else {
 				clearMenuPending();
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							playerStatus[playerNo - 1] = 1;
 							markPlayerDefeated(playerNo, false);
 						} else {
-							updateGameState();
+							checkMatchOver();
 						}
 						if (delay != 16) {
 							if (delay == 13 && activeSlots > 2) {
@@ -12655,7 +12655,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			// The status is set to 1, the player is marked ready and activeSlots drops by one
 			// before sendGameState and the defeat dialog. onLocalDefeat then runs only if
-			// updateGameState returns false.
+			// checkMatchOver returns false.
 			delay = 20;
 
 			gameState = 20;
@@ -12672,7 +12672,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			sendGameState();
 			showDefeatDialog();
 
-			if (!updateGameState())
+			if (!checkMatchOver())
 			{
 				onLocalDefeat();
 			}
@@ -12831,7 +12831,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				{
 					queueDialog(playerNames[playerNo - 1] + " " + strings.translate("LTG"), dialog, 0, true, false);
 				}
-				updateGameState();
+				checkMatchOver();
 			} else
 			{
 				if (playerStatus[playerNo - 1] == 1)
@@ -12841,7 +12841,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				{
 					setMessageLines(playerNames[playerNo - 1] + " " + strings.translate("LTG"), 3);
 				}
-				if (!updateGameState())
+				if (!checkMatchOver())
 				{
 					checkAllDone();
 				}
@@ -12903,13 +12903,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		if (isHost)
 		{
 			// A host without an enclosed castle is defeated at once. Otherwise the host waits for
-			// opponents only while updateGameState reports false.
+			// opponents only while checkMatchOver reports false.
 			if (!hasEnclosedCastles())
 			{
 				localPlayerDefeated();
 				return;
 			}
-			if (!updateGameState())
+			if (!checkMatchOver())
 			{
 				beginSession(500, 1, (byte) 26);
 				waitForOpponents();
@@ -14507,7 +14507,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * 3 or cityArray is empty. playerReady and alive are indexed by 1-based player numbers minus
      * one.
      */
-    public final boolean updateGameState() {
+    public final boolean checkMatchOver() {
         synchronized (sessionLock) {
             if (activeSlots == 1) {
                 if (!playerReady[localPlayerNo - 1] && builtCount >= 1 && gameState == 3 && cityArray.length == 0
