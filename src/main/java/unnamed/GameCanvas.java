@@ -1814,7 +1814,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						if (activeUnitId == localPlayerNo || playerReady[activeUnitId - 1]) {
 							updateMenu();
 						}
-						moveCursorToTargetPlayerArea2();
+						moveCursorToTargetPlayerArea();
 						// A player whose count has reached 3 gets an extra fourth line in the
 						// message.
 						if (gateCharges[activeUnitId - 1] == 3) {
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			break;
 		case 19:
 			clearMenuPending();
-			logIn2();
+			logIn();
 			break;
 		case 20:
 			clearMenuPending();
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			break;
 		case 28:
 			if (dialogMode == 1) {
-				logIn2();
+				logIn();
 			} else {
 				changeScreen((byte) 1, (byte) 0, (byte) 0, (byte) 10);
 			}
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			clearMenuPending();
 			if (dialogMode == 1) {
 				resetGameState();
-				logIn2();
+				logIn();
 			} else {
 				// Declining drops host, score-waiting and login state, deactivates the canvas and
 				// leaves the session for the main menu, as a lost connection does.
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				if (activeUnitId == localPlayerNo || playerReady[activeUnitId - 1]) {
 					processTurnState();
 				}
-				moveCursorToTargetPlayerArea2();
+				moveCursorToTargetPlayerArea();
 				if (gateCharges[activeUnitId - 1] == 3) {
 					setMessageLines(strings.translate("STV") + "\n"
 							+ playerNames[activeUnitId - 1] + "\n"
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 	}
 
-	private final void moveCursorToTargetPlayerArea2() {
+	private final void moveCursorToTargetPlayerArea() {
 		System.out.println("moveCursorToTargetPlayerArea() targetPlayerNo=" + activeUnitId);
 		player.posX = (areaMinXs[activeUnitId - 1] + (areaMaxXs[activeUnitId - 1] - areaMinXs[activeUnitId - 1]) / 2) * 8;
 		player.posY = (areaMinYs[activeUnitId - 1] + (areaMaxYs[activeUnitId - 1] - areaMinYs[activeUnitId - 1]) / 2) * 8;
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         if ((!profileNames[profileIndex].equals("......")) && (!profileDescriptions[profileIndex].equals("......")) && (connector.isPasswordValid(profileNames[profileIndex], profileDescriptions[profileIndex]))) {
             playerName = profileNames[profileIndex];
             password = profileDescriptions[profileIndex];
-            logIn2();
+            logIn();
         } else if (profileNames[profileIndex].equals("......")) {
             midlet.showLoginForm();
         } else {
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Checks the name first and then the password, both through the connector. A failure reports
      * code 119 or 120 through handleReturnCode and changes no login state.
      */
-    public final void logIn2() {
+    public final void logIn() {
         System.out.println("logIn()");
 
         // pruefen, dass Name und Passwort ok sind...
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             .translate("GAS")));
                 }
 
-                // With autoStart off, as left by logIn2, the game starts at once. Otherwise the
+                // With autoStart off, as left by logIn, the game starts at once. Otherwise the
                 // P4W message shows during an 800 ms session of animation mode 1.
                 if (!autoStart) {
                     setupRound();
@@ -8105,7 +8105,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             mover.top = mover.tileY * 8;
         }
 
-        filterSingleWalls2(localPlayerNo);
+        filterSingleWalls(localPlayerNo);
 
         if (!hintShown) {
             // hintShown is static, so renderMap runs only on the first finished round after it was
@@ -8831,7 +8831,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final void locateSelection()
 	{
-		moveCursorToTargetPlayerArea2();
+		moveCursorToTargetPlayerArea();
 
 		for (int mapX = 0; mapX < mapGrid.length; mapX++)
 		{
@@ -8867,7 +8867,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			// Chooses the next slot first, so the text below describes that slot.
 			findNextFreeSlot();
-			moveCursorToTargetPlayerArea2();
+			moveCursorToTargetPlayerArea();
 			if (gateCharges[activeUnitId - 1] == 3)
 			{
 				setMessageLines(strings.translate("STV")
@@ -10496,7 +10496,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * player's territory code `playerNo + 9` would open the ring). Each changed tile is redrawn, then
 	 * the whole map region is re-rendered.
 	 */
-	public final void filterSingleWalls2(int playerNo) {
+	public final void filterSingleWalls(int playerNo) {
 
 		new StringBuffer("filterSingleWalls() ").append(playerNo).toString();
 
@@ -11519,7 +11519,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             return;
         }
 
-        filterSingleWalls2(group);
+        filterSingleWalls(group);
 
         int index = 1;
 

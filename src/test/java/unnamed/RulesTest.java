@@ -62,7 +62,7 @@ public class RulesTest {
         assertEquals(money + 20, GameCanvas.money);
         // a wall with no wall beside it is cleared when the next round starts, the ring stays
         game.setCellType(home.tileX + 8, home.tileY, (byte) 30);
-        game.filterSingleWalls2(1);
+        game.filterSingleWalls(1);
         assertEquals(1, game.getCellType(home.tileX + 8, home.tileY));
         assertEquals(30, game.getCellType(home.tileX - 3, home.tileY));
     }
