@@ -2981,7 +2981,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							if (gameState == 0) {
 								updateScore();
 								sendEndTurn();
-								startMultiplayerGame3();
+								startMultiplayerGame();
 							}
 						} else {
 							fadeOut = true;
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             startGlobalWar();
                             break;
                         case 2:
-                            startMultiplayerGame2();
+                            startRankedDuel();
                             break;
                         case 3:
                             // Inviting a buddy first resets the game and enables joining, so the
@@ -5009,11 +5009,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 if (!(isAborted)) {
                     if (delay != 18) {
                         isQuitting = false;
-                        startMultiplayerGame3();
+                        startMultiplayerGame();
                     }
                 } else if (!cleared || (cleared && playerNo != localPlayerNo && gameState == 0))
                 {
-                    startMultiplayerGame3();
+                    startMultiplayerGame();
                     hasPendingEnd = true;
                     if (!cleared) {
                         // The cost of the current unit's actor sets bestKills. updateScore() then
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Marked logged in as soon as the join is sent, without waiting for a reply.
         // onLogoutReturn code 0, connection state 200 and return code 202 clear it again.
         isLoggedIn = true;
-        // With autoStart off, startMultiplayerGame3 calls setupRound directly instead of showing
+        // With autoStart off, startMultiplayerGame calls setupRound directly instead of showing
         // the P4W message and the timed session.
         this.autoStart = false;
         changeScreen((byte) 17, (byte) 0, (byte) 0, (byte) 10);
@@ -7309,7 +7309,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Clears both the waiting flag and the tick flag. startMultiplayerGame3 calls this before it
+     * Clears both the waiting flag and the tick flag. startMultiplayerGame calls this before it
      * resets a match.
      */
     public final void clearSelection() {
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Neues Spiel initialisieren...fuer Multiplayer Spiele...
      */
-    public final void startMultiplayerGame3() {
+    public final void startMultiplayerGame() {
         // The whole match setup runs under sessionLock, so processRecords and updateStartState wait
         // until it finishes, including the mixer wait below.
         synchronized (sessionLock) {
@@ -14870,7 +14870,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * one is joined with abortCount as the last argument and invitePending set. Screen 28 opens in
      * both cases.
      */
-    private final void startMultiplayerGame2() {
+    private final void startRankedDuel() {
         resetMatch();
         pendingRequest = (byte) 4;
         enabledTeams[0] = true;
