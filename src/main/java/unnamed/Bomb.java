@@ -377,12 +377,12 @@ public final class Bomb extends Mover
 	public final void takeDamage(int amount)
 	{
 		health -= amount;
-		// pressed makes the kill run only once, even if more damage arrives.
-		if(health <= 0 && !pressed)
+		// killed makes the kill run only once, even if more damage arrives.
+		if(health <= 0 && !killed)
 		{
 			enabled = false;
 			hasAuxSprite = false;
-			pressed = true;
+			killed = true;
 			GameCanvas.alarmCounter--;
 			game.addScore(100);
 			game.checkLevelEnd();

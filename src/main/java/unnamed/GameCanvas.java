@@ -10768,7 +10768,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						{
 					
 							// A soldier hit overrides type 3 with hitType 2 and starts a flash. If
-							// the soldier was `pressed`, the counters, score and collision cell
+							// the soldier was `killed`, the counters, score and collision cell
 							// are updated as well.
 							if((soldier = (Walker)attackList.elementAt(attackIndex)).enabled && soldier.hitTest(unit.targetX, unit.targetY)) 
 							{
@@ -10776,7 +10776,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 								hitType = 2;
 								hitFlash = true;
 						
-								if(soldier.pressed) 
+								if(soldier.killed) 
 								{
 									
 									--alliesCount;
@@ -10823,7 +10823,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							Bomb auxiliary;
 						
 							// A bomb hit sets hitType 1, which skips the tile-damage branch below.
-							// Kind 2 units deal 3 damage, and a pressed bomb that has not reached
+							// Kind 2 units deal 3 damage, and a killed bomb that has not reached
 							// its end has a patch stamped over it.
 							if((auxiliary = armyArray[bombIndex]).enabled && auxiliary.hitTest(unit.targetX, unit.targetY)) 
 								{
@@ -10840,7 +10840,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						
 									}
 								
-								if(auxiliary.pressed && !auxiliary.alive) 
+								if(auxiliary.killed && !auxiliary.alive) 
 										{
 							
 											this.drawSprite(backgroundImage2, 0, auxiliary.left, ((Mover)auxiliary).top, 40, 36);
@@ -11479,7 +11479,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // Castle markers of this player that weren't used.
             for (int i = 0; i < attackList.size(); i++) {
                 Walker c;
-                if (!(c = (Walker) attackList.elementAt(i)).pressed && c.group == localPlayerNo) {
+                if (!(c = (Walker) attackList.elementAt(i)).killed && c.group == localPlayerNo) {
                     gamemode[index] = c.tileX;
                     gamemode[index + 1] = ((Mover) c).tileY;
                     gamemode[index + 2] = c.frame;
@@ -13127,7 +13127,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < attackList.size(); i++)
 		{
 			Walker attackPoint = (Walker) attackList.elementAt(i);
-			if (attackPoint.pressed || attackPoint.group != localPlayerNo)
+			if (attackPoint.killed || attackPoint.group != localPlayerNo)
 			{
 				attackList.removeElement(attackPoint);
 				activeArmies.removeElement(attackPoint);
@@ -13144,7 +13144,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < armies.size(); i++)
 		{
 			Bomb temp = (Bomb) armies.elementAt(i);
-			if (temp.state == 2 && temp.kind == 3 && !temp.pressed)
+			if (temp.state == 2 && temp.kind == 3 && !temp.killed)
 			{
 				temp.reachExit();
 			}
@@ -13168,7 +13168,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			for (int i = 0; i < armies.size(); i++)
 			{
 				Bomb temp = (Bomb) armies.elementAt(i);
-				if (temp.pressed)
+				if (temp.killed)
 				{
 					armies.removeElement(temp);
 					temp = null;
@@ -15547,7 +15547,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Client only: drops the armies that were killed (pressed is set once by takeDamage) from
+	 * Client only: drops the armies that were killed (killed is set once by takeDamage) from
 	 * armies, and from activeArmies should one still be there.
 	 */
 	public final void removeDeadUnits()
@@ -15555,7 +15555,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = armies.size() - 1; i >= 0; i--)
 		{
 			Bomb army = (Bomb) armies.elementAt(i);
-			if (army.pressed)
+			if (army.killed)
 			{
 				armies.removeElementAt(i);
 				activeArmies.removeElement(army);

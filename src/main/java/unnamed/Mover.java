@@ -12,7 +12,7 @@ public abstract class Mover {
     public int targetX;
     public int targetY;
     public boolean enabled = true;
-    public boolean pressed = false;
+    public boolean killed = false;
     public GameCanvas game;
     public int health = 2;
     public int reverseDirection = 0;

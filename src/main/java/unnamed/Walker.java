@@ -1224,7 +1224,7 @@ public final class Walker extends Mover
 		if (health == 0)
 		{
 			enabled = false;
-			pressed = true;
+			killed = true;
 			
 			game.queueMessage(left,top,2,null);
 		}

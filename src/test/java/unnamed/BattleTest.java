@@ -41,7 +41,7 @@ public class BattleTest {
         Tower cannon = (Tower) GameCanvas.unitList.elementAt(0);
         assertTrue(cannon.body.leader.visible);
         assertTrue(Emulator.waitState(19, 10000));
-        assertTrue(ship.pressed);
+        assertTrue(ship.killed);
         assertEquals(0, GameCanvas.alarmCounter);
         // centre hit 150 and sinking 100; two damage shows the big explosion
         assertEquals(250, game.scores[0]);

@@ -98,7 +98,7 @@ public class RulesTest {
         assertTrue(ship.hasAuxSprite);
         // a centre hit: 150 points and 2 damage; the last ship sunk ceases fire
         ship.onTouch(ship.left + 16, ship.top + 15);
-        assertTrue(ship.pressed);
+        assertTrue(ship.killed);
         assertFalse(ship.enabled);
         assertEquals(ships - 1, GameCanvas.alarmCounter);
         assertEquals(score + 250, game.scores[0]);
