@@ -466,7 +466,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Ten is only the starting capacity; the Vector grows as lines are added.
      */
-    public Vector chatLines2 = new Vector(10);
+    public Vector chatHistory = new Vector(10);
     /**
      * There is one chat buffer per player slot. The constructor fills all four, so appending never
      * meets a null slot.
@@ -480,7 +480,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static int[] selectedUnits = new int[3];
     public static boolean[] enabledTeams = new boolean[4];
     public String[][] scoreRows;
-    public String[] menuLabels2;
+    public String[] gameListLabels;
     public boolean hasLink = false;
     public byte selectedEntry2;
     public static boolean allowJoin = false;
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                     break;
                 }
-                // Chat view: lines from chatLines2, then a dark strip holding the left label as a
+                // Chat view: lines from chatHistory, then a dark strip holding the left label as a
                 // single button that is always highlighted.
                 case 10:
                 case 35: {
@@ -5928,8 +5928,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     for (int i = 0; i < pendingAttacks; i++) {
                         int it = readyCount + i;
 
-                        if (it < chatLines2.size()) {
-                            audioMixer.renderer.drawString(g, (String) chatLines2.elementAt(it), contentX, contentY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                        if (it < chatHistory.size()) {
+                            audioMixer.renderer.drawString(g, (String) chatHistory.elementAt(it), contentX, contentY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -6526,7 +6526,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Kind 10 uses alertScreen and takes its lines from chatLines2 rather than from text, so no
+     * Kind 10 uses alertScreen and takes its lines from chatHistory rather than from text, so no
      * text is set.
      */
     public final void queueSendPrompt() {
@@ -6552,7 +6552,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Same as queueSendPrompt but kind 35 and mode 1; both share the chatLines2 layout.
+     * Same as queueSendPrompt but kind 35 and mode 1; both share the chatHistory layout.
      */
     public final void queueSendConfirm() {
         DialogItem item;
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Kind 17 has no text; showCurrentDialog lays it out from menuLabels2 and sizes the box to
+     * Kind 17 has no text; showCurrentDialog lays it out from gameListLabels and sizes the box to
      * the widest label.
      */
     public final void queueSaveNotice() {
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         break;
                     case 10:
                     case 35:
-                        itemTotal = this.chatLines2.size();
+                        itemTotal = this.chatHistory.size();
                         // One row is kept free below the chat lines. With phase 20,
                         // screenHeight2 220 and lineHeight 20 this gives 10 - 1 = 9 visible lines.
                         pendingAttacks = (screenHeight2 - phase) / lineHeight - 1;
@@ -7138,7 +7138,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         contentX = 160 - (contentWidth >> 1);
                         break;
                     case 17:
-                        this.currentLabels = this.menuLabels2;
+                        this.currentLabels = this.gameListLabels;
                         itemTotal = this.currentLabels.length;
                         pendingAttacks = (screenHeight2 - phase) / lineHeight;
                         for (int index = 0; index < itemTotal; index++) {
@@ -7682,7 +7682,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         switch (returnCode) {
         case 0:
             this.scoreRows = new String[gameList.length][2];
-            this.menuLabels2 = new String[gameList.length];
+            this.gameListLabels = new String[gameList.length];
 
             this.hasLink = true;
 
@@ -7702,20 +7702,20 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 scoreKeeper = 1 + ofDollar;
                 ofDollar = gameList[i].indexOf("$", scoreKeeper);
-                menuLabels2[i] = gameList[i].substring(scoreKeeper, ofDollar);
-                menuLabels2[i] = new StringBuffer().append(menuLabels2[i])
+                gameListLabels[i] = gameList[i].substring(scoreKeeper, ofDollar);
+                gameListLabels[i] = new StringBuffer().append(gameListLabels[i])
                         .append(" ").append(strings.translate("DFO"))
                         .append(" ").toString();
 
                 scoreKeeper = 1 + ofDollar;
                 ofDollar = gameList[i].indexOf("$", scoreKeeper);
 
-                menuLabels2[i] = new StringBuffer()
-                        .append(menuLabels2[i]).append(gameList[i].substring(scoreKeeper,ofDollar)).toString();
+                gameListLabels[i] = new StringBuffer()
+                        .append(gameListLabels[i]).append(gameList[i].substring(scoreKeeper,ofDollar)).toString();
 
                 scoreKeeper = 1 + ofDollar;
-                menuLabels2[i] = new StringBuffer()
-                        .append(menuLabels2[i]).append(gameList[i].substring(scoreKeeper,gameList[i].length()))
+                gameListLabels[i] = new StringBuffer()
+                        .append(gameListLabels[i]).append(gameList[i].substring(scoreKeeper,gameList[i].length()))
                         .toString();
             }
 
@@ -13085,7 +13085,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			battleTimers[i] = 0;
 			playerStatus[i] = 0;
 		}
-		chatLines2.removeAllElements();
+		chatHistory.removeAllElements();
 		inviteMode = false;
 		// isAborted was just cleared, so resetRematch leaves bestScore unchanged here and only
 		// clears the rematch flags.
@@ -14788,10 +14788,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void addChatMessage(String playerName, String message) {
         String[] strArr = wrapText(new StringBuffer().append("\n").append(playerName).append(": ").append(message).toString(), 310, this.alertScreen);
         for (int i = strArr.length; i > 0; i--) {
-            if (this.chatLines2.size() == 10) {
-                this.chatLines2.removeElementAt(this.chatLines2.size() - 1);
+            if (this.chatHistory.size() == 10) {
+                this.chatHistory.removeElementAt(this.chatHistory.size() - 1);
             }
-            this.chatLines2.insertElementAt(strArr[i - 1], 0);
+            this.chatHistory.insertElementAt(strArr[i - 1], 0);
         }
     }
 

@@ -16,7 +16,7 @@ public class LobbyTest {
         Online.waitForDialog(36);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        bob.until("chatLines2", "[, alice: Hello!]");
+        bob.until("chatHistory", "[, alice: Hello!]");
         assertEquals("[alice: Hello!]", bob.get("messageLines"));
 
         bob.press(Emulator.FIRE);
@@ -27,7 +27,7 @@ public class LobbyTest {
         bob.online("submit Hi! null");
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Peer.value("chatLines2").equals("[, bobby: Hi!, , alice: Hello!]");
+                return Peer.value("chatHistory").equals("[, bobby: Hi!, , alice: Hello!]");
             }
         });
         bob.online("waitForDialog 35");

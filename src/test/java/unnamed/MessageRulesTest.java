@@ -95,7 +95,7 @@ public class MessageRulesTest {
         assertEquals("", game.chatLines[1].toString());
         game.handleMessage(new byte[] {12, 1}, (byte) 2);
         assertEquals("I took your castle!", game.chatLines[1].toString());
-        assertEquals("[, bobby: I took your castle!, , bobby: Good luck!]", game.chatLines2.toString());
+        assertEquals("[, bobby: I took your castle!, , bobby: Good luck!]", game.chatHistory.toString());
 
         // 9: a player kicked; a number out of range is ignored
         game.handleMessage(new byte[] {9, 5}, (byte) 2);
