@@ -474,7 +474,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public StringBuffer[] chatLines = new StringBuffer[4];
 	public boolean chatPending = false;
     public int[] chatTimers = new int[4];
-    public int selectedEntry = 0;
+    public int maxLabelX = 0;
     public int cursorIndex = 0;
     public static Vector invitationList = new Vector(4);
 	public static int[] selectedUnits = new int[3];
@@ -482,7 +482,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public String[][] scoreRows;
     public String[] gameListLabels;
     public boolean hasLink = false;
-    public byte selectedEntry2;
+    public byte selectedGameRow;
     public static boolean allowJoin = false;
     public static boolean isAborted = false;
     public int abortCount;
@@ -2118,14 +2118,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 			break;
 		case 17:
-			selectedEntry2 = actionState;
+			selectedGameRow = actionState;
 			clearMenuPending();
 			queueSaveRetry();
 			break;
 		case 18:
 			if (dialogMode == 1) {
 				clearMenuPending();
-				connector.onJoinFailed(scoreRows[selectedEntry2][0], scoreRows[selectedEntry2][1]);
+				connector.onJoinFailed(scoreRows[selectedGameRow][0], scoreRows[selectedGameRow][1]);
 				pendingRequest = 4;
 			} else {
 				clearMenuPending();
@@ -5617,9 +5617,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // check if score panel's background should be extended
                 factor = font.stringWidth(playerNames[sI]+" :  ") + factor;
                 // The left edge is measured with two trailing spaces, one more than is drawn;
-                // selectedEntry keeps the largest value seen.
-                if ((320-offsetX)-factor > selectedEntry)
-                    selectedEntry = (320-offsetX)-factor;
+                // maxLabelX keeps the largest value seen.
+                if ((320-offsetX)-factor > maxLabelX)
+                    maxLabelX = (320-offsetX)-factor;
 
             }
         }
