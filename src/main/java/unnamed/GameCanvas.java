@@ -410,9 +410,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static String[] scoreNames;
 	public static boolean bonusRound = false;
     public boolean needRepaint = false;
-    public boolean gotWarning1 = false;
-	public boolean gotWarning2 = false;
-    public boolean gotWarning3 = false;
+    public boolean heavyCannonTipShown = false;
+	public boolean mortarTipShown = false;
+    public boolean counterattackTipShown = false;
 	public boolean hasShownWarning = false;
 	public boolean hasShownHint = false;
 	public boolean hasShownTip = false;
@@ -8165,22 +8165,22 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
             // Each warning flag makes its message appear once, when money first reaches 30
             // (unitCosts[1]), 60 (unitCosts[2]) or 120.
-            if (!gotWarning1
+            if (!heavyCannonTipShown
                     && money >= unitCosts[1]) {
-                gotWarning1 = true;
+                heavyCannonTipShown = true;
                 queueDialog(strings.translate("T18"), this.alertScreen, 0,
                         false, false);
             }
-            if (!this.gotWarning2
+            if (!this.mortarTipShown
                     && money >= unitCosts[2]) {
-                this.gotWarning2 = true;
+                this.mortarTipShown = true;
                 queueDialog(strings.translate("T19"), this.alertScreen, 0,
                         false, false);
             }
 
-            if (!this.gotWarning3
+            if (!this.counterattackTipShown
                     && money >= 120) {
-                this.gotWarning3 = true;
+                this.counterattackTipShown = true;
                 queueDialog(strings.translate("T20"), this.alertScreen, 0,
                         false, false);
             }
@@ -8945,9 +8945,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		if (missionNo == 0)
 		{
 			bonusRound = true;
-			gotWarning1 = false;
-			gotWarning2 = false;
-			gotWarning3 = false;
+			heavyCannonTipShown = false;
+			mortarTipShown = false;
+			counterattackTipShown = false;
 			hasShownWarning = false;
 			hasShownHint = false;
 			stageIndex = 1;
