@@ -334,7 +334,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean allowInput = true;
     public Vector markers;
 	public Vector removeQueue;
-    public boolean isAltStatusShown;
+    public boolean roundOver;
     public TextRenderer dialog;
     public TextRenderer alertScreen;
     public Renderer backdrop;
@@ -368,7 +368,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public int pulseLevel = 50;
     public int pulseRemainder = 0;
     public boolean isStatusShown = false;
-    public boolean isAltStatusShown2 = false;
+    public boolean isClientStatusShown = false;
     public boolean cooldownActive = false;
     public byte[] cooldowns;
     public int alphaLevel;
@@ -1386,14 +1386,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     completedRounds++;
                     playerStatus[localPlayerNo - 1] = 4;
                     if (completedRounds == activeSlots) {
-                        isAltStatusShown = true;
+                        roundOver = true;
                         return;
                     }
                     break;
                 }
                 // In single player every expiry ends the turn and the round.
                 endBattle();
-                isAltStatusShown = true;
+                roundOver = true;
                 return;
             }
             case 6: {
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					if (!playerReady[localPlayerNo - 1]) {
 						completedRounds++;
 						if (completedRounds == activeSlots) {
-							isAltStatusShown = true;
+							roundOver = true;
 							return;
 						}
 						return;
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					markPlayerDefeated(playerNo, true);
 				}
 				if (gameState == 19 && completedRounds == activeSlots) {
-					isAltStatusShown = true;
+					roundOver = true;
 				}
 			} else if ((gameState == 0 && (gameMode == 3)) || gameMode == 30) {
 				processRecords();
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (isHost) {
                         isStatusShown = false;
                     } else {
-                        isAltStatusShown2 = false;
+                        isClientStatusShown = false;
                     }
                     if (offsetY > 0) {
                         chatFlash = true;
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (isHost) {
                         isStatusShown = true;
                     } else {
-                        isAltStatusShown2 = true;
+                        isClientStatusShown = true;
                     }
                     if (offsetY > 0) {
                         chatFlash = true;
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
 
         // Score panels appear only in game and not paused: host panels by isStatusShown or
-        // cooldownActive, the others' panel by isAltStatusShown2.
+        // cooldownActive, the others' panel by isClientStatusShown.
         if (gameState != 0 && !paused) {
             if (isHost) {
 
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     paintScoreTable(currentGraphics);
                 else if (cooldownActive)
                     paintPlayerStats(currentGraphics);
-            } else if (isAltStatusShown2)
+            } else if (isClientStatusShown)
                 drawStatsPanel(currentGraphics);
         }
 
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 // With a non-zero delay and either status view shown, the menu is switched before
                 // the dialog becomes visible.
-                if (delay != 0 && (this.isAltStatusShown2 || this.isStatusShown)) {
+                if (delay != 0 && (this.isClientStatusShown || this.isStatusShown)) {
                     this.changeScreen((byte) 33, (byte) 0, (byte) 0, (byte) 10);
                 }
                 autoPlay = true;
@@ -10014,10 +10014,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         // The round closes once no unit or follower is moving, no command is queued and no cannon
         // is playing.
-        if ((this.isAltStatusShown) && (!hasPendingEvents()) && (!hasActiveGate()))
+        if ((this.roundOver) && (!hasPendingEvents()) && (!hasActiveGate()))
         {
           // The flag is cleared first, so openNextWave fires only once per finished game.
-          this.isAltStatusShown = false;
+          this.roundOver = false;
           openNextWave();
         }
       }
@@ -10930,7 +10930,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// `pendingEvent`, and it then starts the second round.
 		if(alarmCounter == 0 && alliesCount == pendingEvent) {
 			
-			isAltStatusShown = true;
+			roundOver = true;
 			
             startRound2();
 			
@@ -13106,7 +13106,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		dirty = true;
 		delay = 3;
-		isAltStatusShown = false;
+		roundOver = false;
 
 		// Every effect sprite is snapped before the next loop reads its x and y.
 		for (int i = 0; i < fireSprites.size(); i++)
@@ -15320,7 +15320,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * The battle time has run out (countdownOver, gameState 4). The crosshair no longer fires and
      * the ships stop, but delay stays 4, so the shots in flight still land; update() then opens the
-     * next wave once roundOver (isAltStatusShown) is set and nothing moves any more.
+     * next wave once roundOver is set and nothing moves any more.
      */
     public final void endBattle() {
         gameState = 11;
