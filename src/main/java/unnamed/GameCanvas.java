@@ -35,8 +35,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int missionIndex;
     public static int playerCount2;
     public static boolean buyMode = false;
-    public static int phase;
-    public static int screenHeight2;
+    public static int dialogTop;
+    public static int dialogBottom;
     public static String[][] menuLabels;
     public static byte gameMode;
     public static byte actionCode;
@@ -686,12 +686,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		initFont();
 
 		loadSound();
-		phase=lineHeight;
-		screenHeight2=screenHeight-lineHeight;
+		dialogTop=lineHeight;
+		dialogBottom=screenHeight-lineHeight;
 		// listMargin takes the pixel width of one space in the bitmap font.
 		listMargin=dialog.measureWidth(" ");
 		// Rows are counted up from the bottom in whole lines. With lineHeight 10, bottomBarY is
-		// 210, statusIconY and missionIndex are 220, playerCount2 is 200 and screenHeight2 is 230.
+		// 210, statusIconY and missionIndex are 220, playerCount2 is 200 and dialogBottom is 230.
 		bottomBarY=screenHeight-lineHeight*3; statusIconY=screenHeight-lineHeight*2;
 		missionIndex=screenHeight-lineHeight*2;
 		playerCount2=screenHeight-lineHeight*4;
@@ -7116,15 +7116,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             contentWidth = (iconImage.getWidth() >> 1) + lineHeight + maxWidth;
                         }
                         itemTotal = this.currentLabels.length;
-                        pendingAttacks = (screenHeight2 - phase) / lineHeight;
+                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
                         contentX = 160 - (contentWidth >> 1);
                         break;
                     case 10:
                     case 35:
                         itemTotal = this.chatHistory.size();
-                        // One row is kept free below the chat lines. With phase 20,
-                        // screenHeight2 220 and lineHeight 20 this gives 10 - 1 = 9 visible lines.
-                        pendingAttacks = (screenHeight2 - phase) / lineHeight - 1;
+                        // One row is kept free below the chat lines. With dialogTop 20,
+                        // dialogBottom 220 and lineHeight 20 this gives 10 - 1 = 9 visible lines.
+                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight - 1;
                         contentWidth = 310;
                         contentX = 5;
                         break;
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     case 36:
                         this.currentLabels = this.messageTexts;
                         itemTotal = this.currentLabels.length;
-                        pendingAttacks = (screenHeight2 - phase) / lineHeight;
+                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
                         // At 320 wide the centring gives contentX = 0, the full width.
                         contentWidth = 320;
                         contentX = 160 - (contentWidth >> 1);
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     case 17:
                         this.currentLabels = this.gameListLabels;
                         itemTotal = this.currentLabels.length;
-                        pendingAttacks = (screenHeight2 - phase) / lineHeight;
+                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
                         for (int index = 0; index < itemTotal; index++) {
                             int width;
                             // Measured with the dialog renderer, whatever screen the entry names.
@@ -7158,9 +7158,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         itemTotal = this.currentLabels.length;
                         // One line is reserved for the left soft key label
                         if (audioMixer.leftLabel != null) {
-                            pendingAttacks = (screenHeight2 - phase) / lineHeight - 1;
+                            pendingAttacks = (dialogBottom - dialogTop) / lineHeight - 1;
                         } else {
-                            pendingAttacks = (screenHeight2 - phase) / lineHeight;
+                            pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
                         }
                         contentWidth = 310;
                         contentX = 5;
@@ -7177,9 +7177,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     score = itemTotal * lineHeight;
                 } else {
-                    // When lines overflow, the box starts at phase and is only as tall as the
+                    // When lines overflow, the box starts at dialogTop and is only as tall as the
                     // visible rows.
-                    contentY = phase;
+                    contentY = dialogTop;
                     score = pendingAttacks * lineHeight;
                 }
                 // These flags are only ever set true here; an entry keeps them once it has
