@@ -95,8 +95,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int readyCount = 0;
     public String[] currentLabels;
     public static DialogItem audioMixer;
-    public static int pendingAttacks;
-    public static int itemTotal;
+    public static int visibleLineCount;
+    public static int lineCount;
     public static int contentWidth;
     public static int score;
     public static int contentX;
@@ -2392,19 +2392,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/** Scroll down one line; adjust scroll flags if at edges. */
 	public final void scrollDown() {
-		// The window moves only while its last line is before the end. With itemTotal 10 and
-		// pendingAttacks 4, readyCount stops at 6, where the down arrow hides.
-		if (readyCount + pendingAttacks < itemTotal) {
+		// The window moves only while its last line is before the end. With lineCount 10 and
+		// visibleLineCount 4, readyCount stops at 6, where the down arrow hides.
+		if (readyCount + visibleLineCount < lineCount) {
 			readyCount++;
 			if (audioMixer.scrollable) {
 				audioMixer.upArrowVisible = true;
 			}
 		}
-		if (audioMixer.scrollable && readyCount + pendingAttacks == itemTotal) {
+		if (audioMixer.scrollable && readyCount + visibleLineCount == lineCount) {
 			audioMixer.downArrowVisible = false;
 		}
-		// The selection stops at the last item, itemTotal - 1.
-		if (actionState < itemTotal - 1) {
+		// The selection stops at the last item, lineCount - 1.
+		if (actionState < lineCount - 1) {
 			actionState++;
 		}
 	}
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                     int fontHeightOffset = iconImage.getHeight();
 
-                    for (int i = 0; i < pendingAttacks; i++) {
+                    for (int i = 0; i < visibleLineCount; i++) {
                         int it = readyCount + i;
 
                         if (it == actionState && buddyNames.length > 0) {
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     paintInfoFrame(g);
 
                     // draw list contents
-                    for (int i = 0; i < pendingAttacks; i++) {
+                    for (int i = 0; i < visibleLineCount; i++) {
                         int it = readyCount + i;
 
                         if (it < chatHistory.size()) {
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // draw selection contents
                     paintInfoFrame(g);
 
-                    for (int i = 0; i < pendingAttacks; i++) {
+                    for (int i = 0; i < visibleLineCount; i++) {
                         int it = readyCount + i;
 
                         if (it == actionState) {
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                     paintInfoFrame(g);
 
-                    for (int i = 0 ; i < pendingAttacks; i++) {
+                    for (int i = 0 ; i < visibleLineCount; i++) {
                         int j = readyCount + i;
 
                         if (j == actionState)
@@ -5991,7 +5991,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // draw list contents
                     paintInfoFrame(g);
 
-                    for (int i = 0; i < pendingAttacks; i++) {
+                    for (int i = 0; i < visibleLineCount; i++) {
                         int it = readyCount + i;
 
                         if (it < currentLabels.length) {
@@ -7104,8 +7104,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             }
                         } else {
                             this.currentLabels = this.buddyNames;
-                            itemTotal = this.currentLabels.length;
-                            for (int index = 0; index < itemTotal; index++) {
+                            lineCount = this.currentLabels.length;
+                            for (int index = 0; index < lineCount; index++) {
                                 int width;
                                 if ((width = audioMixer.renderer.measureWidth(this.currentLabels[index])) > maxWidth) {
                                     maxWidth = width;
@@ -7115,33 +7115,33 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             // + 100 = 128, so contentX = 160 - 64 = 96.
                             contentWidth = (iconImage.getWidth() >> 1) + lineHeight + maxWidth;
                         }
-                        itemTotal = this.currentLabels.length;
-                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
+                        lineCount = this.currentLabels.length;
+                        visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
                         contentX = 160 - (contentWidth >> 1);
                         break;
                     case 10:
                     case 35:
-                        itemTotal = this.chatHistory.size();
+                        lineCount = this.chatHistory.size();
                         // One row is kept free below the chat lines. With dialogTop 20,
                         // dialogBottom 220 and lineHeight 20 this gives 10 - 1 = 9 visible lines.
-                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight - 1;
+                        visibleLineCount = (dialogBottom - dialogTop) / lineHeight - 1;
                         contentWidth = 310;
                         contentX = 5;
                         break;
                     case 11:
                     case 36:
                         this.currentLabels = this.messageTexts;
-                        itemTotal = this.currentLabels.length;
-                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
+                        lineCount = this.currentLabels.length;
+                        visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
                         // At 320 wide the centring gives contentX = 0, the full width.
                         contentWidth = 320;
                         contentX = 160 - (contentWidth >> 1);
                         break;
                     case 17:
                         this.currentLabels = this.gameListLabels;
-                        itemTotal = this.currentLabels.length;
-                        pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
-                        for (int index = 0; index < itemTotal; index++) {
+                        lineCount = this.currentLabels.length;
+                        visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
+                        for (int index = 0; index < lineCount; index++) {
                             int width;
                             // Measured with the dialog renderer, whatever screen the entry names.
                             if ((width = this.dialog.measureWidth(this.currentLabels[index])) > maxWidth) {
@@ -7155,36 +7155,36 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // Wrapped to 310 pixels and placed at x 5, which leaves a 5-pixel margin
                         // on each side of a 320-wide area.
                         this.currentLabels = wrapText(audioMixer.text, 310, audioMixer.renderer);
-                        itemTotal = this.currentLabels.length;
+                        lineCount = this.currentLabels.length;
                         // One line is reserved for the left soft key label
                         if (audioMixer.leftLabel != null) {
-                            pendingAttacks = (dialogBottom - dialogTop) / lineHeight - 1;
+                            visibleLineCount = (dialogBottom - dialogTop) / lineHeight - 1;
                         } else {
-                            pendingAttacks = (dialogBottom - dialogTop) / lineHeight;
+                            visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
                         }
                         contentWidth = 310;
                         contentX = 5;
                         break;
                 }
                 // Center the box vertically when all lines fit, otherwise fill the content area
-                if (pendingAttacks >= itemTotal && !audioMixer.alignTop) {
+                if (visibleLineCount >= lineCount && !audioMixer.alignTop) {
                     if (audioMixer.leftLabel != null) {
                         // Multiplication binds tighter than the shift. Three lines of 20 pixels
                         // with a left label give 120 - (80 >> 1) = 80, and a height of 60.
-                        contentY = 120 - ((itemTotal + 1) * lineHeight >> 1);
+                        contentY = 120 - ((lineCount + 1) * lineHeight >> 1);
                     } else {
-                        contentY = 120 - (itemTotal * lineHeight >> 1);
+                        contentY = 120 - (lineCount * lineHeight >> 1);
                     }
-                    score = itemTotal * lineHeight;
+                    score = lineCount * lineHeight;
                 } else {
                     // When lines overflow, the box starts at dialogTop and is only as tall as the
                     // visible rows.
                     contentY = dialogTop;
-                    score = pendingAttacks * lineHeight;
+                    score = visibleLineCount * lineHeight;
                 }
                 // These flags are only ever set true here; an entry keeps them once it has
                 // overflowed.
-                if (itemTotal > pendingAttacks) {
+                if (lineCount > visibleLineCount) {
                     audioMixer.scrollable = true;
                     audioMixer.downArrowVisible = true;
                 }

@@ -45,7 +45,7 @@ public class DialogTest {
         Emulator.press(Emulator.FIRE);
 
         assertEquals(text.toString(), GameCanvas.audioMixer.text);
-        assertEquals(30, GameCanvas.itemTotal);
+        assertEquals(30, GameCanvas.lineCount);
         assertTrue(GameCanvas.audioMixer.scrollable && GameCanvas.audioMixer.downArrowVisible);
         assertFalse(GameCanvas.audioMixer.upArrowVisible);
         Emulator.press(Emulator.DOWN);
@@ -54,10 +54,10 @@ public class DialogTest {
         Emulator.press(Emulator.UP);
         assertEquals(0, GameCanvas.readyCount);
         assertFalse(GameCanvas.audioMixer.upArrowVisible);
-        for (int i = 0; i < 30 - GameCanvas.pendingAttacks; i++) {
+        for (int i = 0; i < 30 - GameCanvas.visibleLineCount; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(30 - GameCanvas.pendingAttacks, GameCanvas.readyCount);
+        assertEquals(30 - GameCanvas.visibleLineCount, GameCanvas.readyCount);
         assertFalse(GameCanvas.audioMixer.downArrowVisible);
 
         Emulator.press(Emulator.FIRE);
