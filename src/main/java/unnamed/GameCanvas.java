@@ -97,10 +97,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static DialogItem audioMixer;
     public static int visibleLineCount;
     public static int lineCount;
-    public static int contentWidth;
-    public static int score;
-    public static int contentX;
-    public static int contentY;
+    public static int dialogWidth;
+    public static int dialogHeight;
+    public static int dialogX;
+    public static int dialogY;
     public static int dialogIndex = 0;
     public static int gridCols;
     public static int turnDelay;
@@ -5842,9 +5842,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // content on every side, and the outline one pixel further.
         g.clipRect(0, 0, 320, 240);
         g.setColor(170);
-        g.fillRect(contentX-1, contentY-1, contentWidth+2, score+2);
+        g.fillRect(dialogX-1, dialogY-1, dialogWidth+2, dialogHeight+2);
         g.setColor(0x00000000);
-        g.drawRect(contentX-2, contentY-2, contentWidth+3, score+3);
+        g.drawRect(dialogX-2, dialogY-2, dialogWidth+3, dialogHeight+3);
     }
 
 
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                     if (buddyCount == 0) {
                         audioMixer.renderer.drawString(g, currentLabels[0], 
-                                160, contentY, Graphics.TOP | Graphics.HCENTER);
+                                160, dialogY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
 
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         int it = readyCount + i;
 
                         if (it == actionState && buddyNames.length > 0) {
-                            drawBackdrop(g, contentX, contentY + i * lineHeight, contentWidth, lineHeight);
+                            drawBackdrop(g, dialogX, dialogY + i * lineHeight, dialogWidth, lineHeight);
                         }
 
                         // buddyFlags is indexed under the bound of currentLabels, so it must be at
@@ -5881,36 +5881,36 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         if (it < currentLabels.length) {
            
                             // the icon image is a strip; the clip selects one frame
-                            g.setClip(contentX, contentY + i * lineHeight, fontHeightOffset, fontHeightOffset);
+                            g.setClip(dialogX, dialogY + i * lineHeight, fontHeightOffset, fontHeightOffset);
 
                             // Shifting the strip left by k times its height shows frame k. Bit 2
                             // with bit 8 gives frame 3, bit 2 alone gives frame 0, and bit 2 clear
                             // gives frame 1.
                             if ((buddyFlags[it] & 2) > 0) {
                                 if ((buddyFlags[it] & 8) > 0) {
-                                    g.drawImage(iconImage, contentX-(fontHeightOffset*3), contentY + i * lineHeight,
+                                    g.drawImage(iconImage, dialogX-(fontHeightOffset*3), dialogY + i * lineHeight,
                                                 Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawImage(iconImage, contentX, contentY + i * lineHeight,
+                                    g.drawImage(iconImage, dialogX, dialogY + i * lineHeight,
                                                 Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
-                                g.drawImage(iconImage, contentX-fontHeightOffset, contentY + i * lineHeight,
+                                g.drawImage(iconImage, dialogX-fontHeightOffset, dialogY + i * lineHeight,
                                             Graphics.TOP | Graphics.LEFT);
                             }
 
                             // Selected rows get frame 2 drawn over the same square.
                             if (selectedUnits[0] == it || selectedUnits[1] == it || selectedUnits[2] == it) {
                
-                                g.setClip(contentX, contentY + i * lineHeight, fontHeightOffset, fontHeightOffset);
-                                g.drawImage(iconImage, contentX - (fontHeightOffset<<1), contentY + i * lineHeight,
+                                g.setClip(dialogX, dialogY + i * lineHeight, fontHeightOffset, fontHeightOffset);
+                                g.drawImage(iconImage, dialogX - (fontHeightOffset<<1), dialogY + i * lineHeight,
                                                 Graphics.TOP | Graphics.LEFT);
                             }
 
                             // Example: icons 10 pixels high and a lineHeight of 12 put the text 17
-                            // pixels right of contentX.
+                            // pixels right of dialogX.
                             audioMixer.renderer.drawString(g, currentLabels[it], 
-                                    contentX + (fontHeightOffset >> 1) + lineHeight, contentY + i * lineHeight,
+                                    dialogX + (fontHeightOffset >> 1) + lineHeight, dialogY + i * lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -5929,18 +5929,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         int it = readyCount + i;
 
                         if (it < chatHistory.size()) {
-                            audioMixer.renderer.drawString(g, (String) chatHistory.elementAt(it), contentX, contentY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                            audioMixer.renderer.drawString(g, (String) chatHistory.elementAt(it), dialogX, dialogY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     // The strip spans the full 320-pixel width, not just the frame.
                     g.setColor(0, 0, 30);
-                    g.fillRect(0, contentY + score, 320, lineHeight);
+                    g.fillRect(0, dialogY + dialogHeight, 320, lineHeight);
 
-                    drawBackdrop(g, 160 - (dialog.measureWidth(audioMixer.leftLabel) >> 1), contentY + score, 
+                    drawBackdrop(g, 160 - (dialog.measureWidth(audioMixer.leftLabel) >> 1), dialogY + dialogHeight, 
                                     dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
 
-                    dialog.drawString(g, audioMixer.leftLabel, 160, contentY + score,
+                    dialog.drawString(g, audioMixer.leftLabel, 160, dialogY + dialogHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
                     break;
@@ -5956,11 +5956,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         int it = readyCount + i;
 
                         if (it == actionState) {
-                            drawBackdrop(g, contentX, contentY + i * lineHeight, contentWidth, lineHeight);
+                            drawBackdrop(g, dialogX, dialogY + i * lineHeight, dialogWidth, lineHeight);
                         }
 
                         if (it < currentLabels.length) {
-                            audioMixer.renderer.drawString(g, currentLabels[it], contentX, contentY + i * lineHeight, 
+                            audioMixer.renderer.drawString(g, currentLabels[it], dialogX, dialogY + i * lineHeight, 
                                         Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -5975,11 +5975,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                         if (j == actionState)
 
-                            drawBackdrop(g, contentX, contentY + i*lineHeight, contentWidth, lineHeight);
+                            drawBackdrop(g, dialogX, dialogY + i*lineHeight, dialogWidth, lineHeight);
 
                         if (j < currentLabels.length)
 
-                            audioMixer.renderer.drawString(g, currentLabels[j], contentX, contentY + i*lineHeight, 
+                            audioMixer.renderer.drawString(g, currentLabels[j], dialogX, dialogY + i*lineHeight, 
 
                                             Graphics.TOP | Graphics.LEFT);
                     }
@@ -5996,45 +5996,45 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                         if (it < currentLabels.length) {
                             if (audioMixer.centered) 
-                                audioMixer.renderer.drawString(g, currentLabels[it], 160, contentY + (i*lineHeight), Graphics.TOP | Graphics.HCENTER);
-                            else audioMixer.renderer.drawString(g, currentLabels[it], contentX, contentY + i*lineHeight, Graphics.TOP | Graphics.LEFT);
+                                audioMixer.renderer.drawString(g, currentLabels[it], 160, dialogY + (i*lineHeight), Graphics.TOP | Graphics.HCENTER);
+                            else audioMixer.renderer.drawString(g, currentLabels[it], dialogX, dialogY + i*lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     if (audioMixer.leftLabel != null && audioMixer.rightLabel == null) { // single centered button
 
                         g.setColor(80);
-                        g.fillRect(contentX, contentY + score, contentWidth, lineHeight);
+                        g.fillRect(dialogX, dialogY + dialogHeight, dialogWidth, lineHeight);
 
                         // The highlight is 2 pixels wider than the label and centred on x 160.
-                        drawBackdrop(g, 160 - (dialog.measureWidth(audioMixer.leftLabel) >> 1), contentY + score, dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
+                        drawBackdrop(g, 160 - (dialog.measureWidth(audioMixer.leftLabel) >> 1), dialogY + dialogHeight, dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
 
                         dialog.drawString(g, audioMixer.leftLabel, 
-                                        160, contentY + score, 
+                                        160, dialogY + dialogHeight, 
                                         Graphics.TOP | Graphics.HCENTER);
 
                     } else if (audioMixer.rightLabel != null) {
                         // two buttons, centered in the left and right halves
 
                         g.setColor(80);
-                        g.fillRect(contentX, contentY + score, contentWidth, lineHeight);
+                        g.fillRect(dialogX, dialogY + dialogHeight, dialogWidth, lineHeight);
 
                         int k1 = dialog.measureWidth(audioMixer.leftLabel) >> 1;	// center in the left half
                         int k2 = dialog.measureWidth(audioMixer.rightLabel) >> 1;	// center in the right half
 
                         if (dialogMode == 1) // left half selected				
-                            drawBackdrop(g, 80 - k1,  contentY + score, dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
-                        else drawBackdrop(g, 240 - k2, contentY + score, dialog.measureWidth(audioMixer.rightLabel)+2, lineHeight);
+                            drawBackdrop(g, 80 - k1,  dialogY + dialogHeight, dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
+                        else drawBackdrop(g, 240 - k2, dialogY + dialogHeight, dialog.measureWidth(audioMixer.rightLabel)+2, lineHeight);
 
                         // Buttons are centred on x 80 and x 240. Example: a 30-pixel left label
                         // gives k1 = 15, so it is drawn from x 65 and its highlight spans 65 to
                         // 97.
                         dialog.drawString(g, audioMixer.leftLabel, 
-                                        80 - k1, contentY + score, 
+                                        80 - k1, dialogY + dialogHeight, 
                                         Graphics.TOP | Graphics.LEFT);
 
                         dialog.drawString(g, audioMixer.rightLabel,
-                                        240 - k2, contentY + score,
+                                        240 - k2, dialogY + dialogHeight,
                                         Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -6046,8 +6046,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // right edge; a 30-pixel label puts it at x 190, while the button ends at
                         // 175.
                         if (audioMixer.rightLabel != null) {
-                            dialog.drawString(g, new Integer(autoSelectTimer).toString(), 160, contentY + score, Graphics.TOP | Graphics.HCENTER);
-                        } else dialog.drawString(g, new Integer(autoSelectTimer).toString(), 160 + dialog.measureWidth(audioMixer.leftLabel) , contentY + score, Graphics.TOP | Graphics.LEFT);
+                            dialog.drawString(g, new Integer(autoSelectTimer).toString(), 160, dialogY + dialogHeight, Graphics.TOP | Graphics.HCENTER);
+                        } else dialog.drawString(g, new Integer(autoSelectTimer).toString(), 160 + dialog.measureWidth(audioMixer.leftLabel) , dialogY + dialogHeight, Graphics.TOP | Graphics.LEFT);
 
                     }
 
@@ -6059,13 +6059,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // marker shows the first frame.
             if (audioMixer.scrollable) {
                 if (audioMixer.upArrowVisible) {
-                    g.setClip(contentX + contentWidth -10, contentY, 10, 10);
-                    g.drawImage(markerImage, contentX+contentWidth - 10-40, contentY, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(dialogX + dialogWidth -10, dialogY, 10, 10);
+                    g.drawImage(markerImage, dialogX+dialogWidth - 10-40, dialogY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (audioMixer.downArrowVisible) {
-                    g.setClip(contentX + contentWidth - 10, contentY + score - 10, 10, 10);
-                    g.drawImage(markerImage, contentX + contentWidth - 10, contentY + score - 10, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(dialogX + dialogWidth - 10, dialogY + dialogHeight - 10, 10, 10);
+                    g.drawImage(markerImage, dialogX + dialogWidth - 10, dialogY + dialogHeight - 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception ex) {
@@ -7098,9 +7098,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // With buddyCount 0 the box is as wide as the widest wrapped line.
                         if (this.buddyCount == 0) {
                             this.currentLabels = wrapText(audioMixer.text, 310, audioMixer.renderer);
-                            contentWidth = 0;
+                            dialogWidth = 0;
                             for (int index = 0; index < this.currentLabels.length; index++) {
-                                contentWidth = Math.max(contentWidth, audioMixer.renderer.measureWidth(this.currentLabels[index]));
+                                dialogWidth = Math.max(dialogWidth, audioMixer.renderer.measureWidth(this.currentLabels[index]));
                             }
                         } else {
                             this.currentLabels = this.buddyNames;
@@ -7112,12 +7112,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 }
                             }
                             // Example: icon width 16, lineHeight 20, widest name 100 gives 8 + 20
-                            // + 100 = 128, so contentX = 160 - 64 = 96.
-                            contentWidth = (iconImage.getWidth() >> 1) + lineHeight + maxWidth;
+                            // + 100 = 128, so dialogX = 160 - 64 = 96.
+                            dialogWidth = (iconImage.getWidth() >> 1) + lineHeight + maxWidth;
                         }
                         lineCount = this.currentLabels.length;
                         visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
-                        contentX = 160 - (contentWidth >> 1);
+                        dialogX = 160 - (dialogWidth >> 1);
                         break;
                     case 10:
                     case 35:
@@ -7125,17 +7125,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // One row is kept free below the chat lines. With dialogTop 20,
                         // dialogBottom 220 and lineHeight 20 this gives 10 - 1 = 9 visible lines.
                         visibleLineCount = (dialogBottom - dialogTop) / lineHeight - 1;
-                        contentWidth = 310;
-                        contentX = 5;
+                        dialogWidth = 310;
+                        dialogX = 5;
                         break;
                     case 11:
                     case 36:
                         this.currentLabels = this.messageTexts;
                         lineCount = this.currentLabels.length;
                         visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
-                        // At 320 wide the centring gives contentX = 0, the full width.
-                        contentWidth = 320;
-                        contentX = 160 - (contentWidth >> 1);
+                        // At 320 wide the centring gives dialogX = 0, the full width.
+                        dialogWidth = 320;
+                        dialogX = 160 - (dialogWidth >> 1);
                         break;
                     case 17:
                         this.currentLabels = this.gameListLabels;
@@ -7148,8 +7148,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 maxWidth = width;
                             }
                         }
-                        contentWidth = maxWidth;
-                        contentX = 160 - (contentWidth >> 1);
+                        dialogWidth = maxWidth;
+                        dialogX = 160 - (dialogWidth >> 1);
                         break;
                     default:
                         // Wrapped to 310 pixels and placed at x 5, which leaves a 5-pixel margin
@@ -7162,8 +7162,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         } else {
                             visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
                         }
-                        contentWidth = 310;
-                        contentX = 5;
+                        dialogWidth = 310;
+                        dialogX = 5;
                         break;
                 }
                 // Center the box vertically when all lines fit, otherwise fill the content area
@@ -7171,16 +7171,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (audioMixer.leftLabel != null) {
                         // Multiplication binds tighter than the shift. Three lines of 20 pixels
                         // with a left label give 120 - (80 >> 1) = 80, and a height of 60.
-                        contentY = 120 - ((lineCount + 1) * lineHeight >> 1);
+                        dialogY = 120 - ((lineCount + 1) * lineHeight >> 1);
                     } else {
-                        contentY = 120 - (lineCount * lineHeight >> 1);
+                        dialogY = 120 - (lineCount * lineHeight >> 1);
                     }
-                    score = lineCount * lineHeight;
+                    dialogHeight = lineCount * lineHeight;
                 } else {
                     // When lines overflow, the box starts at dialogTop and is only as tall as the
                     // visible rows.
-                    contentY = dialogTop;
-                    score = visibleLineCount * lineHeight;
+                    dialogY = dialogTop;
+                    dialogHeight = visibleLineCount * lineHeight;
                 }
                 // These flags are only ever set true here; an entry keeps them once it has
                 // overflowed.
