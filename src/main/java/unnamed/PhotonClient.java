@@ -28,17 +28,17 @@ public final class PhotonClient {
     // default name
     public String defaultName;
 
-	public PhotonClient(MIDlet midlet, String defaultName, byte[] sessionId,
-			String name, String password, GameListener callback) {
+	public PhotonClient(MIDlet midlet, String defaultName, byte[] appData,
+			String name, String password, GameListener listener) {
         ClientState.client = this;
-        ClientState.listener = callback;
+        ClientState.listener = listener;
         
         if (midlet.getAppProperty("Serial") != null) serial = midlet.getAppProperty("Serial");
         this.name = name;
         this.password = password;
         actorName = ClientState.loadPlayerName();
         awaitingName = (actorName == "");
-        if (sessionId != null) System.arraycopy(sessionId, 0, OperationRequest.header, 10, 4);
+        if (appData != null) System.arraycopy(appData, 0, OperationRequest.header, 10, 4);
         ClientState.randomSeed = (short) new Random().nextInt();
         ClientState.request = new OperationRequest(serverUrl, sharedKey, (byte) 22);
         
@@ -135,52 +135,52 @@ public final class PhotonClient {
 		ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendSetBuddy(String displayName, Byte userType) {
+    public final void sendSetBuddy(String buddyName, Byte type) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 45);
-        operationRequest.setField(ClientState.nameKey, displayName);
-        operationRequest.setField(ClientState.userTypeKey, userType);
+        operationRequest.setField(ClientState.nameKey, buddyName);
+        operationRequest.setField(ClientState.userTypeKey, type);
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendDecline(String message) {
+    public final void sendDecline(String asid) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 31);
-        operationRequest.setField(ClientState.roomNameKey, message);
+        operationRequest.setField(ClientState.roomNameKey, asid);
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendJoin(String localRoomName) {
+    public final void sendJoin(String asid) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 18);
-        operationRequest.setField(ClientState.roomNameKey, localRoomName);
+        operationRequest.setField(ClientState.roomNameKey, asid);
         operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendInvite(String[] friendlyIds, int maxCr, int minCr, String localRoomName) {
+    public final void sendInvite(String[] buddyNames, int maxPlayers, int minPlayers, String gameName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 24);
-        operationRequest.setField(ClientState.gameNameKey, localRoomName);
-        operationRequest.setField(ClientState.slotsKey, new Integer(maxCr));
-        operationRequest.setField(ClientState.maxSlotsKey, new Integer(minCr));
+        operationRequest.setField(ClientState.gameNameKey, gameName);
+        operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
+        operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
         operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
-        operationRequest.setField(ClientState.teamsKey, friendlyIds);
+        operationRequest.setField(ClientState.teamsKey, buddyNames);
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendPublicGame(int eventKey, int lives, String localRoomName) {
+    public final void sendPublicGame(int maxPlayers, int minPlayers, String gameName) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 26);
-        operationRequest.setField(ClientState.gameNameKey, localRoomName);
-        operationRequest.setField(ClientState.slotsKey, new Integer(eventKey));
-        operationRequest.setField(ClientState.maxSlotsKey, new Integer(lives));
+        operationRequest.setField(ClientState.gameNameKey, gameName);
+        operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
+        operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
         operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendMatchmaking(int gameJoinKey, int gameLobbyKey, String localRoomName, int room) {
+    public final void sendMatchmaking(int maxPlayers, int minPlayers, String gameName, int skill) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 43);
-        operationRequest.setField(ClientState.gameNameKey, localRoomName);
-        operationRequest.setField(ClientState.slotsKey, new Integer(gameJoinKey));
-        operationRequest.setField(ClientState.maxSlotsKey, new Integer(gameLobbyKey));
+        operationRequest.setField(ClientState.gameNameKey, gameName);
+        operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
+        operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
         operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
-        operationRequest.setField(ClientState.flagsKey, new Integer(room));
+        operationRequest.setField(ClientState.flagsKey, new Integer(skill));
         ClientState.outgoing.addElement(operationRequest);
     }
     
@@ -189,46 +189,46 @@ public final class PhotonClient {
 		ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendSkill(int eventState) {
+    public final void sendSkill(int skill) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 36);
-        operationRequest.setField(ClientState.flagsKey, new Integer(eventState));
+        operationRequest.setField(ClientState.flagsKey, new Integer(skill));
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendSubmitScore(long id, byte playerClass, String[] playerNames, String map) {
+    public final void sendSubmitScore(long score, byte source, String[] customValues, String format) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 2);
-        operationRequest.setField(ClientState.timeoutKey, new Long(id));
+        operationRequest.setField(ClientState.timeoutKey, new Long(score));
         operationRequest.setField(ClientState.sessionKey, sessionData);
-        operationRequest.setField(ClientState.playerTypeKey, new Byte(playerClass));
-        operationRequest.setField(ClientState.playerNamesKey, playerNames);
-        operationRequest.setField(ClientState.queryKey, map);
+        operationRequest.setField(ClientState.playerTypeKey, new Byte(source));
+        operationRequest.setField(ClientState.playerNamesKey, customValues);
+        operationRequest.setField(ClientState.queryKey, format);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     /// <summary>Asks for the score table rows from a rank on</summary>
-    public final void sendScoresFromRank(int gameId, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+    public final void sendScoresFromRank(int firstRank, int count, String format, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 8);
-        operationRequest.setField(ClientState.gameIdKey, new Integer(gameId));
+        operationRequest.setField(ClientState.gameIdKey, new Integer(firstRank));
         operationRequest.setField(ClientState.sessionKey, sessionData);
-        fillRequest(operationRequest, currentRoom, serverName, serverQuery, maxNumber);
+        fillRequest(operationRequest, count, format, serverQuery, maxNumber);
     }
     
-    private final void fillRequest(OperationRequest operationRequest, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+    private final void fillRequest(OperationRequest operationRequest, int count, String format, String serverQuery, int maxNumber) {
         // default list format when none is given
-        if (serverName == null || serverName.length() == 0) serverName = "{i}$${p,2}. {un} ({s})$${ui}";
-        operationRequest.setField(ClientState.roomIdKey, new Integer(currentRoom));
-        operationRequest.setField(ClientState.queryKey, serverName);
+        if (format == null || format.length() == 0) format = "{i}$${p,2}. {un} ({s})$${ui}";
+        operationRequest.setField(ClientState.roomIdKey, new Integer(count));
+        operationRequest.setField(ClientState.queryKey, format);
         operationRequest.setField(ClientState.secondaryKey, serverQuery);
         operationRequest.setField(ClientState.maxPlayersKey, new Integer(maxNumber));
         ClientState.outgoing.addElement(operationRequest);
     }
     
-    public final void sendScoresNearUser(String nick, int color, int currentRoom, String serverName, String serverQuery, int maxNumber) {
+    public final void sendScoresNearUser(String userName, int offset, int count, String format, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 10);
-        operationRequest.setField(ClientState.nameKey, nick);
+        operationRequest.setField(ClientState.nameKey, userName);
         operationRequest.setField(ClientState.sessionKey, sessionData);
-        operationRequest.setField(ClientState.slotKey, new Integer(color));
-        fillRequest(operationRequest, currentRoom, serverName, serverQuery, maxNumber);
+        operationRequest.setField(ClientState.slotKey, new Integer(offset));
+        fillRequest(operationRequest, count, format, serverQuery, maxNumber);
     }
     
     public final void onJoinFailed(String localRoomName, String serverQuery) {
