@@ -130,8 +130,8 @@ public final class ClientState extends Thread {
 				Hashtable event = (Hashtable) events.elementAt(i);
 				int code = ((Integer) event.get("Code")).intValue();
 				// Codes below 50 belong to a game: handed on only while the client is in one
-				if (code < 50 && client.callback == null) continue;
-				if (client.callback != null) client.callback.update(code, event);
+				if (code < 50 && client.connection == null) continue;
+				if (client.connection != null) client.connection.update(code, event);
 				listener.handleEvent(code, event);
 			}
 		} else if (rc == 40 || rc == 41 || rc == 42 || rc == 203) {
@@ -193,7 +193,7 @@ public final class ClientState extends Thread {
 			case 24:
 			case 26:
 				if (rc == 0) {
-					client.callback = new Connection((String) reply.getField(roomNameKey),
+					client.connection = new Connection((String) reply.getField(roomNameKey),
 							((Integer) reply.getField(slotKey)).intValue(),
 							((Integer) reply.getField(maxSlotsKey)).intValue(), rows);
 				}

@@ -142,6 +142,6 @@ public final class Connection {
 		state = 3;
 		queue(LEAVE, null);
 		// the client has left: no more events of this game reach the canvas
-		if (ClientState.client.callback == this) ClientState.client.callback = null;
+		if (ClientState.client.connection == this) ClientState.client.connection = null;
 	}
 }

@@ -14643,9 +14643,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 hasSentGlobalWar = false;
                 switch (i) {
                     case 0:
-                        // On success the connector's callback becomes the active connection, so
+                        // On success the connector's connection becomes the active connection, so
                         // connection is only valid after a code 0 reply.
-                        this.connection = this.connector.callback;
+                        this.connection = this.connector.connection;
                         connected = true;
                         applyPhaseRules();
                         processRecords();
@@ -14713,7 +14713,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 pendingRequest = (byte) 0;
             } else {
                 abortsCount--;
-                this.connector.callback.disconnect();
+                this.connector.connection.disconnect();
             }
         }
     }

@@ -14,7 +14,7 @@ public final class PhotonClient {
     // extra data sent with the join and create operations
 	public static String extraData;
 	public String sessionData = "";
-    public Connection callback;
+    public Connection connection;
     private String originalName;
     private String originalPassword;
     // true while no player name has been stored yet
