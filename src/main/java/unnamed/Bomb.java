@@ -29,7 +29,7 @@ public final class Bomb extends Mover
 	/**
 	 * Set by reachExit; once true, update no longer moves the bomb.
 	 */
-	public boolean alive = false;
+	public boolean reachedExit = false;
 	public boolean hasAuxSprite;
 	public int service = 0;
 	public Squad agent;
@@ -219,7 +219,7 @@ public final class Bomb extends Mover
 				{
 					sendAgent();
 				}
-				if(!alive)
+				if(!reachedExit)
 				{
 					if(moving)
 					{
@@ -410,7 +410,7 @@ public final class Bomb extends Mover
 	}
 	public final void reachExit()
 	{
-		alive = true;
+		reachedExit = true;
 		if((!GameCanvas.bonusRound || GameCanvas.stageIndex != 1 || GameCanvas.bonusCount != 1) && GameCanvas.alliesCount != 12 && !game.eventFlag)
 		{
 			Walker home = new Walker(left + (width >> 1), top + (height >> 1), game, GameCanvas.localPlayerNo);

@@ -8289,7 +8289,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				{
 					activeArmies.addElement(army);
 
-					if (army.kind == 3 && army.alive)
+					if (army.kind == 3 && army.reachedExit)
 					{
 						army.state = 2;
 					}
@@ -10840,7 +10840,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						
 									}
 								
-								if(auxiliary.killed && !auxiliary.alive) 
+								if(auxiliary.killed && !auxiliary.reachedExit) 
 										{
 							
 											this.drawSprite(backgroundImage2, 0, auxiliary.left, ((Mover)auxiliary).top, 40, 36);
