@@ -25,7 +25,7 @@ public final class LanguageLoader {
         try {
             // read header
             stringCount = dis.readShort();
-            int languages = (int) dis.readByte();
+            int languages = dis.readByte();
 
             if (language == null || offsets == null) {
                 offsets = new Hashtable(languages);
@@ -35,7 +35,7 @@ public final class LanguageLoader {
                     offsets.put(key, new Short(offset));
                     // we always assume that toc is the first offset
                     if (i == 0) {
-                        readPosition = (int) offset;
+                        readPosition = offset;
                     }
                 }
             }
@@ -45,7 +45,7 @@ public final class LanguageLoader {
                 // between current location and language start
                 Short languageStart = ((Short) offsets.get(language));
                 if (languageStart != null) {
-                    dis.skipBytes((int) languageStart.shortValue() - readPosition);
+                    dis.skipBytes(languageStart.shortValue() - readPosition);
                 }
 
                 strings = new Hashtable(stringCount);
