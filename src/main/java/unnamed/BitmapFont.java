@@ -32,7 +32,7 @@ public final class BitmapFont
         spacing = extraSpacing;
         lineSpacing = 0;
         Object resourceStream = null;
-        int padWidth = 0;
+        int totalWidth = 0;
         // Load the sprite sheet from the pack
         try {
             sheet = GameCanvas.loadImageFromPack(imageId);
@@ -53,17 +53,17 @@ public final class BitmapFont
                 inputStream = new DataInputStream((InputStream) resourceStream);
                 // The first byte holds the line height
                 lineHeight = inputStream.read();
-                int tagMarker,
-                        hi;
+                int codeLow,
+                        codeHigh;
                 // Continue reading until the end of the file
-                while ((tagMarker = inputStream.read()) > -1) {
+                while ((codeLow = inputStream.read()) > -1) {
                     // Read the character
-                    hi = inputStream.read();
-                    char c = (char) (256 * hi + tagMarker);
+                    codeHigh = inputStream.read();
+                    char c = (char) (256 * codeHigh + codeLow);
                     int[] rect = new int[4];
                     // Read the left position
-                    int lo = inputStream.read();
-                    rect[0] = 256 * inputStream.read() + lo;
+                    int leftLow = inputStream.read();
+                    rect[0] = 256 * inputStream.read() + leftLow;
                     // Assume the top position is 0
                     rect[1] = 0;
                     // Read width and height of character in the bitmap
@@ -71,7 +71,7 @@ public final class BitmapFont
                     rect[3] = inputStream.read();
                     // Build up the character map
                     glyphs.put(new Character(c), rect);
-                    padWidth += rect[2];
+                    totalWidth += rect[2];
                     glyphCount++;
                 } // Close data file
                 inputStream.close();
@@ -85,7 +85,7 @@ public final class BitmapFont
         }
         // Set width of a character to the average glyph width
         if (glyphCount > 0) {
-            defaultWidth = (int) (padWidth / glyphCount);
+            defaultWidth = (int) (totalWidth / glyphCount);
         }
         // Set line spacing
         lineSpacing = 7 * lineHeight / 6;
