@@ -31,7 +31,7 @@ public final class BitmapFont
         defaultWidth = charWidth;
         spacing = extraSpacing;
         lineSpacing = 0;
-        Object resourceStream = null;
+        InputStream resourceStream = null;
         int totalWidth = 0;
         // Load the sprite sheet from the pack
         try {
@@ -50,7 +50,7 @@ public final class BitmapFont
         //------------------- load data file -------------------
         try {
             if ((resourceStream = getClass().getResourceAsStream(dataFile)) != null) {
-                inputStream = new DataInputStream((InputStream) resourceStream);
+                inputStream = new DataInputStream(resourceStream);
                 // The first byte holds the line height
                 lineHeight = inputStream.read();
                 int codeLow,
@@ -85,7 +85,7 @@ public final class BitmapFont
         }
         // Set width of a character to the average glyph width
         if (glyphCount > 0) {
-            defaultWidth = (int) (totalWidth / glyphCount);
+            defaultWidth = totalWidth / glyphCount;
         }
         // Set line spacing
         lineSpacing = 7 * lineHeight / 6;
