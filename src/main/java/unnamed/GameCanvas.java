@@ -3375,45 +3375,45 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * to 2 leaves the suffix empty.
      */
     private String getStatusText() {
-        String gameOver = "";
+        String goalText = "";
         switch (gameMode2) {
             case 1: {
-                gameOver = new StringBuffer().append(strings.translate("MI1")).append(" ").append(maxScore).append(" ").append(strings.translate("MRO")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI1")).append(" ").append(maxScore).append(" ").append(strings.translate("MRO")).toString();
                 break;
             }
             case 2: {
-                gameOver = new StringBuffer().append(strings.translate("MI5")).append(" ").append(maxScore).append(" ").append(strings.translate("MI9")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI5")).append(" ").append(maxScore).append(" ").append(strings.translate("MI9")).toString();
                 break;
             }
             case 3: {
-                gameOver = new StringBuffer().append(strings.translate("MI6")).append(" ").append(maxScore).append(" ").append(strings.translate("CRE")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI6")).append(" ").append(maxScore).append(" ").append(strings.translate("CRE")).toString();
                 break;
             }
             case 4: {
-                String mi7 = "";
+                String unitName = "";
                 switch (bonusKind) {
                     case 0: {
-                        mi7 = strings.translate("WN1");
+                        unitName = strings.translate("WN1");
                         break;
                     }
                     case 1: {
-                        mi7 = strings.translate("WN2P");
+                        unitName = strings.translate("WN2P");
                         break;
                     }
                     case 2: {
-                        mi7 = strings.translate("WN3P");
+                        unitName = strings.translate("WN3P");
                         break;
                     }
                 }
-                gameOver = new StringBuffer().append(strings.translate("MI7")).append(" ").append(maxScore).append(" ").append(mi7).toString();
+                goalText = new StringBuffer().append(strings.translate("MI7")).append(" ").append(maxScore).append(" ").append(unitName).toString();
                 break;
             }
             case 5: {
-                gameOver = new StringBuffer().append(strings.translate("MI2")).append(" ").append(maxScore).append(" ").append(strings.translate("MI4")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI2")).append(" ").append(maxScore).append(" ").append(strings.translate("MI4")).toString();
                 break;
             }
         }
-        return gameOver;
+        return goalText;
     }
 
     public final void queueCheatWarning() {
@@ -7851,35 +7851,35 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Builds "<remaining> MI8" for gameMode2 1 to 4 and "<builtCount> MI3" for 5. Any other
         // mode gives an empty string. Example for mode 3: maxScore 10, credits 7 and captureBase 2
         // give 10 - (7 - 2) = 5.
-        String util = "";
+        String progressText = "";
         switch (this.gameMode2) {
         case 1:
-            util = new StringBuffer().append(this.maxScore + 1 - bonusCount).append(" ")
+            progressText = new StringBuffer().append(this.maxScore + 1 - bonusCount).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
         case 2:
-            util = new StringBuffer().append(this.maxScore - capturesSoFar).append(" ")
+            progressText = new StringBuffer().append(this.maxScore - capturesSoFar).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
         case 3:
-            util = new StringBuffer().append(this.maxScore - (credits - captureBase)).append(" ")
+            progressText = new StringBuffer().append(this.maxScore - (credits - captureBase)).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
         case 4:
-            util = new StringBuffer().append(this.maxScore - countActiveGoalTowers()).append(" ")
+            progressText = new StringBuffer().append(this.maxScore - countActiveGoalTowers()).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
         case 5:
-            util = new StringBuffer().append(builtCount).append(" ")
+            progressText = new StringBuffer().append(builtCount).append(" ")
                     .append(strings.translate("MI3")).toString();
             break;
         }
 
-        return util;
+        return progressText;
     }
 
     /**
