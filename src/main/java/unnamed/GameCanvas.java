@@ -3374,7 +3374,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * translated suffix. Any other gameMode2 gives an empty string, and in case 4 a bonusKind outside 0
      * to 2 leaves the suffix empty.
      */
-    private String getStatusText() {
+    private String getMissionGoalText() {
         String goalText = "";
         switch (gameMode2) {
             case 1: {
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 17);
         int y = 120 + fontHeight;
 
-        g.drawString(getStatusText(), 160, y, 17);
+        g.drawString(getMissionGoalText(), 160, y, 17);
         y += fontHeight;
 
         // The balance is credits minus captureBase. A non-negative value gets an explicit plus: 50
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     // "MI8" "MI3"
-    private final String getStatusText2() {
+    private final String getMissionProgressText() {
         // Builds "<remaining> MI8" for gameMode2 1 to 4 and "<builtCount> MI3" for 5. Any other
         // mode gives an empty string. Example for mode 3: maxScore 10, credits 7 and captureBase 2
         // give 10 - (7 - 2) = 5.
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// the message area stays cleared.
 		if (!bonusRound && stageIndex > 1)
 		{
-			setMessageLines(strings.translate("SIE") + " " + bonusCount + "\n\n" + getStatusText() + "\n\n" + getStatusText2(), 0);
+			setMessageLines(strings.translate("SIE") + " " + bonusCount + "\n\n" + getMissionGoalText() + "\n\n" + getMissionProgressText(), 0);
 		}
 
 		fadeOut = true;
@@ -8747,7 +8747,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			if (!bonusRound || stageIndex != 1)
 			{
 				setMessageLines(strings.translate("LVL") + " " + stageIndex + "\n\n" + strings.translate("MO") + "\n"
-									+ getStatusText(), 0);
+									+ getMissionGoalText(), 0);
 			}
 		}
 
