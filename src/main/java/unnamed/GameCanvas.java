@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 return;
             }
             case 12: {
-                endTurn2();
+                openFire();
                 return;
             }
             case 18: {
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		return count;
 	}
 
-	public final void endTurn2()
+	public final void openFire()
 	{
 		centerCamera();
 		bitmapIndex = 0;
@@ -10932,7 +10932,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			
 			roundOver = true;
 			
-            startRound2();
+            ceaseFire();
 			
 		}
 		
@@ -12417,7 +12417,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		player.tickDivisor = 2;
 	}
 
-	public final void startRound2()
+	public final void ceaseFire()
 	{
 		gameState = 19;
 		player.tickDivisor = 2;
