@@ -17,14 +17,14 @@ public final class Connection {
 	public String asid;
 	// 1 open, 2 running, 3 finished
 	public int state = 1;
-	public int first;
+	public int localActor;
 	public int maxSlots;
 	// String[] {actor number, name, rating, type}, by actor number
 	public Vector records = new Vector();
 
-	public Connection(String asid, int first, int maxSlots, String[] rows) {
+	public Connection(String asid, int localActor, int maxSlots, String[] rows) {
 		this.asid = asid;
-		this.first = first;
+		this.localActor = localActor;
 		this.maxSlots = maxSlots;
 		for (int i = 0; rows != null && i < rows.length; i++) {
 			Vector parts = new Vector();
@@ -90,27 +90,27 @@ public final class Connection {
 		return records.size();
 	}
 
-	// The actor number after id, or -1 after the last one
-	public final int nextItem(int id) {
+	// The first actor number above actor, or -1 after the last one
+	public final int nextActor(int actor) {
 		for (int i = 0; i < records.size(); i++) {
 			int n = Integer.parseInt(((String[]) records.elementAt(i))[0]);
-			if (n > id) return n;
+			if (n > actor) return n;
 		}
 		return -1;
 	}
 
-	public final int typeAt(int id) {
-		String[] record = find(id);
+	public final int typeAt(int actor) {
+		String[] record = find(actor);
 		return record == null ? 0 : Integer.parseInt(record[3]);
 	}
 
-	public final String nameAt(int id) {
-		String[] record = find(id);
+	public final String nameAt(int actor) {
+		String[] record = find(actor);
 		return record == null ? "" : record[1];
 	}
 
-	public final int getCost(int id) {
-		String[] record = find(id);
+	public final int ratingAt(int actor) {
+		String[] record = find(actor);
 		return record == null ? 0 : Integer.parseInt(record[2]);
 	}
 

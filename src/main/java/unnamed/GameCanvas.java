@@ -5018,7 +5018,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (!cleared) {
                         // The cost of the current unit's actor sets bestKills. updateScore() then
                         // sends the change in resources before the result dialog is queued.
-                        bestKills = connection.getCost(battleTimers[currentUnitIndex() - 1]);
+                        bestKills = connection.ratingAt(battleTimers[currentUnitIndex() - 1]);
                         updateScore();
                         queueDialog(strings.translate("MFO") + "\n"
                                 + playerNames[currentUnitIndex() - 1] + " - "
@@ -7327,9 +7327,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
 
         synchronized(sessionLock){
-            // The walk starts at the record after id 0 and follows nextItem. It remembers the
+            // The walk starts at the record after id 0 and follows nextActor. It remembers the
             // first id so that it can tell when the list has come back round.
-            int firstSlot = this.connection.nextItem(0);
+            int firstSlot = this.connection.nextActor(0);
             int slot = firstSlot;
             int slotNo = 1;
             int fillIndex = 0;
@@ -7366,9 +7366,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 playerNames[slotNo-1] = this.connection.nameAt(slot);
                                 battleTimers[slotNo-1] = slot;
 
-                                // The local record, connection.first, is the only active one whose
+                                // The local record, connection.localActor, is the only active one whose
                                 // timer is not reset.
-                                if(slot != this.connection.first){
+                                if(slot != this.connection.localActor){
                                     resetPlayerTimer(slotNo);
                                 }
                                 activeSlots++;
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             battleTimers[slotNo-1] = 0;
                             break;
                     }
-                    slot = this.connection.nextItem(slot);
+                    slot = this.connection.nextActor(slot);
                 }
 
                 // Blanks every slot after the last filled one, so names and ids left from an
@@ -7412,7 +7412,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     battleTimers[fillIndex-1] = 0;
                 }
 
-                localPlayerNo = findPlayerNumber(this.connection.first);
+                localPlayerNo = findPlayerNumber(this.connection.localActor);
                 if(localPlayerNo == -1){
                     // The local record is not in any slot, so the client leaves the session.
                     // Otherwise only the soft keys are refreshed.
@@ -15398,7 +15398,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Connection is dropped and the join and countdown flags are cleared. isHost stays: the callers
      * that end the online play clear it themselves, and a player removed from a match (defeated or
      * kicked) still answers the defeat dialog as a multiplayer one. stayOnline is true
-     * when only the local slot was lost (processRecords found no slot for connection.first) and the
+     * when only the local slot was lost (processRecords found no slot for connection.localActor) and the
      * login still holds: page 2, the online home, opens. It is false after a logout or a lost or
      * failed connection: page 0, the main menu, opens. The same job is called resetGame(boolean) in
      * pieces 4 and 17.

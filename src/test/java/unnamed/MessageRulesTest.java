@@ -48,25 +48,25 @@ public class MessageRulesTest {
     public void recordsAndTheirEvents() {
         Connection game = new Connection("G7", 3, 4, new String[] {"3$$carla$$700$$1$$3$$", "1$$alice$$612$$2$$1$$"});
         assertEquals(2, game.count());
-        assertEquals(1, game.nextItem(0));
-        assertEquals(3, game.nextItem(1));
-        assertEquals(-1, game.nextItem(3));
+        assertEquals(1, game.nextActor(0));
+        assertEquals(3, game.nextActor(1));
+        assertEquals(-1, game.nextActor(3));
         assertEquals("alice", game.nameAt(1));
-        assertEquals(612, game.getCost(1));
+        assertEquals(612, game.ratingAt(1));
         assertEquals(2, game.typeAt(1));
-        assertEquals(3, game.first);
+        assertEquals(3, game.localActor);
 
         Hashtable join = event(2);
         join.put("Username", "bobby");
         join.put("Skill", new Integer(588));
         join.put("Type", new Integer(1));
         game.update(5, join);
-        assertEquals(2, game.nextItem(1));
-        assertEquals(588, game.getCost(2));
+        assertEquals(2, game.nextActor(1));
+        assertEquals(588, game.ratingAt(2));
         game.update(0, event(1));
         assertEquals(1, game.typeAt(1));
         game.update(2, event(3));
-        assertEquals(-1, game.nextItem(2));
+        assertEquals(-1, game.nextActor(2));
         game.update(4, event(1));
         assertEquals(2, game.state);
     }
