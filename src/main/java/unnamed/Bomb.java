@@ -30,7 +30,7 @@ public final class Bomb extends Mover
 	 * Set by reachExit; once true, update no longer moves the bomb.
 	 */
 	public boolean reachedExit = false;
-	public boolean hasAuxSprite;
+	public boolean burning;
 	public int service = 0;
 	public Squad agent;
 	public byte state;
@@ -67,7 +67,7 @@ public final class Bomb extends Mover
 	 */
 	public byte margin;
 	public int startHealth;
-	public AnimatedSprite healthBar;
+	public AnimatedSprite flames;
 	/**
 	 * Number of 81 tiles absorbed during the current step; snapToGrid turns it into damage.
 	 */
@@ -175,7 +175,7 @@ public final class Bomb extends Mover
 		}
 		// Needs tileX, tileY and the footprint size to be set first.
 		claimTiles();
-		healthBar = new AnimatedSprite(game, left, top);
+		flames = new AnimatedSprite(game, left, top);
 	}
 	public final void draw(Graphics g, int y, int absY)
 	{
@@ -203,9 +203,9 @@ public final class Bomb extends Mover
 				g.drawImage(GameCanvas.hudImage, left - y - service * width, top - absY, 20);
 				break;
 		}
-		if(hasAuxSprite)
+		if(burning)
 		{
-			healthBar.render(g, y, absY);
+			flames.render(g, y, absY);
 		}
 	}
 	public final void update(int totalTime)
@@ -296,11 +296,11 @@ public final class Bomb extends Mover
 					}
 				}
 		}
-		if(hasAuxSprite)
+		if(burning)
 		{
-			healthBar.x = left + (width >> 1);
-			healthBar.y = top + (height >> 1);
-			healthBar.advanceFrame(totalTime);
+			flames.x = left + (width >> 1);
+			flames.y = top + (height >> 1);
+			flames.advanceFrame(totalTime);
 		}
 	}
 	public final void pickSpawnTile()
@@ -381,7 +381,7 @@ public final class Bomb extends Mover
 		if(health <= 0 && !killed)
 		{
 			enabled = false;
-			hasAuxSprite = false;
+			burning = false;
 			killed = true;
 			GameCanvas.alarmCounter--;
 			game.addScore(100);
@@ -399,12 +399,12 @@ public final class Bomb extends Mover
 			releaseTiles();
 			clearTrail();
 		}
-		else if(!hasAuxSprite && health <= startHealth >> 1)
+		else if(!burning && health <= startHealth >> 1)
 		{
 			// Runs the first time health falls to half or below; startHealth 2 and 3 both give a
-			// threshold of 1. It shows the aux sprite and halves the speed, and hasAuxSprite keeps
+			// threshold of 1. It shows the flames and halves the speed, and burning keeps
 			// it from repeating.
-			hasAuxSprite = true;
+			burning = true;
 			moveDelay <<= 1;
 		}
 	}

@@ -9948,7 +9948,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           }
           catch (Exception localException1) {}
         } else {
-          // Non-host path. Active bombs update only in state 4; otherwise only their health bars
+          // Non-host path. Active bombs update only in state 4; otherwise only their flames
           // advance. Leaders, and for kind 1 all five members, move while visible.
           int i9 = armyArray.length;
           for (int i4 = 0; i4 < i9; i4++)
@@ -9956,8 +9956,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             Bomb localBomb = armyArray[i4];
             if ((localBomb.enabled) && (gameState == 4)) {
               localBomb.update(paramInt);
-            } else if (localBomb.hasAuxSprite) {
-              localBomb.healthBar.advanceFrame(paramInt);
+            } else if (localBomb.burning) {
+              localBomb.flames.advanceFrame(paramInt);
             }
             Follower localLeader = localBomb.agent.leader;
             if (localLeader.visible) {

@@ -95,7 +95,7 @@ public class RulesTest {
         int ships = GameCanvas.alarmCounter;
         ship.onTouch(ship.left + 1, ship.top + 1);
         assertEquals(1, ship.health);
-        assertTrue(ship.hasAuxSprite);
+        assertTrue(ship.burning);
         // a centre hit: 150 points and 2 damage; the last ship sunk ceases fire
         ship.onTouch(ship.left + 16, ship.top + 15);
         assertTrue(ship.killed);
