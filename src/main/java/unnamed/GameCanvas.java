@@ -32,8 +32,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends FullScreenCanvas implements Runnable, GameListener {
     public int cursorX;
     public int retries;
-    public static int missionIndex;
-    public static int playerCount2;
+    public static int bottomMessageY;
+    public static int raisedMessageY;
     public static boolean buyMode = false;
     public static int dialogTop;
     public static int dialogBottom;
@@ -102,10 +102,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int dialogX;
     public static int dialogY;
     public static int dialogIndex = 0;
-    public static int gridCols;
-    public static int turnDelay;
+    public static int messageX;
+    public static int messageWidth;
     public static int messageHeight;
-    public static int coinCount;
+    public static int messageY;
     public Vector messageLines;
     public static int brightness;
     public static int brightVelocity;
@@ -691,10 +691,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// listMargin takes the pixel width of one space in the bitmap font.
 		listMargin=dialog.measureWidth(" ");
 		// Rows are counted up from the bottom in whole lines. With lineHeight 10, bottomBarY is
-		// 210, statusIconY and missionIndex are 220, playerCount2 is 200 and dialogBottom is 230.
+		// 210, statusIconY and bottomMessageY are 220, raisedMessageY is 200 and dialogBottom is 230.
 		bottomBarY=screenHeight-lineHeight*3; statusIconY=screenHeight-lineHeight*2;
-		missionIndex=screenHeight-lineHeight*2;
-		playerCount2=screenHeight-lineHeight*4;
+		bottomMessageY=screenHeight-lineHeight*2;
+		raisedMessageY=screenHeight-lineHeight*4;
 
 		// This centres one text line inside a top band offsetY pixels tall. With offsetY 20 and
 		// lineHeight 10, hudY = 10 - 5 = 5. With no band, hudY stays 0.
@@ -957,7 +957,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     public final void resetTicks() {
-        coinCount = missionIndex;
+        messageY = bottomMessageY;
     }
 
     public final void updateBackLabel() {
@@ -5730,29 +5730,29 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             dialogIndex = messageIndex;
 
             gameOver = true;
-            int oldWidth = turnDelay;
-            turnDelay = 0;        
+            int oldWidth = messageWidth;
+            messageWidth = 0;        
 
             for (int i = 0; i < messageLines.size(); i++) {
                 int width = dialog.measureWidth((String) messageLines.elementAt(i));
 
-                if (width > turnDelay) {
-                    turnDelay = width;
+                if (width > messageWidth) {
+                    messageWidth = width;
                 }
             }
 
             // calculate dialog position on canvas
-            gridCols = 160 - (turnDelay >> 1);
+            messageX = 160 - (messageWidth >> 1);
 
             // compensate spaces
-            gridCols -= dialog.measureWidth(" ");
-            turnDelay += dialog.measureWidth("  ");
+            messageX -= dialog.measureWidth(" ");
+            messageWidth += dialog.measureWidth("  ");
 
             // Box height is one lineHeight per line, empty lines included.
             messageHeight = lineHeight * messageLines.size();
 
             // oldWidth is compared with the new padded width.
-            if ((oldWidth > turnDelay) && (offsetY > 0)) {
+            if ((oldWidth > messageWidth) && (offsetY > 0)) {
                 bonusPending = true;
             }
         }
@@ -5767,24 +5767,24 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (gameState != 0) {
                 if (!fading) {
                     // paint backdrop
-                    backdrop.fillPentagon(g, gridCols, coinCount, turnDelay, messageHeight,  0, 120);
+                    backdrop.fillPentagon(g, messageX, messageY, messageWidth, messageHeight,  0, 120);
 
                     g.setColor(0x00000000);
-                    g.drawRect(gridCols-1, coinCount-1, turnDelay+1, messageHeight+1);
+                    g.drawRect(messageX-1, messageY-1, messageWidth+1, messageHeight+1);
                 }
 
                 int lc = messageLines.size();
 
                 // paint messages
                 for (int i = 0; i < lc; i++) {
-                    dialog.drawString(g, (String) messageLines.elementAt(i), 160, coinCount + i*lineHeight,
+                    dialog.drawString(g, (String) messageLines.elementAt(i), 160, messageY + i*lineHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
                     // During a fade, the overlay is drawn after the text, so alpha controls how
                     // much of each non-empty line shows through; empty lines get no overlay.
                     if (fading && ((String) messageLines.elementAt(i)).length() != 0) {
 
-                        backdrop.fillPentagon(g,  gridCols, coinCount + (lineHeight * i), turnDelay, lineHeight,  0, alpha);
+                        backdrop.fillPentagon(g,  messageX, messageY + (lineHeight * i), messageWidth, lineHeight,  0, alpha);
                     }
                 }
             } else {
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // Resetting the clip to the whole area lets the black strip span the full width
                 // whatever clip earlier drawing left.
                 g.setClip(0,0,320,240);
-                g.fillRect(0, coinCount, 320, nl*fontHeight);
+                g.fillRect(0, messageY, 320, nl*fontHeight);
 
                 for (int i = 0; i < nl; i++) {
 
@@ -5807,28 +5807,28 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                         g.drawString((String) messageLines.elementAt(i), 
                                         0, 
-                                        coinCount - 1 + i * fontHeight, 
+                                        messageY - 1 + i * fontHeight, 
                                         Graphics.TOP | Graphics.LEFT);
                                         
                         g.setColor(0x00888888);
 
                         g.drawString((String) messageLines.elementAt(i), 
                                         1, 
-                                        coinCount  + i * fontHeight, 
+                                        messageY  + i * fontHeight, 
                                         Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(0x00ffffff);
 
                         g.drawString((String) messageLines.elementAt(i), 
                                         159, 
-                                        coinCount - 1 + i * fontHeight, 
+                                        messageY - 1 + i * fontHeight, 
                                         Graphics.TOP | Graphics.HCENTER);
 
                         g.setColor(0x00888888);
 
                         g.drawString((String) messageLines.elementAt(i), 
                                         160, 
-                                        coinCount + i * fontHeight, 
+                                        messageY + i * fontHeight, 
                                         Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // updateStartState runs; the final switch may still clear the selection for the shown
             // entry's kind.
             case 3:
-                coinCount = playerCount2;
+                messageY = raisedMessageY;
                 this.statusText = strings.translate("STG");
                 backLabel = strings.translate("BCK");
                 if (autoPlay) {
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 cheatEnabled = false;
 
-                coinCount = 20;
+                messageY = 20;
                 inviteMode = false;
 
                 resetCounters();
@@ -8914,7 +8914,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void startMission(int missionNo)
 	{
 		delay = 18;
-		coinCount = 20;
+		messageY = 20;
 		firstTick = true;
 		clearSelection();
 		isHost = false;
