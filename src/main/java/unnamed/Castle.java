@@ -104,8 +104,8 @@ public final class Castle {
             GameCanvas.newWallIds.addElement(new Integer(GameCanvas.levels.indexOf(this)));
         }
         if (GameCanvas.lastWave == GameCanvas.focusState
-                || (!GameCanvas.isHost && GameCanvas.gameMode2 == 5
-                && GameCanvas.focusState - GameCanvas.lastWave < GameCanvas.maxScore)) {
+                || (!GameCanvas.isHost && GameCanvas.missionType == 5
+                && GameCanvas.focusState - GameCanvas.lastWave < GameCanvas.missionTarget)) {
             game.moveToSpawn(this);
             GameCanvas.gameState = 34;
         } else {

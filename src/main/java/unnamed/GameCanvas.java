@@ -378,9 +378,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private static int[] markerY;
     private static int[] markerFrame;
     private static byte markerCount = 0;
-	public static byte gameMode2 = 0;
-	public static int maxScore;
-	public static int bonusKind;
+	public static byte missionType = 0;
+	public static int missionTarget;
+	public static int missionUnitKind;
 	public static int stageIndex = 1;
     public static boolean fadeOut = false;
     public static Vector baseSpawns;
@@ -3370,28 +3370,28 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Builds the status line from gameMode2 (1 to 5): a translated prefix, maxScore, then a
-     * translated suffix. Any other gameMode2 gives an empty string, and in case 4 a bonusKind outside 0
+     * Builds the status line from missionType (1 to 5): a translated prefix, missionTarget, then a
+     * translated suffix. Any other missionType gives an empty string, and in case 4 a missionUnitKind outside 0
      * to 2 leaves the suffix empty.
      */
     private String getMissionGoalText() {
         String goalText = "";
-        switch (gameMode2) {
+        switch (missionType) {
             case 1: {
-                goalText = new StringBuffer().append(strings.translate("MI1")).append(" ").append(maxScore).append(" ").append(strings.translate("MRO")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI1")).append(" ").append(missionTarget).append(" ").append(strings.translate("MRO")).toString();
                 break;
             }
             case 2: {
-                goalText = new StringBuffer().append(strings.translate("MI5")).append(" ").append(maxScore).append(" ").append(strings.translate("MI9")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI5")).append(" ").append(missionTarget).append(" ").append(strings.translate("MI9")).toString();
                 break;
             }
             case 3: {
-                goalText = new StringBuffer().append(strings.translate("MI6")).append(" ").append(maxScore).append(" ").append(strings.translate("CRE")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI6")).append(" ").append(missionTarget).append(" ").append(strings.translate("CRE")).toString();
                 break;
             }
             case 4: {
                 String unitName = "";
-                switch (bonusKind) {
+                switch (missionUnitKind) {
                     case 0: {
                         unitName = strings.translate("WN1");
                         break;
@@ -3405,11 +3405,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         break;
                     }
                 }
-                goalText = new StringBuffer().append(strings.translate("MI7")).append(" ").append(maxScore).append(" ").append(unitName).toString();
+                goalText = new StringBuffer().append(strings.translate("MI7")).append(" ").append(missionTarget).append(" ").append(unitName).toString();
                 break;
             }
             case 5: {
-                goalText = new StringBuffer().append(strings.translate("MI2")).append(" ").append(maxScore).append(" ").append(strings.translate("MI4")).toString();
+                goalText = new StringBuffer().append(strings.translate("MI2")).append(" ").append(missionTarget).append(" ").append(strings.translate("MI4")).toString();
                 break;
             }
         }
@@ -7848,28 +7848,28 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     // "MI8" "MI3"
     private final String getMissionProgressText() {
-        // Builds "<remaining> MI8" for gameMode2 1 to 4 and "<builtCount> MI3" for 5. Any other
-        // mode gives an empty string. Example for mode 3: maxScore 10, credits 7 and captureBase 2
+        // Builds "<remaining> MI8" for missionType 1 to 4 and "<builtCount> MI3" for 5. Any other
+        // mode gives an empty string. Example for mode 3: missionTarget 10, credits 7 and captureBase 2
         // give 10 - (7 - 2) = 5.
         String progressText = "";
-        switch (this.gameMode2) {
+        switch (this.missionType) {
         case 1:
-            progressText = new StringBuffer().append(this.maxScore + 1 - bonusCount).append(" ")
+            progressText = new StringBuffer().append(this.missionTarget + 1 - bonusCount).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
         case 2:
-            progressText = new StringBuffer().append(this.maxScore - capturesSoFar).append(" ")
+            progressText = new StringBuffer().append(this.missionTarget - capturesSoFar).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
         case 3:
-            progressText = new StringBuffer().append(this.maxScore - (credits - captureBase)).append(" ")
+            progressText = new StringBuffer().append(this.missionTarget - (credits - captureBase)).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
         case 4:
-            progressText = new StringBuffer().append(this.maxScore - countActiveGoalTowers()).append(" ")
+            progressText = new StringBuffer().append(this.missionTarget - countActiveGoalTowers()).append(" ")
                     .append(strings.translate("MI8")).toString();
             break;
 
@@ -9078,64 +9078,64 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		if (cycleCount == 0)
 		{
-			gameMode2 = baseUnitTable[stageIndex - 1];
-			maxScore = baseTroopTable[stageIndex - 1];
-			bonusKind = 2;
+			missionType = baseUnitTable[stageIndex - 1];
+			missionTarget = baseTroopTable[stageIndex - 1];
+			missionUnitKind = 2;
 			if (buyMode && stageIndex == 4)
 			{
-				gameMode2 = 3;
-				maxScore = 60;
+				missionType = 3;
+				missionTarget = 60;
 			}
 		}
 		else
 		{
 			// Higher difficulties choose a random type, except that difficulty 1 on map 1 always
-			// uses type 4. Only type 4 rewrites bonusKind; the other types keep its previous
+			// uses type 4. Only type 4 rewrites missionUnitKind; the other types keep its previous
 			// value.
-			gameMode2 = (byte) randomInRange(1, 5);
+			missionType = (byte) randomInRange(1, 5);
 			if (cycleCount == 1 && mapNumber == 1)
 			{
-				gameMode2 = 4;
+				missionType = 4;
 			}
-			switch (gameMode2)
+			switch (missionType)
 			{
 				case 1:
 					switch (cycleCount)
 					{
 						case 1:
-							maxScore = 4;
+							missionTarget = 4;
 							break;
 						case 2:
-							maxScore = 5;
+							missionTarget = 5;
 							break;
 						default:
-							maxScore = 6;
+							missionTarget = 6;
 							break;
 					}
 					break;
 				case 2:
 					// Example: stage 3 gives 3300 for type 2 and 75 for type 3.
-					maxScore = 3000 + stageIndex * 100;
+					missionTarget = 3000 + stageIndex * 100;
 					break;
 				case 3:
-					maxScore = 60 + stageIndex * 5;
+					missionTarget = 60 + stageIndex * 5;
 					break;
 				case 4:
-					bonusKind = randomInRange(1, 2);
-					switch (bonusKind)
+					missionUnitKind = randomInRange(1, 2);
+					switch (missionUnitKind)
 					{
 						case 1:
 						case 2:
 							switch (cycleCount)
 							{
 							case 0:
-								maxScore = 2;
+								missionTarget = 2;
 								break;
 							case 1:
-								maxScore = 3;
+								missionTarget = 3;
 								break;
 							default:
-								maxScore = 4;
+								missionTarget = 4;
 								break;
 							}
 							break;
@@ -9147,10 +9147,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						case 1:
 						case 2:
 							// Difficulties 1 and 2 need one level fewer than the number loaded.
-							maxScore = levels.size() - 1;
+							missionTarget = levels.size() - 1;
 							break;
 						default:
-							maxScore = levels.size();
+							missionTarget = levels.size();
 							break;
 					}
 					break;
@@ -12071,7 +12071,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         boardDirty = true;
 
-        if (!isHost && gameMode2 == 4 && bonusKind == c.type && isGoalReached()) {
+        if (!isHost && missionType == 4 && missionUnitKind == c.type && isGoalReached()) {
 
             beginSession(500, 1, (byte) 32); // game has been won.
 
@@ -12577,30 +12577,30 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	public final boolean isGoalReached()
 	{
-		// lockedOut overrides every goal type. An unknown gameMode2 never reports the goal as
+		// lockedOut overrides every goal type. An unknown missionType never reports the goal as
 		// reached.
 		if (lockedOut)
 		{
 			return false;
 		}
-		switch (gameMode2)
+		switch (missionType)
 		{
 			case 1:
-				if (bonusCount >= maxScore)
+				if (bonusCount >= missionTarget)
 				{
 					return true;
 				}
 				break;
 			case 2:
-				if (capturesSoFar >= maxScore)
+				if (capturesSoFar >= missionTarget)
 				{
 					return true;
 				}
 				break;
 			case 3:
 				// Only kills made since captureBase count. For example, credits 12 and a
-				// start value of 9 give 3 toward maxScore.
-				if (credits - captureBase >= maxScore)
+				// start value of 9 give 3 toward missionTarget.
+				if (credits - captureBase >= missionTarget)
 				{
 					return true;
 				}
@@ -12608,14 +12608,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			case 4:
 				// This relies on tower active flags from the last countMarkers call, which this
 				// method does not refresh. Case 5, by contrast, recounts castles itself.
-				if (countActiveGoalTowers() >= maxScore)
+				if (countActiveGoalTowers() >= missionTarget)
 				{
 					return true;
 				}
 				break;
 			case 5:
 				countCastles();
-				if (builtCount >= maxScore)
+				if (builtCount >= missionTarget)
 				{
 					return true;
 				}
@@ -12632,7 +12632,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < unitList.size(); i++)
 		{
 			Tower tower = (Tower) unitList.elementAt(i);
-			if (tower.active && tower.type == bonusKind)
+			if (tower.active && tower.type == missionUnitKind)
 			{
 				count++;
 			}

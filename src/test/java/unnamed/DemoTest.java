@@ -40,8 +40,8 @@ public class DemoTest {
             }
             if (stage == 4) {
                 // the demo forces the goal of stage 4
-                assertEquals(3, GameCanvas.gameMode2);
-                assertEquals(60, GameCanvas.maxScore);
+                assertEquals(3, GameCanvas.missionType);
+                assertEquals(60, GameCanvas.missionTarget);
             }
             Emulator.cheat(8);
             if (stage < 4) assertTrue(Emulator.playUntil(1, false, 30000));

@@ -56,6 +56,6 @@ public class MissionTest {
         assertTrue(GameCanvas.audioMixer.text.startsWith("Choose your home castle"));
         // castles of map 1_1 (tiles 20..23) for the one player
         assertEquals(5, GameCanvas.levels.size());
-        assertEquals(1, GameCanvas.gameMode2);
+        assertEquals(1, GameCanvas.missionType);
     }
 }

@@ -17,8 +17,8 @@ public class OutcomeTest {
     public void threeSiegesAccomplishTheMissionThenABreachDefeats() throws Exception {
         Emulator.newProfile("otto");
         Emulator.startMission(2);
-        assertEquals(1, GameCanvas.gameMode2);
-        assertEquals(3, GameCanvas.maxScore);
+        assertEquals(1, GameCanvas.missionType);
+        assertEquals(3, GameCanvas.missionTarget);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(31, false, 30000));
         assertTrue(TorriVex.game.messageLines.elementAt(0).toString().startsWith("You survived siege 1"));
@@ -29,8 +29,8 @@ public class OutcomeTest {
         assertTrue(Emulator.playUntil(1, false, 30000));
         assertEquals(2, GameCanvas.stageIndex);
         assertEquals(2, GameCanvas.mapNumber);
-        assertEquals(2, GameCanvas.gameMode2);
-        assertEquals(2000, GameCanvas.maxScore);
+        assertEquals(2, GameCanvas.missionType);
+        assertEquals(2000, GameCanvas.missionTarget);
 
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(4, false, 30000));

@@ -151,8 +151,8 @@ public class RulesTest {
     public void eachGoalTypeCountsItsOwnProgress() {
         int[][] goals = {{1, 3}, {2, 2000}, {3, 60}, {5, 1}};
         for (int i = 0; i < goals.length; i++) {
-            GameCanvas.gameMode2 = (byte) goals[i][0];
-            GameCanvas.maxScore = goals[i][1];
+            GameCanvas.missionType = (byte) goals[i][0];
+            GameCanvas.missionTarget = goals[i][1];
             GameCanvas.bonusCount = 2;
             GameCanvas.capturesSoFar = 1999;
             GameCanvas.credits = 59;
@@ -163,6 +163,6 @@ public class RulesTest {
             GameCanvas.credits = 60;
             assertTrue(game.isGoalReached());
         }
-        GameCanvas.gameMode2 = 1;
+        GameCanvas.missionType = 1;
     }
 }
