@@ -140,8 +140,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean gameOver2;
     public static long lastPingMs;
     public static long elapsedTicks;
-    public String playerName2 = "Rookie";
-    public String opponentName = "Rookie";
+    public String defaultUserName = "Rookie";
+    public String defaultPassword = "Rookie";
     public String serverUrl = "cns2://a=YOUR_APP_ID;b=None-DE";
     public String playerName = "";
     public String password = "";
@@ -9218,7 +9218,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		// The network client is created once; later calls only clear its outgoing queue.
 		if (this.connector == null) {
-			this.connector = new PhotonClient(midlet, serverUrl, null, playerName2, opponentName, this);
+			this.connector = new PhotonClient(midlet, serverUrl, null, defaultUserName, defaultPassword, this);
 			// the JAD names the server to use
 			if (midlet.getAppProperty("Server-URL") != null)
 				this.connector.setServerUrl(midlet.getAppProperty("Server-URL"));
