@@ -137,7 +137,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public String[] playerNames;
     public static boolean needsRedraw;
     public static boolean connected = false;
-    public static boolean gameOver2;
+    public static boolean pingPending;
     public static long lastPingMs;
     public static long elapsedTicks;
     public String defaultUserName = "Rookie";
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int areaMaxPx;
     public static int areaMinYPx;
     public static int areaMaxYPx;
-    public static int pendingCount2;
+    public static int localTileCount;
     public static byte emptyCell;
     public static int money;
     public static int credits = 0;
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static byte wallOffsetX;
     public static byte wallOffsetY;
     public static boolean isWaiting = false;
-	public static Image backgroundImage3;
+	public static Image logoImage;
 	public static Image backBuffer;
 	public static Image heartImage;
     public static Image bulletImage;
@@ -329,7 +329,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static boolean fading = false;
 	public static boolean fadeIn = false;
     public static int alpha = 0;
-	public static int alphaRemainder2;
+	public static int fadeRemainder;
     public static boolean bonusActive = false;
     public static boolean allowInput = true;
     public Vector markers;
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		midlet.display.setCurrent(this);
 
 	  // logo screen shown while loading
-	  backgroundImage3=loadImageFromPack(60);
+	  logoImage=loadImageFromPack(60);
 
 		// Must run before the lines below, which read lineHeight and call dialog.stringWidth on
 		// the font it creates.
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		resetMatch();
 
 		// Releases the logo so its memory can be reclaimed once the real images are in place.
-		backgroundImage3=null;
+		logoImage=null;
 
 		// The loop thread starts only after every list, pool, grid and image is set up, because it
 		// runs this canvas's run method against them.
@@ -3333,8 +3333,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * advanceStage once alpha reaches 0 on a fade-in or 255 on a fade-out.
      */
     public final void stepFade(int ticks) {
-        int i = (ticks + alphaRemainder2) / 2;
-        alphaRemainder2 += ticks - i * 2;
+        int i = (ticks + fadeRemainder) / 2;
+        fadeRemainder += ticks - i * 2;
         if (fadeIn) {
             alpha -= i;
             if (alpha <= 0) {
@@ -5214,11 +5214,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Until setupDone is set, only a black screen with the centered background (anchor 3 =
         // HCENTER|VCENTER) and any error banner is drawn.
         if (!(setupDone)) {
-            if (backgroundImage3 != null) {
+            if (logoImage != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, 320, 240);
                 g.setClip(0, 0, 320, 240);
-                g.drawImage(backgroundImage3, 160, 120, 3);
+                g.drawImage(logoImage, 160, 120, 3);
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, 320, 240);
@@ -7641,12 +7641,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * gameOver2 marks a ping in flight, so a second call before the reply sends nothing. The send
+     * pingPending marks a ping in flight, so a second call before the reply sends nothing. The send
      * time is kept in elapsedTicks for onPingReturn.
      */
     public final void startPing() {
-        if (!this.gameOver2) {
-            this.gameOver2 = true;
+        if (!this.pingPending) {
+            this.pingPending = true;
 
             elapsedTicks = System.currentTimeMillis();
             connector.sendPing();
@@ -7892,7 +7892,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         new StringBuffer().append("pingReturn() pingTime=")
                 .append(lastPingMs).toString();
         // Clearing the in-flight flag allows the next startPing call to send again.
-        this.gameOver2 = false;
+        this.pingPending = false;
 
         eventBusy = false;
 
@@ -11261,7 +11261,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			
 							// The local player's tile count starts at 1 and adds one for each cell
 							// found in the scan.
-							pendingCount2 = 1;
+							localTileCount = 1;
 				
 							}
 					
@@ -11287,7 +11287,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 										if(playerNo == localPlayerNo) 
 											{
 								
-											pendingCount2++;
+											localTileCount++;
 								
 											}
 								
@@ -11324,7 +11324,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			
 		}
 		
-		System.out.println(new StringBuffer().append("playerAreaNoOfTiles=").append(pendingCount2).toString());
+		System.out.println(new StringBuffer().append("playerAreaNoOfTiles=").append(localTileCount).toString());
 		
 	}
 	
@@ -11371,7 +11371,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // tower, castle marker and unused marker, one byte per used cannon and captured castle,
         // plus the score and section ends. The copy at the end trims it to the bytes actually
         // written.
-        int size = 3 * pendingCount2
+        int size = 3 * localTileCount
                 + 3 * messages.size()
                 + 3 * effectList.size()
                 + usedCannonIds.size()

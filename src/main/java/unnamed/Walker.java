@@ -72,7 +72,7 @@ public final class Walker extends Mover
 
 		GameCanvas.collisionGrid[tileY][tileX] = (byte)82;
 		
-		nodeCount =  GameCanvas.pendingCount2 +  ((GameCanvas.maxCol-GameCanvas.minCol)<<1) + ((GameCanvas.maxRow-GameCanvas.minRow)<<1);  
+		nodeCount =  GameCanvas.localTileCount +  ((GameCanvas.maxCol-GameCanvas.minCol)<<1) + ((GameCanvas.maxRow-GameCanvas.minRow)<<1);  
 
 		nodeX = new byte	[nodeCount];
 		nodeY = new byte	[nodeCount];
