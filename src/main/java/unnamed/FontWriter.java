@@ -23,26 +23,26 @@ public final class FontWriter implements TextRenderer {
 	/**
 	 * Loads the font image and the glyph table.
 	 * 
-	 * @param strFontImage resource name of the glyph data file
-	 * @param id id of the font image
+	 * @param dataFile resource name of the glyph data file
+	 * @param imageId id of the font image
 	 * @param charWidth width used for characters that are not in the table
-	 * @param fontSpacing space added after each glyph
+	 * @param extraSpacing space added after each glyph
 	 */
-	public final void load(String strFontImage, int id, int charWidth, int fontSpacing)
+	public final void load(String dataFile, int imageId, int charWidth, int extraSpacing)
 	{
-		System.out.println("initializing FontWriter " + strFontImage);
+		System.out.println("initializing FontWriter " + dataFile);
 		
 		
 		defaultWidth = charWidth;
-		spacing = fontSpacing;
+		spacing = extraSpacing;
 		glyphs = null;
 		
-		int i = 0; // this will be the combined width of all chars
+		int totalWidth = 0; // this will be the combined width of all chars
 		Image img = null;
 		
 		try {
 			
-			img = GameCanvas.loadImageFromPack(id);
+			img = GameCanvas.loadImageFromPack(imageId);
 			
 			img.getWidth();
 			imageHeight = img.getHeight();
@@ -59,25 +59,25 @@ public final class FontWriter implements TextRenderer {
 		
 		try {
 			Class cls = getClass(); // this gets the class of "this"
-			InputStream is = cls.getResourceAsStream(strFontImage);
+			InputStream is = cls.getResourceAsStream(dataFile);
 			
 			if (is==null) throw (new Exception("File does not exist"));
 			
 			// each entry: char (2 bytes), x offset in the image (2 bytes), width (1 byte)
-			int ch = 0;
-			int	ch2 = 0;
+			int lowByte = 0;
+			int	highByte = 0;
 			while (is.available()> 0 ){
 				int glyphBox[] = new int[3];
-				ch = is.read();
-				ch2 = is.read();
-				char c = (char) (ch2*256 + ch);
+				lowByte = is.read();
+				highByte = is.read();
+				char c = (char) (highByte*256 + lowByte);
 				glyphBox[0] = is.read();
-				ch2 = is.read(); glyphBox[0] += ch2*256;
+				highByte = is.read(); glyphBox[0] += highByte*256;
 				glyphBox[1] = 0;
-				int swidth = is.read();
-				glyphBox[2] = swidth;
+				int glyphWidth = is.read();
+				glyphBox[2] = glyphWidth;
 				glyphs.put(new Character(c), glyphBox);
-				i += swidth;
+				totalWidth += glyphWidth;
 				glyphCount++;
 			}
 			if (is!=null) is.close();
@@ -87,7 +87,7 @@ public final class FontWriter implements TextRenderer {
 		
 		
 		if (glyphCount > 0)
-			defaultWidth = i / glyphCount;
+			defaultWidth = totalWidth / glyphCount;
 		
 	}
 		
