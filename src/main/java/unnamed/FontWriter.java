@@ -58,8 +58,7 @@ public final class FontWriter implements TextRenderer {
 		
 		
 		try {
-			Class cls = getClass(); // this gets the class of "this"
-			InputStream is = cls.getResourceAsStream(dataFile);
+			InputStream is = getClass().getResourceAsStream(dataFile);
 			
 			if (is==null) throw (new Exception("File does not exist"));
 			
@@ -136,11 +135,8 @@ public final class FontWriter implements TextRenderer {
 	public final void drawText(Graphics g, String text, int x, int y)
 	{
 		int posx = x;
-		int posy = y;
 		for (int i=0; i<text.length(); i++) {
-			int wd = drawChar(g, text.charAt(i), posx,posy);
-			
-			posx += wd; // take into account all char widths
+			posx += drawChar(g, text.charAt(i), posx,y); // take into account all char widths
 		}
 		
 		g.setClip(0,0,176,221);    		
@@ -175,9 +171,7 @@ public final class FontWriter implements TextRenderer {
 	 */
 	public final int getCharWidth(char chr){
 		int[] colRect;
-		Character ch = new Character(chr);
-		
-		colRect = (int[]) glyphs.get(ch);
+		colRect = (int[]) glyphs.get(new Character(chr));
 		if (colRect!=null)
 			return colRect[2] + spacing;
 		else
@@ -196,9 +190,7 @@ public final class FontWriter implements TextRenderer {
 	 */
 	public final int drawChar(Graphics g, char chr, int x, int y) {
 		int[] colRect;
-		Character ch = new Character(chr);
-		
-		colRect = (int[]) glyphs.get(ch);
+		colRect = (int[]) glyphs.get(new Character(chr));
 		if (colRect!=null) {
 			g.setClip(x, y, colRect[2], glyphHeight);
 		
