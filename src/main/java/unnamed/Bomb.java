@@ -60,9 +60,9 @@ public final class Bomb extends Mover
 	 */
 	public byte[] directionCycle = new byte[5];
 	public int cycleIndex;
-	public byte oppositeDirection;
+	public byte coreSize;
 	/**
-	 * Inset of the central hit box in onTouch, computed from oppositeDirection: (32 - 8) / 2 = 12
+	 * Inset of the central hit box in onTouch, computed from coreSize: (32 - 8) / 2 = 12
 	 * pixels on each side.
 	 */
 	public byte margin;
@@ -98,7 +98,7 @@ public final class Bomb extends Mover
 				chargeChance = 10;
 				turnChance = 20;
 				rushChance = 3;
-				oppositeDirection = 8;
+				coreSize = 8;
 				break;
 			case 1:
 				height = 30;
@@ -110,7 +110,7 @@ public final class Bomb extends Mover
 				chargeChance = 7;
 				turnChance = 10;
 				rushChance = 5;
-				oppositeDirection = 8;
+				coreSize = 8;
 				break;
 			case 2:
 				height = 30;
@@ -122,7 +122,7 @@ public final class Bomb extends Mover
 				chargeChance = 7;
 				turnChance = 10;
 				rushChance = 5;
-				oppositeDirection = 8;
+				coreSize = 8;
 				break;
 			case 3:
 				height = 30;
@@ -137,14 +137,14 @@ public final class Bomb extends Mover
 				chargeChance = 100;
 				turnChance = 0;
 				rushChance = 0;
-				oppositeDirection = 8;
+				coreSize = 8;
 				break;
 			default:
 				break;
 		}
 		// From here on, health counts down from startHealth.
 		health = startHealth;
-		margin = (byte)((width - oppositeDirection) / 2);
+		margin = (byte)((width - coreSize) / 2);
 		agent = new Squad(game, left, top, kind, (byte) - 1);
 		pickSpawnTile();
 		computeDirections();
