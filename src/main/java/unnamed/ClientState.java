@@ -57,7 +57,7 @@ public final class ClientState extends Thread {
 	public static short randomSeed;
 	public static short requestCounter;
 	// Milliseconds without an answer to the polls before the connection counts as lost
-	public static int frameDelay = 10000;
+	public static int connectionTimeout = 10000;
 	public static boolean active;
 	public static long lastPoll;
 	public static long lastAnswer;
@@ -135,7 +135,7 @@ public final class ClientState extends Thread {
 				listener.handleEvent(code, event);
 			}
 		} else if (rc == 40 || rc == 41 || rc == 42 || rc == 203) {
-			if (now - lastAnswer >= frameDelay) {
+			if (now - lastAnswer >= connectionTimeout) {
 				setActive(false);
 				listener.onGameStateChange(200, rc);
 			} else if (!pollFailed) {

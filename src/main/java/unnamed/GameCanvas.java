@@ -9214,7 +9214,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	public final void resetGameState()
 	{
-		ClientState.frameDelay = 10000;
+		ClientState.connectionTimeout = 10000;
 
 		// The network client is created once; later calls only clear its outgoing queue.
 		if (this.connector == null) {

@@ -92,10 +92,10 @@ public class ClientStateTest {
         client.setServerUrl("http://127.0.0.1:1/");
         assertEquals("[state 0 42]", poll());
         assertEquals("[]", poll());
-        ClientState.frameDelay = 0;
+        ClientState.connectionTimeout = 0;
         assertEquals("[state 200 42]", poll());
         assertFalse(ClientState.active);
-        ClientState.frameDelay = 10000;
+        ClientState.connectionTimeout = 10000;
 
         client.setServerUrl(url());
         ClientState.setActive(true);

@@ -36,7 +36,7 @@ public class ConnectionLostTest {
         Online.register("alice", "secret1");
         Online.logIn("alice", "secret1");
         Online.home();
-        ClientState.frameDelay = 2000;
+        ClientState.connectionTimeout = 2000;
         Online.server.stop();
         assertEquals("Connection problem.", Online.waitForDialog(0));
         Online.waitFor(new Emulator.Condition() {
