@@ -2069,7 +2069,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					// increase: a bestScore of 500 recomputed to 650 sends 150.
 					bestScore = abortCount;
 					abortCount = computeResources(abortCount, bestKills, 0);
-					connector.sessionData = "hts://TorriVex-multi";
+					connector.scoreTable = "hts://TorriVex-multi";
 					connector.sendSubmitScore(abortCount - bestScore, (byte) 0, new String[0], "");
 					sendEndTurn();
 					prepareTurn();
@@ -2994,14 +2994,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				case 9:
 				case 10:
 					if (gameMode == 9) {
-						connector.sessionData = "hts://TorriVex-single";
+						connector.scoreTable = "hts://TorriVex-single";
 						if (isNameVisible) {
 							connector.sendScoresFromRank(1, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
 						} else {
 							connector.sendScoresNearUser(playerName, -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
 						}
 					} else {
-						connector.sessionData = "hts://TorriVex-multi";
+						connector.scoreTable = "hts://TorriVex-multi";
 						if (isNameVisible) {
 							connector.sendScoresFromRank(1, 10, "{p}. {un} - {s}", "", 0);
 						} else {
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					return;
 				case 7:
 					connector.sendSkill(bestScore);
-					connector.sessionData = "hts://TorriVex-multi";
+					connector.scoreTable = "hts://TorriVex-multi";
 					connector.sendSubmitScore(bestScore - abortCount, (byte) 0, new String[0], "");
 					abortCount = bestScore;
 					queueDialog(playerNames[currentUnitIndex() - 1] + " " + strings.translate("RE3"), dialog, 5, true, false);
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             // The session string is set before sendScoresNearUser so the request goes to
                             // the multiplayer session, and busy marks the request as pending for
                             // goBack.
-                            connector.sessionData = "hts://TorriVex-multi";
+                            connector.scoreTable = "hts://TorriVex-multi";
                             connector.sendScoresNearUser(playerName, -5, 10, "{p}. {un} - {s}", "", 0);
                             busy = true;
                             break;
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         case 1:
                             pendingRequest = 4;
                             changeScreen((byte) 21, (byte) 0, (byte) 0, (byte) 10);
-                            connector.sessionData = "hts://TorriVex-single";
+                            connector.scoreTable = "hts://TorriVex-single";
                             // Same join request as startSingle, but for the selected buddy slot;
                             // the format string includes the level field only for the single
                             // session.
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         case 2:
                             pendingRequest = 4;
                             changeScreen((byte) 22, (byte) 0, (byte) 0, (byte) 10);
-                            connector.sessionData = "hts://TorriVex-multi";
+                            connector.scoreTable = "hts://TorriVex-multi";
                             connector.sendScoresNearUser(buddyNames[buddySlot], -5, 10, "{p}. {un} - {s}", "", 0);
                             busy = true;
                             break;
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private final void startSingle() {
         changeScreen((byte) 9, (byte) 0, (byte) 0, (byte) 10);
         pendingRequest = 4;
-        connector.sessionData = "hts://TorriVex-single";
+        connector.scoreTable = "hts://TorriVex-single";
         connector.sendScoresNearUser(playerName, -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
         busy = true;
     }
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // no names.
             if (((Integer) data.get("Skill")).intValue() <= 0) {
                 connector.sendSkill(600);
-                connector.sessionData = "hts://TorriVex-multi";
+                connector.scoreTable = "hts://TorriVex-multi";
                 connector.sendSubmitScore(600L, (byte) 0, new String[0], "");
             }
 
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         bestScore = abortCount;
         abortCount = computeResources(abortCount, bestKills, 0);
 
-        connector.sessionData = "hts://TorriVex-multi";
+        connector.scoreTable = "hts://TorriVex-multi";
         connector.sendSubmitScore(abortCount - bestScore, (byte) 0, new String[0], "");
     }
 
@@ -12758,7 +12758,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					// current 990 and a new 1015 give 10 + 15 = 25.
 					int skillChange = bestScore - abortCount;
 					abortCount = computeResources(bestScore, bestKills, 2);
-					connector.sessionData = "hts://TorriVex-multi";
+					connector.scoreTable = "hts://TorriVex-multi";
 					int pointsToAdd = skillChange + (abortCount - bestScore);
 					connector.sendSubmitScore(pointsToAdd, (byte) 0, new String[0], "");
 					System.out.println("pointsToAdd: " + pointsToAdd);
@@ -12770,7 +12770,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							+ "  --> Skill des lokalen Spielers auf Ursprungsstand zur\u00fccksetzen");
 					queueDialog(playerNames[currentUnitIndex() - 1] + " " + strings.translate("RE3"), dialog,
 							0, true, false);
-					connector.sessionData = "hts://TorriVex-multi";
+					connector.scoreTable = "hts://TorriVex-multi";
 					// When the opponent has not confirmed, the sent amount restores the skill to
 					// bestScore. For example, start 1000 and current 990 send +10.
 					connector.sendSubmitScore(bestScore - abortCount, (byte) 0, new String[0], "");
@@ -14489,14 +14489,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Submits scores[0] with stageIndex as its only extra value; sessionData is set first so the
+     * Submits scores[0] with stageIndex as its only extra value; scoreTable is set first so the
      * submission goes to the same single-player value that navigateLeaderboard uses when gameMode
      * is 9.
      */
     public final void openSinglePlayerHomepage() {
         String[] strArr = new String[1];
         strArr[0] = Integer.toString(stageIndex);
-        this.connector.sessionData = "hts://TorriVex-single";
+        this.connector.scoreTable = "hts://TorriVex-single";
         this.connector.sendSubmitScore(this.scores[0], (byte) 0, strArr, "{cl0}");
     }
 
@@ -14877,7 +14877,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         allowJoin = false;
         isAborted = true;
         if (this.abortCount == 0) {
-            this.connector.sessionData = "hts://TorriVex-multi";
+            this.connector.scoreTable = "hts://TorriVex-multi";
             this.connector.sendScoresNearUser(this.playerName, 0, 1, "{s}", "", 0);
         } else {
             invitePending = true;
@@ -14917,10 +14917,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
         }
         if (gameMode == 9) {
-            this.connector.sessionData = "hts://TorriVex-single";
+            this.connector.scoreTable = "hts://TorriVex-single";
             this.connector.sendScoresFromRank(position, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
         } else {
-            this.connector.sessionData = "hts://TorriVex-multi";
+            this.connector.scoreTable = "hts://TorriVex-multi";
             this.connector.sendScoresFromRank(position, 10, "{p}. {un} - {s}", "", 0);
         }
         busy = true;

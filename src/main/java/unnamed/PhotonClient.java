@@ -13,7 +13,7 @@ public final class PhotonClient {
 	public String password;
     // extra data sent with the join and create operations
 	public static String extraData;
-	public String sessionData = "";
+	public String scoreTable = "";
     public Connection connection;
     private String originalName;
     private String originalPassword;
@@ -198,7 +198,7 @@ public final class PhotonClient {
     public final void sendSubmitScore(long score, byte source, String[] customValues, String format) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 2);
         operationRequest.setField(ClientState.timeoutKey, new Long(score));
-        operationRequest.setField(ClientState.sessionKey, sessionData);
+        operationRequest.setField(ClientState.sessionKey, scoreTable);
         operationRequest.setField(ClientState.playerTypeKey, new Byte(source));
         operationRequest.setField(ClientState.playerNamesKey, customValues);
         operationRequest.setField(ClientState.queryKey, format);
@@ -209,7 +209,7 @@ public final class PhotonClient {
     public final void sendScoresFromRank(int firstRank, int count, String format, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 8);
         operationRequest.setField(ClientState.gameIdKey, new Integer(firstRank));
-        operationRequest.setField(ClientState.sessionKey, sessionData);
+        operationRequest.setField(ClientState.sessionKey, scoreTable);
         fillRequest(operationRequest, count, format, serverQuery, maxNumber);
     }
     
@@ -226,7 +226,7 @@ public final class PhotonClient {
     public final void sendScoresNearUser(String userName, int offset, int count, String format, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 10);
         operationRequest.setField(ClientState.nameKey, userName);
-        operationRequest.setField(ClientState.sessionKey, sessionData);
+        operationRequest.setField(ClientState.sessionKey, scoreTable);
         operationRequest.setField(ClientState.slotKey, new Integer(offset));
         fillRequest(operationRequest, count, format, serverQuery, maxNumber);
     }

@@ -60,7 +60,7 @@ public class ClientStateTest {
         client.sendPing();
         client.sendGetBuddyList();
         client.sendSetBuddy("nobody", ClientState.buddyAdded);
-        client.sessionData = "hts://TorriVex-single";
+        client.scoreTable = "hts://TorriVex-single";
         client.sendSubmitScore(700, (byte) 0, new String[] {"2"}, "{cl0}");
         client.sendScoresNearUser("zed", -5, 10, "{p}. {un} - {s} Lvl {cl0}", "", 0);
         client.sendScoresFromRank(1, 10, "{s}", "", 0);
