@@ -1108,7 +1108,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                             // and given another 30 seconds.
                                             if (playerTimer[player] <= 0) {
                                                 if (gameState != 0 && playerReady[player]) {
-                                                    markPlayerDone(player + 1);
+                                                    dropPlayer(player + 1);
                                                     sendResult(player + 1);
                                                 } else {
                                                     queueTimeoutWarning(player + 1);
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			// This branch acts on dialogMode 2, the second button, rather than the usual value 1.
 			if (dialogMode == 2) {
 				sendResult(audioMixer.slot);
-				markPlayerDone(audioMixer.slot);
+				dropPlayer(audioMixer.slot);
 				clearMenuPending();
 				if (aiLevel == 1) {
 					checkMatchOver();
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 								markPlayerFinished(playerNo);
 							}
 							if (!playerReady[localPlayerNo - 1]) {
-								markPlayerDone2(playerNo);
+								markPlayerDone(playerNo);
 								return;
 							}
 							renderMap();
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						return;
 					}
 					if (!frozen[bytes[1] - 1]) {
-						markPlayerDone(bytes[1]);
+						dropPlayer(bytes[1]);
 						return;
 					}
 					return;
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		gameOver = false;
 	}
 
-	public final void markPlayerDone(int playerNo) {
+	public final void dropPlayer(int playerNo) {
 		synchronized (sessionLock) {
 			frozen[playerNo - 1] = true;
 			playerStatus[playerNo - 1] = 11;
@@ -12115,7 +12115,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 player.tickDivisor = 2;
                 sendGameState();
                 playerStatus[localPlayerNo - 1] = 2;
-                markPlayerDone2(localPlayerNo);
+                markPlayerDone(localPlayerNo);
             }
             return;
         }
@@ -12128,7 +12128,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Sets the done flag (alive) of the 1-based player and rechecks whether everyone is finished.
      */
-    public final void markPlayerDone2(int player) {
+    public final void markPlayerDone(int player) {
         alive[player - 1] = true;
         checkAllDone();
     }
