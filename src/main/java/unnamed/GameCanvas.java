@@ -4074,7 +4074,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             separator = (new Integer(accruedCost)).toString();
                             break;
                         case 4:
-                            addBounty2();
+                            spawnTanks();
                             break;
                         case 5:
                             lockedOut = !lockedOut;
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 + playerNames[currentUnitIndex() - 1] + " - "
                                 + bestKills, dialog,
                                 8, true, false);
-                        advanceRound2();
+                        alertPlayer();
                     } else {
                         queueReconnectPrompt();
                     }
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 resetLocalTimer(); // EV_JOIN
 
                 if (aiLevel == 2) {
-                    advanceRound2();
+                    alertPlayer();
                 }
             }
             return;
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             boolean noActiveGame = delay == 0 & connection == null;
             if (noActiveGame) {
                 queueInfoPrompt((String) data.get("Username"), currIrcId);
-                advanceRound2();
+                alertPlayer();
                 return;
             }
             connector.sendDecline(currIrcId);
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Vibrates through the backdrop for 2000 ms and plays sound 1 only when soundMode is 1.
      */
-    public final void advanceRound2() {
+    public final void alertPlayer() {
         backdrop.vibrate(2000);
         if (soundMode == 1) {
             audio.play(1);
@@ -15431,7 +15431,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Cheat page 12, entry "SPAWN_TANKS": sends one more wave of ships from the spawn points at
      * once, as a new round would (placeUnits still stops at 15 ships).
      */
-    public final void addBounty2() {
+    public final void spawnTanks() {
         placeUnits();
         setMessageLines("SPAWN_TANKS", 2);
     }
