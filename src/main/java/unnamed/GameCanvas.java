@@ -14433,25 +14433,25 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Stores aCount as accruedCost and sets bonusActive from aIsMarket; a positive count sets
+	 * Stores seconds as accruedCost and sets bonusActive from shown; a positive count sets
 	 * bonusAwarded, which this method never clears. For a count of 0 or more, separator becomes
 	 * its decimal text and startTime is reset. The frame counter is then copied into debugCounter
 	 * and restarted; a negative count skips all of this.
 	 */
-	public final void startRound(int aCount, boolean aIsMarket) {
+	public final void startRound(int seconds, boolean shown) {
 
 
-		accruedCost = aCount;
+		accruedCost = seconds;
 
 
-		if (aCount > 0) {
+		if (seconds > 0) {
 			bonusAwarded = true;
 		}
 
-		bonusActive = aIsMarket;
+		bonusActive = shown;
 
 
-		if (aCount >= 0) {
+		if (seconds >= 0) {
 			separator = new Integer(accruedCost).toString();
 
 			startTime = System.currentTimeMillis();
