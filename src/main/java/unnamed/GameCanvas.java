@@ -3557,7 +3557,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // starts something new.
         fading = false;
         if (gameState == 30 && fadeIn) {
-            startRound(3, false);
+            startCountdown(3, false);
             return;
         }
         if (gameState == 30 && !fadeIn) {
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             return;
         }
         if (gameState == 31 && fadeIn) {
-            startRound(5, false);
+            startCountdown(5, false);
             // The extra dialog appears only in a bonus round, on stage 1, while bonusCount is
             // exactly 1.
             if (bonusRound && stageIndex == 1 && bonusCount == 1) {
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             return;
         }
         if (gameState == 32 && fadeIn) {
-            startRound(5, false);
+            startCountdown(5, false);
             if (bonusRound && !hasShownHint) {
                 queueDialog(new StringBuffer().append(strings.translate("MAC")).append("\n").append(strings.translate("T26")).toString(), alertScreen, 0, false, true);
             }
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 12:
                     switch (actionCode) {
                         case 1:
-                            startRound(0, true);
+                            startCountdown(0, true);
                             resetMenuView();
                             break;
                         case 2:
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Only the host starts the 25-tick round. The other clients clear the bonus flags.
         new RefreshThread(this).start();
         if (isHost) {
-            startRound(25, true);
+            startCountdown(25, true);
         } else {
             bonusActive = false;
             bonusAwarded = false;
@@ -8464,7 +8464,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			{
 				attackCount++;
 				hasStarted = false;
-				startRound(30, true);
+				startCountdown(30, true);
 				for (int i = 0; i < playerCount; i++)
 				{
 					if (enabledTeams[i] && !playerReady[i])
@@ -8484,16 +8484,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			{
 				if (activeState > 0)
 				{
-					startRound(20, true);
+					startCountdown(20, true);
 				}
 				else
 				{
-					startRound(5, true);
+					startCountdown(5, true);
 				}
 			}
 			else
 			{
-				startRound(30, true);
+				startCountdown(30, true);
 			}
 		}
 		gameState = 4;
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 			}
 
-			startRound(countdown, true);
+			startCountdown(countdown, true);
 
 			gameState = 3;
 			delay = 3;
@@ -8785,7 +8785,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		if (isHost)
 		{
-			startRound(10, true);
+			startCountdown(10, true);
 		}
 		else
 		{
@@ -10051,7 +10051,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     {
       gameState = 24;
       delay = 24;
-      startRound(3, true);
+      startCountdown(3, true);
       Walker localWalker = (Walker)allPieces.firstElement();
       // frame and group are player numbers starting at 1, so they index playerNames after
       // subtracting 1.
@@ -12108,7 +12108,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             synchronized (sessionLock) {
                 gameState = 13;
                 delay = 13;
-                startRound(0, true);
+                startCountdown(0, true);
 
                 setMessageLines(strings.translate("WAI"), 0);
 
@@ -12291,10 +12291,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		gameState = 12;
 		if (isHost)
 		{
-			startRound(3, true);
+			startCountdown(3, true);
 		} else
 		{
-			startRound(5, true);
+			startCountdown(5, true);
 		}
 		// Tutorial hints for the current stage
 		if (bonusRound)
@@ -12382,18 +12382,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		if (isHost)
 		{
-			startRound(seconds, true);
+			startCountdown(seconds, true);
 			setMessageLines(strings.translate("P4W"), 0);
 		} else
 		{
-			startRound(5, true);
+			startCountdown(5, true);
 			// The stage 1 tutorial replaces the 5-second timer just started with a 10-second one,
 			// so the player has time to read the two dialogs.
 			if (bonusRound && stageIndex == 1)
 			{
 				queueDialog(strings.translate("T1"), alertScreen, 0, false, false);
 				queueDialog(strings.translate("T2"), alertScreen, 0, false, false);
-				startRound(10, true);
+				startCountdown(10, true);
 			}
 			if (bonusRound && bonusCount == 0)
 			{
@@ -12660,7 +12660,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			gameState = 20;
 
-			startRound(-1, true);
+			startCountdown(-1, true);
 
 			// localPlayerNo is 1-based. A value of 0 would index -1 here and throw.
 			playerReady[localPlayerNo - 1] = true;
@@ -12879,13 +12879,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			queueDialog(strings.translate("T28"), alertScreen, 0, false, false);
 			cancelTimer();
-			startRound(20, true);
+			startCountdown(20, true);
 			return;
 		}
 		setMessageLines(strings.translate("TUP"), 0);
 		// The timer started here is 2 seconds with false as its second argument, unlike the other
 		// phase starters. currentPlayer 29 records the state to follow.
-		startRound(2, false);
+		startCountdown(2, false);
 		gameState = 11;
 		player.tickDivisor = 2;
 		currentPlayer = 29;
@@ -14438,7 +14438,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * its decimal text and startTime is reset. The frame counter is then copied into debugCounter
 	 * and restarted; a negative count skips all of this.
 	 */
-	public final void startRound(int seconds, boolean shown) {
+	public final void startCountdown(int seconds, boolean shown) {
 
 
 		accruedCost = seconds;
@@ -15412,7 +15412,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             connected = false;
             allowJoin = false;
             isAborted = false;
-            // Stops the countdown that startRound may have started.
+            // Stops the countdown that startCountdown may have started.
             bonusActive = false;
             bonusAwarded = false;
             gameState = 0;
@@ -15769,7 +15769,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Stops the countdown that startRound started. The per-second loop only counts down while
+	 * Stops the countdown that startCountdown started. The per-second loop only counts down while
 	 * bonusAwarded is set, so countdownOver will not fire for the cancelled count.
 	 */
 	public final void cancelTimer()

@@ -105,9 +105,9 @@ public final class Emulator {
         waitState(1, 20000);
     }
 
-    /** Ends the running countdown as the cheat menu's END_ROUND does (startRound(0, true)). */
+    /** Ends the running countdown as the cheat menu's END_ROUND does (startCountdown(0, true)). */
     public static void endCountdown() {
-        game().startRound(0, true);
+        game().startCountdown(0, true);
     }
 
     /** Stops every ship as the cheat menu's TANKSPEED entry does (state 3). */
