@@ -10165,7 +10165,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     this.alertScreen.drawString(paramGraphics, this.bannerText, 160, 240 - bannerHeight, 17);
   }
 
-	// ===== Methods from GameCanvas.13.java (piece header follows) =====
 	/*
 	 * Runs one player's view of a grid-based siege game: it draws the scrolled map and every unit
 	 * layer each frame, resolves where shots land, places wall pieces, and works out the territory
@@ -11348,7 +11347,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		
 	}
 
-	// ===== Methods from GameCanvas.14.java (piece header follows) =====
 	/*
 	 * Runs a multiplayer grid game drawn with the MIDP lcdui Graphics: players claim cells of a map,
 	 * place towers and castle markers, and exchange their state as byte messages. Almost all state is
@@ -15400,8 +15398,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * kicked) still answers the defeat dialog as a multiplayer one. stayOnline is true
      * when only the local slot was lost (processRecords found no slot for connection.localActor) and the
      * login still holds: page 2, the online home, opens. It is false after a logout or a lost or
-     * failed connection: page 0, the main menu, opens. The same job is called resetGame(boolean) in
-     * pieces 4 and 17.
+     * failed connection: page 0, the main menu, opens.
      */
     public final void leaveSession(boolean stayOnline) {
         synchronized (sessionLock) {
@@ -15662,7 +15659,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
   }
 
-	// ===== Missing methods called by GameCanvas.13.java (written for the merge) =====
 
 	/**
 	 * Repaints one rectangle of map cells (x, y, w, h in tiles) into backBuffer the way renderMap
