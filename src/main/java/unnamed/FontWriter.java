@@ -170,10 +170,10 @@ public final class FontWriter implements TextRenderer {
 	 * @return width of the given char.
 	 */
 	public final int getCharWidth(char chr){
-		int[] colRect;
-		colRect = (int[]) glyphs.get(new Character(chr));
-		if (colRect!=null)
-			return colRect[2] + spacing;
+		int[] glyphBox;
+		glyphBox = (int[]) glyphs.get(new Character(chr));
+		if (glyphBox!=null)
+			return glyphBox[2] + spacing;
 		else
 			return defaultWidth;
 	}
@@ -189,13 +189,13 @@ public final class FontWriter implements TextRenderer {
 	 * @param y image y
 	 */
 	public final int drawChar(Graphics g, char chr, int x, int y) {
-		int[] colRect;
-		colRect = (int[]) glyphs.get(new Character(chr));
-		if (colRect!=null) {
-			g.setClip(x, y, colRect[2], glyphHeight);
+		int[] glyphBox;
+		glyphBox = (int[]) glyphs.get(new Character(chr));
+		if (glyphBox!=null) {
+			g.setClip(x, y, glyphBox[2], glyphHeight);
 		
-			g.drawImage(image, x - colRect[0], y - colRect[1], Graphics.LEFT | Graphics.TOP);
-			return colRect[2] + spacing;
+			g.drawImage(image, x - glyphBox[0], y - glyphBox[1], Graphics.LEFT | Graphics.TOP);
+			return glyphBox[2] + spacing;
 		}
 		else
 			return defaultWidth;
