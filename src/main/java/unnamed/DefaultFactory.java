@@ -16,8 +16,8 @@ public final class DefaultFactory implements AssetFactory {
 	public final Renderer createScreen(TorriVex midlet) {
 		return new LoadingState(midlet);
 	}
-	public final AudioManager createSound(String text, String label) {
-		return new SoundPlayer(text, label);
+	public final AudioManager createSound(String resourcePath, String mimeType) {
+		return new SoundPlayer(resourcePath, mimeType);
 	}
 	/**
 	 * 

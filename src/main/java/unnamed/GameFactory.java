@@ -15,8 +15,8 @@ public final class GameFactory implements AssetFactory {
 		return new BitmapFont();
 	}
 
-	public final AudioManager createSound(final String filePrefix, final String imageMime) {
-		return new SoundPlayer(filePrefix, imageMime);
+	public final AudioManager createSound(final String resourcePath, final String mimeType) {
+		return new SoundPlayer(resourcePath, mimeType);
 	}
 
 	public final Renderer createScreen(TorriVex torriVex) {
