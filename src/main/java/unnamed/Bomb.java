@@ -177,35 +177,35 @@ public final class Bomb extends Mover
 		claimTiles();
 		flames = new AnimatedSprite(game, left, top);
 	}
-	public final void draw(Graphics g, int y, int absY)
+	public final void draw(Graphics g, int viewX, int viewY)
 	{
 		// Clips to one 32-pixel frame, then shifts each strip image left by the frame index times
 		// the width so only that frame shows; anchor 20 is TOP | LEFT.
-		g.clipRect(left - y, top - absY, width, height);
+		g.clipRect(left - viewX, top - viewY, width, height);
 		service = direction;
 		switch(kind)
 		{
 			case 0:
-				g.drawImage(GameCanvas.tileImage, left - y - service * width, top - absY, 20);
+				g.drawImage(GameCanvas.tileImage, left - viewX - service * width, top - viewY, 20);
 				// The second layer takes its frame from the agent's direction, so it turns on its
 				// own; kind 3 has no such layer.
-				g.drawImage(GameCanvas.backgroundImage, left - y - agent.direction * width, top - absY, 20);
+				g.drawImage(GameCanvas.backgroundImage, left - viewX - agent.direction * width, top - viewY, 20);
 				break;
 			case 1:
-				g.drawImage(GameCanvas.doorImage, left - y - service * width, top - absY, 20);
-				g.drawImage(GameCanvas.currentBackground, left - y - agent.direction * width, top - absY, 20);
+				g.drawImage(GameCanvas.doorImage, left - viewX - service * width, top - viewY, 20);
+				g.drawImage(GameCanvas.currentBackground, left - viewX - agent.direction * width, top - viewY, 20);
 				break;
 			case 2:
-				g.drawImage(GameCanvas.iconImage2, left - y - service * width, top - absY, 20);
-				g.drawImage(GameCanvas.bannerImage, left - y - agent.direction * width, top - absY, 20);
+				g.drawImage(GameCanvas.iconImage2, left - viewX - service * width, top - viewY, 20);
+				g.drawImage(GameCanvas.bannerImage, left - viewX - agent.direction * width, top - viewY, 20);
 				break;
 			case 3:
-				g.drawImage(GameCanvas.hudImage, left - y - service * width, top - absY, 20);
+				g.drawImage(GameCanvas.hudImage, left - viewX - service * width, top - viewY, 20);
 				break;
 		}
 		if(burning)
 		{
-			flames.render(g, y, absY);
+			flames.render(g, viewX, viewY);
 		}
 	}
 	public final void update(int totalTime)
