@@ -31,7 +31,7 @@ public final class Bomb extends Mover
 	 */
 	public boolean reachedExit = false;
 	public boolean burning;
-	public int service = 0;
+	public int frame = 0;
 	public Squad agent;
 	public byte state;
 	public boolean moving = false;
@@ -182,25 +182,25 @@ public final class Bomb extends Mover
 		// Clips to one 32-pixel frame, then shifts each strip image left by the frame index times
 		// the width so only that frame shows; anchor 20 is TOP | LEFT.
 		g.clipRect(left - viewX, top - viewY, width, height);
-		service = direction;
+		frame = direction;
 		switch(kind)
 		{
 			case 0:
-				g.drawImage(GameCanvas.tileImage, left - viewX - service * width, top - viewY, 20);
+				g.drawImage(GameCanvas.tileImage, left - viewX - frame * width, top - viewY, 20);
 				// The second layer takes its frame from the agent's direction, so it turns on its
 				// own; kind 3 has no such layer.
 				g.drawImage(GameCanvas.backgroundImage, left - viewX - agent.direction * width, top - viewY, 20);
 				break;
 			case 1:
-				g.drawImage(GameCanvas.doorImage, left - viewX - service * width, top - viewY, 20);
+				g.drawImage(GameCanvas.doorImage, left - viewX - frame * width, top - viewY, 20);
 				g.drawImage(GameCanvas.currentBackground, left - viewX - agent.direction * width, top - viewY, 20);
 				break;
 			case 2:
-				g.drawImage(GameCanvas.iconImage2, left - viewX - service * width, top - viewY, 20);
+				g.drawImage(GameCanvas.iconImage2, left - viewX - frame * width, top - viewY, 20);
 				g.drawImage(GameCanvas.bannerImage, left - viewX - agent.direction * width, top - viewY, 20);
 				break;
 			case 3:
-				g.drawImage(GameCanvas.hudImage, left - viewX - service * width, top - viewY, 20);
+				g.drawImage(GameCanvas.hudImage, left - viewX - frame * width, top - viewY, 20);
 				break;
 		}
 		if(burning)
