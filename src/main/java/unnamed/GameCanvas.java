@@ -9258,21 +9258,21 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    * the two-byte header fill tileMap row by row. On any exception the message is printed and the
    * method returns, leaving whatever has been read so far.
    */
-  public final void loadMap(int paramInt1, int paramInt2)
+  public final void loadMap(int players, int map)
   {
-    Object localObject = null;
-    String str = "/maps/" + paramInt1 + "_" + paramInt2 + ".map";
+    Object in = null;
+    String path = "/maps/" + players + "_" + map + ".map";
     try
     {
-      if ((localObject = getClass().getResourceAsStream(str)) == null) {
-        throw new Exception("File '" + str + "' does not exist");
+      if ((in = getClass().getResourceAsStream(path)) == null) {
+        throw new Exception("File '" + path + "' does not exist");
       }
       // The grid is cleared before reading, so cells outside the new width and height do not keep
       // values from the previous map.
       clearGrid(tileMap);
       // the map file starts with its width and height in tiles
-      mapCols = ((java.io.InputStream)localObject).read();
-      mapRows = ((java.io.InputStream)localObject).read();
+      mapCols = ((java.io.InputStream)in).read();
+      mapRows = ((java.io.InputStream)in).read();
       // Tiles are 8 pixels square, so a 40-column map is 320 pixels wide. These two sizes become
       // the clip rectangle for drawing.
       mapPixelWidth = (mapCols * 8);
@@ -9280,19 +9280,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       for (int i = 0; i < mapRows; i++) {
         for (int j = 0; j < mapCols; j++)
         {
-          byte b = (byte)((java.io.InputStream)localObject).read();
+          byte b = (byte)((java.io.InputStream)in).read();
           tileMap[i][j] = b;
         }
       }
-      if (localObject != null) {
-        ((java.io.InputStream)localObject).close();
+      if (in != null) {
+        ((java.io.InputStream)in).close();
       }
-      localObject = null;
+      in = null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println("Error reading tilemap file: " + localException);
-      localObject = null;
+      System.out.println("Error reading tilemap file: " + e);
+      in = null;
     }
   }
   
@@ -9564,11 +9564,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    * Paints one cell into backBuffer through the static graphics, so renderMap must have set
    * graphics first. Codes it does not handle leave the cell as it is.
    */
-  public final void drawTile(int paramInt1, int paramInt2)
+  public final void drawTile(int col, int row)
   {
-    byte b = tileMap[paramInt2][paramInt1];
-    int i = paramInt1 << 3;
-    int j = paramInt2 << 3;
+    byte b = tileMap[row][col];
+    int x = col << 3;
+    int y = row << 3;
     synchronized (backBuffer)
     {
       // In hint mode only territory tiles 10..13 change; they show icon frame 12 (x 96). The clip
@@ -9576,7 +9576,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       if (hintShown)
       {
         if ((b >= 10) && (b <= 13)) {
-          drawSprite(iconSheet, 96, i, j, 8, 8);
+          drawSprite(iconSheet, 96, x, y, 8, 8);
         }
       }
       else
@@ -9588,36 +9588,36 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         case 10: 
           // Equal column and row parity picks the highlight colour, so neighbouring cells
           // alternate.
-          if (paramInt1 % 2 == paramInt2 % 2) {
+          if (col % 2 == row % 2) {
             graphics.setColor(highlightColors[0]);
           } else {
             graphics.setColor(borderColors[0]);
           }
-          graphics.fillRect(i, j, 8, 8);
+          graphics.fillRect(x, y, 8, 8);
           break;
         case 11: 
-          if (paramInt1 % 2 == paramInt2 % 2) {
+          if (col % 2 == row % 2) {
             graphics.setColor(highlightColors[1]);
           } else {
             graphics.setColor(borderColors[1]);
           }
-          graphics.fillRect(i, j, 8, 8);
+          graphics.fillRect(x, y, 8, 8);
           break;
         case 12: 
-          if (paramInt1 % 2 == paramInt2 % 2) {
+          if (col % 2 == row % 2) {
             graphics.setColor(highlightColors[2]);
           } else {
             graphics.setColor(borderColors[2]);
           }
-          graphics.fillRect(i, j, 8, 8);
+          graphics.fillRect(x, y, 8, 8);
           break;
         case 13: 
-          if (paramInt1 % 2 == paramInt2 % 2) {
+          if (col % 2 == row % 2) {
             graphics.setColor(highlightColors[3]);
           } else {
             graphics.setColor(borderColors[3]);
           }
-          graphics.fillRect(i, j, 8, 8);
+          graphics.fillRect(x, y, 8, 8);
           break;
         // Ground and castle spots share one two-tone checker, whichever team the castle belongs
         // to.
@@ -9626,12 +9626,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         case 21: 
         case 22: 
         case 23: 
-          if (paramInt1 % 2 == paramInt2 % 2) {
+          if (col % 2 == row % 2) {
             graphics.setColor(5066061);
           } else {
             graphics.setColor(5921370);
           }
-          graphics.fillRect(i, j, 8, 8);
+          graphics.fillRect(x, y, 8, 8);
         }
       }
     }
@@ -9641,73 +9641,73 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    * Gives the x offset of a wall frame in an 8-pixel-wide strip. Codes outside 30..45 return 0,
    * the same as 31.
    */
-  public final int tileOffsetX(byte paramByte)
+  public final int tileOffsetX(byte code)
   {
-    int i = 0;
-    switch (paramByte)
+    int offset = 0;
+    switch (code)
     {
     case 31: 
-      i = 0;
+      offset = 0;
       break;
     case 32: 
-      i = 8;
+      offset = 8;
       break;
     case 33: 
-      i = 16;
+      offset = 16;
       break;
     case 34: 
-      i = 24;
+      offset = 24;
       break;
     case 35: 
-      i = 32;
+      offset = 32;
       break;
     case 36: 
-      i = 40;
+      offset = 40;
       break;
     case 37: 
-      i = 48;
+      offset = 48;
       break;
     case 38: 
-      i = 56;
+      offset = 56;
       break;
     // 39 and 40 take their frames in swapped order (72, then 64).
     case 39: 
-      i = 72;
+      offset = 72;
       break;
     case 40: 
-      i = 64;
+      offset = 64;
       break;
     case 41: 
-      i = 80;
+      offset = 80;
       break;
     case 42: 
-      i = 88;
+      offset = 88;
       break;
     case 43: 
-      i = 96;
+      offset = 96;
       break;
     case 44: 
-      i = 104;
+      offset = 104;
       break;
     case 45: 
-      i = 112;
+      offset = 112;
       break;
     case 30: 
-      i = 120;
+      offset = 120;
     }
-    return i;
+    return offset;
   }
   
   /**
    * Copies one frame of a strip: the first int is the source x, the next four are the destination
    * rectangle.
    */
-  public final void drawSprite(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawSprite(Image image, int srcX, int x, int y, int width, int height)
   {
-    graphics.setClip(paramInt2, paramInt3, paramInt4, paramInt5);
+    graphics.setClip(x, y, width, height);
     // The image is moved left by the source offset and clipped to the destination, so only that
     // frame shows. Anchor 20 is TOP|LEFT.
-    graphics.drawImage(paramImage, paramInt2 - paramInt1, paramInt3, 20);
+    graphics.drawImage(image, x - srcX, y, 20);
   }
   
   /**
@@ -9763,21 +9763,21 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    * Per-frame step. The argument is the time since the last frame, and nothing at all runs while
    * worldPaused is set.
    */
-  public final void update(int paramInt)
+  public final void update(int ticks)
   {
     if (!worldPaused)
     {
-      moveScroller(paramInt);
+      moveScroller(ticks);
       if (gameState != 4) {
-        player.update(paramInt);
+        player.update(ticks);
       }
       int i;
       // Bounces between 0 and 254 at one level per time unit; for example, at 240 rising with a
       // step of 30 it clamps at 254 and then starts to fall.
       if (cooldownActive)
       {
-        i = (paramInt + this.alphaRemainder) / 1;
-        this.alphaRemainder += paramInt - i * 1;
+        i = (ticks + this.alphaRemainder) / 1;
+        this.alphaRemainder += ticks - i * 1;
         if (alphaUp)
         {
           this.alphaLevel += i;
@@ -9801,11 +9801,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       for (int j = 0; j < i; j++)
       {
         AnimatedSprite localAnimatedSprite = (AnimatedSprite)fireSprites.elementAt(j);
-        localAnimatedSprite.advanceFrame(paramInt);
+        localAnimatedSprite.advanceFrame(ticks);
       }
       // Castles are redrawn into the buffer only on frames where stepCount reports at least one
       // step, and only those flipped and not captured.
-      i = Castle.updateOffset(paramInt);
+      i = Castle.updateOffset(ticks);
       if (i > 0)
       {
         int k = levels.size();
@@ -9828,7 +9828,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         {
           Walker localWalker = cityArray[i1];
           if (localWalker.enabled) {
-            localWalker.update(paramInt);
+            localWalker.update(ticks);
           }
         }
       }
@@ -9841,7 +9841,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         countEdges();
         if (intro.playing)
         {
-          intro.tick(paramInt);
+          intro.tick(ticks);
           if ((!intro.playing) && (gameState == 34))
           {
             queueDialog(strings.translate("VIT"), this.dialog, 0, true, false);
@@ -9864,8 +9864,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       // 50..255.
       if ((activeArmies.size() > 0) && ((gameState == 4) || (gameState == 3) || (gameState == 12)))
       {
-        i = (paramInt + this.pulseRemainder) / 1;
-        this.pulseRemainder += paramInt - i * 1;
+        i = (ticks + this.pulseRemainder) / 1;
+        this.pulseRemainder += ticks - i * 1;
         if (pulseUp)
         {
           this.pulseLevel += i << 1;
@@ -9955,20 +9955,20 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           {
             Bomb localBomb = armyArray[i4];
             if ((localBomb.enabled) && (gameState == 4)) {
-              localBomb.update(paramInt);
+              localBomb.update(ticks);
             } else if (localBomb.burning) {
-              localBomb.flames.advanceFrame(paramInt);
+              localBomb.flames.advanceFrame(ticks);
             }
             Follower localLeader = localBomb.agent.leader;
             if (localLeader.visible) {
-              localLeader.move(paramInt);
+              localLeader.move(ticks);
             }
             if (localBomb.kind == 1) {
               for (int i5 = 0; i5 < 5; i5++)
               {
                 Follower localMember = localBomb.agent.followers[i5];
                 if (localMember.visible) {
-                  localMember.move(paramInt);
+                  localMember.move(ticks);
                 }
               }
             }
@@ -9983,7 +9983,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           localTower2.tick();
           Follower localLeader2 = ((Tower)cannonList.elementAt(i11)).body.leader;
           if (localLeader2.visible) {
-            localLeader2.move(paramInt);
+            localLeader2.move(ticks);
           }
           try
           {
@@ -9992,7 +9992,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
               {
                 Follower localFollower2 = localTower2.body.followers[i1];
                 if (localFollower2.visible) {
-                  localFollower2.move(paramInt);
+                  localFollower2.move(ticks);
                 }
               }
             }
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         {
           Cannon localCannon = cannons[i13];
           if (localCannon.playing) {
-            localCannon.tick(paramInt);
+            localCannon.tick(ticks);
           }
         }
         // The round closes once no unit or follower is moving, no command is queued and no cannon
