@@ -117,18 +117,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public int frameDelay = 50;
     public long lastFrameTime;
     public int lastMenuCode;
-    public static boolean soundOn;
-    public static boolean isDefending;
+    public static boolean leftHeld;
+    public static boolean upHeld;
     public static boolean downHeld;
-    public static boolean isDone;
+    public static boolean rightHeld;
     public static boolean fireHeld;
     public static boolean actionHeld;
-    public static boolean isPendingLobbyUpdate;
-    public static boolean isPaused;
-    public static boolean isInputLocked;
-    public static boolean hasPendingCommand;
+    public static boolean leftSoftPressed;
+    public static boolean rightSoftPressed;
+    public static boolean leftPressed;
+    public static boolean rightPressed;
     public static boolean downPressed;
-    public static boolean isCursorVisible;
+    public static boolean upPressed;
     // volatile: run() spins on it while the canvas is hidden, and another thread sets it again
     public static volatile boolean running = true;
     public static boolean quitting = false;
@@ -1150,24 +1150,24 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         if (actionHeld) {
                             showBuyMenu();
                         }
-                        if (isPendingLobbyUpdate) {
+                        if (leftSoftPressed) {
                             handleLeftSoftKey();
                         }
-                        if (isPaused) {
+                        if (rightSoftPressed) {
                             handleRightSoftKey();
                         }
                         // Each tapped direction moves once right away. The move method clears the
                         // tap flag and sets repeatDelay, and lastRepeat restarts the repeat
                         // interval.
-                        if (isInputLocked) {
+                        if (leftPressed) {
                             updateMenu();
                             lastFrameTime = currentTime;
                         }
-                        if (hasPendingCommand) {
+                        if (rightPressed) {
                             processTurnState();
                             lastFrameTime = currentTime;
                         }
-                        if (isCursorVisible) {
+                        if (upPressed) {
                             moveUp();
                             lastFrameTime = currentTime;
                         }
@@ -1188,13 +1188,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             if (lastMenuCode > 0 && (gameState < 4 || paused)) {
                                 lastMenuCode -= attackRoll;
                             } else {
-                                if (soundOn) {
+                                if (leftHeld) {
                                     updateMenu();
                                 }
-                                if (isDone) {
+                                if (rightHeld) {
                                     processTurnState();
                                 }
-                                if (isDefending) {
+                                if (upHeld) {
                                     moveUp();
                                 }
                                 if (downHeld) {
@@ -1448,29 +1448,29 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void keyPressed(int keyCode) {
         // soft keys
         if (keyCode == -6) {
-            isPendingLobbyUpdate = true;
+            leftSoftPressed = true;
             return;
         }
         if (keyCode == -7) {
-            isPaused = true;
+            rightSoftPressed = true;
             return;
         }
         switch (((javax.microedition.lcdui.Canvas) this).getGameAction(keyCode)) {
             // Directions set both the held flag, for repeat, and the tapped flag, for one
             // immediate move.
             case 1: {
-                isDefending = true;
-                isCursorVisible = true;
+                upHeld = true;
+                upPressed = true;
                 return;
             }
             case 2: {
-                soundOn = true;
-                isInputLocked = true;
+                leftHeld = true;
+                leftPressed = true;
                 return;
             }
             case 5: {
-                isDone = true;
-                hasPendingCommand = true;
+                rightHeld = true;
+                rightPressed = true;
                 return;
             }
             case 6: {
@@ -1515,15 +1515,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         switch (((javax.microedition.lcdui.Canvas) this).getGameAction(keyCode)) {
             case 1: {
-                isDefending = false;
+                upHeld = false;
                 return;
             }
             case 2: {
-                soundOn = false;
+                leftHeld = false;
                 return;
             }
             case 5: {
-                isDone = false;
+                rightHeld = false;
                 return;
             }
             case 6: {
@@ -1556,9 +1556,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * gameState, or the call goes to the open menu or the selection.
      */
     private final void moveUp() {
-        if (isCursorVisible) {
+        if (upPressed) {
             lastMenuCode = 101;
-            isCursorVisible = false;
+            upPressed = false;
         }
         if (!paused && !autoPlay && !worldPaused) {
             switch (gameState) {
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 1: {
                     selectLevel(true);
                     syncPlayerToLevel();
-                    isDefending = false;
+                    upHeld = false;
                     break;
                 }
                 // Moves up 8 pixels while above minY and menuDepth is below 3. A low-priority
@@ -1619,13 +1619,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 // In gameState 5, up acts as left and stops repeating.
                 case 5: {
-                    isDefending = false;
+                    upHeld = false;
                     updateMenu();
                     break;
                 }
                 // In gameState 6, up acts as left only when no other direction is held.
                 case 6: {
-                    if (!isDone && !downHeld && !soundOn) {
+                    if (!rightHeld && !downHeld && !leftHeld) {
                         updateMenu();
                     }
                     break;
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     break;
                 }
                 case 6: {
-                    if (!isDefending && !downHeld && !soundOn) {
+                    if (!upHeld && !downHeld && !leftHeld) {
                         processTurnState();
                     }
                     break;
@@ -1740,9 +1740,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private final void updateMenu() {
 		// A pending input lock is consumed once: cursorRow is set to 101 and the flag cleared, so
 		// the next call does not repeat it.
-		if (isInputLocked) {
+		if (leftPressed) {
 			lastMenuCode = 101;
-			isInputLocked = false;
+			leftPressed = false;
 		}
 		// While any pause flag or autoPlay is set, no state action runs; only autoPlay flips the
 		// dialog selection on each call.
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		} else {
 			switch (gameState) {
 				case 1:
-					soundOn = false;
+					leftHeld = false;
 					exitRound();
 					break;
 				case 2:
@@ -1822,12 +1822,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						} else {
 							setMessageLines(strings.translate("STV") + "\n" + playerNames[activeUnitId - 1] + "\n" + strings.translate("TRA") + " " + gateCharges[activeUnitId - 1] + " " + strings.translate("OF") + " " + 3, 0);
 						}
-						soundOn = false;
+						leftHeld = false;
 						break;
 				case 6:
 						// The backward step is taken only when none of the three blocking flags is
 						// set, but the redraw is started either way.
-						if (!isDone && !downHeld && !isDefending) {
+						if (!rightHeld && !downHeld && !upHeld) {
 							moveUnitStep(false);
 						}
 						new RefreshThread(this).start();
@@ -2411,9 +2411,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/** Switches the dialog selection between its two buttons. */
 	public final void toggleMenuState() {
-		// Differs from toggleMenuStateReset only in clearing isDone instead of soundOn; both reset
+		// Differs from toggleMenuStateReset only in clearing rightHeld instead of leftHeld; both reset
 		// brightness to 255.
-		isDone = false;
+		rightHeld = false;
 
 		if (dialogMode == 1) {
 			dialogMode = 2;
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/** Switches the dialog selection between its two buttons. */
 	public final void toggleMenuStateReset() {
-		soundOn = false;
+		leftHeld = false;
 
 		if (dialogMode == 1) {
 			dialogMode = 2;
@@ -2607,9 +2607,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	private final void processTurnState() {
-		if (hasPendingCommand) {
+		if (rightPressed) {
 			lastMenuCode = 101;
-			hasPendingCommand = false;
+			rightPressed = false;
 		}
 		if (paused || autoPlay || worldPaused) {
 			if (autoPlay) {
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		switch (gameState) {
 			case 1:
-				isDone = false;
+				rightHeld = false;
 				increasePower();
 				return;
 			case 2:
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 				break;
 			case 6:
-				if (!soundOn && !downHeld && !isDefending) {
+				if (!leftHeld && !downHeld && !upHeld) {
 					moveUnitStep(true);
 				}
 				new RefreshThread(this).start();
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							+ strings.translate("OF") + " "
 							+ 3, 0);
 				}
-				isDone = false;
+				rightHeld = false;
 				break;
 		}
 	}
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	private final void handleLeftSoftKey() {
-		isPendingLobbyUpdate = false;
+		leftSoftPressed = false;
 		if (isConnecting) {
 			switch (gameMode) {
 				case 3:
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	private final void handleRightSoftKey() {
-		isPaused = false;
+		rightSoftPressed = false;
 		if (isTickRunning) {
 			goBack();
 		}
@@ -3697,8 +3697,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void updateIdle(int len) {
         // Each one-shot key flag is cleared before it is handled, so each press acts only once.
         // autoPlay decides whether a key moves the menu selection or scrolls.
-        if (isCursorVisible) {
-            isCursorVisible = false;
+        if (upPressed) {
+            upPressed = false;
             if (!autoPlay) {
                 selectPrevious();
             } else {
@@ -3713,15 +3713,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 scrollDown();
             }
         }
-        if (isInputLocked) {
-            isInputLocked = false;
+        if (leftPressed) {
+            leftPressed = false;
             if (autoPlay) {
                 toggleMenuStateReset();
             }
         }
 
-        if (hasPendingCommand) {
-            hasPendingCommand = false;
+        if (rightPressed) {
+            rightPressed = false;
             if (autoPlay) {
                 toggleMenuState();
             }
@@ -3736,11 +3736,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         // These two flags are not cleared here, so their handlers run on every frame for as long
         // as they stay set.
-        if (isPendingLobbyUpdate) {
+        if (leftSoftPressed) {
             handleLeftSoftKey();
         }
 
-        if (isPaused) {
+        if (rightSoftPressed) {
             handleRightSoftKey();
         }
         // Once more than three default delays (150 ms at the default of 50) have passed since
@@ -8592,12 +8592,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		downHeld = false;
 		downPressed = false;
 		fireHeld = false;
-		isDefending = false;
-		isCursorVisible = false;
-		soundOn = false;
-		isInputLocked = false;
-		isDone = false;
-		hasPendingCommand = false;
+		upHeld = false;
+		upPressed = false;
+		leftHeld = false;
+		leftPressed = false;
+		rightHeld = false;
+		rightPressed = false;
 	}
 
 	/**
