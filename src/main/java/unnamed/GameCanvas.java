@@ -85,9 +85,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int frameBudget = 20;
     public static int autoSelectTimer = 0;
     public static boolean autoSelectEnabled = true;
-    public static int accruedCost = 0;
+    public static int clockSeconds = 0;
     public static byte currentPlayer;
-    public static String separator = " ";
+    public static String clockText = " ";
     public static boolean autoPlay = false;
     public static boolean worldPaused = false;
     public static byte actionState = 0;
@@ -330,7 +330,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static boolean fadeIn = false;
     public static int alpha = 0;
 	public static int fadeRemainder;
-    public static boolean bonusActive = false;
+    public static boolean clockShown = false;
     public static boolean allowInput = true;
     public Vector markers;
 	public Vector removeQueue;
@@ -455,7 +455,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean lockedOut = false;
 	public boolean eventFlag = false;
 	public static int[][] bonusTable;
-	public boolean bonusAwarded = false;
+	public boolean countdownRunning = false;
 	public boolean wantsResume = false;
 	public static byte soundMode = 0;
     public byte buddyCount;
@@ -1024,15 +1024,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             if (autoSelectTimer > 0) {
                                 autoSelectTimer--;
                             }
-                            if (bonusAwarded) {
-                                accruedCost--;
+                            if (countdownRunning) {
+                                clockSeconds--;
                                 // At zero the text is set to "0" first. countdownOver then sets
                                 // countdown to -1, so the refresh below is skipped and "0" stays
                                 // shown.
-                                if (accruedCost <= 0) {
-                                    bonusAwarded = false;
-                                    accruedCost = 0;
-                                    separator = new Integer(accruedCost).toString();
+                                if (clockSeconds <= 0) {
+                                    countdownRunning = false;
+                                    clockSeconds = 0;
+                                    clockText = new Integer(clockSeconds).toString();
                                     countdownOver();
                                 }
                                 // The bonus time only drops while a countdown is running during
@@ -1041,13 +1041,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                     startDelay--;
                                 }
                             } else if (isHost) {
-                                accruedCost++;
+                                clockSeconds++;
                             }
-                            if (bonusActive && offsetY > 0) {
+                            if (clockShown && offsetY > 0) {
                                 bonusPending = true;
                             }
-                            if (accruedCost >= 0) {
-                                separator = new Integer(accruedCost).toString();
+                            if (clockSeconds >= 0) {
+                                clockText = new Integer(clockSeconds).toString();
                             }
                             // When the delay runs out, delayedAction fires exactly once, because
                             // delayTimer stays at 0 afterwards.
@@ -1354,16 +1354,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         new StringBuffer().append("countDownOver() , gameState=").append(gameState).toString();
         // -1 marks the countdown as finished, so the per-second loop stops refreshing
         // countdownText.
-        accruedCost = -1;
+        clockSeconds = -1;
         switch (gameState) {
             case 0: {
-                bonusAwarded = false;
+                countdownRunning = false;
                 updateStartState();
                 return;
             }
             case 1: {
-                bonusAwarded = false;
-                bonusActive = false;
+                countdownRunning = false;
+                clockShown = false;
                 loadNextLevel();
                 return;
             }
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             case 30:
             case 31:
             case 32: {
-                bonusAwarded = false;
-                bonusActive = false;
+                countdownRunning = false;
+                clockShown = false;
                 startFadeOut();
                 return;
             }
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							break;
 						case 3:
 							if (!buyMode) {
-								accruedCost += 10;
+								clockSeconds += 10;
 								if (activeSlots == 2) {
 									findNextFreeSlot();
 									launchAttack();
@@ -4069,9 +4069,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             resetMenuView();
                             break;
                         case 3:
-                            accruedCost += 50;
-                            // Stores the new total as text in separator, e.g. 60 + 50 gives "110".
-                            separator = (new Integer(accruedCost)).toString();
+                            clockSeconds += 50;
+                            // Stores the new total as text in clockText, e.g. 60 + 50 gives "110".
+                            clockText = (new Integer(clockSeconds)).toString();
                             break;
                         case 4:
                             spawnTanks();
@@ -4583,11 +4583,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     break;
                 case 3:
                     // applyPhaseRules runs a second time here, after the layout, for the lobby
-                    // page, which also locks input and sets accruedCost to 60.
+                    // page, which also locks input and sets clockSeconds to 60.
                     applyPhaseRules();
                     fadeOut = true;
-                    accruedCost = 60;
-                    bonusAwarded = true;
+                    clockSeconds = 60;
+                    countdownRunning = true;
                     break;
                 case 11:
                 case 12:
@@ -5268,10 +5268,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             } catch (RuntimeException ex) {
             }
             currentGraphics.setClip(0, 0, 320, 240);
-            // HUD line: separator centered, the local player's difficulty label at the right for
+            // HUD line: clockText centered, the local player's difficulty label at the right for
             // non-hosts, hudText at the left.
-            if (bonusActive)
-                dialog.drawString(currentGraphics, separator, 160, hudY,
+            if (clockShown)
+                dialog.drawString(currentGraphics, clockText, 160, hudY,
                         17);
             if (!isHost)
                 dialog.drawString(currentGraphics, difficultyLabels[localPlayerNo - 1],
@@ -7296,7 +7296,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // parenthesis, B1 is the connection/aiLevel/allowJoin group and B2 is the final group.
             // Example: with a connection present, aiLevel 3 and allowJoin false, B1 is false, so
             // only A can end the wait.
-            if ((localPlayerNo != currentMap && !isAborted && accruedCost > 0 && ((!connected) || (this.connection.state == 1)))
+            if ((localPlayerNo != currentMap && !isAborted && clockSeconds > 0 && ((!connected) || (this.connection.state == 1)))
                     || (this.connection == null || aiLevel <= 1 || allowJoin)
                             && (!allowJoin || activeSlots <= 1 || this.connection == null)) {
                 this.isConnecting = false;
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         animMode = animationEffect;
         gameState = 23;
         isSpawning = true;
-        bonusActive = false;
+        clockShown = false;
 
         currentPlayer = animationDelay;
 
@@ -8063,7 +8063,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Same transition as beginRound, but isSpawning is false and bonusAwarded is cleared. Mode 1
+     * Same transition as beginRound, but isSpawning is false and countdownRunning is cleared. Mode 1
      * starts with the overlay at full tile size, and mode 2 keeps the current fadeValue instead of
      * setting it to 255.
      */
@@ -8072,8 +8072,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         gameState = 23;
         animMode = animationEffect;
         isSpawning = false;
-        bonusAwarded = false;
-        bonusActive = false;
+        countdownRunning = false;
+        clockShown = false;
         currentPlayer = animationDelay;
 
         if (animMode == 2) {
@@ -8140,8 +8140,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         if (isHost) {
             startCountdown(25, true);
         } else {
-            bonusActive = false;
-            bonusAwarded = false;
+            clockShown = false;
+            countdownRunning = false;
         }
 
         costIndex = 5;
@@ -8361,7 +8361,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			+ "+ " + pointsGained + "\n" + strings.translate("CRE") + " " + "+ " + (builtCount * 20), 0);
 		fadeOut = true;
 		startFadeIn();
-		bonusActive = false;
+		clockShown = false;
 	}
 
 	private final void showDefeat()
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		fadeOut = true;
 		startFadeIn();
-		bonusActive = false;
+		clockShown = false;
 	}
 
 	/**
@@ -8789,8 +8789,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		else
 		{
-			bonusActive = false;
-			bonusAwarded = false;
+			clockShown = false;
+			countdownRunning = false;
 			if (offsetY > 0)
 				bonusPending = true;
 		}
@@ -13000,8 +13000,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	public final void loseRound()
 	{
-		bonusAwarded = false;
-		bonusActive = false;
+		countdownRunning = false;
+		clockShown = false;
 		cancelTimer();
 		showDefeatDialog();
 	}
@@ -14431,26 +14431,26 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Stores seconds as accruedCost and sets bonusActive from shown; a positive count sets
-	 * bonusAwarded, which this method never clears. For a count of 0 or more, separator becomes
+	 * Stores seconds as clockSeconds and sets clockShown from shown; a positive count sets
+	 * countdownRunning, which this method never clears. For a count of 0 or more, clockText becomes
 	 * its decimal text and startTime is reset. The frame counter is then copied into debugCounter
 	 * and restarted; a negative count skips all of this.
 	 */
 	public final void startCountdown(int seconds, boolean shown) {
 
 
-		accruedCost = seconds;
+		clockSeconds = seconds;
 
 
 		if (seconds > 0) {
-			bonusAwarded = true;
+			countdownRunning = true;
 		}
 
-		bonusActive = shown;
+		clockShown = shown;
 
 
 		if (seconds >= 0) {
-			separator = new Integer(accruedCost).toString();
+			clockText = new Integer(clockSeconds).toString();
 
 			startTime = System.currentTimeMillis();
 
@@ -15295,8 +15295,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void returnToMenu(boolean afterGame) {
         if (afterGame) {
             // a countdown of the finished game must not fire on the menus
-            bonusAwarded = false;
-            bonusActive = false;
+            countdownRunning = false;
+            clockShown = false;
             clearMessages();
             // the title demo replaces the finished game's map, as after a match (kinds 23, 45)
             dirty = true;
@@ -15340,8 +15340,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * (delay 16) until it goes back to the menus.
 	 */
 	public final void advanceUnit() {
-		bonusAwarded = false;
-		bonusActive = false;
+		countdownRunning = false;
+		clockShown = false;
 		delay = 16;
 	}
 
@@ -15410,8 +15410,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             allowJoin = false;
             isAborted = false;
             // Stops the countdown that startCountdown may have started.
-            bonusActive = false;
-            bonusAwarded = false;
+            clockShown = false;
+            countdownRunning = false;
             gameState = 0;
             delay = 0;
             // Full redraw of the menu page.
@@ -15766,11 +15766,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * Stops the countdown that startCountdown started. The per-second loop only counts down while
-	 * bonusAwarded is set, so countdownOver will not fire for the cancelled count.
+	 * countdownRunning is set, so countdownOver will not fire for the cancelled count.
 	 */
 	public final void cancelTimer()
 	{
-		bonusAwarded = false;
+		countdownRunning = false;
 	}
 
 	/**
@@ -15779,7 +15779,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void stopResources()
 	{
 		cancelTimer();
-		bonusActive = false;
+		clockShown = false;
 	}
 
 	/**

@@ -29,9 +29,9 @@ public class CheatTest {
         assertTrue(Emulator.waitState(2, 10000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(4, true, 20000));
-        int seconds = GameCanvas.accruedCost;
+        int seconds = GameCanvas.clockSeconds;
         Emulator.cheat(3);
-        assertTrue(GameCanvas.accruedCost >= seconds + 49);
+        assertTrue(GameCanvas.clockSeconds >= seconds + 49);
         Tower cannon = (Tower) GameCanvas.unitList.elementAt(0);
         Emulator.cheat(6);
         assertEquals(5, cannon.body.leader.speedDivisor);

@@ -48,7 +48,7 @@ public class DemoTest {
         }
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                if (GameCanvas.accruedCost > 1) Emulator.endCountdown();
+                if (GameCanvas.clockSeconds > 1) Emulator.endCountdown();
                 return GameCanvas.autoPlay && GameCanvas.audioMixer.kind == 47;
             }
         }, 30000));

@@ -130,7 +130,7 @@ public final class Emulator {
                 press(FIRE);
             } else if (gs == 2) {
                 press(game().costIndex == 5 ? FIRE : GAME_A);
-            } else if ((gs == 3 || gs == 4 || gs == 12 || gs == 18 || gs >= 30) && GameCanvas.accruedCost > 1) {
+            } else if ((gs == 3 || gs == 4 || gs == 12 || gs == 18 || gs >= 30) && GameCanvas.clockSeconds > 1) {
                 endCountdown();
             }
             sleep(50);

@@ -45,7 +45,7 @@ public class OutcomeTest {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 if (GameCanvas.autoPlay && GameCanvas.audioMixer.text.indexOf("Points") > 0) return true;
-                if (GameCanvas.accruedCost > 1) Emulator.endCountdown();
+                if (GameCanvas.clockSeconds > 1) Emulator.endCountdown();
                 return false;
             }
         }, 20000));

@@ -29,7 +29,7 @@ public class RulesTest {
         Emulator.startMission(2);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(3, false, 30000));
-        GameCanvas.accruedCost = 999;
+        GameCanvas.clockSeconds = 999;
         game = TorriVex.game;
         home = GameCanvas.camera;
     }
