@@ -75,7 +75,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static long startTime;
     public static long frameTime;
     public static long clockTicks;
-    public static int attackRoll;
+    public static int frameDelta;
     public static int debugCounter;
     public static int fpsCounter;
     /**
@@ -190,11 +190,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static byte[] playerStatus = new byte[4];
     public static boolean[] playerReady;
     /**
-     * frozen, gold and playerTimer are sized once per class load and are not reallocated by the
+     * frozen, idleSeconds and playerTimer are sized once per class load and are not reallocated by the
      * constructor, so their values carry over between canvases.
      */
     public static boolean[] frozen = new boolean[4];
-    public static int[] gold = new int[4];
+    public static int[] idleSeconds = new int[4];
     public static int[] playerTimer = new int[4];
     public static byte currentMap = 1;
     public static boolean[][] occupied;
@@ -1007,9 +1007,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 if (running) {
                     // The delta spans from the previous frame's start to its end, including its
                     // sleep. With no sleep interrupted it is close to frameTime.
-                    attackRoll = (int) (frameEnd - currentTime);
+                    frameDelta = (int) (frameEnd - currentTime);
                     if (dirty) {
-                        attackRoll = frameBudget;
+                        frameDelta = frameBudget;
                         dirty = false;
                     }
                     currentTime = System.currentTimeMillis();
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 if (connected && connection.state != 1 && aiLevel > 1 && !eventBusy) {
                                     for (int player = 0; player < playerCount; player++) {
                                         if (enabledTeams[player] && !frozen[player] && player != localPlayerNo - 1 && playerStatus[player] != 8) {
-                                            gold[player]++;
+                                            idleSeconds[player]++;
                                             playerTimer[player]--;
                                             // At zero, a player active in a running game is
                                             // dropped and removed. Otherwise the player is warned
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             // before held keys move. From gameState 4 on, with no menu open, held
                             // keys move on every pass.
                             if (lastMenuCode > 0 && (gameState < 4 || paused)) {
-                                lastMenuCode -= attackRoll;
+                                lastMenuCode -= frameDelta;
                             } else {
                                 if (leftHeld) {
                                     updateMenu();
@@ -1202,15 +1202,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 }
                             }
                         }
-                        update(attackRoll);
+                        update(frameDelta);
                     } else {
-                        updateIdle(attackRoll);
+                        updateIdle(frameDelta);
                     }
                     if (dealing && !worldPaused) {
-                        updateAnimation(attackRoll);
+                        updateAnimation(frameDelta);
                     }
                     if (fading && !worldPaused) {
-                        stepFade(attackRoll);
+                        stepFade(frameDelta);
                     }
                     ((javax.microedition.lcdui.Canvas) this).repaint();
                     ((javax.microedition.lcdui.Canvas) this).serviceRepaints();
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 4: {
                     // The step comes from cursor.step(frameDelta). If it would reach 0 or less, y
                     // clamps to 1. For example, y 5 with step 12 becomes 1.
-                    int step = player.takeTicks(attackRoll);
+                    int step = player.takeTicks(frameDelta);
                     if (player.posY - step > 0) {
                         player.posY -= step;
                     } else {
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 4: {
                     // A step that would reach screenHeight clamps y to screenHeight - 1, the last
                     // visible row.
-                    int step = player.takeTicks(attackRoll);
+                    int step = player.takeTicks(frameDelta);
                     if (player.posY + step < mapPixelHeight) {
                         player.posY += step;
                     } else {
@@ -1791,10 +1791,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							return;
 						}
 				case 4:
-						// Moves left by the amount takeTicks returns for attackRoll, clamped so
+						// Moves left by the amount takeTicks returns for frameDelta, clamped so
 						// posX stays at least 1. For example, posX 10 with a result of 12 gives 1,
 						// since 10 - 12 is not positive.
-						int temp = player.takeTicks(attackRoll);
+						int temp = player.takeTicks(frameDelta);
 						if (player.posX - temp > 0) {
 							player.posX -= temp;
 						} else {
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			case 23:
 				if (player.posX > mapPixelWidth - tileWidth) break;
 			case 4:
-				int step = player.takeTicks(attackRoll);
+				int step = player.takeTicks(frameDelta);
 				if (player.posX + step < mapPixelWidth) {
 					player.posX += step;
 					break;
@@ -3304,12 +3304,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * Moves brightness at half the tick rate and bounces it between 0 and 255. For example, with
-     * attackRoll 5 and a remainder of 0 it adds 2 and keeps 1, and the next 5-tick frame adds 3
+     * frameDelta 5 and a remainder of 0 it adds 2 and keeps 1, and the next 5-tick frame adds 3
      * and leaves 0.
      */
     public final void updateBrightness() {
-        int ticks = (attackRoll + brightVelocity) / 2;
-        brightVelocity += attackRoll - ticks * 2;
+        int ticks = (frameDelta + brightVelocity) / 2;
+        brightVelocity += frameDelta - ticks * 2;
         if (brightRising) {
             brightness += ticks;
             // Hitting the top clamps to 255 and turns the direction round, so the next call starts
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * playerNo is 1-based, from 1 to 4. The idle counter is cleared and the timer reloaded to 60.
      */
     public final void resetPlayerTimer(int playerNo) {
-        gold[playerNo - 1] = 0;
+        idleSeconds[playerNo - 1] = 0;
         playerTimer[playerNo - 1] = 60;
     }
 
@@ -5477,7 +5477,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 int c = font.stringWidth(playerNames[i]);
                 int valueWidth;
 
-                if (gold[i] < 30) {
+                if (idleSeconds[i] < 30) {
                     valueWidth = font.stringWidth(difficultyLabels[i]);
                 } else {
                     valueWidth = font.stringWidth(Integer.toString(playerTimer[i]));
@@ -5545,10 +5545,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 g.drawString(playerNames[i], valueL-points-1, visualHeight-1, Graphics.TOP | Graphics.RIGHT);
 
 
-                // Below 30 gold, the white difficulty label fills the value column. Otherwise a
+                // Below 30 idleSeconds, the white difficulty label fills the value column. Otherwise a
                 // red timer is shown only for other players who are not ready, and the column
                 // stays empty for the local player.
-                if (gold[i] < 30) { 
+                if (idleSeconds[i] < 30) { 
 
                     g.setColor(0);
                     g.drawString(difficultyLabels[i], valueL, visualHeight, Graphics.TOP | Graphics.LEFT);
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * player is 1-based; the text includes playerNames[player - 1] and gold[player - 1], and slot
+     * player is 1-based; the text includes playerNames[player - 1] and idleSeconds[player - 1], and slot
      * keeps the number for the frozen check in showCurrentDialog.
      */
     public final void queueTimeoutWarning(int player) {
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         (item = new DialogItem()).leftLabel = strings.translate("WAIT");
         item.rightLabel = strings.translate("KCK");
         item.text = (new StringBuffer()).append(strings.translate("TO1")).append(" ").append(this.playerNames[player - 1])
-                .append("\n").append(strings.translate("TO2")).append(" ").append(gold[player - 1]).append(" ")
+                .append("\n").append(strings.translate("TO2")).append(" ").append(idleSeconds[player - 1]).append(" ")
                 .append(strings.translate("SEC")).append("!\n").append(strings.translate("TO4")).toString();
         item.renderer = this.dialog;
         item.centered = true;
@@ -13077,7 +13077,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			enabledTeams[i] = false;
 			alive[i] = false;
 			playerEliminated[i] = false;
-			gold[i] = 0;
+			idleSeconds[i] = 0;
 			playerTimer[i] = 60;
 			frozen[i] = false;
 			battleTimers[i] = 0;
