@@ -1,8 +1,8 @@
 /*
  * Builds one binary request, posts it over HTTP and decodes the typed reply into a table. The
  * caller fills fields through setField and sets messageType, then calls execute. execute opens the
- * connection, has serialize2 turn the fields into a header plus tagged values, writes them, checks
- * the HTTP status and lets deserialize2 fill results. Both directions share one tag scheme, in
+ * connection, has serialize turn the fields into a header plus tagged values, writes them, checks
+ * the HTTP status and lets deserialize fill results. Both directions share one tag scheme, in
  * which each value is a type byte followed by its data and readTypedValue maps the tag back to the
  * type. The out and in streams are instance state, so one object runs one exchange at a time,
  * while activeCount and stepCount are static and shared by all requests.
@@ -30,12 +30,12 @@ public final class OperationRequest {
 	public String url = null;
 	/**
 	 * Picks the exchange: 0 and 6 send a body and parse the reply, and other values skip both; 3
-	 * maps connection failures to 404, and 4 selects shortHeader in serialize2.
+	 * maps connection failures to 404, and 4 selects shortHeader in serialize.
 	 */
 	public byte	messageType;
 	private boolean active = true;
 	/**
-	 * Set by deserialize2 when the reply's leading boolean is true; execute then reports 41
+	 * Set by deserialize when the reply's leading boolean is true; execute then reports 41
 	 * instead of reading a result code.
 	 */
 	private String serverError = null;
@@ -127,7 +127,7 @@ public final class OperationRequest {
 					case	6:
 
 						// send
-						byte[] data = serialize2();
+						byte[] data = serialize();
 						stepCount++;
 
 		                httpConnection.setRequestMethod(HttpConnection.POST);
@@ -168,7 +168,7 @@ public final class OperationRequest {
 					resultCode = 0; break l1;
 				}
 				try {
-					// The advertised length only feeds the statistics; deserialize2 reads as much
+					// The advertised length only feeds the statistics; deserialize reads as much
 					// as its own length fields say.
 					int receivedLength = (int)((ContentConnection)httpConnection).getLength();
 					Stats.bytesTransferred += receivedLength;
@@ -179,7 +179,7 @@ public final class OperationRequest {
 	                	case	0:
 
     	            	case	6:
-        	    			deserialize2(receive, results);
+        	    			deserialize(receive, results);
 							break;
 
 						default:
@@ -231,7 +231,7 @@ public final class OperationRequest {
 	 * byte, an extra 0 for type 4, a two-byte field count, then each field's key byte and tagged
 	 * value. Fields go out in Hashtable enumeration order, not insertion order.
 	 */
-	public final byte[] serialize2() throws IOException {
+	public final byte[] serialize() throws IOException {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		out = new DataOutputStream(stream);
 		stepCount += 10;
@@ -417,7 +417,7 @@ public final class OperationRequest {
 	 * two-byte count followed by that many key bytes and tagged values, put into the given table
 	 * under Byte keys. Close failures are only logged because the data has already been read.
 	 */
-	private void deserialize2(InputStream data, Hashtable object) throws IOException {
+	private void deserialize(InputStream data, Hashtable table) throws IOException {
 		in = new DataInputStream(data);
 		boolean error;
 
@@ -436,7 +436,7 @@ public final class OperationRequest {
 				if ((value = readValue()) == null) {
 					continue;
 				} else {
-					object.put(new Byte(key), value);
+					table.put(new Byte(key), value);
 				}
 			} // for
 		}

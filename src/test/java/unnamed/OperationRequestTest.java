@@ -68,7 +68,7 @@ public class OperationRequestTest {
             OperationRequest request = new OperationRequest(url(), null, (byte) 47);
             request.sequence = 0x0102;
             request.setField(new Byte((byte) 5), values[i]);
-            byte[] data = request.serialize2();
+            byte[] data = request.serialize();
             assertEquals("45474e0103010205010300000000040102ff2f000105", hex(data, 0).substring(0, 44));
             assertEquals(expected[i], hex(data, 22));
         }
@@ -80,7 +80,7 @@ public class OperationRequestTest {
         OperationRequest sent = new OperationRequest(url(), null, (byte) 0);
         for (int i = 0; i < values.length; i++) sent.setField(new Byte((byte) (i + 9)), values[i]);
         sent.setField(ClientState.resultCodeKey, new Integer(0));
-        byte[] fields = sent.serialize2();
+        byte[] fields = sent.serialize();
         body = new byte[fields.length - 18];
         System.arraycopy(fields, 19, body, 1, fields.length - 19);
         status = 200;
