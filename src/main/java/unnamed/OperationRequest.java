@@ -419,15 +419,13 @@ public final class OperationRequest {
 	 */
 	private void deserialize(InputStream data, Hashtable table) throws IOException {
 		in = new DataInputStream(data);
-		boolean error;
 
-		if (error = in.readBoolean()) { // error
+		if (in.readBoolean()) { // error
 			serverError = in.readUTF();
 		} else {
 			// results
 			int fieldCount = in.readShort();
 
-			Vector results = null;
 			// A negative count from readShort skips the loop and leaves the table empty.
 			for (int i = 0; i < fieldCount; i++) {
 				byte key = in.readByte();
@@ -450,10 +448,8 @@ public final class OperationRequest {
 	}
 
 	private Object readValue() throws IOException {
-		Object obj;
 		char ch = (char)in.readByte();
-		obj = readTypedValue(ch);
-		return obj;
+		return readTypedValue(ch);
 	}
 
 	/**
