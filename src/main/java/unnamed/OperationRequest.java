@@ -20,7 +20,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 public final class OperationRequest {
@@ -170,7 +169,7 @@ public final class OperationRequest {
 				try {
 					// The advertised length only feeds the statistics; deserialize reads as much
 					// as its own length fields say.
-					int receivedLength = (int)((ContentConnection)httpConnection).getLength();
+					int receivedLength = (int)httpConnection.getLength();
 					Stats.bytesTransferred += receivedLength;
 
 					receive = httpConnection.openInputStream();
