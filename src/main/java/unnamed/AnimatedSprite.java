@@ -32,7 +32,7 @@ public final class AnimatedSprite {
 
     // Advances the animation by one frame per 200 msec of elapsed time.
     public final void advanceFrame(int dt) {
-        int newFrames = (int) ((dt + subTick) / 200);
+        int newFrames = (dt + subTick) / 200;
         subTick += dt - newFrames * 200;
         frame += newFrames;
         if (frame >= 6) {
