@@ -150,15 +150,15 @@ public final class FontWriter implements TextRenderer {
 	 */
 	public final int measureWidth(String strInput)
 	{
-		int wd = 0; 
-		int ht = 0;
+		int totalWidth = 0; 
+		int width = 0;
 		for (int i=0; i<strInput.length(); i++) {
-			wd += getCharWidth(strInput.charAt(i));
+			totalWidth += getCharWidth(strInput.charAt(i));
 		}
 		
-		if (wd > 0) ht = wd;
+		if (totalWidth > 0) width = totalWidth;
 			
-		return ht;
+		return width;
 	
 	} 
 		
