@@ -9800,8 +9800,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       i = fireSprites.size();
       for (int j = 0; j < i; j++)
       {
-        AnimatedSprite localAnimatedSprite = (AnimatedSprite)fireSprites.elementAt(j);
-        localAnimatedSprite.advanceFrame(ticks);
+        AnimatedSprite sprite = (AnimatedSprite)fireSprites.elementAt(j);
+        sprite.advanceFrame(ticks);
       }
       // Castles are redrawn into the buffer only on frames where stepCount reports at least one
       // step, and only those flipped and not captured.
@@ -9811,12 +9811,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int k = levels.size();
         for (int m = 0; m < k; m++)
         {
-          Castle localCastle = (Castle)levels.elementAt(m);
-          if ((localCastle.flipped) && (!localCastle.captured)) {
+          Castle castle = (Castle)levels.elementAt(m);
+          if ((castle.flipped) && (!castle.captured)) {
             // Takes the buffer lock because renderMap may be drawing into the same graphics.
             synchronized (backBuffer)
             {
-              localCastle.render(graphics, 0, 0);
+              castle.render(graphics, 0, 0);
             }
           }
         }
@@ -9826,9 +9826,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int n = cityArray.length;
         for (int i1 = 0; i1 < n; i1++)
         {
-          Walker localWalker = cityArray[i1];
-          if (localWalker.enabled) {
-            localWalker.update(ticks);
+          Walker walker = cityArray[i1];
+          if (walker.enabled) {
+            walker.update(ticks);
           }
         }
       }
@@ -9892,52 +9892,52 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           try
           {
             // each queue holds: tower index, x, y and, for type 1, five more x,y pairs
-            for (int i2 = 0; i2 < playerCount; i2++) {
+            for (int playerSlot = 0; playerSlot < playerCount; playerSlot++) {
               // lastCommandTime is shared by all players, so at most one command is replayed every
               // 200 ms across the whole queue set.
-              if ((cityQueues[i2].size() > 2) && (System.currentTimeMillis() - lastCommandTime > 200L))
+              if ((cityQueues[playerSlot].size() > 2) && (System.currentTimeMillis() - lastCommandTime > 200L))
               {
                 lastCommandTime = System.currentTimeMillis();
-                int i3 = ((Integer)cityQueues[i2].elementAt(0)).intValue();
-                Tower localTower = (Tower)cannonsPerPlayer[i2].elementAt(i3);
+                int towerIndex = ((Integer)cityQueues[playerSlot].elementAt(0)).intValue();
+                Tower tower = (Tower)cannonsPerPlayer[playerSlot].elementAt(towerIndex);
                 // A command is taken only when the tower's view is idle; otherwise it stays at the
                 // head and is tried again next frame.
-                switch (localTower.type)
+                switch (tower.type)
                 {
                 case 0: 
                 case 2: 
-                  if (localTower.body.idle)
+                  if (tower.body.idle)
                   {
-                    localTower.aimAt(((Integer)cityQueues[i2].elementAt(1)).intValue(), ((Integer)cityQueues[i2].elementAt(2)).intValue());
-                    cityQueues[i2].removeElementAt(0);
-                    cityQueues[i2].removeElementAt(0);
-                    cityQueues[i2].removeElementAt(0);
+                    tower.aimAt(((Integer)cityQueues[playerSlot].elementAt(1)).intValue(), ((Integer)cityQueues[playerSlot].elementAt(2)).intValue());
+                    cityQueues[playerSlot].removeElementAt(0);
+                    cityQueues[playerSlot].removeElementAt(0);
+                    cityQueues[playerSlot].removeElementAt(0);
                   }
                   break;
                 // The five followers start at the tower's new tile and head to their own targets,
                 // read from values 3..12.
                 case 1: 
-                  if (localTower.body.idle)
+                  if (tower.body.idle)
                   {
-                    int i5 = ((Integer)cityQueues[i2].elementAt(1)).intValue();
-                    int i6 = ((Integer)cityQueues[i2].elementAt(2)).intValue();
-                    int i7 = 3;
+                    int tileX = ((Integer)cityQueues[playerSlot].elementAt(1)).intValue();
+                    int tileY = ((Integer)cityQueues[playerSlot].elementAt(2)).intValue();
+                    int valueIndex = 3;
                     synchronized (playerLock)
                     {
                       for (int i8 = 0; i8 < 5; i8++)
                       {
-                        Follower localFollower = localTower.body.followers[i8];
-                        localFollower.tileX = i5;
-                        localFollower.tileY = i6;
-                        localFollower.setTarget(((Integer)cityQueues[i2].elementAt(i7)).intValue(), ((Integer)cityQueues[i2].elementAt(i7 + 1)).intValue());
-                        localFollower.visible = false;
-                        i7 += 2;
+                        Follower follower = tower.body.followers[i8];
+                        follower.tileX = tileX;
+                        follower.tileY = tileY;
+                        follower.setTarget(((Integer)cityQueues[playerSlot].elementAt(valueIndex)).intValue(), ((Integer)cityQueues[playerSlot].elementAt(valueIndex + 1)).intValue());
+                        follower.visible = false;
+                        valueIndex += 2;
                       }
-                      localTower.aimAt(i5, i6);
+                      tower.aimAt(tileX, tileY);
                       // Removes the 13 values of the type-1 command: index, x, y and five x,y
                       // pairs.
                       for (int i8 = 0; i8 < 13; i8++) {
-                        cityQueues[i2].removeElementAt(0);
+                        cityQueues[playerSlot].removeElementAt(0);
                       }
                     }
                   }
@@ -9946,29 +9946,29 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
               }
             }
           }
-          catch (Exception localException1) {}
+          catch (Exception ignored) {}
         } else {
           // Non-host path. Active bombs update only in state 4; otherwise only their flames
           // advance. Leaders, and for kind 1 all five members, move while visible.
-          int i9 = armyArray.length;
-          for (int i4 = 0; i4 < i9; i4++)
+          int bombCount = armyArray.length;
+          for (int i4 = 0; i4 < bombCount; i4++)
           {
-            Bomb localBomb = armyArray[i4];
-            if ((localBomb.enabled) && (gameState == 4)) {
-              localBomb.update(ticks);
-            } else if (localBomb.burning) {
-              localBomb.flames.advanceFrame(ticks);
+            Bomb bomb = armyArray[i4];
+            if ((bomb.enabled) && (gameState == 4)) {
+              bomb.update(ticks);
+            } else if (bomb.burning) {
+              bomb.flames.advanceFrame(ticks);
             }
-            Follower localLeader = localBomb.agent.leader;
-            if (localLeader.visible) {
-              localLeader.move(ticks);
+            Follower leader = bomb.agent.leader;
+            if (leader.visible) {
+              leader.move(ticks);
             }
-            if (localBomb.kind == 1) {
+            if (bomb.kind == 1) {
               for (int i5 = 0; i5 < 5; i5++)
               {
-                Follower localMember = localBomb.agent.followers[i5];
-                if (localMember.visible) {
-                  localMember.move(ticks);
+                Follower member = bomb.agent.followers[i5];
+                if (member.visible) {
+                  member.move(ticks);
                 }
               }
             }
@@ -9976,40 +9976,40 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         // Every tower aims and moves its visible followers on both host and non-host. An exception
         // here is printed, and the loop goes on with the next tower.
-        int i10 = cannonList.size();
-        for (int i11 = 0; i11 < i10; i11++)
+        int towerCount = cannonList.size();
+        for (int i11 = 0; i11 < towerCount; i11++)
         {
-          Tower localTower2 = (Tower)cannonList.elementAt(i11);
-          localTower2.tick();
-          Follower localLeader2 = ((Tower)cannonList.elementAt(i11)).body.leader;
-          if (localLeader2.visible) {
-            localLeader2.move(ticks);
+          Tower tower = (Tower)cannonList.elementAt(i11);
+          tower.tick();
+          Follower leader = ((Tower)cannonList.elementAt(i11)).body.leader;
+          if (leader.visible) {
+            leader.move(ticks);
           }
           try
           {
-            if (localTower2.type == 1) {
+            if (tower.type == 1) {
               for (int i1 = 0; i1 < 5; i1++)
               {
-                Follower localFollower2 = localTower2.body.followers[i1];
-                if (localFollower2.visible) {
-                  localFollower2.move(ticks);
+                Follower follower = tower.body.followers[i1];
+                if (follower.visible) {
+                  follower.move(ticks);
                 }
               }
             }
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
-            System.out.println("RampartGameCanvas.cycle() Exception: " + localException2);
-            localException2.printStackTrace();
+            System.out.println("RampartGameCanvas.cycle() Exception: " + e);
+            e.printStackTrace();
           }
         }
         // Any cannon still playing keeps hasActiveGate true, which delays openNextWave below.
-        int i12 = cannons.length;
-        for (int i13 = 0; i13 < i12; i13++)
+        int cannonCount = cannons.length;
+        for (int i13 = 0; i13 < cannonCount; i13++)
         {
-          Cannon localCannon = cannons[i13];
-          if (localCannon.playing) {
-            localCannon.tick(ticks);
+          Cannon cannon = cannons[i13];
+          if (cannon.playing) {
+            cannon.tick(ticks);
           }
         }
         // The round closes once no unit or follower is moving, no command is queued and no cannon
