@@ -2840,7 +2840,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		Walker walker = new Walker(player.posX, player.posY, this, activeUnitId);
 		Mover mover = walker;
-		walker.frame = localPlayerNo;
+		walker.playerNo = localPlayerNo;
 		attackList.addElement(mover);
 		allPieces.addElement(mover);
 		effectList.addElement(mover);
@@ -10053,9 +10053,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       delay = 24;
       startCountdown(3, true);
       Walker localWalker = (Walker)allPieces.firstElement();
-      // frame and group are player numbers starting at 1, so they index playerNames after
+      // playerNo and group are player numbers starting at 1, so they index playerNames after
       // subtracting 1.
-      setMessageLines(playerNames[(localWalker.frame - 1)] + " " + strings.translate("ATX") + " " + playerNames[(localWalker.group - 1)], 0);
+      setMessageLines(playerNames[(localWalker.playerNo - 1)] + " " + strings.translate("ATX") + " " + playerNames[(localWalker.group - 1)], 0);
       player.posX = localWalker.left;
       player.posY = ((Mover)localWalker).top;
       localWalker.enabled = true;
@@ -10782,7 +10782,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							
 									this.addScore(100);
 									
-									if(isHost && soldier.frame == localPlayerNo) 
+									if(isHost && soldier.playerNo == localPlayerNo) 
 										{
 								
 										--this.gateCharges[soldier.group - 1];
@@ -11480,7 +11480,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 if (!(c = (Walker) attackList.elementAt(i)).killed && c.group == localPlayerNo) {
                     gamemode[index] = c.tileX;
                     gamemode[index + 1] = ((Mover) c).tileY;
-                    gamemode[index + 2] = c.frame;
+                    gamemode[index + 2] = c.playerNo;
                     index += 3;
                 }
             }
@@ -11598,10 +11598,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (index + 2 >= gameState.length) {
                 return;
             }
-            // The sent third byte goes to the Walker constructor, while frame records the sending
+            // The sent third byte goes to the Walker constructor, while playerNo records the sending
             // player's number.
             Walker c = new Walker(gameState[index] * 8, gameState[index + 1] * 8, this, gameState[index + 2]);
-            c.frame = group;
+            c.playerNo = group;
             attackList.addElement(c);
             allPieces.addElement(c);
         }
@@ -11647,10 +11647,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (index + 2 >= gameState.length) {
                 return;
             }
-            // Unused markers get the sender as group and the sent frame. A marker is skipped if
+            // Unused markers get the sender as group and the sent playerNo. A marker is skipped if
             // effectList already holds one on the same tile.
             Walker c = new Walker(gameState[index] * 8, gameState[index + 1] * 8, this, group);
-            c.frame = gameState[index + 2];
+            c.playerNo = gameState[index + 2];
             // only add it if it isn't on effectList yet.
             boolean addable = true;
             for (int i = 0; i < effectList.size(); i++) {

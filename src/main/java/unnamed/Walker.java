@@ -9,7 +9,7 @@ public final class Walker extends Mover
 	public Thread		worker;
 
 	public byte 		group;
-	public byte 		frame				= 0;
+	public byte 		playerNo				= 0;
 
 	// 1 moving, 2 finished, 3 busy with a target, 4 idle, 5 waiting for the path thread
 	public int			state;
@@ -57,7 +57,7 @@ public final class Walker extends Mover
 		height 	= 18;
 		group 	= type;
 
-		frame = 3;
+		playerNo = 3;
 
 		visited	= new boolean[GameCanvas.mapRows][GameCanvas.mapCols];
 		
@@ -113,7 +113,7 @@ public final class Walker extends Mover
 			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);	
 		}
 			
-		g.drawImage 	(GameCanvas.playerImages[frame-1], left - viewX - facing*14 - 3, top - viewY - 10 - animOffset ,20);
+		g.drawImage 	(GameCanvas.playerImages[playerNo-1], left - viewX - facing*14 - 3, top - viewY - 10 - animOffset ,20);
 	}	
 
 	
@@ -171,7 +171,7 @@ public final class Walker extends Mover
 
 							if(GameCanvas.isHost)
 							{
-								game.sendAction(frame);
+								game.sendAction(playerNo);
 							}	
 						}	
 					}
