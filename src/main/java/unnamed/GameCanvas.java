@@ -94,7 +94,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static byte dialogMode = 1;
     public static int readyCount = 0;
     public String[] currentLabels;
-    public static DialogItem audioMixer;
+    public static DialogItem currentDialog;
     public static int visibleLineCount;
     public static int lineCount;
     public static int dialogWidth;
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void handleDialogAction() {
 		// Most branches call clearMenuPending; those that do not, such as the case 3 group, case 6
 		// and case 42, leave the dialog pending.
-		switch (audioMixer.kind) {
+		switch (currentDialog.kind) {
 		case 0:
 			clearMenuPending();
 			if (gameState != 0 && delay != 16) {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			break;
 		case 13:
 			if (dialogMode == 1) {
-				String roomName = audioMixer.extraText;
+				String roomName = currentDialog.extraText;
 				// Every queued dialog after index 0 that carries a name is sent before the queue
 				// is emptied. All of this happens under the queue's lock so other threads cannot
 				// change the queue mid-loop.
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				pendingRequest = 4;
 				inviteMode = true;
 			} else {
-				connector.sendDecline(audioMixer.extraText);
+				connector.sendDecline(currentDialog.extraText);
 				clearMenuPending();
 			}
 			updateSoftKeys();
@@ -2222,8 +2222,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		case 31:
 			// This branch acts on dialogMode 2, the second button, rather than the usual value 1.
 			if (dialogMode == 2) {
-				sendResult(audioMixer.slot);
-				dropPlayer(audioMixer.slot);
+				sendResult(currentDialog.slot);
+				dropPlayer(currentDialog.slot);
 				clearMenuPending();
 				if (aiLevel == 1) {
 					checkMatchOver();
@@ -2378,12 +2378,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// again.
 		if (readyCount > 0) {
 			readyCount--;
-			if (audioMixer.scrollable) {
-				audioMixer.downArrowVisible = true;
+			if (currentDialog.scrollable) {
+				currentDialog.downArrowVisible = true;
 			}
 		}
-		if (audioMixer.scrollable && readyCount == 0) {
-			audioMixer.upArrowVisible = false;
+		if (currentDialog.scrollable && readyCount == 0) {
+			currentDialog.upArrowVisible = false;
 		}
 		if (actionState > 0) {
 			actionState--;
@@ -2396,12 +2396,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// visibleLineCount 4, readyCount stops at 6, where the down arrow hides.
 		if (readyCount + visibleLineCount < lineCount) {
 			readyCount++;
-			if (audioMixer.scrollable) {
-				audioMixer.upArrowVisible = true;
+			if (currentDialog.scrollable) {
+				currentDialog.upArrowVisible = true;
 			}
 		}
-		if (audioMixer.scrollable && readyCount + visibleLineCount == lineCount) {
-			audioMixer.downArrowVisible = false;
+		if (currentDialog.scrollable && readyCount + visibleLineCount == lineCount) {
+			currentDialog.downArrowVisible = false;
 		}
 		// The selection stops at the last item, lineCount - 1.
 		if (actionState < lineCount - 1) {
@@ -4043,11 +4043,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 11:
                     switch (actionCode) {
                         case 1:
-                            // The confirmation is shown whenever there is no dialog entry (audioMixer) or its
+                            // The confirmation is shown whenever there is no dialog entry (currentDialog) or its
                             // state is anything other than 1; in state 1 nothing happens.
-                            if (audioMixer == null) {
+                            if (currentDialog == null) {
                                 showYesNoConfirm();
-                            } else if (audioMixer.kind != 1) {
+                            } else if (currentDialog.kind != 1) {
                                 showYesNoConfirm();
                             }
                             break;
@@ -4194,9 +4194,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             break;
                         case 2:
                             autoPlay = true;
-                            if (audioMixer == null) {
+                            if (currentDialog == null) {
                                 showYesNoConfirm();
-                            } else if (audioMixer.kind != 1) {
+                            } else if (currentDialog.kind != 1) {
                                 showYesNoConfirm();
                             }
                             break;
@@ -4384,9 +4384,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (busy) {
                         linkRetries++;
                     }
-                    // For the listed audioMixer kinds, backing out also clears the pending menu
+                    // For the listed currentDialog kinds, backing out also clears the pending menu
                     // state and turns autoPlay off.
-                    switch (audioMixer.kind) {
+                    switch (currentDialog.kind) {
                         case 8:
                         case 9:
                         case 37:
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (busy) {
                         linkRetries++;
                     }
-                    switch (audioMixer.kind) {
+                    switch (currentDialog.kind) {
                         case 8:
                         case 9:
                         case 37:
@@ -5160,15 +5160,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // by screen 13 or 30. Other types leave the screen as it is.
         if (autoPlay == true) {
 
-            System.out.println("Game.eventaction() txtmsg infoSActive: " + autoPlay + "iFtype: " + audioMixer.kind  );
+            System.out.println("Game.eventaction() txtmsg infoSActive: " + autoPlay + "iFtype: " + currentDialog.kind  );
 
-            if (audioMixer.kind == 10) {
+            if (currentDialog.kind == 10) {
                 paused = false;
                 changeScreen((byte) 13, (byte) 0, (byte) 0, (byte) 10);
                 clearMenuPending();
                 return;
             }
-            if (audioMixer.kind == 35) {
+            if (currentDialog.kind == 35) {
                 changeScreen((byte) 30, (byte) 0, (byte) 0, (byte) 10);
                 queueSendConfirm();
                 clearMenuPending();
@@ -5852,9 +5852,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void paintInfoScreen(Graphics g) {
         // All drawing sits in one try block, so an exception from any step ends this frame's
         // drawing and is only logged, never passed on. The layout is chosen by the static
-        // audioMixer's kind.
+        // currentDialog's kind.
         try {
-            switch (audioMixer.kind) {
+            switch (currentDialog.kind) {
                 // With no buddies, only the first label is shown, centred. Otherwise each visible
                 // row gets an icon and its label.
                 case 6: {
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     paintInfoFrame(g);
 
                     if (buddyCount == 0) {
-                        audioMixer.renderer.drawString(g, currentLabels[0], 
+                        currentDialog.renderer.drawString(g, currentLabels[0], 
                                 160, dialogY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                             // Example: icons 10 pixels high and a lineHeight of 12 put the text 17
                             // pixels right of dialogX.
-                            audioMixer.renderer.drawString(g, currentLabels[it], 
+                            currentDialog.renderer.drawString(g, currentLabels[it], 
                                     dialogX + (fontHeightOffset >> 1) + lineHeight, dialogY + i * lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         int it = readyCount + i;
 
                         if (it < chatHistory.size()) {
-                            audioMixer.renderer.drawString(g, (String) chatHistory.elementAt(it), dialogX, dialogY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+                            currentDialog.renderer.drawString(g, (String) chatHistory.elementAt(it), dialogX, dialogY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -5937,10 +5937,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     g.setColor(0, 0, 30);
                     g.fillRect(0, dialogY + dialogHeight, 320, lineHeight);
 
-                    drawBackdrop(g, 160 - (dialog.measureWidth(audioMixer.leftLabel) >> 1), dialogY + dialogHeight, 
-                                    dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
+                    drawBackdrop(g, 160 - (dialog.measureWidth(currentDialog.leftLabel) >> 1), dialogY + dialogHeight, 
+                                    dialog.measureWidth(currentDialog.leftLabel)+2, lineHeight);
 
-                    dialog.drawString(g, audioMixer.leftLabel, 160, dialogY + dialogHeight,
+                    dialog.drawString(g, currentDialog.leftLabel, 160, dialogY + dialogHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
                     break;
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         }
 
                         if (it < currentLabels.length) {
-                            audioMixer.renderer.drawString(g, currentLabels[it], dialogX, dialogY + i * lineHeight, 
+                            currentDialog.renderer.drawString(g, currentLabels[it], dialogX, dialogY + i * lineHeight, 
                                         Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -5979,13 +5979,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                         if (j < currentLabels.length)
 
-                            audioMixer.renderer.drawString(g, currentLabels[j], dialogX, dialogY + i*lineHeight, 
+                            currentDialog.renderer.drawString(g, currentLabels[j], dialogX, dialogY + i*lineHeight, 
 
                                             Graphics.TOP | Graphics.LEFT);
                     }
 
                     break;
-                // Plain list text, centred or left-aligned as audioMixer.centered says, followed
+                // Plain list text, centred or left-aligned as currentDialog.centered says, followed
                 // by zero, one or two buttons.
                 default:
                     // draw list contents
@@ -5995,59 +5995,59 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         int it = readyCount + i;
 
                         if (it < currentLabels.length) {
-                            if (audioMixer.centered) 
-                                audioMixer.renderer.drawString(g, currentLabels[it], 160, dialogY + (i*lineHeight), Graphics.TOP | Graphics.HCENTER);
-                            else audioMixer.renderer.drawString(g, currentLabels[it], dialogX, dialogY + i*lineHeight, Graphics.TOP | Graphics.LEFT);
+                            if (currentDialog.centered) 
+                                currentDialog.renderer.drawString(g, currentLabels[it], 160, dialogY + (i*lineHeight), Graphics.TOP | Graphics.HCENTER);
+                            else currentDialog.renderer.drawString(g, currentLabels[it], dialogX, dialogY + i*lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
-                    if (audioMixer.leftLabel != null && audioMixer.rightLabel == null) { // single centered button
+                    if (currentDialog.leftLabel != null && currentDialog.rightLabel == null) { // single centered button
 
                         g.setColor(80);
                         g.fillRect(dialogX, dialogY + dialogHeight, dialogWidth, lineHeight);
 
                         // The highlight is 2 pixels wider than the label and centred on x 160.
-                        drawBackdrop(g, 160 - (dialog.measureWidth(audioMixer.leftLabel) >> 1), dialogY + dialogHeight, dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
+                        drawBackdrop(g, 160 - (dialog.measureWidth(currentDialog.leftLabel) >> 1), dialogY + dialogHeight, dialog.measureWidth(currentDialog.leftLabel)+2, lineHeight);
 
-                        dialog.drawString(g, audioMixer.leftLabel, 
+                        dialog.drawString(g, currentDialog.leftLabel, 
                                         160, dialogY + dialogHeight, 
                                         Graphics.TOP | Graphics.HCENTER);
 
-                    } else if (audioMixer.rightLabel != null) {
+                    } else if (currentDialog.rightLabel != null) {
                         // two buttons, centered in the left and right halves
 
                         g.setColor(80);
                         g.fillRect(dialogX, dialogY + dialogHeight, dialogWidth, lineHeight);
 
-                        int k1 = dialog.measureWidth(audioMixer.leftLabel) >> 1;	// center in the left half
-                        int k2 = dialog.measureWidth(audioMixer.rightLabel) >> 1;	// center in the right half
+                        int k1 = dialog.measureWidth(currentDialog.leftLabel) >> 1;	// center in the left half
+                        int k2 = dialog.measureWidth(currentDialog.rightLabel) >> 1;	// center in the right half
 
                         if (dialogMode == 1) // left half selected				
-                            drawBackdrop(g, 80 - k1,  dialogY + dialogHeight, dialog.measureWidth(audioMixer.leftLabel)+2, lineHeight);
-                        else drawBackdrop(g, 240 - k2, dialogY + dialogHeight, dialog.measureWidth(audioMixer.rightLabel)+2, lineHeight);
+                            drawBackdrop(g, 80 - k1,  dialogY + dialogHeight, dialog.measureWidth(currentDialog.leftLabel)+2, lineHeight);
+                        else drawBackdrop(g, 240 - k2, dialogY + dialogHeight, dialog.measureWidth(currentDialog.rightLabel)+2, lineHeight);
 
                         // Buttons are centred on x 80 and x 240. Example: a 30-pixel left label
                         // gives k1 = 15, so it is drawn from x 65 and its highlight spans 65 to
                         // 97.
-                        dialog.drawString(g, audioMixer.leftLabel, 
+                        dialog.drawString(g, currentDialog.leftLabel, 
                                         80 - k1, dialogY + dialogHeight, 
                                         Graphics.TOP | Graphics.LEFT);
 
-                        dialog.drawString(g, audioMixer.rightLabel,
+                        dialog.drawString(g, currentDialog.rightLabel,
                                         240 - k2, dialogY + dialogHeight,
                                         Graphics.TOP | Graphics.LEFT);
                     }
 
                     // paint the count-down
-                    if (audioMixer.timeout > 0 && audioMixer.leftLabel != null) {
+                    if (currentDialog.timeout > 0 && currentDialog.leftLabel != null) {
 
                         // With two buttons, the count sits centred between them. With one, it
                         // starts at 160 plus the label width, half a label width past the button's
                         // right edge; a 30-pixel label puts it at x 190, while the button ends at
                         // 175.
-                        if (audioMixer.rightLabel != null) {
+                        if (currentDialog.rightLabel != null) {
                             dialog.drawString(g, new Integer(autoSelectTimer).toString(), 160, dialogY + dialogHeight, Graphics.TOP | Graphics.HCENTER);
-                        } else dialog.drawString(g, new Integer(autoSelectTimer).toString(), 160 + dialog.measureWidth(audioMixer.leftLabel) , dialogY + dialogHeight, Graphics.TOP | Graphics.LEFT);
+                        } else dialog.drawString(g, new Integer(autoSelectTimer).toString(), 160 + dialog.measureWidth(currentDialog.leftLabel) , dialogY + dialogHeight, Graphics.TOP | Graphics.LEFT);
 
                     }
 
@@ -6057,13 +6057,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // Corner markers: clipping to a 10 by 10 square picks one frame of markerImage. The
             // top-right marker shows the frame 40 pixels into the strip, and the bottom-right
             // marker shows the first frame.
-            if (audioMixer.scrollable) {
-                if (audioMixer.upArrowVisible) {
+            if (currentDialog.scrollable) {
+                if (currentDialog.upArrowVisible) {
                     g.setClip(dialogX + dialogWidth -10, dialogY, 10, 10);
                     g.drawImage(markerImage, dialogX+dialogWidth - 10-40, dialogY, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (audioMixer.downArrowVisible) {
+                if (currentDialog.downArrowVisible) {
                     g.setClip(dialogX + dialogWidth - 10, dialogY + dialogHeight - 10, 10, 10);
                     g.drawImage(markerImage, dialogX + dialogWidth - 10, dialogY + dialogHeight - 10, Graphics.TOP | Graphics.LEFT);
                 }
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 autoSelectEnabled = true;
                 // Cleared before updateSoftKeys so that method skips its per-entry checks and
                 // selection clearing.
-                audioMixer = null;
+                currentDialog = null;
                 this.updateSoftKeys();
                 // Same rule as in showCurrentDialog: delay 0 or 16 sets fadeOut, anything else
                 // sets needsClose.
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             case 10:
                 // Only a kind 42 entry turns on isConnecting in these modes, with TOP or YUR
                 // chosen by isNameVisible.
-                if (audioMixer != null && audioMixer.kind == 42) {
+                if (currentDialog != null && currentDialog.kind == 42) {
                     isConnecting = true;
                     if (this.isNameVisible) {
                         this.statusText = strings.translate("TOP");
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             case 19: // MENU_PAGE_MAIN_BUDDY_LIST
                 // The ADB label and isConnecting are set only while a kind 6 entry is shown.
                 // Otherwise isConnecting keeps its previous value.
-                if (audioMixer != null && audioMixer.kind == 6) {
+                if (currentDialog != null && currentDialog.kind == 6) {
                     System.out.println("menuChange()MENU_PAGE_MAIN_BUDDY_LIST softKeyleft enabled");
                     statusText = strings.translate("ADB");
                     isConnecting = true;
@@ -7030,8 +7030,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         // Runs after the mode switch, so in mode 3 clearSelection can run twice for the same
         // dialog.
-        if (audioMixer != null) {
-            switch (audioMixer.kind) {
+        if (currentDialog != null) {
+            switch (currentDialog.kind) {
                 case 3:
                 case 6:
                 case 8:
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Lays out the head entry. It copies the mode, resets readyCount, updates soft keys, wraps or
      * assigns the lines, then sizes and places the box. It also sets the auto-select timer and the
-     * closing flag. On an empty queue it clears audioMixer and autoPlay instead.
+     * closing flag. On an empty queue it clears currentDialog and autoPlay instead.
      */
     public final void showCurrentDialog() {
         synchronized (this.dialogQueue) {
@@ -7067,14 +7067,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
 
                 // The head stays in the queue; only clearMenuPending removes it.
-                audioMixer = (DialogItem) this.dialogQueue.firstElement();
-                dialogMode = audioMixer.selectedButton;
+                currentDialog = (DialogItem) this.dialogQueue.firstElement();
+                dialogMode = currentDialog.selectedButton;
                 readyCount = 0;
                 int maxWidth = 0;
-                // Called after audioMixer is set, because its last switch reads the new entry's
+                // Called after currentDialog is set, because its last switch reads the new entry's
                 // kind.
                 this.updateSoftKeys();
-                switch (audioMixer.kind) {
+                switch (currentDialog.kind) {
                     case 2:
                     case 29:
                     case 30:
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // slot is 1-based, so slot 2 checks frozen[1]. A warning for a frozen
                         // player is removed at once through clearMenuPending, which shows the next
                         // entry or resets the dialog state, so nothing is left to lay out here.
-                        if (frozen[audioMixer.slot - 1]) {
+                        if (frozen[currentDialog.slot - 1]) {
                             this.clearMenuPending();
                             return;
                         }
@@ -7093,21 +7093,21 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         break;
                 }
                 // Lay out the dialog's lines and box size for the current entry
-                switch (audioMixer.kind) {
+                switch (currentDialog.kind) {
                     case 6:
                         // With buddyCount 0 the box is as wide as the widest wrapped line.
                         if (this.buddyCount == 0) {
-                            this.currentLabels = wrapText(audioMixer.text, 310, audioMixer.renderer);
+                            this.currentLabels = wrapText(currentDialog.text, 310, currentDialog.renderer);
                             dialogWidth = 0;
                             for (int index = 0; index < this.currentLabels.length; index++) {
-                                dialogWidth = Math.max(dialogWidth, audioMixer.renderer.measureWidth(this.currentLabels[index]));
+                                dialogWidth = Math.max(dialogWidth, currentDialog.renderer.measureWidth(this.currentLabels[index]));
                             }
                         } else {
                             this.currentLabels = this.buddyNames;
                             lineCount = this.currentLabels.length;
                             for (int index = 0; index < lineCount; index++) {
                                 int width;
-                                if ((width = audioMixer.renderer.measureWidth(this.currentLabels[index])) > maxWidth) {
+                                if ((width = currentDialog.renderer.measureWidth(this.currentLabels[index])) > maxWidth) {
                                     maxWidth = width;
                                 }
                             }
@@ -7154,10 +7154,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     default:
                         // Wrapped to 310 pixels and placed at x 5, which leaves a 5-pixel margin
                         // on each side of a 320-wide area.
-                        this.currentLabels = wrapText(audioMixer.text, 310, audioMixer.renderer);
+                        this.currentLabels = wrapText(currentDialog.text, 310, currentDialog.renderer);
                         lineCount = this.currentLabels.length;
                         // One line is reserved for the left soft key label
-                        if (audioMixer.leftLabel != null) {
+                        if (currentDialog.leftLabel != null) {
                             visibleLineCount = (dialogBottom - dialogTop) / lineHeight - 1;
                         } else {
                             visibleLineCount = (dialogBottom - dialogTop) / lineHeight;
@@ -7167,8 +7167,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         break;
                 }
                 // Center the box vertically when all lines fit, otherwise fill the content area
-                if (visibleLineCount >= lineCount && !audioMixer.alignTop) {
-                    if (audioMixer.leftLabel != null) {
+                if (visibleLineCount >= lineCount && !currentDialog.alignTop) {
+                    if (currentDialog.leftLabel != null) {
                         // Multiplication binds tighter than the shift. Three lines of 20 pixels
                         // with a left label give 120 - (80 >> 1) = 80, and a height of 60.
                         dialogY = 120 - ((lineCount + 1) * lineHeight >> 1);
@@ -7185,16 +7185,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // These flags are only ever set true here; an entry keeps them once it has
                 // overflowed.
                 if (lineCount > visibleLineCount) {
-                    audioMixer.scrollable = true;
-                    audioMixer.downArrowVisible = true;
+                    currentDialog.scrollable = true;
+                    currentDialog.downArrowVisible = true;
                 }
                 // A timeout of 0 means the entry waits for the user; any other value starts the
                 // countdown from that value, such as 10 for a timeout warning.
-                if (audioMixer.timeout == 0) {
+                if (currentDialog.timeout == 0) {
                     autoSelectEnabled = false;
                 } else {
                     autoSelectEnabled = true;
-                    autoSelectTimer = audioMixer.timeout;
+                    autoSelectTimer = currentDialog.timeout;
                 }
                 // With a non-zero delay and either status view shown, the menu is switched before
                 // the dialog becomes visible.
@@ -7212,7 +7212,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             } else {
                 // Reached only on an empty queue; updateSoftKeys then sees no entry and skips
                 // clearSelection.
-                audioMixer = null;
+                currentDialog = null;
                 autoPlay = false;
                 this.updateSoftKeys();
             }
@@ -7969,7 +7969,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 this.intro.ready = false;
 
                 // Warten, bis der Mixer freigegeben ist
-                while (audioMixer != null) {
+                while (currentDialog != null) {
                     clearMenuPending();
                 }
 

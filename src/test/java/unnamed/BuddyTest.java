@@ -13,7 +13,7 @@ public class BuddyTest {
     static void buddyList(final int count) {
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.gameMode == 19 && GameCanvas.audioMixer != null && GameCanvas.audioMixer.kind == 6
+                return GameCanvas.gameMode == 19 && GameCanvas.currentDialog != null && GameCanvas.currentDialog.kind == 6
                         && TorriVex.game.buddyNames != null && TorriVex.game.buddyNames.length == count;
             }
         });
@@ -29,7 +29,7 @@ public class BuddyTest {
         for (int i = 0; i < 3; i++) Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         buddyList(0);
-        assertEquals("Your buddy list is empty.", GameCanvas.audioMixer.text);
+        assertEquals("Your buddy list is empty.", GameCanvas.currentDialog.text);
 
         Emulator.press(Emulator.LEFT_SOFT);
         Online.submit("carl", null);

@@ -41,7 +41,7 @@ public class ConnectionLostTest {
         assertEquals("Connection problem.", Online.waitForDialog(0));
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return "Connection lost.".equals(GameCanvas.audioMixer.text);
+                return "Connection lost.".equals(GameCanvas.currentDialog.text);
             }
         });
         assertEquals(0, GameCanvas.gameMode);

@@ -49,23 +49,23 @@ public class DefeatTest {
 
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.audioMixer != null;
+                return GameCanvas.currentDialog != null;
             }
         }, 90000);
-        assertEquals("You win!", GameCanvas.audioMixer.text);
+        assertEquals("You win!", GameCanvas.currentDialog.text);
         Emulator.press(Emulator.FIRE);
         assertTrue(Online.waitForDialog(29).startsWith("Game over\nYou win!\n\n1. alice  "));
-        assertTrue(GameCanvas.audioMixer.text.indexOf("\n2. bobby  ") > 0);
+        assertTrue(GameCanvas.currentDialog.text.indexOf("\n2. bobby  ") > 0);
         Emulator.press(Emulator.FIRE);
         // bobby's leaving may be told before the return notice: OK closes it, as a player does
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                DialogItem shown = GameCanvas.audioMixer;
+                DialogItem shown = GameCanvas.currentDialog;
                 return shown != null && shown.kind != 29;
             }
         });
-        if (GameCanvas.audioMixer.kind == 0) {
-            assertEquals("bobby has left the game.", GameCanvas.audioMixer.text);
+        if (GameCanvas.currentDialog.kind == 0) {
+            assertEquals("bobby has left the game.", GameCanvas.currentDialog.text);
             Emulator.press(Emulator.FIRE);
         }
         assertEquals("Returning to the main menu.", Online.waitForDialog(45));
@@ -73,8 +73,8 @@ public class DefeatTest {
         Online.waitForPage(2);
 
         // the defeated player is taken off the match to the online home; OK does not start the single-player defeat
-        bob.until("audioMixer.kind", 2);
-        assertEquals("Your castles have fallen.\nYou are defeated!", bob.get("audioMixer.text"));
+        bob.until("currentDialog.kind", 2);
+        assertEquals("Your castles have fallen.\nYou are defeated!", bob.get("currentDialog.text"));
         bob.until("gameMode", 2);
         bob.press(Emulator.FIRE);
         assertEquals("0", bob.get("gameState"));

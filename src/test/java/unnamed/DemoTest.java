@@ -33,7 +33,7 @@ public class DemoTest {
                     assertEquals(locked[i], game.messageLines.elementAt(0));
                     assertEquals("Full version only", game.messageLines.elementAt(1));
                     Emulator.press(Emulator.FIRE);
-                    assertEquals("Only in the full version.", GameCanvas.audioMixer.text);
+                    assertEquals("Only in the full version.", GameCanvas.currentDialog.text);
                     Emulator.press(Emulator.FIRE);
                 }
                 assertEquals(0, GameCanvas.unitList.size());
@@ -49,10 +49,10 @@ public class DemoTest {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 if (GameCanvas.clockSeconds > 1) Emulator.endCountdown();
-                return GameCanvas.autoPlay && GameCanvas.audioMixer.kind == 47;
+                return GameCanvas.autoPlay && GameCanvas.currentDialog.kind == 47;
             }
         }, 30000));
-        assertTrue(GameCanvas.audioMixer.text.startsWith("This is the end of the demo."));
+        assertTrue(GameCanvas.currentDialog.text.startsWith("This is the end of the demo."));
         assertEquals(5, GameCanvas.stageIndex);
         assertEquals(0, GameCanvas.bonusTable[0][0]);
         Emulator.press(Emulator.FIRE);

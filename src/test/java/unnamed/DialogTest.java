@@ -38,30 +38,30 @@ public class DialogTest {
         game.queueDialog("first", game.dialog, 0, true, false);
         game.queueDialog(text.toString(), game.dialog, 0, false, false);
 
-        assertEquals("first", GameCanvas.audioMixer.text);
+        assertEquals("first", GameCanvas.currentDialog.text);
         assertTrue(boxDrawn(true));
         Emulator.press(Emulator.DOWN);
         assertEquals(1, GameCanvas.actionCode);
         Emulator.press(Emulator.FIRE);
 
-        assertEquals(text.toString(), GameCanvas.audioMixer.text);
+        assertEquals(text.toString(), GameCanvas.currentDialog.text);
         assertEquals(30, GameCanvas.lineCount);
-        assertTrue(GameCanvas.audioMixer.scrollable && GameCanvas.audioMixer.downArrowVisible);
-        assertFalse(GameCanvas.audioMixer.upArrowVisible);
+        assertTrue(GameCanvas.currentDialog.scrollable && GameCanvas.currentDialog.downArrowVisible);
+        assertFalse(GameCanvas.currentDialog.upArrowVisible);
         Emulator.press(Emulator.DOWN);
         assertEquals(1, GameCanvas.readyCount);
-        assertTrue(GameCanvas.audioMixer.upArrowVisible);
+        assertTrue(GameCanvas.currentDialog.upArrowVisible);
         Emulator.press(Emulator.UP);
         assertEquals(0, GameCanvas.readyCount);
-        assertFalse(GameCanvas.audioMixer.upArrowVisible);
+        assertFalse(GameCanvas.currentDialog.upArrowVisible);
         for (int i = 0; i < 30 - GameCanvas.visibleLineCount; i++) {
             Emulator.press(Emulator.DOWN);
         }
         assertEquals(30 - GameCanvas.visibleLineCount, GameCanvas.readyCount);
-        assertFalse(GameCanvas.audioMixer.downArrowVisible);
+        assertFalse(GameCanvas.currentDialog.downArrowVisible);
 
         Emulator.press(Emulator.FIRE);
-        assertNull(GameCanvas.audioMixer);
+        assertNull(GameCanvas.currentDialog);
         assertFalse(GameCanvas.autoPlay);
         assertTrue(boxDrawn(false));
         Emulator.press(Emulator.DOWN);
@@ -73,14 +73,14 @@ public class DialogTest {
         GameCanvas.frozen[1] = true;
         game.clearMenuPending();
         GameCanvas.frozen[1] = false;
-        assertNull(GameCanvas.audioMixer);
+        assertNull(GameCanvas.currentDialog);
 
         // a notice with a timeout answers itself when its seconds are up
         game.queueDialog("timed", game.dialog, 1, true, false);
-        assertEquals("timed", GameCanvas.audioMixer.text);
+        assertEquals("timed", GameCanvas.currentDialog.text);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.audioMixer == null;
+                return GameCanvas.currentDialog == null;
             }
         }, 3500));
     }

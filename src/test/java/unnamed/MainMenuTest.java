@@ -94,7 +94,7 @@ public class MainMenuTest {
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         assertEquals(7, GameCanvas.gameMode);
-        assertEquals(3, GameCanvas.audioMixer.kind);
+        assertEquals(3, GameCanvas.currentDialog.kind);
         String[] lines = TorriVex.game.currentLabels;
         assertEquals(10, lines.length);
         assertTrue(lines[0], lines[0].trim().startsWith("1.") && lines[0].endsWith("1000  Amber"));
@@ -102,7 +102,7 @@ public class MainMenuTest {
         for (int i = 1; i < 10; i++) assertEquals(lines[i], lines[0].indexOf('.'), lines[i].indexOf('.'));
 
         Emulator.press(BACK);
-        assertNull(GameCanvas.audioMixer);
+        assertNull(GameCanvas.currentDialog);
         assertEquals(4, GameCanvas.gameMode);
         Emulator.press(BACK);
         assertEquals(0, GameCanvas.gameMode);
@@ -115,9 +115,9 @@ public class MainMenuTest {
         Emulator.press(UP);
         Emulator.press(FIRE);
         assertEquals(4, GameCanvas.gameMode);
-        assertTrue(GameCanvas.audioMixer.text.startsWith(text("HSP") + "\n" + text("KF1")));
+        assertTrue(GameCanvas.currentDialog.text.startsWith(text("HSP") + "\n" + text("KF1")));
         Emulator.press(FIRE);
-        assertNull(GameCanvas.audioMixer);
+        assertNull(GameCanvas.currentDialog);
         Emulator.press(BACK);
 
         Emulator.press(FIRE);
@@ -127,10 +127,10 @@ public class MainMenuTest {
         String[] first = {"HM1", "GRM", "GRD", "INB", "HM5"};
         for (int i = 0; i < first.length; i++) {
             assertEquals(first.length - i, TorriVex.game.dialogQueue.size());
-            assertTrue(GameCanvas.audioMixer.text.startsWith(text(first[i])));
+            assertTrue(GameCanvas.currentDialog.text.startsWith(text(first[i])));
             Emulator.press(FIRE);
         }
-        assertNull(GameCanvas.audioMixer);
+        assertNull(GameCanvas.currentDialog);
         Emulator.press(BACK);
         assertEquals(0, GameCanvas.gameMode);
     }

@@ -98,18 +98,18 @@ public class MatchTest {
         bob.stop();
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.audioMixer != null && GameCanvas.audioMixer.kind == 31;
+                return GameCanvas.currentDialog != null && GameCanvas.currentDialog.kind == 31;
             }
         }, 90000);
-        assertEquals("No move from bobby\nfor 60 seconds!\nWait or kick the player?", GameCanvas.audioMixer.text);
+        assertEquals("No move from bobby\nfor 60 seconds!\nWait or kick the player?", GameCanvas.currentDialog.text);
         Online.answer(false);
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                if (GameCanvas.audioMixer != null && GameCanvas.audioMixer.kind == 29) return true;
+                if (GameCanvas.currentDialog != null && GameCanvas.currentDialog.kind == 29) return true;
                 Emulator.press(Emulator.FIRE);
                 return false;
             }
         });
-        assertTrue(GameCanvas.audioMixer.text.startsWith("Game over\nYou win!\n\n1. alice"));
+        assertTrue(GameCanvas.currentDialog.text.startsWith("Game over\nYou win!\n\n1. alice"));
     }
 }

@@ -55,7 +55,7 @@ public class MenuPagingTest {
         Emulator.press(DOWN);
         assertEquals(text("FVO"), game.messageLines.elementAt(0));
         Emulator.press(FIRE);
-        assertEquals(text("NAID"), GameCanvas.audioMixer.text);
+        assertEquals(text("NAID"), GameCanvas.currentDialog.text);
         Emulator.press(FIRE);
         assertEquals(0, GameCanvas.gameState);
         assertEquals(14, GameCanvas.gameMode);

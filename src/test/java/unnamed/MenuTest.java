@@ -27,7 +27,7 @@ public class MenuTest {
 
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("Really quit the game?", GameCanvas.audioMixer.text);
+        assertEquals("Really quit the game?", GameCanvas.currentDialog.text);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameCanvas.gameState);
         Emulator.quitGame();

@@ -105,7 +105,7 @@ public class MessageRulesTest {
         // 1: the winners, ranks by player
         game.handleMessage(new byte[] {1, 1, 2, 1, 0, 0}, (byte) 2);
         Online.waitForDialog(29);
-        assertEquals("Game over\nbobby wins!\n\n1. bobby  0\n2. alice  0\n", GameCanvas.audioMixer.text);
+        assertEquals("Game over\nbobby wins!\n\n1. bobby  0\n2. alice  0\n", GameCanvas.currentDialog.text);
 
         // 7: the ranked opponent declines the rematch; the booked loss is given back
         GameCanvas.isAborted = true;
@@ -138,7 +138,7 @@ public class MessageRulesTest {
         game.handleEvent(4, event(2));
         GameCanvas.isAborted = false;
         assertTrue(GameCanvas.hasPendingEnd);
-        assertEquals(14, GameCanvas.audioMixer.kind);
+        assertEquals(14, GameCanvas.currentDialog.kind);
         game.clearMenuPending();
         GameCanvas.gameState = 0;
         GameCanvas.delay = 0;

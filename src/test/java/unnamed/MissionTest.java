@@ -21,11 +21,11 @@ public class MissionTest {
         Emulator.press(Emulator.DOWN);
         assertEquals("Full version only", game.messageLines.elementAt(0));
         Emulator.press(Emulator.FIRE);
-        assertEquals("Only in the full version.", GameCanvas.audioMixer.text);
+        assertEquals("Only in the full version.", GameCanvas.currentDialog.text);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals("Only in the full version.", GameCanvas.audioMixer.text);
+        assertEquals("Only in the full version.", GameCanvas.currentDialog.text);
         Emulator.press(Emulator.FIRE);
         assertEquals(14, GameCanvas.gameMode);
         assertEquals(0, GameCanvas.gameState);
@@ -43,9 +43,9 @@ public class MissionTest {
         assertTrue(GameCanvas.bonusRound);
         assertEquals(1, GameCanvas.stageIndex);
         assertEquals(1, GameCanvas.mapNumber);
-        assertTrue(GameCanvas.audioMixer.text.startsWith("Welcome to TorriVex!"));
+        assertTrue(GameCanvas.currentDialog.text.startsWith("Welcome to TorriVex!"));
         Emulator.press(Emulator.FIRE);
-        assertTrue(GameCanvas.audioMixer.text.startsWith("Each siege has three phases"));
+        assertTrue(GameCanvas.currentDialog.text.startsWith("Each siege has three phases"));
         Emulator.press(Emulator.FIRE);
         Emulator.endCountdown();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -53,7 +53,7 @@ public class MissionTest {
                 return GameCanvas.gameState == 1 && GameCanvas.autoPlay;
             }
         }, 5000));
-        assertTrue(GameCanvas.audioMixer.text.startsWith("Choose your home castle"));
+        assertTrue(GameCanvas.currentDialog.text.startsWith("Choose your home castle"));
         // castles of map 1_1 (tiles 20..23) for the one player
         assertEquals(5, GameCanvas.levels.size());
         assertEquals(1, GameCanvas.missionType);

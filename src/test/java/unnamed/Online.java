@@ -54,11 +54,11 @@ public final class Online {
     public static String waitForDialog(final int kind) {
         waitFor(new Emulator.Condition() {
             public boolean holds() {
-                DialogItem shown = GameCanvas.audioMixer;
+                DialogItem shown = GameCanvas.currentDialog;
                 return shown != null && shown.kind == kind;
             }
         });
-        return GameCanvas.audioMixer.text;
+        return GameCanvas.currentDialog.text;
     }
 
     /** Answers the shown two-button dialog: yes or no. */

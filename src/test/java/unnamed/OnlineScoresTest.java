@@ -11,11 +11,11 @@ public class OnlineScoresTest {
     static String list(final String firstRow) {
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                DialogItem shown = GameCanvas.audioMixer;
+                DialogItem shown = GameCanvas.currentDialog;
                 return shown != null && shown.kind == 42 && shown.text.startsWith(firstRow);
             }
         });
-        return GameCanvas.audioMixer.text;
+        return GameCanvas.currentDialog.text;
     }
 
     @Test

@@ -44,12 +44,12 @@ public class OutcomeTest {
         assertTrue(Emulator.playUntil(30, false, 30000));
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                if (GameCanvas.autoPlay && GameCanvas.audioMixer.text.indexOf("Points") > 0) return true;
+                if (GameCanvas.autoPlay && GameCanvas.currentDialog.text.indexOf("Points") > 0) return true;
                 if (GameCanvas.clockSeconds > 1) Emulator.endCountdown();
                 return false;
             }
         }, 20000));
-        assertTrue(GameCanvas.audioMixer.text.startsWith(score + " Points !\nNew highscore! Rank"));
+        assertTrue(GameCanvas.currentDialog.text.startsWith(score + " Points !\nNew highscore! Rank"));
         // the entry leaves the frame timing alone
         assertFalse(GameCanvas.noSleep);
         Emulator.press(Emulator.FIRE);

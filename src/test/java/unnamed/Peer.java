@@ -14,7 +14,7 @@ import torriVex.TorriVex;
 /**
  * A second game instance: GameCanvas's state is static, so it runs in a JVM of its own (main),
  * against the same stand-in, and takes one command a line on stdin, answering "@@ result" on
- * stdout: "press CODE", "get PATH" (a GameCanvas field, then fields or array items of its value: "audioMixer.text", "tileMap.2.37"),
+ * stdout: "press CODE", "get PATH" (a GameCanvas field, then fields or array items of its value: "currentDialog.text", "tileMap.2.37"),
  * "until PATH VALUE" (waits for it) and "Online METHOD ARGS" (a static method of Online).
  */
 public final class Peer {

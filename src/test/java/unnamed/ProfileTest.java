@@ -73,7 +73,7 @@ public class ProfileTest {
         select(2);
         Emulator.press(FIRE);
         enterName("bdytumulto");
-        assertEquals("INGAME CHEAT MENU ACTIVATED!", GameCanvas.audioMixer.text);
+        assertEquals("INGAME CHEAT MENU ACTIVATED!", GameCanvas.currentDialog.text);
         Emulator.press(FIRE);
         assertEquals("[Ch3AT0R!]", GameCanvas.profileNames[1]);
         select(2);
@@ -95,10 +95,10 @@ public class ProfileTest {
         GameCanvas.bonusTable[1][0] = 100;
         select(2);
         Emulator.press(EDIT);
-        assertEquals(4, GameCanvas.audioMixer.kind);
+        assertEquals(4, GameCanvas.currentDialog.kind);
         assertEquals(2, GameCanvas.dialogMode);
         Emulator.press(FIRE);
-        assertNull(GameCanvas.audioMixer);
+        assertNull(GameCanvas.currentDialog);
         assertSame(TorriVex.game, GameCanvas.midlet.display.getCurrent());
         select(2);
         Emulator.press(EDIT);

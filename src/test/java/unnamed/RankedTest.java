@@ -62,10 +62,10 @@ public class RankedTest {
         duel();
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.audioMixer != null && GameCanvas.audioMixer.text.startsWith("Opponent found:");
+                return GameCanvas.currentDialog != null && GameCanvas.currentDialog.text.startsWith("Opponent found:");
             }
         });
-        assertEquals("Opponent found:\nbobby - 600", GameCanvas.audioMixer.text);
+        assertEquals("Opponent found:\nbobby - 600", GameCanvas.currentDialog.text);
         // the loss against an equal rating is booked until the match is won: 600 => 588
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -74,7 +74,7 @@ public class RankedTest {
         });
 
         bob.until("gameState", 1);
-        bob.until("audioMixer", null);
+        bob.until("currentDialog", null);
         bob.press(Emulator.LEFT_SOFT);
         bob.online("waitForPage 31");
         bob.press(Emulator.DOWN);
@@ -85,16 +85,16 @@ public class RankedTest {
         bob.until("gameMode", 2);
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                if (GameCanvas.audioMixer != null && GameCanvas.audioMixer.kind == 30) return true;
+                if (GameCanvas.currentDialog != null && GameCanvas.currentDialog.kind == 30) return true;
                 Emulator.press(Emulator.FIRE);
                 return false;
             }
         });
-        assertEquals("Game over\nYou win!\n\nLeague\n\nalice: 600 => 612\nbobby: 600 => 588", GameCanvas.audioMixer.text);
+        assertEquals("Game over\nYou win!\n\nLeague\n\nalice: 600 => 612\nbobby: 600 => 588", GameCanvas.currentDialog.text);
         assertEquals("612", rating(judge, "alice"));
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                if (GameCanvas.gameMode == 2 && GameCanvas.audioMixer == null) return true;
+                if (GameCanvas.gameMode == 2 && GameCanvas.currentDialog == null) return true;
                 Emulator.press(Emulator.FIRE);
                 return false;
             }
@@ -111,9 +111,9 @@ public class RankedTest {
         duel();
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.audioMixer != null && GameCanvas.audioMixer.text.startsWith("Opponent found:");
+                return GameCanvas.currentDialog != null && GameCanvas.currentDialog.text.startsWith("Opponent found:");
             }
         });
-        assertEquals("Opponent found:\nbobby - 588", GameCanvas.audioMixer.text);
+        assertEquals("Opponent found:\nbobby - 588", GameCanvas.currentDialog.text);
     }
 }

@@ -25,7 +25,7 @@ public class SubscriptionTest {
         Online.answer(true);
         // the store has no offer list (dialog 17): the client is sent back to the main menu
         Online.waitForPage(0);
-        assertNull(GameCanvas.audioMixer);
+        assertNull(GameCanvas.currentDialog);
         assertFalse(ClientState.active);
         assertEquals(0, GameCanvas.pendingRequest);
     }
