@@ -39,7 +39,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int dialogBottom;
     public static String[][] menuLabels;
     public static byte gameMode;
-    public static byte actionCode;
+    public static byte highlightedEntry;
     public static byte previousPage;
     public static byte previousAlign;
     public static byte previousPlacement;
@@ -147,7 +147,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public String password = "";
     public String linkText = null;
     public static boolean cursorMode = true;
-    public static byte aiLevel = 0;
+    public static byte connectedPlayers = 0;
     public static byte activeSlots = 0;
     public static byte playerCount = 4;
     public static boolean isHost;
@@ -901,7 +901,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         initTables();
         updateOptionLabels();
         gameMode = 0;
-        actionCode = 1;
+        highlightedEntry = 1;
         previousAlign = 0;
         previousPlacement = 0;
         resetTicks();
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                     chatPending = anyShown;
                                 }
                                 // count down the idle time of the other players
-                                if (connected && connection.state != 1 && aiLevel > 1 && !eventBusy) {
+                                if (connected && connection.state != 1 && connectedPlayers > 1 && !eventBusy) {
                                     for (int player = 0; player < playerCount; player++) {
                                         if (enabledTeams[player] && !frozen[player] && player != localPlayerNo - 1 && playerStatus[player] != 8) {
                                             idleSeconds[player]++;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				beginSession(500, 1, (byte) 28);
 				break;
 			}
-			if (aiLevel == 2 && delay != 16) {
+			if (connectedPlayers == 2 && delay != 16) {
 				setMessageLines(strings.translate("PWT"), 0);
 				break;
 			}
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				sendResult(currentDialog.slot);
 				dropPlayer(currentDialog.slot);
 				clearMenuPending();
-				if (aiLevel == 1) {
+				if (connectedPlayers == 1) {
 					checkMatchOver();
 				}
 			} else {
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				case 15:
 				case 16:
 					if (!autoPlay) {
-						profileIndex = (byte) (actionCode - 1);
+						profileIndex = (byte) (highlightedEntry - 1);
 
 						System.out.println("profileSelected=" + profileIndex);
 						System.out.println("profileNames[profileSelected]=" + profileNames[profileIndex]);
@@ -3667,9 +3667,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * index 0 is never selected; with 4 entries, going back from 1 gives 3.
      */
     public final void selectPrevious() {
-        actionCode--;
-        if (actionCode < 1) {
-            actionCode = (byte) (menuLabels[gameMode].length - 1);
+        highlightedEntry--;
+        if (highlightedEntry < 1) {
+            highlightedEntry = (byte) (menuLabels[gameMode].length - 1);
         }
         // Resets the pulse to full so the newly chosen entry starts fully lit.
         brightness = 255;
@@ -3683,9 +3683,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Steps forward and wraps from the last index back to 1, mirroring selectPrevious.
      */
     public final void selectNext() {
-        actionCode++;
-        if (actionCode > menuLabels[gameMode].length - 1) {
-            actionCode = 1;
+        highlightedEntry++;
+        if (highlightedEntry > menuLabels[gameMode].length - 1) {
+            highlightedEntry = 1;
         }
         brightness = 255;
         applyPhaseRules();
@@ -3863,9 +3863,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Runs the action for the highlighted entry (actionCode) on the current page (gameMode). A
+     * Runs the action for the highlighted entry (highlightedEntry) on the current page (gameMode). A
      * pending lastMessage takes priority on every page except 3 when autoAlpha is off: the message
-     * is shown instead of the menu action, and actionCode is left unchanged.
+     * is shown instead of the menu action, and highlightedEntry is left unchanged.
      */
     public final void handleSelect() {
         if (!autoAlpha && lastMessage != null && gameMode != 3) {
@@ -3877,10 +3877,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
         } else {
             // Each case is a page number, and the inner switch picks the entry; unhandled pages or
-            // entries do nothing apart from resetting actionCode.
+            // entries do nothing apart from resetting highlightedEntry.
             switch (gameMode) {
                 case 0:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             // The reset runs after changeScreen, so page 1 is already current when
                             // the game state is cleared.
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 1:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             changeScreen((byte) 16, (byte) 0, (byte) 0, (byte) 10);
                             break;
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 2:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             startGlobalWar();
                             break;
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 3:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             // Entry 1 on page 3 acts only when autoAlpha is on; the opening check
                             // already skips the message path for page 3, so nothing else happens
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 4:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             // Continuing with a profile chooses the current slot again as page 15
                             // does, only when a slot is selected and not the "......" marker;
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 6:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             // Toggles between 0 and 1; updateOptionLabels then refreshes the option
                             // texts to match the new value.
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 8:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             startSingle();
                             break;
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 11:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             // The confirmation is shown whenever there is no dialog entry (currentDialog) or its
                             // state is anything other than 1; in state 1 nothing happens.
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // Page 12 holds test actions that change score, money, troop states and speed
                 // directly; most return to the menu view with resetMenuView.
                 case 12:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             startCountdown(0, true);
                             resetMenuView();
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 14:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         // Each entry pairs a starting mission with a difficulty; the last two are
                         // blocked by the no-account notice in buyMode.
                         case 1:
@@ -4140,8 +4140,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 15:
-                    // actionCode is counted from 1, so entry 1 selects profile slot 0.
-                    profileIndex = (byte) (actionCode - 1);
+                    // highlightedEntry is counted from 1, so entry 1 selects profile slot 0.
+                    profileIndex = (byte) (highlightedEntry - 1);
                     if (!profileNames[profileIndex].equals("......")) {
                         chooseSinglePlayerProfile();
                     } else {
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 16:
-                    profileIndex = (byte) (actionCode - 1);
+                    profileIndex = (byte) (highlightedEntry - 1);
                     // On the multiplayer profile page the fixed cheat name is not logged in;
                     // queueCheatWarning is shown instead, and every other slot goes through
                     // selectProfile with cheats switched off.
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 20:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             pendingRequest = 4;
                             changeScreen((byte) 21, (byte) 0, (byte) 0, (byte) 10);
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 31:
-                    switch (actionCode) {
+                    switch (highlightedEntry) {
                         case 1:
                             System.out.println("Game.menuSelection() ingameOptions item 1 infoqueuesize before: " + dialogQueue.size());
                             changeScreen((byte) 13, (byte) 0, (byte) 0, (byte) 10);
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
             // Resets the highlight to the first entry after any menu action, including actions
             // that did not change the page.
-            actionCode = (byte) 1;
+            highlightedEntry = (byte) 1;
         }
     }
 
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             pagePlacement = type;
             pageSpacing = flag;
             // A new page always starts with its first entry highlighted and no messages.
-            actionCode = (byte) 1;
+            highlightedEntry = (byte) 1;
             clearMessages();
             applyPhaseRules();
 
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     } else if (localPlayerNo != 1) {
                         dialog.drawString(g, strings.translate("WT4") + " " + playerNames[currentMap - 1],
                                 160, bottomBarY, 17);
-                    } else if (localPlayerNo == 1 && aiLevel == 4) {
+                    } else if (localPlayerNo == 1 && connectedPlayers == 4) {
                         dialog.drawString(g, strings.translate("STG") + "...", 160,
                                 bottomBarY, 17);
                     }
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 // The highlight is always centered on x 160, whatever listX is. A 60-pixel entry
                 // gets a backdrop at x 130 that is 61 wide.
-                if (t == actionCode)
+                if (t == highlightedEntry)
                 {
                    drawBackdrop(g, 160 - (dialog.measureWidth(test) >> 1), y, dialog
                             .measureWidth(test) + 1, lineHeight);
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             {
                 String test = strings.translate(menuLabels[gameMode][t]);
 
-                if (t == actionCode)
+                if (t == highlightedEntry)
                 {
                     drawBackdrop(g, 160 - (dialog.measureWidth(test) >> 1), y, dialog
                             .measureWidth(test) + 1, lineHeight);
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                     + strings.translate("LTG"), dialog,
                                     4, true, false);
                         // In modes 3 and 30 the slot's name becomes the "......" placeholder
-                        // before records are reprocessed, and invitations close when aiLevel is 1
+                        // before records are reprocessed, and invitations close when connectedPlayers is 1
                         // and nothing more is awaited.
                         if (gameMode == 3
                                 || gameMode == 30) {
@@ -4972,13 +4972,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 playerNames[playerNo - 1] = "......";
                                 processRecords();
 
-                                if (invitationList.size() == 0 && aiLevel == 1) {
+                                if (invitationList.size() == 0 && connectedPlayers == 1) {
                                     closeSession();
                                 }
                             } else {
                                 playerNames[playerNo - 1] = "......";      // EV_QUIT
                                 processRecords();
-                                if (aiLevel == 1 && connection.state == 3)
+                                if (connectedPlayers == 1 && connection.state == 3)
                                     closeSession();
                             }
 
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 resetPlayerTimer(playerNo);  // EV_JOIN
                 resetLocalTimer(); // EV_JOIN
 
-                if (aiLevel == 2) {
+                if (connectedPlayers == 2) {
                     alertPlayer();
                 }
             }
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int labelx = 320 - offsetX -maxValue2 - maxValue1-points*2 -maxValue3 -1;
 
         // top edge of the panel
-        int labely = 240 - offsetY - (aiLevel+1) * fontHeight;
+        int labely = 240 - offsetY - (connectedPlayers+1) * fontHeight;
 
         // Example: offsetX 10, widest label 40, name 50, value 20, padding 4. Then labelx =
         // 320-10-40-50-8-20-1 = 191, factor2 = 118, valueK = 270 and valueL = 246. Names end at
@@ -5513,14 +5513,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             cursorIndex = labelx-points;
 
         // translucent panel background
-        backdrop.fillPentagon(g, labelx,labely, factor2, aiLevel * fontHeight, 0, 120);
+        backdrop.fillPentagon(g, labelx,labely, factor2, connectedPlayers * fontHeight, 0, 120);
 
 
         // frame the background
         g.setColor(0);
-        // The outline sits one pixel outside the panel on every side; the panel spans aiLevel
+        // The outline sits one pixel outside the panel on every side; the panel spans connectedPlayers
         // rows ending one fontHeight above 240 - offsetY.
-        g.drawRect(labelx-1, labely-1, factor2+1, aiLevel * fontHeight + 1);
+        g.drawRect(labelx-1, labely-1, factor2+1, connectedPlayers * fontHeight + 1);
 
         int rowOffset = 0;
 
@@ -7293,11 +7293,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         synchronized (sessionLock) {
             isTickRunning = true;
             // Because && binds tighter than ||, this reads A || (B1 && B2). A is the first
-            // parenthesis, B1 is the connection/aiLevel/allowJoin group and B2 is the final group.
-            // Example: with a connection present, aiLevel 3 and allowJoin false, B1 is false, so
+            // parenthesis, B1 is the connection/connectedPlayers/allowJoin group and B2 is the final group.
+            // Example: with a connection present, connectedPlayers 3 and allowJoin false, B1 is false, so
             // only A can end the wait.
             if ((localPlayerNo != currentMap && !isAborted && clockSeconds > 0 && ((!connected) || (this.connection.state == 1)))
-                    || (this.connection == null || aiLevel <= 1 || allowJoin)
+                    || (this.connection == null || connectedPlayers <= 1 || allowJoin)
                             && (!allowJoin || activeSlots <= 1 || this.connection == null)) {
                 this.isConnecting = false;
             } else {
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
             try{
                 // Starts as the total record count. Every frozen slot met lowers it by one.
-                aiLevel = (byte)this.connection.count();
+                connectedPlayers = (byte)this.connection.count();
                 activeSlots = 0x00;
 
                 if(isAborted){
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 playerStatus[slotNo-1] = 11;
                                 playerNames[slotNo-1] = "......";
                                 battleTimers[slotNo-1] = 0;
-                                aiLevel--;
+                                connectedPlayers--;
                                 slotNo++;
                             }
                             break;
@@ -8919,7 +8919,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		clearSelection();
 		isHost = false;
 		localPlayerNo = 1;
-		aiLevel = 1;
+		connectedPlayers = 1;
 		playerCount = 1;
 		money = 0;
 		enabledTeams[0] = true;
@@ -9035,7 +9035,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		cityArray = new Walker[0];
 		armyArray = new Bomb[0];
 
-		if (aiLevel != 0)
+		if (connectedPlayers != 0)
 			levels.size();
 		activeState = 0;
 		System.gc();
@@ -12688,17 +12688,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			case 14:
 
-				// Action codes 3 and above map to bonusTable column actionCode - 3. In buy mode,
+				// Action codes 3 and above map to bonusTable column highlightedEntry - 3. In buy mode,
 				// or when that bonus is 0, the phase is blocked (autoAlpha = false) with an
 				// explanatory message.
-				if (actionCode > 2 && (buyMode || bonusTable[profileIndex][actionCode - 3] == 0))
+				if (highlightedEntry > 2 && (buyMode || bonusTable[profileIndex][highlightedEntry - 3] == 0))
 				{
 					if (buyMode)
 					{
 						autoAlpha = false;
 						lastMessage = strings.translate("FVO");
 						setMessageLines(lastMessage, 0);
-					} else if (bonusTable[profileIndex][actionCode - 3] == 0)
+					} else if (bonusTable[profileIndex][highlightedEntry - 3] == 0)
 					{
 						autoAlpha = false;
 						lastMessage = strings.translate("LNU");
@@ -12707,7 +12707,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				} else
 				{
 					autoAlpha = true;
-					switch (actionCode)
+					switch (highlightedEntry)
 					{
 						case 0:
 						case 1:
@@ -12717,10 +12717,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							setMessageLines(strings.translate("SFL"), 2);
 							break;
 						default:
-							// The number shown is (actionCode - 2) * 4 + 1, for example 5 for code
+							// The number shown is (highlightedEntry - 2) * 4 + 1, for example 5 for code
 							// 3 and 9 for code 4. The bonus from the table follows it.
-							setMessageLines(strings.translate("CFL") + " " + ((actionCode - 2) * 4 + 1) + "\n"
-									+ strings.translate("SWI") + " " + bonusTable[profileIndex][actionCode - 3] + " "
+							setMessageLines(strings.translate("CFL") + " " + ((highlightedEntry - 2) * 4 + 1) + "\n"
+									+ strings.translate("SWI") + " " + bonusTable[profileIndex][highlightedEntry - 3] + " "
 									+ strings.translate("POI"), 0);
 							break;
 					}
@@ -13057,7 +13057,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	public final void resetMatch()
 	{
-		aiLevel = 0;
+		connectedPlayers = 0;
 		activeSlots = 0;
 		attackCount = 0;
 		currentMap = 1;

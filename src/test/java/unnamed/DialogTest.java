@@ -41,7 +41,7 @@ public class DialogTest {
         assertEquals("first", GameCanvas.currentDialog.text);
         assertTrue(boxDrawn(true));
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, GameCanvas.actionCode);
+        assertEquals(1, GameCanvas.highlightedEntry);
         Emulator.press(Emulator.FIRE);
 
         assertEquals(text.toString(), GameCanvas.currentDialog.text);
@@ -65,7 +65,7 @@ public class DialogTest {
         assertFalse(GameCanvas.autoPlay);
         assertTrue(boxDrawn(false));
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, GameCanvas.actionCode);
+        assertEquals(2, GameCanvas.highlightedEntry);
 
         // a timeout warning for a player frozen while it waited is dropped when it comes up
         game.queueDialog("before", game.dialog, 0, true, false);

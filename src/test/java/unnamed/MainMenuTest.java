@@ -24,7 +24,7 @@ public class MainMenuTest {
     public void atTheMainMenu() {
         Emulator.game();
         assertEquals(0, GameCanvas.gameMode);
-        assertEquals(1, GameCanvas.actionCode);
+        assertEquals(1, GameCanvas.highlightedEntry);
     }
 
     private static String text(String key) {

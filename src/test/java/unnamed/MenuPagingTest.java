@@ -22,9 +22,9 @@ public class MenuPagingTest {
         GameCanvas game = Emulator.game();
         // the selection wraps round; the main menu has no soft keys
         Emulator.press(UP);
-        assertEquals(5, GameCanvas.actionCode);
+        assertEquals(5, GameCanvas.highlightedEntry);
         Emulator.press(DOWN);
-        assertEquals(1, GameCanvas.actionCode);
+        assertEquals(1, GameCanvas.highlightedEntry);
         assertFalse(GameCanvas.isConnecting || GameCanvas.isTickRunning);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.RIGHT_SOFT);

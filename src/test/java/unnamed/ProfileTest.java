@@ -32,10 +32,10 @@ public class ProfileTest {
     }
 
     private static void select(int slot) {
-        for (int i = 0; i < 4 && GameCanvas.actionCode != slot; i++) {
+        for (int i = 0; i < 4 && GameCanvas.highlightedEntry != slot; i++) {
             Emulator.press(DOWN);
         }
-        assertEquals(slot, GameCanvas.actionCode);
+        assertEquals(slot, GameCanvas.highlightedEntry);
     }
 
     /** Types a name into the shown name form and presses OK. */

@@ -15,7 +15,7 @@ public class QuitTest {
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(GameCanvas.strings.translate("QT"), GameCanvas.menuLabels[0][GameCanvas.actionCode]);
+        assertEquals(GameCanvas.strings.translate("QT"), GameCanvas.menuLabels[0][GameCanvas.highlightedEntry]);
         assertNotNull(MIDletBridge.getMIDletContext(GameCanvas.midlet));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
