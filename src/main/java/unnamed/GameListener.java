@@ -12,29 +12,29 @@ public abstract interface GameListener
 {
 	public abstract void handleEvent(int messageCode, Hashtable data);
 
-	public abstract void onGameStateChange(int argument, int statusCode);
+	public abstract void onGameStateChange(int state, int returnCode);
 
 	public abstract void handleReturnCode(int argument, byte returnCode);
 
-	public abstract void onLogoutReturn(int argument);
+	public abstract void onLogoutReturn(int returnCode);
 
-	public abstract void onStatusReturn(int argument, String gameInfo);
+	public abstract void onStatusReturn(int returnCode, String score);
 
-	public abstract void onScoresReturn(int argument, String query[]);
+	public abstract void onScoresReturn(int returnCode, String rows[]);
 
-	public abstract void handleNewGameReturn(int argument, String stringTuple[]);
+	public abstract void handleNewGameReturn(int returnCode, String records[]);
 
 	public abstract void onGameListReturn(int argument, String userId[]);
 
 	public abstract void onResubscribeReturn(int argument);
 
-	public abstract void onPingReturn(int argument);
+	public abstract void onPingReturn(int returnCode);
 
-	public abstract void handleBuddyGetListReturn(int argument, byte langCode, byte tunnelType, String query[], byte networkState[], String clientInfo[], String groupList[]);
+	public abstract void handleBuddyGetListReturn(int returnCode, byte count, byte tunnelType, String names[], byte flags[], String clientInfo[], String groupList[]);
 
-	public abstract void handleBuddySetReturn(int argument, String userName, byte gender, String value, String password, String id[]);
+	public abstract void handleBuddySetReturn(int returnCode, String buddyName, byte type, String value, String password, String rows[]);
 
-	public abstract void showSecondsWait(int argument, short time);
+	public abstract void showSecondsWait(int returnCode, short seconds);
 
-	public abstract void finishRequest(int argument, boolean finished);
+	public abstract void finishRequest(int requestType, boolean succeeded);
 }
