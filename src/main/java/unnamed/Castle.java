@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // A castle on the board that can be captured.
 public final class Castle {
     public int x, y;
-    public byte imageIndex;
+    public byte playerNo;
     public boolean flipped,
             captured = false;
     public GameCanvas game;
@@ -52,9 +52,9 @@ public final class Castle {
             }
             if (!captured) {
                 if (flipped) {
-                    g.drawImage(GameCanvas.images[(int) (imageIndex) - 1], x - offsetX - offset, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameCanvas.images[(int) (playerNo) - 1], x - offsetX - offset, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.drawImage(GameCanvas.images[(int) (imageIndex) - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameCanvas.images[(int) (playerNo) - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 g.drawImage(GameCanvas.castleImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
@@ -112,7 +112,7 @@ public final class Castle {
             // Find the next uncaptured castle owned by the local player.
             GameCanvas.pendingAction = 0;
             while (((Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction)).captured == true
-                    || ((Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction)).imageIndex != GameCanvas.localPlayerNo) {
+                    || ((Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction)).playerNo != GameCanvas.localPlayerNo) {
                 GameCanvas.pendingAction++;
                 if (GameCanvas.pendingAction == GameCanvas.levels.size()) {
                     GameCanvas.pendingAction = 0;

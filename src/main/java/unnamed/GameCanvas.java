@@ -9338,7 +9338,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
               tileMap[j][k] = 1;
               // Tile to pixel is a shift by 3; for example column 5, row 3 becomes (40, 24).
               Castle localCastle = new Castle(this, k << 3, j << 3);
-              localCastle.imageIndex = ((byte)i);
+              localCastle.playerNo = ((byte)i);
               // Reserves the castle's 2x2 tiles through markRegion.
               markRegion((byte)k, (byte)j, (byte)2, (byte)2);
               levels.addElement(localCastle);
@@ -11045,7 +11045,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void selectLevel(boolean previous) {
 		
 		// Steps through the markers in the chosen direction, wrapping at both ends, until it
-		// reaches one whose `imageIndex` equals `localPlayerNo`. At least one such marker must
+		// reaches one whose `playerNo` equals `localPlayerNo`. At least one such marker must
 		// exist, or the loop never ends.
 		do {
 			
@@ -11071,7 +11071,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				
 			}
 			
-		} while(((Castle)levels.elementAt(pendingAction)).imageIndex != localPlayerNo);
+		} while(((Castle)levels.elementAt(pendingAction)).playerNo != localPlayerNo);
 		
 	}
 	
@@ -11328,7 +11328,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 	
 	/**
-	 * Linear search for the first marker whose `imageIndex` equals the player number. If no marker
+	 * Linear search for the first marker whose `playerNo` equals the player number. If no marker
 	 * matches, `elementAt` throws once the index passes the end of the vector.
 	 */
 	private final Castle findLevel(int playerNo) {
@@ -11341,7 +11341,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			level = (Castle)levels.elementAt(index);
 			++index;
 			
-		} while(level.imageIndex != playerNo);
+		} while(level.playerNo != playerNo);
 		
 		return level;
 		
@@ -11926,7 +11926,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             for (int i = 0; i < l; i++) {
                                 Castle castle;
 
-                                if ((castle = (Castle) levels.elementAt(i)).imageIndex == localPlayerNo && castle.isAt(col, row)) {
+                                if ((castle = (Castle) levels.elementAt(i)).playerNo == localPlayerNo && castle.isAt(col, row)) {
                                     synchronized (backBuffer) {
                                         graphics.setClip(castle.x, castle.y, 16, 16);
                                         castle.render(graphics, 0, 0);
@@ -12446,10 +12446,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			{
 				Castle castle = (Castle) levels.elementAt(i);
 				// A castle counts as enclosed when its area carries its owner's territory code
-				if (getCellType(castle.tileX, castle.tileY) == castle.imageIndex + 9)
+				if (getCellType(castle.tileX, castle.tileY) == castle.playerNo + 9)
 				{
 					castle.flipped = true;
-					if (localPlayerNo == castle.imageIndex)
+					if (localPlayerNo == castle.playerNo)
 					{
 						if (!castle.captured)
 						{
@@ -12462,7 +12462,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				} else
 				{
 					castle.flipped = false;
-					if (localPlayerNo == castle.imageIndex)
+					if (localPlayerNo == castle.playerNo)
 					{
 						if (!castle.captured)
 						{
@@ -12854,7 +12854,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			Castle castle = (Castle) levels.elementAt(i);
 			// Castles are flagged eliminated and towers flagged placed rather than removed from
 			// their lists, so later counts skip them while the objects stay on the map.
-			if (castle.imageIndex == playerNo)
+			if (castle.playerNo == playerNo)
 			{
 				castle.captured = true;
 			}

@@ -1130,9 +1130,9 @@ public final class Walker extends Mover
 			for (int i = 0; i < mobsOnLeftByThisType; i++)
 			{
 				Castle n = (Castle)(GameCanvas.levels.elementAt(i));
-				if  ((!n.captured && n.imageIndex == group && (!n.flipped || playerTile)) || ignoredMobs.contains(n))
+				if  ((!n.captured && n.playerNo == group && (!n.flipped || playerTile)) || ignoredMobs.contains(n))
 				{
-					if (n.imageIndex == group)				
+					if (n.playerNo == group)				
 					{	
 						if (ignoredMobs.contains(n))
 						{

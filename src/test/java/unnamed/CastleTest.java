@@ -21,7 +21,7 @@ public class CastleTest {
         Emulator.press(Emulator.RIGHT);
         Castle next = (Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction);
         assertNotSame(first, next);
-        assertEquals(GameCanvas.localPlayerNo, next.imageIndex);
+        assertEquals(GameCanvas.localPlayerNo, next.playerNo);
         assertEquals(next.y, GameCanvas.player.posY);
         Emulator.press(Emulator.LEFT);
         assertSame(first, GameCanvas.levels.elementAt(GameCanvas.pendingAction));
