@@ -9359,34 +9359,34 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     if (alarmCounter == 15) {
       return;
     }
-    byte[] arrayOfByte = (byte[])createWaveTemplate();
-    Vector localVector = new Vector();
+    byte[] counts = (byte[])createWaveTemplate();
+    Vector points = new Vector();
     // which spawn list has been added last: 0 base spawns, 1 exit points, 2 item points
     int i = 0;
     for (int k = 0; k < baseSpawns.size(); k++) {
-      localVector.addElement(baseSpawns.elementAt(k));
+      points.addElement(baseSpawns.elementAt(k));
     }
-    byte b1 = 0;
+    byte kind = 0;
     int k = 0;
-    while (((arrayOfByte[0] > 0) || (arrayOfByte[1] > 0) || (arrayOfByte[2] > 0) || (arrayOfByte[3] > 0)) && (alarmCounter < 15) && (k == 0))
+    while (((counts[0] > 0) || (counts[1] > 0) || (counts[2] > 0) || (counts[3] > 0)) && (alarmCounter < 15) && (k == 0))
     {
       // The kind moves on by at most one step per pass; the next pass moves again if this count is
       // also zero.
-      if (arrayOfByte[b1] == 0) {
-        b1 = (byte)(b1 + 1);
+      if (counts[kind] == 0) {
+        kind = (byte)(kind + 1);
       }
-      if ((b1 <= 3) && (localVector.isEmpty())) {
+      if ((kind <= 3) && (points.isEmpty())) {
         if (i == 0)
         {
           for (int m = 0; m < exitPoints.size(); m++) {
-            localVector.addElement(exitPoints.elementAt(m));
+            points.addElement(exitPoints.elementAt(m));
           }
           i = 1;
         }
         else if (i == 1)
         {
           for (int n = 0; n < itemPoints.size(); n++) {
-            localVector.addElement(itemPoints.elementAt(n));
+            points.addElement(itemPoints.elementAt(n));
           }
           i = 2;
         }
@@ -9397,32 +9397,32 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           k = 1;
         }
       }
-      if ((!localVector.isEmpty()) && (arrayOfByte[b1] > 0) && (b1 <= 3))
+      if ((!points.isEmpty()) && (counts[kind] > 0) && (kind <= 3))
       {
         // the list holds x,y pairs, so pick an even index
-        int m = randomInRange(0, localVector.size() - 1);
+        int m = randomInRange(0, points.size() - 1);
         if (m % 2 != 0) {
           m--;
         }
-        int i1 = ((Integer)localVector.elementAt(m)).intValue();
+        int x = ((Integer)points.elementAt(m)).intValue();
         // Both values are removed before the blocked check, so a blocked spot is dropped for this
         // wave rather than retried.
-        localVector.removeElementAt(m);
-        int i2 = ((Integer)localVector.elementAt(m)).intValue();
-        localVector.removeElementAt(m);
+        points.removeElementAt(m);
+        int y = ((Integer)points.elementAt(m)).intValue();
+        points.removeElementAt(m);
         // The pixel position is turned into a tile (divide by 8) and checked against the footprint
         // of this kind.
-        if (!isBlocked((byte)(i1 / 8), (byte)(i2 / 8), Bomb.getWidth(b1), Bomb.getHeight(b1)))
+        if (!isBlocked((byte)(x / 8), (byte)(y / 8), Bomb.getWidth(kind), Bomb.getHeight(kind)))
         {
-          Mover localBomb = new Bomb(i1, i2, b1, this);
+          Mover unit = new Bomb(x, y, kind, this);
           // After cycle 3, each extra cycle adds 1 to the speed; for example, cycleCount 5 adds 2.
           if (cycleCount > 3) {
-            localBomb.health += cycleCount - 3;
+            unit.health += cycleCount - 3;
           }
-          armies.addElement(localBomb);
+          armies.addElement(unit);
           alarmCounter = ((byte)(alarmCounter + 1));
-          arrayOfByte[b1] = ((byte)(arrayOfByte[b1] - 1));
-          if ((b1 == 2) && (!hasShownHint)) {
+          counts[kind] = ((byte)(counts[kind] - 1));
+          if ((kind == 2) && (!hasShownHint)) {
             hasShownTip = true;
           }
         }
