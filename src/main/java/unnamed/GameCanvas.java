@@ -1212,8 +1212,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (fading && !worldPaused) {
                         stepFade(frameDelta);
                     }
-                    ((javax.microedition.lcdui.Canvas) this).repaint();
-                    ((javax.microedition.lcdui.Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                     // Sleeps for whatever is left of frameTime. A 7 ms frame at frameTime 20
                     // sleeps 13 ms.
                     frameTime = System.currentTimeMillis() - currentTime;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             rightSoftPressed = true;
             return;
         }
-        switch (((javax.microedition.lcdui.Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             // Directions set both the held flag, for repeat, and the tapped flag, for one
             // immediate move.
             case 1: {
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         if (keyCode == -7) {
             return;
         }
-        switch (((javax.microedition.lcdui.Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1: {
                 upHeld = false;
                 return;
@@ -9359,7 +9359,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     if (alarmCounter == 15) {
       return;
     }
-    byte[] counts = (byte[])createWaveTemplate();
+    byte[] counts = createWaveTemplate();
     Vector points = new Vector();
     // which spawn list has been added last: 0 base spawns, 1 exit points, 2 item points
     int i = 0;
