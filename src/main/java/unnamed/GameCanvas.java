@@ -90,9 +90,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static String clockText = " ";
     public static boolean autoPlay = false;
     public static boolean worldPaused = false;
-    public static byte actionState = 0;
+    public static byte selectedLine = 0;
     public static byte dialogMode = 1;
-    public static int readyCount = 0;
+    public static int firstVisibleLine = 0;
     public String[] currentLabels;
     public static DialogItem currentDialog;
     public static int visibleLineCount;
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			switch (gameMode) {
 			case 19:
 				if (buddyCount > 0) {
-					buddySlot = actionState;
+					buddySlot = selectedLine;
 					menuLabels[20][0] = buddyNames[buddySlot];
 					changeScreen((byte) 20, (byte) 0, (byte) 0, (byte) 10);
 					autoPlay = false;
@@ -1950,21 +1950,21 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					byte slot;
 					// A buddy not already in selectedUnits is added, and one already present is
 					// removed, so each confirm toggles membership.
-					if ((slot = findSlot((int) actionState)) < 0) {
-						System.out.println("MENU_PAGE_MAIN_BUDDY_INVITE Buddy: " + buddyNames[actionState] + " ingame: " + ((buddyFlags[actionState] & 8) > 0));
+					if ((slot = findSlot((int) selectedLine)) < 0) {
+						System.out.println("MENU_PAGE_MAIN_BUDDY_INVITE Buddy: " + buddyNames[selectedLine] + " ingame: " + ((buddyFlags[selectedLine] & 8) > 0));
 						// Adding needs fewer than three invites, flag bit 8 clear (logged as
 						// in-game) and flag bit 2 set; each failed test shows its own message
 						// instead.
 						if (invitationList.size() < 3) {
-								if ((buddyFlags[actionState] & 8) <= 0) {
-								if ((buddyFlags[actionState] & 2) > 0) {
-									addLogLine(buddyNames[actionState]);
+								if ((buddyFlags[selectedLine] & 8) <= 0) {
+								if ((buddyFlags[selectedLine] & 2) > 0) {
+									addLogLine(buddyNames[selectedLine]);
 									int i;
 									// Finds the first free (-1) slot in selectedUnits for the new
 									// buddy index.
 									for (i = 0; i < selectedUnits.length && selectedUnits[i] != -1; ++i) {
 									}
-									selectedUnits[i] = actionState;
+									selectedUnits[i] = selectedLine;
 									setMessageLines(inviteCountText(), 2);
 									// The first invite sets isConnecting and the status text;
 									// removing the last one clears isConnecting.
@@ -1973,17 +1973,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 										statusText = strings.translate("STG");
 									}
 								} else {
-									setMessageLines(buddyNames[actionState] + " " + strings.translate("BOF"), 3);
+									setMessageLines(buddyNames[selectedLine] + " " + strings.translate("BOF"), 3);
 								}
 							} else {
-								setMessageLines(buddyNames[actionState] + " " + strings.translate("BIG"), 3);
+								setMessageLines(buddyNames[selectedLine] + " " + strings.translate("BIG"), 3);
 							}
 						} else {
 							setMessageLines(strings.translate("PMR"), 3);
 						}
 					} else {
 						selectedUnits[slot] = -1;
-						removeInvite(buddyNames[actionState]);
+						removeInvite(buddyNames[selectedLine]);
 						if (invitationList.size() == 0) {
 							isConnecting = false;
 						}
@@ -2050,14 +2050,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			updateSoftKeys();
 			break;
 		case 11:
-			switch (actionState) {
+			switch (selectedLine) {
 			case 0:
 				midlet.showMessageForm();
 				resetMenuView();
 				break;
 			default:
-				sendOption(actionState);
-				byte target = actionState;
+				sendOption(selectedLine);
+				byte target = selectedLine;
 				resetMenuView();
 				handleChatMessage(localPlayerNo, messageTexts[target]);
 			}
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 			break;
 		case 17:
-			selectedGameRow = actionState;
+			selectedGameRow = selectedLine;
 			clearMenuPending();
 			queueSaveRetry();
 			break;
@@ -2254,14 +2254,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			showHelp();
 			break;
 		case 36:
-			switch (actionState) {
+			switch (selectedLine) {
 			case 0:
 				midlet.showMessageForm();
 				clearMenuPending();
 				break;
 			default:
-				sendOption(actionState);
-				byte target = actionState;
+				sendOption(selectedLine);
+				byte target = selectedLine;
 				clearMenuPending();
 				goBack();
 				handleChatMessage(localPlayerNo, messageTexts[target]);
@@ -2376,36 +2376,36 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// The window and the selection move up independently, and each stops at 0. The up arrow
 		// hides when the window reaches the top, and any upward window move shows the down arrow
 		// again.
-		if (readyCount > 0) {
-			readyCount--;
+		if (firstVisibleLine > 0) {
+			firstVisibleLine--;
 			if (currentDialog.scrollable) {
 				currentDialog.downArrowVisible = true;
 			}
 		}
-		if (currentDialog.scrollable && readyCount == 0) {
+		if (currentDialog.scrollable && firstVisibleLine == 0) {
 			currentDialog.upArrowVisible = false;
 		}
-		if (actionState > 0) {
-			actionState--;
+		if (selectedLine > 0) {
+			selectedLine--;
 		}
 	}
 
 	/** Scroll down one line; adjust scroll flags if at edges. */
 	public final void scrollDown() {
 		// The window moves only while its last line is before the end. With lineCount 10 and
-		// visibleLineCount 4, readyCount stops at 6, where the down arrow hides.
-		if (readyCount + visibleLineCount < lineCount) {
-			readyCount++;
+		// visibleLineCount 4, firstVisibleLine stops at 6, where the down arrow hides.
+		if (firstVisibleLine + visibleLineCount < lineCount) {
+			firstVisibleLine++;
 			if (currentDialog.scrollable) {
 				currentDialog.upArrowVisible = true;
 			}
 		}
-		if (currentDialog.scrollable && readyCount + visibleLineCount == lineCount) {
+		if (currentDialog.scrollable && firstVisibleLine + visibleLineCount == lineCount) {
 			currentDialog.downArrowVisible = false;
 		}
 		// The selection stops at the last item, lineCount - 1.
-		if (actionState < lineCount - 1) {
-			actionState++;
+		if (selectedLine < lineCount - 1) {
+			selectedLine++;
 		}
 	}
 
@@ -5870,9 +5870,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     int fontHeightOffset = iconImage.getHeight();
 
                     for (int i = 0; i < visibleLineCount; i++) {
-                        int it = readyCount + i;
+                        int it = firstVisibleLine + i;
 
-                        if (it == actionState && buddyNames.length > 0) {
+                        if (it == selectedLine && buddyNames.length > 0) {
                             drawBackdrop(g, dialogX, dialogY + i * lineHeight, dialogWidth, lineHeight);
                         }
 
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                     // draw list contents
                     for (int i = 0; i < visibleLineCount; i++) {
-                        int it = readyCount + i;
+                        int it = firstVisibleLine + i;
 
                         if (it < chatHistory.size()) {
                             currentDialog.renderer.drawString(g, (String) chatHistory.elementAt(it), dialogX, dialogY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                     break;
                 }
-                // Selection lists in which the actionState row is highlighted; case 17 below draws
+                // Selection lists in which the selectedLine row is highlighted; case 17 below draws
                 // the same way.
                 case 11:
                 case 36:
@@ -5953,9 +5953,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     paintInfoFrame(g);
 
                     for (int i = 0; i < visibleLineCount; i++) {
-                        int it = readyCount + i;
+                        int it = firstVisibleLine + i;
 
-                        if (it == actionState) {
+                        if (it == selectedLine) {
                             drawBackdrop(g, dialogX, dialogY + i * lineHeight, dialogWidth, lineHeight);
                         }
 
@@ -5971,9 +5971,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     paintInfoFrame(g);
 
                     for (int i = 0 ; i < visibleLineCount; i++) {
-                        int j = readyCount + i;
+                        int j = firstVisibleLine + i;
 
-                        if (j == actionState)
+                        if (j == selectedLine)
 
                             drawBackdrop(g, dialogX, dialogY + i*lineHeight, dialogWidth, lineHeight);
 
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     paintInfoFrame(g);
 
                     for (int i = 0; i < visibleLineCount; i++) {
-                        int it = readyCount + i;
+                        int it = firstVisibleLine + i;
 
                         if (it < currentLabels.length) {
                             if (currentDialog.centered) 
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Closes the shown entry. It removes index 0, resets readyCount and actionState, and then
+     * Closes the shown entry. It removes index 0, resets firstVisibleLine and selectedLine, and then
      * either shows the next entry or, on an empty queue, resets the dialog flags and soft keys.
      * Calling it on an empty queue skips the removal and takes the reset path.
      */
@@ -6869,8 +6869,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 this.dialogQueue.removeElementAt(0);
             }
 
-            readyCount = 0;
-            actionState = 0;
+            firstVisibleLine = 0;
+            selectedLine = 0;
             // Another queued entry becomes the head, so showing it replaces the dialog without
             // closing the screen.
             if (this.dialogQueue.size() > 0) {
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Lays out the head entry. It copies the mode, resets readyCount, updates soft keys, wraps or
+     * Lays out the head entry. It copies the mode, resets firstVisibleLine, updates soft keys, wraps or
      * assigns the lines, then sizes and places the box. It also sets the auto-select timer and the
      * closing flag. On an empty queue it clears currentDialog and autoPlay instead.
      */
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // The head stays in the queue; only clearMenuPending removes it.
                 currentDialog = (DialogItem) this.dialogQueue.firstElement();
                 dialogMode = currentDialog.selectedButton;
-                readyCount = 0;
+                firstVisibleLine = 0;
                 int maxWidth = 0;
                 // Called after currentDialog is set, because its last switch reads the new entry's
                 // kind.

@@ -49,15 +49,15 @@ public class DialogTest {
         assertTrue(GameCanvas.currentDialog.scrollable && GameCanvas.currentDialog.downArrowVisible);
         assertFalse(GameCanvas.currentDialog.upArrowVisible);
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, GameCanvas.readyCount);
+        assertEquals(1, GameCanvas.firstVisibleLine);
         assertTrue(GameCanvas.currentDialog.upArrowVisible);
         Emulator.press(Emulator.UP);
-        assertEquals(0, GameCanvas.readyCount);
+        assertEquals(0, GameCanvas.firstVisibleLine);
         assertFalse(GameCanvas.currentDialog.upArrowVisible);
         for (int i = 0; i < 30 - GameCanvas.visibleLineCount; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(30 - GameCanvas.visibleLineCount, GameCanvas.readyCount);
+        assertEquals(30 - GameCanvas.visibleLineCount, GameCanvas.firstVisibleLine);
         assertFalse(GameCanvas.currentDialog.downArrowVisible);
 
         Emulator.press(Emulator.FIRE);
