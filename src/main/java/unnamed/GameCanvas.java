@@ -114,9 +114,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean brightRising = true;
     public static boolean gameOver = false;
     public Vector dialogQueue;
-    public int frameDelay = 50;
-    public long lastFrameTime;
-    public int lastMenuCode;
+    public int repeatInterval = 50;
+    public long lastRepeatTime;
+    public int repeatDelay;
     public static boolean leftHeld;
     public static boolean upHeld;
     public static boolean downHeld;
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		currentTime=System.currentTimeMillis();
 		frameEnd =System.currentTimeMillis()+20L;
 		frameTime=0;
-		lastMenuCode=101;
+		repeatDelay=101;
 
 		// Empty strings instead of nulls, so names can be measured or concatenated before any
 		// player joins.
@@ -1157,27 +1157,27 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             handleRightSoftKey();
                         }
                         // Each tapped direction moves once right away. The move method clears the
-                        // tap flag and sets repeatDelay, and lastRepeat restarts the repeat
+                        // tap flag and sets repeatDelay, and lastRepeatTime restarts the repeat
                         // interval.
                         if (leftPressed) {
                             updateMenu();
-                            lastFrameTime = currentTime;
+                            lastRepeatTime = currentTime;
                         }
                         if (rightPressed) {
                             processTurnState();
-                            lastFrameTime = currentTime;
+                            lastRepeatTime = currentTime;
                         }
                         if (upPressed) {
                             moveUp();
-                            lastFrameTime = currentTime;
+                            lastRepeatTime = currentTime;
                         }
                         if (downPressed) {
                             moveDown();
-                            lastFrameTime = currentTime;
+                            lastRepeatTime = currentTime;
                         }
                         // key repeat while a direction is held
-                        if (currentTime - lastFrameTime > frameDelay) {
-                            lastFrameTime = System.currentTimeMillis();
+                        if (currentTime - lastRepeatTime > repeatInterval) {
+                            lastRepeatTime = System.currentTimeMillis();
                             if (gameState == 10 && !worldPaused) {
                                 runBuildStep();
                             }
@@ -1185,8 +1185,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             // 101 and a delta of 20, it takes six passes (81, 61, 41, 21, 1, -19)
                             // before held keys move. From gameState 4 on, with no menu open, held
                             // keys move on every pass.
-                            if (lastMenuCode > 0 && (gameState < 4 || paused)) {
-                                lastMenuCode -= frameDelta;
+                            if (repeatDelay > 0 && (gameState < 4 || paused)) {
+                                repeatDelay -= frameDelta;
                             } else {
                                 if (leftHeld) {
                                     updateMenu();
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     private final void moveUp() {
         if (upPressed) {
-            lastMenuCode = 101;
+            repeatDelay = 101;
             upPressed = false;
         }
         if (!paused && !autoPlay && !worldPaused) {
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     private final void moveDown() {
         if (downPressed) {
-            lastMenuCode = 101;
+            repeatDelay = 101;
             downPressed = false;
         }
         if (!paused && !autoPlay && !worldPaused) {
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// A pending input lock is consumed once: cursorRow is set to 101 and the flag cleared, so
 		// the next call does not repeat it.
 		if (leftPressed) {
-			lastMenuCode = 101;
+			repeatDelay = 101;
 			leftPressed = false;
 		}
 		// While any pause flag or autoPlay is set, no state action runs; only autoPlay flips the
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	private final void processTurnState() {
 		if (rightPressed) {
-			lastMenuCode = 101;
+			repeatDelay = 101;
 			rightPressed = false;
 		}
 		if (paused || autoPlay || worldPaused) {
@@ -3744,9 +3744,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             handleRightSoftKey();
         }
         // Once more than three default delays (150 ms at the default of 50) have passed since
-        // lastFrameTime, animStep moves on and cycles 0 to 7.
-        if (currentTime - lastFrameTime > frameDelay * 3) {
-            lastFrameTime = System.currentTimeMillis();
+        // lastRepeatTime, animStep moves on and cycles 0 to 7.
+        if (currentTime - lastRepeatTime > repeatInterval * 3) {
+            lastRepeatTime = System.currentTimeMillis();
             if (++animStep == 8) {
                 animStep = 0;
             }
