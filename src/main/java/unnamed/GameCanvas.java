@@ -86,7 +86,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int autoSelectTimer = 0;
     public static boolean autoSelectEnabled = true;
     public static int clockSeconds = 0;
-    public static byte currentPlayer;
+    public static byte transitionTarget;
     public static String clockText = " ";
     public static boolean autoPlay = false;
     public static boolean worldPaused = false;
@@ -101,7 +101,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int dialogHeight;
     public static int dialogX;
     public static int dialogY;
-    public static int dialogIndex = 0;
+    public static int messageTimer = 0;
     public static int messageX;
     public static int messageWidth;
     public static int messageHeight;
@@ -135,7 +135,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public PhotonClient connector;
     public Connection connection;
     public String[] playerNames;
-    public static boolean needsRedraw;
+    public static boolean networkActive;
     public static boolean connected = false;
     public static boolean pingPending;
     public static long lastPingMs;
@@ -1050,10 +1050,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 clockText = new Integer(clockSeconds).toString();
                             }
                             // When the delay runs out, delayedAction fires exactly once, because
-                            // delayTimer stays at 0 afterwards.
-                            if (dialogIndex > 0) {
-                                dialogIndex--;
-                                if (dialogIndex <= 0) {
+                            // messageTimer stays at 0 afterwards.
+                            if (messageTimer > 0) {
+                                messageTimer--;
+                                if (messageTimer <= 0) {
                                     clearMessages();
                                     if (gameMode == 24) {
                                         fadeOut = true;
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     } else {
                         fpsCounter++;
                     }
-                    if (needsRedraw) {
+                    if (networkActive) {
                         ClientState.update();
                     }
                     if (needRepaint) {
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     public final void performPendingAction() {
         dealing = false;
-        switch (currentPlayer) {
+        switch (transitionTarget) {
             case 0: {
                 returnToMenu(false);
                 break;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             case 11: {
                 // In gameState 11, pendingAction 4 starts the battle and 29 starts the spawn. Any
                 // other value does nothing.
-                switch (currentPlayer) {
+                switch (transitionTarget) {
                     case 4:
                         startBattle();
                         return;
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // split parameter "text" to lines
             splitLines(text, messageLines);
 
-            dialogIndex = messageIndex;
+            messageTimer = messageIndex;
 
             gameOver = true;
             int oldWidth = messageWidth;
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             this.connection = null;
 
             ClientState.setActive(false);
-            this.needsRedraw = false;
+            this.networkActive = false;
 
             this.awaitingScores = false;
             isSessionActive = false;
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         isSpawning = true;
         clockShown = false;
 
-        currentPlayer = animationDelay;
+        transitionTarget = animationDelay;
 
         if (animMode == 2) {
             fadeValue = 0xFF;
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         isSpawning = false;
         countdownRunning = false;
         clockShown = false;
-        currentPlayer = animationDelay;
+        transitionTarget = animationDelay;
 
         if (animMode == 2) {
             divisor = timeSpan / 255;
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		} else
 			this.connector.clearOutgoing(true);
 
-		needsRedraw = true;
+		networkActive = true;
 	}
 
 	/**
@@ -12359,9 +12359,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			setMessageLines(strings.translate("GTR"), 3);
 		}
-		// dialogIndex restarts at zero on every fire phase, whatever value the previous phase
+		// messageTimer restarts at zero on every fire phase, whatever value the previous phase
 		// left behind.
-		dialogIndex = 0;
+		messageTimer = 0;
 	}
 
 	public final void beginRepairPhase(boolean useRemainingTime)
@@ -12882,11 +12882,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		setMessageLines(strings.translate("TUP"), 0);
 		// The timer started here is 2 seconds with false as its second argument, unlike the other
-		// phase starters. currentPlayer 29 records the state to follow.
+		// phase starters. transitionTarget 29 records the state to follow.
 		startCountdown(2, false);
 		gameState = 11;
 		player.tickDivisor = 2;
-		currentPlayer = 29;
+		transitionTarget = 29;
 	}
 
 	public final void evaluateRound()
