@@ -20,7 +20,7 @@ public class TorriVex extends MIDlet implements CommandListener {
     public static Command okCommand;
     public static Command cancelCommand;
     public static TextField usernameField, passwordField;
-    public static Form nameForm, loginForm, newAccountForm, messageForm;
+    public static Form nameForm, loginForm, addBuddyForm, messageForm;
 
     public final void startApp() throws MIDletStateChangeException {
 
@@ -98,7 +98,7 @@ public class TorriVex extends MIDlet implements CommandListener {
                 return;
             }
 
-        } else if (display.getCurrent() == newAccountForm) {
+        } else if (display.getCurrent() == addBuddyForm) {
 
             if (c == okCommand) {
 
@@ -209,22 +209,22 @@ public class TorriVex extends MIDlet implements CommandListener {
 
     }
 
-    public final void showNewAccountForm() {
+    public final void showAddBuddyForm() {
 
         okCommand = new Command(GameCanvas.strings.translate("OK"), Command.OK, 1);
         cancelCommand = new Command(GameCanvas.strings.translate("CAN"), Command.CANCEL, 1);
 
-        newAccountForm = new Form(GameCanvas.strings.translate("ENI"));
+        addBuddyForm = new Form(GameCanvas.strings.translate("ENI"));
 
         usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", null, 10, TextField.ANY);
 
-        newAccountForm.addCommand(okCommand);
-        newAccountForm.addCommand(cancelCommand);
-        newAccountForm.append(usernameField);
-        newAccountForm.append(GameCanvas.strings.translate("LI5"));
-        newAccountForm.setCommandListener(this);
+        addBuddyForm.addCommand(okCommand);
+        addBuddyForm.addCommand(cancelCommand);
+        addBuddyForm.append(usernameField);
+        addBuddyForm.append(GameCanvas.strings.translate("LI5"));
+        addBuddyForm.setCommandListener(this);
 
-        display.setCurrent(newAccountForm);
+        display.setCurrent(addBuddyForm);
     }
 
     public final void showMessageForm() {

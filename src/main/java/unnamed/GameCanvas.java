@@ -3044,7 +3044,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					break;
 				case 19:
 					if (buddyNames.length <= 30) {
-						midlet.showNewAccountForm();
+						midlet.showAddBuddyForm();
 						break;
 					}
 					queueOkDialog();
