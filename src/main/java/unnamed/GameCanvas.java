@@ -10263,7 +10263,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					// 24 or 3 (startLevel clears them from backBuffer), so they sit beneath the
 					// soldier layers. The loop further down draws the heads and formations of
 					// every walker.
-					if((delay == 4 || delay == 24 || delay == 3) && auxWalker.mode == localPlayerNo && isPointInRect(auxWalker.posX, auxWalker.posY, viewX, viewY, viewWidth, viewHeight)) {
+					if((delay == 4 || delay == 24 || delay == 3) && auxWalker.playerNo == localPlayerNo && isPointInRect(auxWalker.posX, auxWalker.posY, viewX, viewY, viewWidth, viewHeight)) {
 						
 						// The paint offset `scrollX - offsetX` turns map coordinates into screen
 						// coordinates: screen = map - scroll + offset.
@@ -11580,7 +11580,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // list. The order of that list defines the indices the used-cannon section refers to.
             c = new Tower(this, x, y, cType, group);
 
-            c.mode = group;
+            c.playerNo = group;
             c.active = false;
 
             cannonList.addElement(c);
@@ -12862,7 +12862,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < cannonList.size(); i++)
 		{
 			Tower tower = (Tower) cannonList.elementAt(i);
-			if (tower.mode == playerNo)
+			if (tower.playerNo == playerNo)
 			{
 				tower.destroyed = true;
 			}

@@ -17,7 +17,7 @@ public final class Tower{
     // What type of tower, gun, missile, or freeze tower
     public byte type;
     // Owner of the tower, compared with GameCanvas.localPlayerNo
-    public byte mode;
+    public byte playerNo;
     
     // only active towers follow the target
     public boolean active = true;
@@ -35,17 +35,17 @@ public final class Tower{
     
     
     
-    public Tower(GameCanvas game, int posX, int posY, byte type, byte mode){
+    public Tower(GameCanvas game, int posX, int posY, byte type, byte playerNo){
         this.posX     = posX;
         this.posY     = posY;
         this.type     = type; // Type of weapon
-        this.mode     = mode;
+        this.playerNo     = playerNo;
         
         byte cellX= (byte)(posX>>3);
 		byte cellY= (byte)(posY>>3);
 
 		this.game=game;
-		body=new Squad(game,posX,posY,type,mode);
+		body=new Squad(game,posX,posY,type,playerNo);
 
 		int i;
 
@@ -191,7 +191,7 @@ public final class Tower{
     
     public final void aimAt(int targetx,int targety){
         
-  		if (mode!=GameCanvas.localPlayerNo) body.updateDirection(targetx,targety);
+  		if (playerNo!=GameCanvas.localPlayerNo) body.updateDirection(targetx,targety);
 
   		// place the muzzle according to the turret direction
 		switch(body.direction){
@@ -229,7 +229,7 @@ public final class Tower{
             break;
         }
         
-        if (mode!=GameCanvas.localPlayerNo) {
+        if (playerNo!=GameCanvas.localPlayerNo) {
             byte x;
             byte y;
             for(int i=cells.length,j=0;j<i;j+=2){
