@@ -9440,7 +9440,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    */
   public final void renderMap()
   {
-    boolean bool = hintShown;
+    boolean hints = hintShown;
     if (backBuffer == null) {
       backBuffer = Image.createImage(400, 400);
     }
@@ -9449,48 +9449,48 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       graphics = backBuffer.getGraphics();
       graphics.setClip(0, 0, mapPixelWidth, mapPixelHeight);
       int k = 0;
-      int m = 0;
-      int n = 0;
-      int i1 = 0;
-      int i2 = 0;
-      int i3 = 0;
+      int highlightY = 0;
+      int highlightX = 0;
+      int frameX = 0;
+      int x = 0;
+      int y = 0;
       int i4 = 0;
       // isLoaded is set by openNextWave, so the 64-pixel grid image appears only before the first
       // round.
       if (!isLoaded) {
-        for (int i5 = 0; i5 < mapPixelHeight; i5 += 64) {
-          for (int i6 = 0; i6 < mapPixelWidth; i6 += 64) {
-            graphics.drawImage(gridImage, i6, i5, 20);
+        for (int gridY = 0; gridY < mapPixelHeight; gridY += 64) {
+          for (int gridX = 0; gridX < mapPixelWidth; gridX += 64) {
+            graphics.drawImage(gridImage, gridX, gridY, 20);
           }
         }
       }
-      for (int i5 = 0; i5 < mapRows; i5++)
+      for (int row = 0; row < mapRows; row++)
       {
-        n = 0;
-        for (int i6 = 0; i6 < mapCols; i6++)
+        highlightX = 0;
+        for (int col = 0; col < mapCols; col++)
         {
-          byte b = tileMap[i5][i6];
-          i2 = i6 << 3;i3 = i5 << 3;
+          byte b = tileMap[row][col];
+          x = col << 3;y = row << 3;
           // The highlight image is placed at the top-left of the cell's 32x32 block, and the clip
           // shows only this cell. For example, cell column 5, row 2 places the image at (32, 0)
           // clipped to (40, 16, 8, 8).
-          if ((bool == true) && (b >= 1) && (b <= 45))
+          if ((hints == true) && (b >= 1) && (b <= 45))
           {
-            graphics.setClip(i2, i3, 8, 8);
-            graphics.drawImage(highlightImage, n, m, 20);
+            graphics.setClip(x, y, 8, 8);
+            graphics.drawImage(highlightImage, highlightX, highlightY, 20);
           }
-          drawTile(i6, i5);
+          drawTile(col, row);
           if ((b >= 30) && (b <= 45))
           {
-            i1 = tileOffsetX(b);
+            frameX = tileOffsetX(b);
             if (hintShown)
             {
-              if (mapGrid[i5][i6] > 0) {
-                drawSprite(tileImages[(mapGrid[i5][i6] - 1)], i1, i2, i3, 8, 8);
+              if (mapGrid[row][col] > 0) {
+                drawSprite(tileImages[(mapGrid[row][col] - 1)], frameX, x, y, 8, 8);
               }
             }
             else {
-              drawSprite(defaultTile, i1, i2, i3, 8, 8);
+              drawSprite(defaultTile, frameX, x, y, 8, 8);
             }
           }
           if ((b >= 51) && (b <= 62))
@@ -9500,62 +9500,62 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             switch (b)
             {
             case 51: 
-              i1 = 0;
+              frameX = 0;
               break;
             case 52: 
-              i1 = 1;
+              frameX = 1;
               break;
             case 53: 
-              i1 = 2;
+              frameX = 2;
               break;
             case 54: 
-              i1 = 3;
+              frameX = 3;
               break;
             case 55: 
-              i1 = 4;
+              frameX = 4;
               break;
             case 56: 
-              i1 = 5;
+              frameX = 5;
               break;
             case 57: 
-              i1 = 6;
+              frameX = 6;
               break;
             case 58: 
-              i1 = 7;
+              frameX = 7;
               break;
             case 59: 
-              i1 = 8;
+              frameX = 8;
               break;
             case 60: 
-              i1 = 9;
+              frameX = 9;
               break;
             case 61: 
-              i1 = 10;
+              frameX = 10;
               break;
             case 62: 
-              i1 = 11;
+              frameX = 11;
             }
-            drawSprite(iconSheet, i1 << 3, i2, i3, 8, 8);
+            drawSprite(iconSheet, frameX << 3, x, y, 8, 8);
           }
           // the highlight image covers blocks of 4x4 tiles
-          if ((i6 + 1) % 4 == 0) {
-            n += 32;
+          if ((col + 1) % 4 == 0) {
+            highlightX += 32;
           }
         }
-        if ((i5 + 1) % 4 == 0) {
-          m += 32;
+        if ((row + 1) % 4 == 0) {
+          highlightY += 32;
         }
       }
       // Drawn after all tiles so castles and towers sit on top of the terrain.
-      for (int i5 = 0; i5 < levels.size(); i5++)
+      for (int i = 0; i < levels.size(); i++)
       {
-        Castle localCastle = (Castle)levels.elementAt(i5);
-        localCastle.render(graphics, 0, 0);
+        Castle castle = (Castle)levels.elementAt(i);
+        castle.render(graphics, 0, 0);
       }
-      for (int i5 = 0; i5 < cannonList.size(); i5++)
+      for (int i = 0; i < cannonList.size(); i++)
       {
-        Tower localTower = (Tower)cannonList.elementAt(i5);
-        localTower.render(graphics, 0, 0);
+        Tower tower = (Tower)cannonList.elementAt(i);
+        tower.render(graphics, 0, 0);
       }
     }
   }
