@@ -9448,13 +9448,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     {
       graphics = backBuffer.getGraphics();
       graphics.setClip(0, 0, mapPixelWidth, mapPixelHeight);
-      int k = 0;
       int highlightY = 0;
       int highlightX = 0;
       int frameX = 0;
       int x = 0;
       int y = 0;
-      int i4 = 0;
       // isLoaded is set by openNextWave, so the 64-pixel grid image appears only before the first
       // round.
       if (!isLoaded) {
