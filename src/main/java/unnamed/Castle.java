@@ -100,11 +100,11 @@ public final class Castle {
             // Draw the captured castle to the back-buffer.
             render(GameCanvas.graphics, 0, 0);
         }
-        if (GameCanvas.isHost) {
+        if (GameCanvas.isMultiplayer) {
             GameCanvas.newWallIds.addElement(new Integer(GameCanvas.levels.indexOf(this)));
         }
         if (GameCanvas.lastWave == GameCanvas.focusState
-                || (!GameCanvas.isHost && GameCanvas.missionType == 5
+                || (!GameCanvas.isMultiplayer && GameCanvas.missionType == 5
                 && GameCanvas.focusState - GameCanvas.lastWave < GameCanvas.missionTarget)) {
             game.moveToSpawn(this);
             GameCanvas.gameState = 34;

@@ -184,7 +184,7 @@ public final class Enemy extends Actor {
                                 state = 4;
                                 // Only the host reports a lost defender, so the report is sent
                                 // once per match.
-                                if (GameCanvas.isHost) {
+                                if (GameCanvas.isMultiplayer) {
                                     canvas.sendBaseDestroyed(frame);
                                 }
                             }

@@ -150,7 +150,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static byte connectedPlayers = 0;
     public static byte activeSlots = 0;
     public static byte playerCount = 4;
-    public static boolean isHost;
+    public static boolean isMultiplayer;
     public static boolean isLoggedIn = false;
     public static boolean isSessionActive = false;
     public static Vector debugLines;
@@ -980,14 +980,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * previous multiplayer flag and clears demoMode. demoActive stays true afterwards.
      */
     public final void startDemo() {
-        boolean wasMultiplayer = isHost;
+        boolean wasMultiplayer = isMultiplayer;
         hintShown = true;
         localPlayerNo = 1;
         playerCount = 4;
-        isHost = true;
+        isMultiplayer = true;
         introActive = true;
         resetLevel(4, 1);
-        isHost = wasMultiplayer;
+        isMultiplayer = wasMultiplayer;
         introActive = false;
         // The demo cursor starts at the top-left margin with speed 50.
         player.tickDivisor = 50;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 if (flagSet && gameState == 4 && startDelay > 0) {
                                     startDelay--;
                                 }
-                            } else if (isHost) {
+                            } else if (isMultiplayer) {
                                 clockSeconds++;
                             }
                             if (clockShown && offsetY > 0) {
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             handleFireKey();
                         }
                         // All multiplayer bookkeeping below runs while holding lock.
-                        if (isHost) {
+                        if (isMultiplayer) {
                             synchronized (lock) {
                                 if (cooldownActive) {
                                     for (int player = 0; player < playerCount; player++) {
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private final void showPoints() {
         delay = 4;
         allowInput = true;
-        if (!isHost) {
+        if (!isMultiplayer) {
             if (eventFlag) {
                 setMessageLines(new StringBuffer().append(strings.translate("WN5")).append("\n").append(strings.translate("ACT")).toString(), 0);
                 beginSession(3000, 1, (byte) 12);
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // In multiplayer each expiry passes the turn and counts it. roundOver is set only
                 // when turnsTaken reaches turnsPerRound, so with 8 turns per round only the eighth
                 // expiry ends the round.
-                if (isHost) {
+                if (isMultiplayer) {
                     endBattle();
                     sendEndTurn();
                     completedRounds++;
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				resetMenuView();
 				clearSelection();
 				clearMessages();
-				if (isHost) {
+				if (isMultiplayer) {
 					closeSession();
 				} else {
 					dirty = true;
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		case 2:
 		case 47:
 			clearMenuPending();
-			if (!isHost) {
+			if (!isMultiplayer) {
 				if (!cheatEnabled) {
 					showDefeat();
 					break;
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				// Declining drops host, score-waiting and login state, deactivates the canvas and
 				// leaves the session for the main menu, as a lost connection does.
 				gameMode = 0;
-				isHost = false;
+				isMultiplayer = false;
 				awaitingScores = false;
 				isSessionActive = false;
 				isLoggedIn = false;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						case 1:
 						case 2:
 							if (buyMode && costIndex != 0) {
-								if (!isHost) {
+								if (!isMultiplayer) {
 									showNoAccountNotice();
 								}
 								break;
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						Tower tower = (Tower) unitList.elementAt(bitmapIndex);
 						player.showTapAnimation = true;
 						tower.aimAt(player.posX, player.posY);
-						if (isHost) {
+						if (isMultiplayer) {
 							// pack the unit index and its target tiles and pixel offsets for sending
 							turnIndex++;
 							commandQueue[bufferPos] = (byte) bitmapIndex;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					placeUnit();
 					break;
 				case 18:
-					if (!isHost) {
+					if (!isMultiplayer) {
 						countdownOver();
 					}
 					break;
@@ -2875,16 +2875,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				actionHeld = false;
 				do {
 					costIndex++;
-					if (!isHost && costIndex == 3) {
+					if (!isMultiplayer && costIndex == 3) {
 						costIndex++;
 					}
-					if (isHost && costIndex == 3 && activeSlots == 2) {
+					if (isMultiplayer && costIndex == 3 && activeSlots == 2) {
 						findNextFreeSlot();
 						if (gateCharges[activeUnitId - 1] == 3) {
 							costIndex++;
 						}
 					}
-					if (costIndex == 4 && (flagSet || isHost)) {
+					if (costIndex == 4 && (flagSet || isMultiplayer)) {
 						costIndex++;
 					}
 					if (costIndex > endPhase) {
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						}
 						break;
 					case 3:
-						if (!isHost) {
+						if (!isMultiplayer) {
 							showBuyMenu();
 						} else if (buyMode) {
 							setMessageLines(strings.translate("WN4") + "\n" + strings.translate("FVO"), 0);
@@ -3055,12 +3055,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					break;
 				case 33:
 					if (!paused) {
-						if (isHost && gameMode != 31) {
+						if (isMultiplayer && gameMode != 31) {
 							changeScreen((byte) 31, (byte) 0, (byte) 0, (byte) 10);
-						} else if (!isHost && gameMode != 11) {
+						} else if (!isMultiplayer && gameMode != 11) {
 							changeScreen((byte) 11, (byte) 0, (byte) 0, (byte) 10);
 						}
-						if (!isHost) {
+						if (!isMultiplayer) {
 							worldPaused = true;
 						}
 						paused = true;
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 33:
                     // Opening page 33 hides the status view of the local side (host or guest),
                     // while page 34 below shows it.
-                    if (isHost) {
+                    if (isMultiplayer) {
                         isStatusShown = false;
                     } else {
                         isClientStatusShown = false;
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     break;
                 case 34:
-                    if (isHost) {
+                    if (isMultiplayer) {
                         isStatusShown = true;
                     } else {
                         isClientStatusShown = true;
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (clockShown)
                 dialog.drawString(currentGraphics, clockText, 160, hudY,
                         17);
-            if (!isHost)
+            if (!isMultiplayer)
                 dialog.drawString(currentGraphics, difficultyLabels[localPlayerNo - 1],
                         320, hudY,  24);
             dialog.drawString(currentGraphics, hudText, 0, hudY,
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Score panels appear only in game and not paused: host panels by isStatusShown or
         // cooldownActive, the others' panel by isClientStatusShown.
         if (gameState != 0 && !paused) {
-            if (isHost) {
+            if (isMultiplayer) {
 
                 if (isStatusShown)
                     paintScoreTable(currentGraphics);
@@ -5710,7 +5710,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         resetFlags();
 
-        if (gameState != 0 && !isHost && !paused) {
+        if (gameState != 0 && !isMultiplayer && !paused) {
             handleLeftSoftKey();
         }
     }
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final void showCurrentDialog() {
         synchronized (this.dialogQueue) {
             if (this.dialogQueue.size() > 0) {
-                if (!isHost && gameState != 0) {
+                if (!isMultiplayer && gameState != 0) {
                     worldPaused = true;
                 }
 
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             this.dirty = true;
 
             gameMode = 0;
-            isHost = false;
+            isMultiplayer = false;
 
             ClientState.setActive(false);
             leaveSession(false);
@@ -7830,7 +7830,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             isSessionActive = false;
             isLoggedIn = false;
             gameMode = 0;
-            isHost = false;
+            isMultiplayer = false;
             this.leaveSession(false);
             break;
 
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     clearMenuPending();
                 }
 
-                isHost = true;
+                isMultiplayer = true;
 
                 bonusRound = false;
                 gameFinished = false;
@@ -8137,7 +8137,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // Only the host starts the 25-tick round. The other clients clear the bonus flags.
         new RefreshThread(this).start();
-        if (isHost) {
+        if (isMultiplayer) {
             startCountdown(25, true);
         } else {
             clockShown = false;
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 && money < 50) {
             // The host ends the turn directly. A non-host shows NWA, moves to gameState 11 and
             // runs a 1500 ms overlay session instead.
-            if (isHost) {
+            if (isMultiplayer) {
                 endTurn();
             } else {
                 setMessageLines(strings.translate("NWA"), 0);
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		commandQueue[0] = 2;
 		bufferPos = 1;
 
-		if (isHost && activeState == 0)
+		if (isMultiplayer && activeState == 0)
 			flushSendBuffer();
 
 		if (hintShown == false)
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		// Client only: armies still in play join activeArmies. Kind 3 armies that reached the end
 		// are set to state 2 before dead units are removed.
-		if (!isHost)
+		if (!isMultiplayer)
 		{
 			Bomb army = null;
 			for (int i = 0; i < armies.size(); i++)
@@ -8458,7 +8458,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		// Host: under the lock it counts the attack, restarts a 30-tick round, and drops enabled
 		// teams that are not ready by setting status 7 and clearing their alive flag.
-		if (isHost)
+		if (isMultiplayer)
 		{
 			synchronized (lock)
 			{
@@ -8536,7 +8536,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			// Only the client derives countdown from difficulty (0 gives 40, 1 gives 35, higher
 			// gives 30). The host reuses whatever countdown already holds.
-			if (!isHost)
+			if (!isMultiplayer)
 			{
 				switch (cycleCount)
 				{
@@ -8560,7 +8560,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			// The host marks enabled teams that are not ready as status 9, except those already at
 			// status 5. It then resets completedRounds and plays the intro only if something was
 			// built.
-			if (isHost)
+			if (isMultiplayer)
 			{
 				for (int i = 0; i < playerCount; i++)
 				{
@@ -8624,7 +8624,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// Host path: the player count is read from the connection only when the session was
 		// neither aborted nor open to joining. The level is then reset for that many players on
 		// map 1 with 50 starting money.
-		if (isHost)
+		if (isMultiplayer)
 		{
 			processRecords();
 			applyHighlight();
@@ -8783,7 +8783,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		clearMessages();
 		gameState = 1;
 
-		if (isHost)
+		if (isMultiplayer)
 		{
 			startCountdown(10, true);
 		}
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		messageY = 20;
 		firstTick = true;
 		clearSelection();
-		isHost = false;
+		isMultiplayer = false;
 		localPlayerNo = 1;
 		connectedPlayers = 1;
 		playerCount = 1;
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			buildGrid();
 		}
 
-		if (isHost)
+		if (isMultiplayer)
 		{
 			messages.removeAllElements();
 			for (int i = 0; i < 4; i++)
@@ -9843,7 +9843,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           if ((!intro.playing) && (gameState == 34))
           {
             queueDialog(strings.translate("VIT"), this.dialog, 0, true, false);
-            if (!isHost)
+            if (!isMultiplayer)
             {
               if (lastWave == focusState) {
                 queueDialog("ALL YOUR BASE ARE BELONG TO US!", this.dialog, 0, true, false);
@@ -9886,7 +9886,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       // Movement and command replay run in delay 4 or state 20.
       if ((delay == 4) || (gameState == 20))
       {
-        if (isHost) {
+        if (isMultiplayer) {
           try
           {
             // each queue holds: tower index, x, y and, for type 1, five more x,y pairs
@@ -10045,7 +10045,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    */
   private final void beginNextWave()
   {
-    if ((isHost) && (allPieces.size() > 0))
+    if ((isMultiplayer) && (allPieces.size() > 0))
     {
       gameState = 24;
       delay = 24;
@@ -10104,7 +10104,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
   {
     Object localObject;
     int i;
-    if (isHost)
+    if (isMultiplayer)
     {
       for (i = 0; i < cannonList.size(); i++)
       {
@@ -10288,7 +10288,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 			
 			//### DRAW THE FOOT SOLDIERS IF NOT THE HOST!
-			if(!isHost) {
+			if(!isMultiplayer) {
 				
 				// On a non-host view, the fixed bomb array is drawn as a ground layer; `enabled`
 				// decides which slots are live.
@@ -10310,7 +10310,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 			
 			//### DRAW THE ATTACKING SOLDIERS
-			if(isHost) {
+			if(isMultiplayer) {
 				
 				// The host draws soldiers from the dynamic `attackList`, and other views draw the
 				// fixed `cityArray`. Only one of the two collections is ever painted in a frame.
@@ -10369,7 +10369,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				
 			}
 			
-			if(!isHost) {
+			if(!isMultiplayer) {
 				
 				int bombCount = armyArray.length;
 				
@@ -10593,7 +10593,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		unit.visible = false;
 		
 		// Under these conditions, a non-host view moves frame 5 on to frame 50.
-		if(unit.speedDivisor == 5 && !isHost && !eventFlag && !gameFinished && startDelay == 0) {
+		if(unit.speedDivisor == 5 && !isMultiplayer && !eventFlag && !gameFinished && startDelay == 0) {
 			
 			unit.speedDivisor = 50;
 			
@@ -10685,7 +10685,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					
 					int bombRadius;
 					
-					if(!isHost) {
+					if(!isMultiplayer) {
 					
 						bombRadius = 20;
 					
@@ -10780,7 +10780,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							
 									this.addScore(100);
 									
-									if(isHost && soldier.playerNo == localPlayerNo) 
+									if(isMultiplayer && soldier.playerNo == localPlayerNo) 
 										{
 								
 										--this.gateCharges[soldier.group - 1];
@@ -10798,7 +10798,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 								
 								}
 								
-								if(!isHost) 
+								if(!isMultiplayer) 
 									{
 								
 									// Non-host views check after each soldier hit whether the
@@ -10811,7 +10811,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							
 						}
 					
-					if(!isHost) 
+					if(!isMultiplayer) 
 					{
 							
 						for(int bombIndex = 0; bombIndex < armyArray.length; ++bombIndex) 
@@ -10897,7 +10897,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 										hitFlash = true;
 									}
 							
-								if(isHost) 
+								if(isMultiplayer) 
 									{
 							
 										// On the host, destroying a tile adds 5 to the firing
@@ -10973,7 +10973,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					
 					this.setCellType(tx + col, ty + row, (byte)30);
 					
-					if(!isHost) {
+					if(!isMultiplayer) {
 						
 						this.addPoint(tx + col, ty + row);
 						
@@ -11129,7 +11129,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	//### RENDER THE BACKGROUND
 	this.renderRegion(camera.tileX - 6, camera.tileY - 6, 12, 12);
 	
-	if(!isHost) {
+	if(!isMultiplayer) {
 			
 		this.addPoint(camera.tileX + wallOffsetX, camera.tileY + wallOffsetY);
 		this.addPoint(camera.tileX - wallOffsetX + 1, camera.tileY + wallOffsetY);
@@ -11959,11 +11959,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * When isHost is set, sends the single byte 4 and returns, first giving the local player
+     * When isMultiplayer is set, sends the single byte 4 and returns, first giving the local player
      * status 5 if loaded. Otherwise it queues two dialogs on the first bonus stage.
      */
     public final void playIntro() {
-        if (isHost) {
+        if (isMultiplayer) {
             if (isLoaded) {
                 playerStatus[localPlayerNo - 1] = 5;
             }
@@ -12056,7 +12056,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         c.render(graphics, 0, 0);
 
         // only the host collects new cannons for the next state message
-        if (isHost) {
+        if (isMultiplayer) {
             messages.addElement(c);
         }
 
@@ -12067,15 +12067,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         boardDirty = true;
 
-        if (!isHost && missionType == 4 && missionUnitKind == c.type && isGoalReached()) {
+        if (!isMultiplayer && missionType == 4 && missionUnitKind == c.type && isGoalReached()) {
 
             beginSession(500, 1, (byte) 32); // game has been won.
 
         } else {
             // Beyond lacking money for the cheapest type, the turn also ends when hasOpenSquare
-            // fails and money is under 120 without isHost or under 50 with it. For example, 100
-            // money with no open square ends a turn when isHost is clear.
-            if (money - unitCosts[0] < 0 || (!hasOpenSquare() && ((!isHost && money - 120 < 0) || (isHost && money - 50 < 0)))) // not enough money or no free space to occupy
+            // fails and money is under 120 without isMultiplayer or under 50 with it. For example, 100
+            // money with no open square ends a turn when isMultiplayer is clear.
+            if (money - unitCosts[0] < 0 || (!hasOpenSquare() && ((!isMultiplayer && money - 120 < 0) || (isMultiplayer && money - 50 < 0)))) // not enough money or no free space to occupy
             {
                 endTurn();
                 return true;
@@ -12095,12 +12095,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * With isHost set, the state change, the send and the done-marking all run under sessionLock.
+     * With isMultiplayer set, the state change, the send and the done-marking all run under sessionLock.
      * Otherwise the canvas moves to state 11 and starts a session.
      */
     public final void endTurn() {
         clearMessages();
-        if (isHost) {
+        if (isMultiplayer) {
             synchronized (sessionLock) {
                 gameState = 13;
                 delay = 13;
@@ -12217,10 +12217,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         dirty = true;
         bonusCount++;
 
-        // c2 is how many turns the fireSprites sprites last: 1 when isHost is set or during cycles
+        // c2 is how many turns the fireSprites sprites last: 1 when isMultiplayer is set or during cycles
         // 0 and 1, and 2 from cycle 2 on.
         int c2;
-        if (isHost) {
+        if (isMultiplayer) {
             c2 = 1;
         } else {
             switch (cycleCount) {
@@ -12258,14 +12258,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             c.reset();
         }
 
-        if (!isHost) {
+        if (!isMultiplayer) {
             placeUnits();
         }
     }
 
     /**
      * mapNumber runs from 1 to 4 and then wraps to 1 while cycleCount rises. For example, from 4
-     * it becomes 1, and once cycleCount reaches 2, sprites last longer in advanceTurn when isHost
+     * it becomes 1, and once cycleCount reaches 2, sprites last longer in advanceTurn when isMultiplayer
      * is clear.
      */
     public final void advanceRound() {
@@ -12285,7 +12285,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// line below also differs by role.
 		isWaiting = false;
 		gameState = 12;
-		if (isHost)
+		if (isMultiplayer)
 		{
 			startCountdown(3, true);
 		} else
@@ -12350,7 +12350,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				needRepaint = true;
 			}
 		}
-		if (isHost)
+		if (isMultiplayer)
 		{
 			setMessageLines(strings.translate("PTS"), 3);
 		} else
@@ -12376,7 +12376,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			seconds = 5;
 		}
-		if (isHost)
+		if (isMultiplayer)
 		{
 			startCountdown(seconds, true);
 			setMessageLines(strings.translate("P4W"), 0);
@@ -12424,7 +12424,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		// The send buffer is flushed only by a host with more than one player. A single-player
 		// host keeps whatever is buffered.
-		if (isHost && bufferPos > 1)
+		if (isMultiplayer && bufferPos > 1)
 			flushSendBuffer();
 	}
 
@@ -12896,7 +12896,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		scanTiles();
 		processMarks();
 		scoreTerritory();
-		if (isHost)
+		if (isMultiplayer)
 		{
 			// A host without an enclosed castle is defeated at once. Otherwise the host waits for
 			// opponents only while checkMatchOver reports false.
@@ -13151,7 +13151,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		cityArray = new Walker[attackList.size()];
 		attackList.copyInto(cityArray);
 
-		if (isHost)
+		if (isMultiplayer)
 		{
 			// The host clears every acquire list. Other players instead drop finished walkers and
 			// make all remaining attackers visible again.
@@ -14612,7 +14612,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     pendingRequest = (byte) 0;
                     isLoggedIn = false;
                     gameMode = (byte) 0;
-                    isHost = false;
+                    isMultiplayer = false;
                     leaveSession(false);
                     return;
                 case 203:
@@ -15391,7 +15391,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * Leaves the multiplayer game session and goes back to the menus. The match is reset, the
-     * Connection is dropped and the join and countdown flags are cleared. isHost stays: the callers
+     * Connection is dropped and the join and countdown flags are cleared. isMultiplayer stays: the callers
      * that end the online play clear it themselves, and a player removed from a match (defeated or
      * kicked) still answers the defeat dialog as a multiplayer one. stayOnline is true
      * when only the local slot was lost (processRecords found no slot for connection.localActor) and the

@@ -98,13 +98,13 @@ public final class Squad {
         game.addRank(xp, yp, direction);
         leader.visible = true;
         if (type == 1) {
-            if (GameCanvas.isHost && GameCanvas.localPlayerNo == targetIndex) {
+            if (GameCanvas.isMultiplayer && GameCanvas.localPlayerNo == targetIndex) {
                 for (int f = 0; f < 5; f++) {
                     moveMember(f);
                 }
                 timer = 4;
             } else {
-                if (!GameCanvas.isHost) {
+                if (!GameCanvas.isMultiplayer) {
                     timer = -1;
                 }
             }

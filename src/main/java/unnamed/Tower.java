@@ -186,7 +186,7 @@ public final class Tower{
         render(GameCanvas.graphics,0,0);
         
         
-        if(GameCanvas.isHost)GameCanvas.usedCannonIds.addElement(new Integer(GameCanvas.unitList.indexOf(this)));
+        if(GameCanvas.isMultiplayer)GameCanvas.usedCannonIds.addElement(new Integer(GameCanvas.unitList.indexOf(this)));
     }
     
     public final void aimAt(int targetx,int targety){

@@ -169,7 +169,7 @@ public final class Walker extends Mover
 							attackTarget = null;
 							state = 4;
 
-							if(GameCanvas.isHost)
+							if(GameCanvas.isMultiplayer)
 							{
 								game.sendAction(playerNo);
 							}	
