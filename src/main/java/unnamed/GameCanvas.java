@@ -367,8 +367,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public boolean pulseUp = true;
     public int pulseLevel = 50;
     public int pulseRemainder = 0;
-    public boolean isStatusShown = false;
-    public boolean isClientStatusShown = false;
+    public boolean isScoreTableShown = false;
+    public boolean isStatsPanelShown = false;
     public boolean cooldownActive = false;
     public byte[] cooldowns;
     public int alphaLevel;
@@ -4608,9 +4608,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // Opening page 33 hides the status view of the local side (host or guest),
                     // while page 34 below shows it.
                     if (isMultiplayer) {
-                        isStatusShown = false;
+                        isScoreTableShown = false;
                     } else {
-                        isClientStatusShown = false;
+                        isStatsPanelShown = false;
                     }
                     if (offsetY > 0) {
                         chatFlash = true;
@@ -4655,9 +4655,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     break;
                 case 34:
                     if (isMultiplayer) {
-                        isStatusShown = true;
+                        isScoreTableShown = true;
                     } else {
-                        isClientStatusShown = true;
+                        isStatsPanelShown = true;
                     }
                     if (offsetY > 0) {
                         chatFlash = true;
@@ -5333,16 +5333,16 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             drawNotifications(currentGraphics);
         }
 
-        // Score panels appear only in game and not paused: host panels by isStatusShown or
-        // cooldownActive, the others' panel by isClientStatusShown.
+        // Score panels appear only in game and not paused: host panels by isScoreTableShown or
+        // cooldownActive, the others' panel by isStatsPanelShown.
         if (gameState != 0 && !paused) {
             if (isMultiplayer) {
 
-                if (isStatusShown)
+                if (isScoreTableShown)
                     paintScoreTable(currentGraphics);
                 else if (cooldownActive)
                     paintPlayerStats(currentGraphics);
-            } else if (isClientStatusShown)
+            } else if (isStatsPanelShown)
                 drawStatsPanel(currentGraphics);
         }
 
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 // With a non-zero delay and either status view shown, the menu is switched before
                 // the dialog becomes visible.
-                if (delay != 0 && (this.isClientStatusShown || this.isStatusShown)) {
+                if (delay != 0 && (this.isStatsPanelShown || this.isScoreTableShown)) {
                     this.changeScreen((byte) 33, (byte) 0, (byte) 0, (byte) 10);
                 }
                 autoPlay = true;
