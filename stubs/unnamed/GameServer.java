@@ -36,9 +36,9 @@ public final class GameServer implements HttpHandler {
 	// Field keys: the values of ClientState's keys of the same names
 	static final byte originalNameKey = 1, originalPasswordKey = 2, actorNameKey = 3, nameKey = 4,
 			passwordKey = 5, serialKey = 6, extraDataKey = 7, resultCodeKey = 8, userTypeKey = 9,
-			roomNameKey = 10, queryKey = 11, gameNameKey = 12, slotsKey = 13, maxSlotsKey = 14,
-			teamsKey = 15, flagsKey = 16, timeoutKey = 17, sessionKey = 18, playerTypeKey = 19,
-			playerNamesKey = 20, gameIdKey = 21, roomIdKey = 22, secondaryKey = 23,
+			roomNameKey = 10, formatKey = 11, gameNameKey = 12, slotsKey = 13, maxSlotsKey = 14,
+			inviteesKey = 15, skillKey = 16, timeoutKey = 17, tableKey = 18, playerTypeKey = 19,
+			playerNamesKey = 20, firstRankKey = 21, rowCountKey = 22, secondaryKey = 23,
 			maxPlayersKey = 24, slotKey = 25, dataKey = 26;
 
 	// Return codes
@@ -206,7 +206,7 @@ public final class GameServer implements HttpHandler {
 				return setBuddy(session.account, (String) fields.get(new Byte(nameKey)),
 						((Byte) fields.get(new Byte(userTypeKey))).byteValue(), reply);
 			case 36:
-				session.account.skill = ((Integer) fields.get(new Byte(flagsKey))).intValue();
+				session.account.skill = ((Integer) fields.get(new Byte(skillKey))).intValue();
 				return OK;
 			case 2:
 				return submitScore(session.account, fields, reply);
@@ -222,7 +222,7 @@ public final class GameServer implements HttpHandler {
 			case 31:
 				return decline(session.account, (String) fields.get(new Byte(roomNameKey)));
 			case 43:
-				session.account.skill = ((Integer) fields.get(new Byte(flagsKey))).intValue();
+				session.account.skill = ((Integer) fields.get(new Byte(skillKey))).intValue();
 				return matchmaking(session.account, reply);
 			case 38:
 				return abortMatchmaking(session.account);
@@ -324,7 +324,7 @@ public final class GameServer implements HttpHandler {
 
 	// The table named after "://" in the session field
 	private Table table(Hashtable fields) {
-		String name = (String) fields.get(new Byte(sessionKey));
+		String name = (String) fields.get(new Byte(tableKey));
 		return (Table) tables.get(name.substring(name.indexOf("://") + 3));
 	}
 
@@ -366,18 +366,18 @@ public final class GameServer implements HttpHandler {
 		if (table == null) return PARAMETER_OUT_OF_RANGE;
 		int first;
 		if (operation == 8) {
-			first = ((Integer) fields.get(new Byte(gameIdKey))).intValue();
+			first = ((Integer) fields.get(new Byte(firstRankKey))).intValue();
 		} else {
 			Account account = (Account) accounts.get(((String) fields.get(new Byte(nameKey))).toLowerCase());
 			Object[] row = account == null ? null : find(table, account);
 			if (row == null) return NO_ENTRY;
 			first = table.rows.indexOf(row) + 1 + ((Integer) fields.get(new Byte(slotKey))).intValue();
 		}
-		int count = ((Integer) fields.get(new Byte(roomIdKey))).intValue();
+		int count = ((Integer) fields.get(new Byte(rowCountKey))).intValue();
 		// Paging past the end shows the last page
 		if (first > table.rows.size()) first = table.rows.size() - count + 1;
 		if (first < 1) first = 1;
-		String format = (String) fields.get(new Byte(queryKey));
+		String format = (String) fields.get(new Byte(formatKey));
 		Vector lines = new Vector();
 		for (int rank = first; rank < first + count && rank <= table.rows.size(); rank++) {
 			lines.addElement(format(format, (Object[]) table.rows.elementAt(rank - 1), rank));
@@ -467,7 +467,7 @@ public final class GameServer implements HttpHandler {
 
 	// The reply to 18, 24 and 26: ASID, own actor number, slots and one record per member in the format asked
 	private static int entered(Game game, Account account, Hashtable fields, Hashtable reply) {
-		String format = (String) fields.get(new Byte(queryKey));
+		String format = (String) fields.get(new Byte(formatKey));
 		String[] rows = new String[game.members.size()];
 		for (int i = 0; i < rows.length; i++) {
 			Object[] member = (Object[]) game.members.elementAt(i);
@@ -483,7 +483,7 @@ public final class GameServer implements HttpHandler {
 
 	// 24: the invitees must exist (101), be online (111) and in no game (124); each gets event 51
 	private int invite(Account host, Hashtable fields, Hashtable reply) {
-		String[] names = (String[]) fields.get(new Byte(teamsKey));
+		String[] names = (String[]) fields.get(new Byte(inviteesKey));
 		Vector failed = new Vector();
 		for (int i = 0; i < names.length; i++) {
 			Account buddy = (Account) accounts.get(names[i].toLowerCase());

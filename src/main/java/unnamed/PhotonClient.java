@@ -151,7 +151,7 @@ public final class PhotonClient {
     public final void sendJoin(String asid) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 18);
         operationRequest.setField(ClientState.roomNameKey, asid);
-        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.formatKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
@@ -160,8 +160,8 @@ public final class PhotonClient {
         operationRequest.setField(ClientState.gameNameKey, gameName);
         operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
         operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
-        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
-        operationRequest.setField(ClientState.teamsKey, buddyNames);
+        operationRequest.setField(ClientState.formatKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.inviteesKey, buddyNames);
         ClientState.outgoing.addElement(operationRequest);
     }
     
@@ -170,7 +170,7 @@ public final class PhotonClient {
         operationRequest.setField(ClientState.gameNameKey, gameName);
         operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
         operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
-        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.formatKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
@@ -179,8 +179,8 @@ public final class PhotonClient {
         operationRequest.setField(ClientState.gameNameKey, gameName);
         operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
         operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
-        operationRequest.setField(ClientState.queryKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
-        operationRequest.setField(ClientState.flagsKey, new Integer(skill));
+        operationRequest.setField(ClientState.formatKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
+        operationRequest.setField(ClientState.skillKey, new Integer(skill));
         ClientState.outgoing.addElement(operationRequest);
     }
     
@@ -191,33 +191,33 @@ public final class PhotonClient {
     
     public final void sendSkill(int skill) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 36);
-        operationRequest.setField(ClientState.flagsKey, new Integer(skill));
+        operationRequest.setField(ClientState.skillKey, new Integer(skill));
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendSubmitScore(long score, byte source, String[] customValues, String format) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 2);
         operationRequest.setField(ClientState.timeoutKey, new Long(score));
-        operationRequest.setField(ClientState.sessionKey, scoreTable);
+        operationRequest.setField(ClientState.tableKey, scoreTable);
         operationRequest.setField(ClientState.playerTypeKey, new Byte(source));
         operationRequest.setField(ClientState.playerNamesKey, customValues);
-        operationRequest.setField(ClientState.queryKey, format);
+        operationRequest.setField(ClientState.formatKey, format);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     /// <summary>Asks for the score table rows from a rank on</summary>
     public final void sendScoresFromRank(int firstRank, int count, String format, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 8);
-        operationRequest.setField(ClientState.gameIdKey, new Integer(firstRank));
-        operationRequest.setField(ClientState.sessionKey, scoreTable);
+        operationRequest.setField(ClientState.firstRankKey, new Integer(firstRank));
+        operationRequest.setField(ClientState.tableKey, scoreTable);
         fillRequest(operationRequest, count, format, serverQuery, maxNumber);
     }
     
     private final void fillRequest(OperationRequest operationRequest, int count, String format, String serverQuery, int maxNumber) {
         // default list format when none is given
         if (format == null || format.length() == 0) format = "{i}$${p,2}. {un} ({s})$${ui}";
-        operationRequest.setField(ClientState.roomIdKey, new Integer(count));
-        operationRequest.setField(ClientState.queryKey, format);
+        operationRequest.setField(ClientState.rowCountKey, new Integer(count));
+        operationRequest.setField(ClientState.formatKey, format);
         operationRequest.setField(ClientState.secondaryKey, serverQuery);
         operationRequest.setField(ClientState.maxPlayersKey, new Integer(maxNumber));
         ClientState.outgoing.addElement(operationRequest);
@@ -226,7 +226,7 @@ public final class PhotonClient {
     public final void sendScoresNearUser(String userName, int offset, int count, String format, String serverQuery, int maxNumber) {
         OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 10);
         operationRequest.setField(ClientState.nameKey, userName);
-        operationRequest.setField(ClientState.sessionKey, scoreTable);
+        operationRequest.setField(ClientState.tableKey, scoreTable);
         operationRequest.setField(ClientState.slotKey, new Integer(offset));
         fillRequest(operationRequest, count, format, serverQuery, maxNumber);
     }

@@ -84,11 +84,11 @@ public class DefeatTest {
         byte[] carla = Online.session("carla", "secret1");
         InviteTest.addBuddy(carla, "bobby");
         OperationRequest invite = new OperationRequest(Online.url(), carla, (byte) 24);
-        invite.setField(ClientState.teamsKey, new String[] {"bobby"});
+        invite.setField(ClientState.inviteesKey, new String[] {"bobby"});
         invite.setField(ClientState.gameNameKey, "GLOBAL_WAR");
         invite.setField(ClientState.slotsKey, new Integer(4));
         invite.setField(ClientState.maxSlotsKey, new Integer(2));
-        invite.setField(ClientState.queryKey, "{n}");
+        invite.setField(ClientState.formatKey, "{n}");
         assertEquals(0, invite.execute());
         assertEquals("Invitation from\ncarla !\nJoin the game?", bob.online("waitForDialog 13"));
         bob.online("answer true");

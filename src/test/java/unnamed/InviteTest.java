@@ -75,7 +75,7 @@ public class InviteTest {
         game.setField(ClientState.gameNameKey, "GLOBAL_WAR");
         game.setField(ClientState.slotsKey, new Integer(4));
         game.setField(ClientState.maxSlotsKey, new Integer(2));
-        game.setField(ClientState.queryKey, "{n}");
+        game.setField(ClientState.formatKey, "{n}");
         game.execute();
         byte[] session = Online.session("alice", "secret1");
         addBuddy(session, "carla");

@@ -136,7 +136,7 @@ public final class Online {
     public static void score(String name, String table, long score) {
         register(name, "pass1");
         OperationRequest submit = new OperationRequest(url(), session(name, "pass1"), (byte) 2);
-        submit.setField(ClientState.sessionKey, "hts://" + table);
+        submit.setField(ClientState.tableKey, "hts://" + table);
         submit.setField(ClientState.timeoutKey, new Long(score));
         submit.setField(ClientState.playerNamesKey, new String[] {"3"});
         if (submit.execute() != 0) throw new AssertionError("score " + name);

@@ -15,10 +15,10 @@ public class RankedTest {
     static String rating(byte[] session, String name) {
         OperationRequest scores = new OperationRequest(Online.url(), session, (byte) 10);
         scores.setField(ClientState.nameKey, name);
-        scores.setField(ClientState.sessionKey, "hts://TorriVex-multi");
+        scores.setField(ClientState.tableKey, "hts://TorriVex-multi");
         scores.setField(ClientState.slotKey, new Integer(0));
-        scores.setField(ClientState.roomIdKey, new Integer(1));
-        scores.setField(ClientState.queryKey, "{s}");
+        scores.setField(ClientState.rowCountKey, new Integer(1));
+        scores.setField(ClientState.formatKey, "{s}");
         scores.execute();
         return ((String[]) scores.getField(ClientState.playerNamesKey))[0];
     }
