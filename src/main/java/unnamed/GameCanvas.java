@@ -235,8 +235,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int scrollY;
     public static int screenWidth;
     public static int screenHeight;
-    public static int tileWidth;
-    public static int tileHeight;
+    public static int halfScreenWidth;
+    public static int halfScreenHeight;
     private static int lastEventId;
     private static int cacheCounter;
     private static int speedX = 100;
@@ -568,9 +568,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// The layout ignores the real display size and always uses 320x240.
 		screenHeight = 240;
 
-		// This gives tileHeight 120 and tileWidth 160, half of each screen side.
-		tileHeight = screenHeight / 2;
-		tileWidth = screenWidth / 2;
+		// This gives halfScreenHeight 120 and halfScreenWidth 160, half of each screen side.
+		halfScreenHeight = screenHeight / 2;
+		halfScreenWidth = screenWidth / 2;
 
 		System.out.println("DISPLAY_WIDTH="+screenWidth+"   DISPLAY_HEIGHT="+screenHeight);
 
@@ -622,7 +622,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		intro=new Cannon(this);
 		intro.kind=3;
 
-		// (160,120) equals tileWidth and tileHeight, which is the centre of the fixed 320x240
+		// (160,120) equals halfScreenWidth and halfScreenHeight, which is the centre of the fixed 320x240
 		// screen.
 		player=new Marker(160,120,this);
 
@@ -992,8 +992,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // The demo cursor starts at the top-left margin with speed 50.
         player.tickDivisor = 50;
         lastState = 6;
-        player.posX = tileWidth;
-        player.posY = tileHeight;
+        player.posX = halfScreenWidth;
+        player.posY = halfScreenHeight;
     }
 
     /**
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 19:
                 case 20:
                 case 23: {
-                    if (player.posY < tileHeight) {
+                    if (player.posY < halfScreenHeight) {
                         return;
                     }
                 }
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // These states stop when the cursor is already below screenHeight - marginY.
                 // Otherwise they fall through to state 4.
                 case 23: {
-                    if (player.posY > mapPixelHeight - tileHeight) {
+                    if (player.posY > mapPixelHeight - halfScreenHeight) {
                         return;
                     }
                 }
@@ -1786,8 +1786,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				case 20:
 				case 23:
 						// These states fall through into case 4 only when the marker is at least
-						// tileWidth from the left edge; otherwise nothing happens.
-						if (player.posX < tileWidth) {
+						// halfScreenWidth from the left edge; otherwise nothing happens.
+						if (player.posX < halfScreenWidth) {
 							return;
 						}
 				case 4:
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			case 19:
 			case 20:
 			case 23:
-				if (player.posX > mapPixelWidth - tileWidth) break;
+				if (player.posX > mapPixelWidth - halfScreenWidth) break;
 			case 4:
 				int step = player.takeTicks(frameDelta);
 				if (player.posX + step < mapPixelWidth) {
@@ -3632,13 +3632,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // Width and height are clamped on their own, because they may reach their
                     // limits on different frames; dispatch waits until both have reached the full
                     // tile size.
-                    if (overlayInset >= tileWidth) {
-                        overlayInset = tileWidth;
+                    if (overlayInset >= halfScreenWidth) {
+                        overlayInset = halfScreenWidth;
                     }
-                    if (overlaySize >= tileHeight) {
-                        overlaySize = tileHeight;
+                    if (overlaySize >= halfScreenHeight) {
+                        overlaySize = halfScreenHeight;
                     }
-                    if (overlayInset == tileWidth && overlaySize == tileHeight) {
+                    if (overlayInset == halfScreenWidth && overlaySize == halfScreenHeight) {
                         dealing = false;
                         performPendingAction();
                     }
@@ -3756,37 +3756,37 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // walk the marker around the edges of the content area
             switch (lastState) {
                 case 0: {
-                    if (player.posY < mapPixelHeight - tileHeight) {
+                    if (player.posY < mapPixelHeight - halfScreenHeight) {
                         player.posY += player.takeTicks(len);
                     } else {
-                        player.posY = mapPixelHeight - tileHeight;
+                        player.posY = mapPixelHeight - halfScreenHeight;
                         lastState = 2;
                     }
                     break;
                 }
                 case 2: {
-                    if (player.posX > tileWidth) {
+                    if (player.posX > halfScreenWidth) {
                         player.posX -= player.takeTicks(len);
                     } else {
-                        player.posX = tileWidth;
+                        player.posX = halfScreenWidth;
                         lastState = 4;
                     }
                     break;
                 }
                 case 4: {
-                    if (player.posY > tileHeight) {
+                    if (player.posY > halfScreenHeight) {
                         player.posY -= player.takeTicks(len);
                     } else {
-                        player.posY = tileHeight;
+                        player.posY = halfScreenHeight;
                         lastState = 6;
                     }
                     break;
                 }
                 case 6: {
-                    if (player.posX < mapPixelWidth - tileWidth) {
+                    if (player.posX < mapPixelWidth - halfScreenWidth) {
                         player.posX += player.takeTicks(len);
                     } else {
-                        player.posX = mapPixelWidth - tileWidth;
+                        player.posX = mapPixelWidth - halfScreenWidth;
                         lastState = 0;
                     }
                     break;
@@ -3801,8 +3801,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // pixel are maxTicks divided by the distance, with a floor of 4, so a distant marker is
         // followed faster: a distance of 10 gives 50 ticks per pixel, while 250 gives 2, raised to
         // 4.
-        int deltaX = player.posX - scrollX - tileWidth;
-        int deltaY = player.posY - scrollY - tileHeight;
+        int deltaX = player.posX - scrollX - halfScreenWidth;
+        int deltaY = player.posY - scrollY - halfScreenHeight;
         try {
             if (deltaX != 0) {
                 speedX = maxTicks / Math.abs(deltaX);
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Starts an opening transition: gameState 23 with isSpawning set. Mode 2 fades from 255 and
      * mode 1 grows an overlay from 0. divisor is timeSpan per step with integer division, so 500
-     * ms over 255 levels gives 1, and 500 over tileWidth 16 gives 31.
+     * ms over 255 levels gives 1, and 500 over halfScreenWidth 16 gives 31.
      */
     public final void beginRound(int timeSpan, int animationEffect,
             byte animationDelay) {
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         } else if (animMode == 1) {
             overlayInset = 0;
             overlaySize = 0;
-            divisor = timeSpan / tileWidth;
+            divisor = timeSpan / halfScreenWidth;
         }
 
         dealing = true;
@@ -8079,9 +8079,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         if (animMode == 2) {
             divisor = timeSpan / 255;
         } else if (animMode == 1) {
-            overlayInset = tileWidth;
-            overlaySize = tileHeight;
-            divisor = timeSpan / tileWidth;
+            overlayInset = halfScreenWidth;
+            overlaySize = halfScreenHeight;
+            divisor = timeSpan / halfScreenWidth;
         }
 
         dealing = true;
@@ -9046,27 +9046,27 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			offsetX = (SCALE3_X - mapPixelWidth) / 2;
 			screenWidth = mapPixelWidth;
-			tileWidth = screenWidth / 2;
+			halfScreenWidth = screenWidth / 2;
 		}
 		else
 		{
 			offsetX = 0;
 			screenWidth = SCALE3_X - offsetX * 2;
-			tileWidth = screenWidth / 2;
+			halfScreenWidth = screenWidth / 2;
 		}
 		// Both are measured from the full screen, as an earlier map may have shrunk screenHeight.
-		// Example: mapPixelHeight 200 gives offsetY 20, screenHeight 200 and tileHeight 100.
+		// Example: mapPixelHeight 200 gives offsetY 20, screenHeight 200 and halfScreenHeight 100.
 		if (SCALE3_Y > mapPixelHeight)
 		{
 			offsetY = (SCALE3_Y - mapPixelHeight) / 2;
 			screenHeight = mapPixelHeight;
-			tileHeight = screenHeight / 2;
+			halfScreenHeight = screenHeight / 2;
 		}
 		else
 		{
 			offsetY = 0;
 			screenHeight = SCALE3_Y - offsetY * 2;
-			tileHeight = screenHeight / 2;
+			halfScreenHeight = screenHeight / 2;
 		}
 	}
 
@@ -15559,19 +15559,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Puts the view at once where moveScroller aims it: the player marker tileWidth and tileHeight
+	 * Puts the view at once where moveScroller aims it: the player marker halfScreenWidth and halfScreenHeight
 	 * (half the view) in from the left and top, clamped so the view stays inside the map
 	 * (mapPixelWidth by mapPixelHeight pixels).
 	 */
 	public final void centerCamera()
 	{
-		scrollX = player.posX - tileWidth;
+		scrollX = player.posX - halfScreenWidth;
 		if (scrollX > mapPixelWidth - screenWidth)
 			scrollX = mapPixelWidth - screenWidth;
 		if (scrollX < 0)
 			scrollX = 0;
 
-		scrollY = player.posY - tileHeight;
+		scrollY = player.posY - halfScreenHeight;
 		if (scrollY > mapPixelHeight - screenHeight)
 			scrollY = mapPixelHeight - screenHeight;
 		if (scrollY < 0)
