@@ -318,7 +318,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static Image iconImage;
 	public static Graphics graphics;
 	public static boolean hitFlash = false;
-	public static boolean dealing = false;
+	public static boolean transitionRunning = false;
 	public static boolean isSpawning = false;
     public static int fadeValue = 0;
     public static int divisor = 2;
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     } else {
                         updateIdle(frameDelta);
                     }
-                    if (dealing && !worldPaused) {
+                    if (transitionRunning && !worldPaused) {
                         updateAnimation(frameDelta);
                     }
                     if (fading && !worldPaused) {
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * nothing more.
      */
     public final void performPendingAction() {
-        dealing = false;
+        transitionRunning = false;
         switch (transitionTarget) {
             case 0: {
                 returnToMenu(false);
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         overlaySize = halfScreenHeight;
                     }
                     if (overlayInset == halfScreenWidth && overlaySize == halfScreenHeight) {
-                        dealing = false;
+                        transitionRunning = false;
                         performPendingAction();
                     }
                 } else {
@@ -3651,10 +3651,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (overlaySize <= 0) {
                         overlaySize = 0;
                     }
-                    // In the shrinking case both values must reach 0 before dealing is cleared and
+                    // In the shrinking case both values must reach 0 before transitionRunning is cleared and
                     // the next state is dispatched.
                     if (overlayInset == 0 && overlaySize == 0) {
-                        dealing = false;
+                        transitionRunning = false;
                         performPendingAction();
                     }
                 }
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
         }
 
-        if (dealing) {
+        if (transitionRunning) {
             switch (animMode) {
             // Four black rectangles leave an open window centered on the screen. overlayInset
             // 40 and overlaySize 30 leave x 120 to 199 and y 90 to 149 visible.
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             divisor = timeSpan / halfScreenWidth;
         }
 
-        dealing = true;
+        transitionRunning = true;
     }
 
     /**
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             divisor = timeSpan / halfScreenWidth;
         }
 
-        dealing = true;
+        transitionRunning = true;
     }
 
     /**
@@ -8506,7 +8506,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		resetFlags();
 		snapToGrid();
-		dealing = false;
+		transitionRunning = false;
 		if (bonusRound && stageIndex == 1)
 		{
 			switch (bonusCount)
@@ -10186,12 +10186,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void drawScene(Graphics g) {
 		
 		//### SHOULD WE SHOW ANY ANIMATION ON START?
-		if(!dealing) {
+		if(!transitionRunning) {
 			
 			// setting clip for canvas
 			g.setClip(offsetX, offsetY, screenWidth, screenHeight);
 			
-		} else if(dealing && animMode == 1) {
+		} else if(transitionRunning && animMode == 1) {
 			
 			// clip to the overlay around the screen centre
 			g.setClip(160 - overlayInset, 120 - overlaySize, 2 * overlayInset, 2 * overlaySize);

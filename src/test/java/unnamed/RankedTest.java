@@ -27,7 +27,7 @@ public class RankedTest {
         // keys given during a closing transition are undone by the returnToMenu at its end
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !GameCanvas.dealing;
+                return !GameCanvas.transitionRunning;
             }
         });
         Emulator.press(Emulator.DOWN);
@@ -104,7 +104,7 @@ public class RankedTest {
         assertFalse(GameCanvas.isAborted);
 
         // a second duel: each with the rating the first left, after the closing transition
-        bob.until("dealing", false);
+        bob.until("transitionRunning", false);
         bob.press(Emulator.DOWN);
         bob.press(Emulator.FIRE);
         bob.online("waitForDialog 0");
