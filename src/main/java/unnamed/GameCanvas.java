@@ -14826,39 +14826,39 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Moves rating i toward a result against rating i2: expected = 1 / (1 + 24^((i2 - i) / 400))
-     * and the new value is i + 24 * (score - expected), where type 0, 1 and 2 give scores 0, 0.5
-     * and 1. For i = i2 = 1000 the expected score is 0.5, so a type 2 result gives 1012 and type 0
-     * gives 988. Other types score 0.
+     * Moves rating toward a result against opponentRating: expected = 1 / (1 + 24^((opponentRating
+     * - rating) / 400)) and the new value is rating + 24 * (score - expected), where type 0, 1 and 2
+     * give scores 0, 0.5 and 1. For rating = opponentRating = 1000 the expected score is 0.5, so a
+     * type 2 result gives 1012 and type 0 gives 988. Other types score 0.
      */
-    public final int computeResources(int i, int i2, int type) {
-        long j = 0L;
+    public final int computeResources(int rating, int opponentRating, int type) {
+        long score = 0L;
         switch (type) {
             case 0:
-                j = 0L;
+                score = 0L;
                 break;
             case 1:
-                j = parseFixed("0.5");
+                score = parseFixed("0.5");
                 break;
             case 2:
-                j = toFixed(1L);
+                score = toFixed(1L);
                 break;
             default:
                 break;
         }
-        long fixed1 = toFixed((long) i);
-        long fixed2 = toFixed((long) i2);
+        long fixedRating = toFixed((long) rating);
+        long fixedOpponentRating = toFixed((long) opponentRating);
         long base = toFixed(24L);
-        long value = fixed1 + fixedMultiply(base, fixedSubtract(j, fixedDivide(toFixed(1L), fixedAdd(toFixed(1L), fixedPow(base, fixedDivide(fixedSubtract(fixed2, fixed1), toFixed(400L)))))));
+        long value = fixedRating + fixedMultiply(base, fixedSubtract(score, fixedDivide(toFixed(1L), fixedAdd(toFixed(1L), fixedPow(base, fixedDivide(fixedSubtract(fixedOpponentRating, fixedRating), toFixed(400L)))))));
         // The rounded result is clamped to 1..2000.
-        int i3 = (int) fixedRound(value);
-        if (i3 < 1) {
-            i3 = 1;
+        int newRating = (int) fixedRound(value);
+        if (newRating < 1) {
+            newRating = 1;
         }
-        if (i3 > 2000) {
-            i3 = 2000;
+        if (newRating > 2000) {
+            newRating = 2000;
         }
-        return i3;
+        return newRating;
     }
 
     /**
