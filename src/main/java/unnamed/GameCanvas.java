@@ -2068,7 +2068,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					// The previous bestScore is kept in abortCount so the amount sent is the
 					// increase: a bestScore of 500 recomputed to 650 sends 150.
 					bestScore = abortCount;
-					abortCount = computeResources(abortCount, bestKills, 0);
+					abortCount = computeRating(abortCount, bestKills, 0);
 					connector.scoreTable = "hts://TorriVex-multi";
 					connector.sendSubmitScore(abortCount - bestScore, (byte) 0, new String[0], "");
 					sendEndTurn();
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * nProgrMode 1 or 2 names the winning slot, and any other value is treated as a draw.
-     * computeResources gets mode 2 when the winner is the current unit, 0 when the winner is
+     * computeRating gets mode 2 when the winner is the current unit, 0 when the winner is
      * another slot, and 1 on a draw.
      */
     public final void showOutcome(int nProgrMode, boolean b) {
@@ -3512,13 +3512,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 str.append(new StringBuffer().append(playerNames[nProgrMode - 1]).append(" ").append(strings.translate("ITW")).toString());
             }
             if (currentUnitIndex() == nProgrMode) {
-                this.bestKills = computeResources(this.bestKills, bestScore, 2);
+                this.bestKills = computeRating(this.bestKills, bestScore, 2);
             } else {
-                this.bestKills = computeResources(this.bestKills, bestScore, 0);
+                this.bestKills = computeRating(this.bestKills, bestScore, 0);
             }
         } else {
             str.append("DRAW!");
-            this.bestKills = computeResources(this.bestKills, bestScore, 1);
+            this.bestKills = computeRating(this.bestKills, bestScore, 1);
         }
         str.append("\n\n");
             str.append(strings.translate("LEA"));
@@ -5199,11 +5199,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * The old total is kept in bestScore and only the change is sent. A total of 100 that
-     * computeResources raises to 130 sends 30.
+     * computeRating raises to 130 sends 30.
      */
     public final void updateScore() {
         bestScore = abortCount;
-        abortCount = computeResources(abortCount, bestKills, 0);
+        abortCount = computeRating(abortCount, bestKills, 0);
 
         connector.scoreTable = "hts://TorriVex-multi";
         connector.sendSubmitScore(abortCount - bestScore, (byte) 0, new String[0], "");
@@ -12753,7 +12753,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					// pointsToAdd equals new skill minus current skill. For example, start 1000,
 					// current 990 and a new 1015 give 10 + 15 = 25.
 					int skillChange = bestScore - abortCount;
-					abortCount = computeResources(bestScore, bestKills, 2);
+					abortCount = computeRating(bestScore, bestKills, 2);
 					connector.scoreTable = "hts://TorriVex-multi";
 					int pointsToAdd = skillChange + (abortCount - bestScore);
 					connector.sendSubmitScore(pointsToAdd, (byte) 0, new String[0], "");
@@ -14831,7 +14831,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * give scores 0, 0.5 and 1. For rating = opponentRating = 1000 the expected score is 0.5, so a
      * type 2 result gives 1012 and type 0 gives 988. Other types score 0.
      */
-    public final int computeResources(int rating, int opponentRating, int type) {
+    public final int computeRating(int rating, int opponentRating, int type) {
         long score = 0L;
         switch (type) {
             case 0:

@@ -146,12 +146,12 @@ public class MessageRulesTest {
 
     @Test
     public void ratingFormula() {
-        assertEquals(588, game.computeResources(600, 600, 0));
-        assertEquals(600, game.computeResources(600, 600, 1));
-        assertEquals(612, game.computeResources(600, 600, 2));
-        assertEquals(1017, game.computeResources(1000, 1100, 2));
-        assertEquals(604, game.computeResources(600, 400, 2));
-        assertEquals(1, game.computeResources(5, 5, 0));
-        assertEquals(2000, game.computeResources(1995, 1995, 2));
+        assertEquals(588, game.computeRating(600, 600, 0));
+        assertEquals(600, game.computeRating(600, 600, 1));
+        assertEquals(612, game.computeRating(600, 600, 2));
+        assertEquals(1017, game.computeRating(1000, 1100, 2));
+        assertEquals(604, game.computeRating(600, 400, 2));
+        assertEquals(1, game.computeRating(5, 5, 0));
+        assertEquals(2000, game.computeRating(1995, 1995, 2));
     }
 }
