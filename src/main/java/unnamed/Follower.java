@@ -158,7 +158,7 @@ public final class Follower {
 		posY = (tileY << 3);
 
 		direction = -1;
-		if (owner.targetIndex != -1 && targetX == tileX && targetY == tileY) {
+		if (owner.playerNo != -1 && targetX == tileX && targetY == tileY) {
 			direction = 4;
 		} else
 		if (targetX <= tileX && targetY <= tileY) {// 0
@@ -187,7 +187,7 @@ public final class Follower {
 
 	// extra depth
 		scale = 400 / distance;
-		if (speedDivisor == 5 && owner.targetIndex == 1) scale += 4;
+		if (speedDivisor == 5 && owner.playerNo == 1) scale += 4;
 		if (scale == 0) scale = 1;
 	}
 

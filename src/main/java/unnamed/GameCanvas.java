@@ -10605,7 +10605,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			
 				unit.owner.idle = true;
 				
-				if(unit.owner.targetIndex == localPlayerNo && !boardDirty) {
+				if(unit.owner.playerNo == localPlayerNo && !boardDirty) {
 					
 					this.selectNextTarget();
 				
@@ -10618,7 +10618,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				// Formation 4 is refilled rather than marked changed: all five members become
 				// visible again and the count goes back to 5. Owner -1 differs from real players
 				// only in that it never triggers target selection.
-				if(unit.owner.targetIndex == -1) {
+				if(unit.owner.playerNo == -1) {
 					
 					if(unit.owner.timer != 4) {
 						
@@ -10667,7 +10667,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			case 2 :
 			
 				unit.owner.idle = true;
-				if(unit.owner.targetIndex == localPlayerNo && !boardDirty) {
+				if(unit.owner.playerNo == localPlayerNo && !boardDirty) {
 				
 				this.selectNextTarget();
 				
@@ -10677,7 +10677,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				// view and 15 on the host, and owner -1 always uses 20 with owner 0.
 				if(!this.isBlocked(unit.targetTileX, unit.targetTileY)) {
 				
-					if(unit.owner.targetIndex == -1) {
+					if(unit.owner.playerNo == -1) {
 					
 						addFire(unit.targetX, unit.targetY, unit.targetTileX, unit.targetTileY, (byte)0, (byte)20);
 					
@@ -10695,7 +10695,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					
 					}
 					
-					addFire(unit.targetX, unit.targetY, unit.targetTileX, unit.targetTileY, unit.owner.targetIndex, (byte)bombRadius);
+					addFire(unit.targetX, unit.targetY, unit.targetTileX, unit.targetTileY, unit.owner.playerNo, (byte)bombRadius);
 					}
 					
 				}
@@ -10727,7 +10727,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 					unit.owner.idle = true;
 				
-					if(unit.owner.targetIndex == localPlayerNo && !boardDirty) 
+					if(unit.owner.playerNo == localPlayerNo && !boardDirty) 
 						{
 					
 						this.selectNextTarget();
@@ -10891,7 +10891,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							
 								this.setCellType(tileX, tileY, (byte)1);
 								
-								if(unit.owner.targetIndex == localPlayerNo) 
+								if(unit.owner.playerNo == localPlayerNo) 
 									{
 							
 										hitFlash = true;
@@ -10902,7 +10902,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							
 										// On the host, destroying a tile adds 5 to the firing
 										// player's counter.
-										this.addToCounter(unit.owner.targetIndex, 5);
+										this.addToCounter(unit.owner.playerNo, 5);
 							
 									}
 						

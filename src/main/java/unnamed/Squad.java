@@ -9,7 +9,7 @@ public final class Squad {
     public int direction;
     public boolean idle;
     public Follower leader;
-    public byte targetIndex,
+    public byte playerNo,
             state,
             timer;
     public byte[] offsets;     // Array used by leader nodes to track members.
@@ -17,7 +17,7 @@ public final class Squad {
     public int offsetIndex;
 
     // Initialize a squad at coordinate position X, Y
-    public Squad(GameCanvas game, int x, int y, byte type, byte targetIndex) {
+    public Squad(GameCanvas game, int x, int y, byte type, byte playerNo) {
         offsetIndex = 0;
         idle = true;
         direction = 4;
@@ -27,7 +27,7 @@ public final class Squad {
         this.x = x;
         this.y = y;
         this.game = game;
-        this.targetIndex = targetIndex;
+        this.playerNo = playerNo;
         leader = new Follower(game, this, type);
         leader.visible = false;
         if (type == 1) {
@@ -98,7 +98,7 @@ public final class Squad {
         game.addRank(xp, yp, direction);
         leader.visible = true;
         if (type == 1) {
-            if (GameCanvas.isMultiplayer && GameCanvas.localPlayerNo == targetIndex) {
+            if (GameCanvas.isMultiplayer && GameCanvas.localPlayerNo == playerNo) {
                 for (int f = 0; f < 5; f++) {
                     moveMember(f);
                 }
