@@ -169,12 +169,12 @@ public class TorriVex extends MIDlet implements CommandListener {
 
         loginForm = new Form(GameCanvas.strings.translate("ENP"));
 
-        String strName = GameCanvas.profileNames[GameCanvas.profileIndex];
-        if (strName.equals("......")) {
-            strName = "";
+        String profileName = GameCanvas.profileNames[GameCanvas.profileIndex];
+        if (profileName.equals("......")) {
+            profileName = "";
         }
 
-        usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", strName, 10, TextField.ANY);
+        usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", profileName, 10, TextField.ANY);
         passwordField = new TextField(GameCanvas.strings.translate("PWD") + ": ", "", 10, TextField.ANY);
 
         loginForm.addCommand(okCommand);
@@ -194,12 +194,12 @@ public class TorriVex extends MIDlet implements CommandListener {
 
         nameForm = new Form(GameCanvas.strings.translate("ENN"));
 
-        String strName = GameCanvas.profileNames[GameCanvas.profileIndex];
-        if (strName.equals("......")) {
-            strName = "";
+        String profileName = GameCanvas.profileNames[GameCanvas.profileIndex];
+        if (profileName.equals("......")) {
+            profileName = "";
         }
 
-        usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", strName, 10, TextField.ANY);
+        usernameField = new TextField(GameCanvas.strings.translate("USN") + ": ", profileName, 10, TextField.ANY);
         nameForm.addCommand(okCommand);
         nameForm.addCommand(cancelCommand);
         nameForm.append(usernameField);
