@@ -207,7 +207,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int cycleCount = 0;
     public boolean isLoaded = false;
     public boolean firstTick = true;
-    public static Marker player;
+    public static Marker cursor;
     public static Vector levels;
     public static Vector cannonList;
     public static Vector unitList;
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		// (160,120) equals halfScreenWidth and halfScreenHeight, which is the centre of the fixed 320x240
 		// screen.
-		player=new Marker(160,120,this);
+		cursor=new Marker(160,120,this);
 
     markers=new Vector();
 		removeQueue=new Vector();
@@ -990,10 +990,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         isMultiplayer = wasMultiplayer;
         introActive = false;
         // The demo cursor starts at the top-left margin with speed 50.
-        player.tickDivisor = 50;
+        cursor.tickDivisor = 50;
         lastState = 6;
-        player.posX = halfScreenWidth;
-        player.posY = halfScreenHeight;
+        cursor.posX = halfScreenWidth;
+        cursor.posY = halfScreenHeight;
     }
 
     /**
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // In gameState 4, releasing a select key sets the cursor speed to 12 and clears
                 // selectPressed. In other states selectPressed stays set after release.
                 if (gameState == 4) {
-                    player.tickDivisor = 12;
+                    cursor.tickDivisor = 12;
                     actionHeld = false;
                 }
                 break;
@@ -1574,8 +1574,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // RefreshThread is then started so the refresh runs in the background.
                 case 2: {
                     if (costIndex < 3) {
-                        if (player.posY > areaMinYPx) {
-                            player.posY -= 8;
+                        if (cursor.posY > areaMinYPx) {
+                            cursor.posY -= 8;
                             Thread thread;
                             (thread = new RefreshThread(this)).setPriority(1);
                             thread.start();
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     break;
                 }
                 case 3: {
-                    if (player.posY > areaMinYPx) {
-                        player.posY -= 8;
+                    if (cursor.posY > areaMinYPx) {
+                        cursor.posY -= 8;
                         new RefreshThread(this).start();
                     }
                     break;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 19:
                 case 20:
                 case 23: {
-                    if (player.posY < halfScreenHeight) {
+                    if (cursor.posY < halfScreenHeight) {
                         return;
                     }
                 }
@@ -1609,11 +1609,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 4: {
                     // The step comes from cursor.step(frameDelta). If it would reach 0 or less, y
                     // clamps to 1. For example, y 5 with step 12 becomes 1.
-                    int step = player.takeTicks(frameDelta);
-                    if (player.posY - step > 0) {
-                        player.posY -= step;
+                    int step = cursor.takeTicks(frameDelta);
+                    if (cursor.posY - step > 0) {
+                        cursor.posY -= step;
                     } else {
-                        player.posY = 1;
+                        cursor.posY = 1;
                     }
                     break;
                 }
@@ -1667,8 +1667,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 2: {
                     // Moves down 8 pixels only while y is below maxY - 8, so with maxY 100 it
                     // stops at y 92 or below.
-                    if (costIndex < 3 && player.posY < areaMaxYPx - 8) {
-                        player.posY += 8;
+                    if (costIndex < 3 && cursor.posY < areaMaxYPx - 8) {
+                        cursor.posY += 8;
                         Thread thread;
                         (thread = new RefreshThread(this)).setPriority(1);
                         thread.start();
@@ -1678,8 +1678,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 3: {
                     // Unlike gameState 2, this allows y equal to maxY - 8. With maxY 100, y 92
                     // moves to 100.
-                    if (player.posY <= areaMaxYPx - 8) {
-                        player.posY += 8;
+                    if (cursor.posY <= areaMaxYPx - 8) {
+                        cursor.posY += 8;
                         new RefreshThread(this).start();
                     }
                     break;
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // These states stop when the cursor is already below screenHeight - marginY.
                 // Otherwise they fall through to state 4.
                 case 23: {
-                    if (player.posY > mapPixelHeight - halfScreenHeight) {
+                    if (cursor.posY > mapPixelHeight - halfScreenHeight) {
                         return;
                     }
                 }
@@ -1701,11 +1701,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 4: {
                     // A step that would reach screenHeight clamps y to screenHeight - 1, the last
                     // visible row.
-                    int step = player.takeTicks(frameDelta);
-                    if (player.posY + step < mapPixelHeight) {
-                        player.posY += step;
+                    int step = cursor.takeTicks(frameDelta);
+                    if (cursor.posY + step < mapPixelHeight) {
+                        cursor.posY += step;
                     } else {
-                        player.posY = mapPixelHeight - 1;
+                        cursor.posY = mapPixelHeight - 1;
                     }
                     break;
                 }
@@ -1761,8 +1761,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					if (costIndex < 3) {
 						// Moves one cell (8 pixels) left, but never once posX is at or left of
 						// areaMinPx: with areaMinPx 32, posX 40 becomes 32 and then stops.
-						if (player.posX > areaMinPx) {
-							player.posX -= 8;
+						if (cursor.posX > areaMinPx) {
+							cursor.posX -= 8;
 							// The redraw runs on its own thread at minimum priority so the game
 							// loop keeps its share of time.
 							RefreshThread thread = new RefreshThread(this);
@@ -1773,8 +1773,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					}
 					break;
 				case 3:
-					if (player.posX > areaMinPx) {
-						player.posX -= 8;
+					if (cursor.posX > areaMinPx) {
+						cursor.posX -= 8;
 						new RefreshThread(this).start();
 					}
 					break;
@@ -1787,18 +1787,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				case 23:
 						// These states fall through into case 4 only when the marker is at least
 						// halfScreenWidth from the left edge; otherwise nothing happens.
-						if (player.posX < halfScreenWidth) {
+						if (cursor.posX < halfScreenWidth) {
 							return;
 						}
 				case 4:
 						// Moves left by the amount takeTicks returns for frameDelta, clamped so
 						// posX stays at least 1. For example, posX 10 with a result of 12 gives 1,
 						// since 10 - 12 is not positive.
-						int temp = player.takeTicks(frameDelta);
-						if (player.posX - temp > 0) {
-							player.posX -= temp;
+						int temp = cursor.takeTicks(frameDelta);
+						if (cursor.posX - temp > 0) {
+							cursor.posX -= temp;
 						} else {
-							player.posX = 1;
+							cursor.posX = 1;
 						}
 						break;
 				case 5:
@@ -2448,8 +2448,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		if (forward == !lastDirectionFlagLocal) {
 			step = 1;
 		}
-		int column = player.posX / 8;
-		int row = player.posY / 8;
+		int column = cursor.posX / 8;
+		int row = cursor.posY / 8;
 		int newRow = row;
 		int newColumn = column;
 		int spare = 0;
@@ -2500,8 +2500,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				break;
 			}
 
-			player.posX = newColumn * 8;
-			player.posY = newRow * 8;
+			cursor.posX = newColumn * 8;
+			cursor.posY = newRow * 8;
 			attackCooldown = dirIndex;
 			lastDirectionFlagLocal = forward;
 			return;
@@ -2584,8 +2584,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 			break;
 		}
-		player.posX = newColumn * 8;
-		player.posY = newRow * 8;
+		cursor.posX = newColumn * 8;
+		cursor.posY = newRow * 8;
 		attackCooldown = dirIndex;
 		lastDirectionFlagLocal = forward;
 	}
@@ -2624,8 +2624,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				return;
 			case 2:
 				if (costIndex < 3) {
-					if (player.posX < areaMaxPx - 8) {
-						player.posX += 8;
+					if (cursor.posX < areaMaxPx - 8) {
+						cursor.posX += 8;
 						Thread thread;
 						(thread = new RefreshThread(this)).setPriority(1);
 						thread.start();
@@ -2634,8 +2634,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 				return;
 			case 3:
-				if (player.posX <= areaMaxPx - 8) {
-					player.posX += 8;
+				if (cursor.posX <= areaMaxPx - 8) {
+					cursor.posX += 8;
 					new RefreshThread(this).start();
 					break;
 				}
@@ -2653,14 +2653,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			case 19:
 			case 20:
 			case 23:
-				if (player.posX > mapPixelWidth - halfScreenWidth) break;
+				if (cursor.posX > mapPixelWidth - halfScreenWidth) break;
 			case 4:
-				int step = player.takeTicks(frameDelta);
-				if (player.posX + step < mapPixelWidth) {
-					player.posX += step;
+				int step = cursor.takeTicks(frameDelta);
+				if (cursor.posX + step < mapPixelWidth) {
+					cursor.posX += step;
 					break;
 				}
-				player.posX = mapPixelWidth - 1;
+				cursor.posX = mapPixelWidth - 1;
 				break;
 			case 5:
 				if (++activeUnitId > playerCount) {
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 									showNoAccountNotice();
 								}
 								break;
-							} else if (placeCannon(player.posX, player.posY, costIndex)) {
+							} else if (placeCannon(cursor.posX, cursor.posY, costIndex)) {
 								updateStatusText();
 								if (bonusRound && stageIndex == 1) {
 									if (!isLoaded && unitList.size() == 1) {
@@ -2767,8 +2767,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				case 4:
 					if (boardDirty) {
 						Tower tower = (Tower) unitList.elementAt(bitmapIndex);
-						player.showTapAnimation = true;
-						tower.aimAt(player.posX, player.posY);
+						cursor.showTapAnimation = true;
+						tower.aimAt(cursor.posX, cursor.posY);
 						if (isMultiplayer) {
 							// pack the unit index and its target tiles and pixel offsets for sending
 							turnIndex++;
@@ -2836,9 +2836,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	public final void placeUnit() {
-		if (!player.fits) return;
+		if (!cursor.fits) return;
 
-		Walker walker = new Walker(player.posX, player.posY, this, activeUnitId);
+		Walker walker = new Walker(cursor.posX, cursor.posY, this, activeUnitId);
 		Mover mover = walker;
 		walker.playerNo = localPlayerNo;
 		attackList.addElement(mover);
@@ -2853,8 +2853,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		money -= unitCosts[costIndex];
 		updateStatusText();
 		gameState = 2;
-		player.posX = savedCursorX;
-		player.posY = savedCursorY;
+		cursor.posX = savedCursorX;
+		cursor.posY = savedCursorY;
 		if (money >= 50) {
 			costIndex = 2;
 			showBuyMenu();
@@ -2924,8 +2924,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						} else if (buyMode) {
 							setMessageLines(strings.translate("WN4") + "\n" + strings.translate("FVO"), 0);
 						} else {
-							savedCursorX = player.posX;
-							savedCursorY = player.posY;
+							savedCursorX = cursor.posX;
+							savedCursorY = cursor.posY;
 							setMessageLines(strings.translate("WN4") + "\n" + 50 + " $", 0);
 						}
 						break;
@@ -2951,13 +2951,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 				break;
 			case 4:
-				player.tickDivisor = 3;
+				cursor.tickDivisor = 3;
 				return;
 			case 5:
 			case 6:
 				gameState = 2;
-				player.posX = savedCursorX;
-				player.posY = savedCursorY;
+				cursor.posX = savedCursorX;
+				cursor.posY = savedCursorY;
 				costIndex = 0;
 				setMessageLines(strings.translate("WN1") + " " + unitCosts[0], 0);
 				new RefreshThread(this).start();
@@ -2967,8 +2967,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	private final void moveCursorToTargetPlayerArea() {
 		System.out.println("moveCursorToTargetPlayerArea() targetPlayerNo=" + activeUnitId);
-		player.posX = (areaMinXs[activeUnitId - 1] + (areaMaxXs[activeUnitId - 1] - areaMinXs[activeUnitId - 1]) / 2) * 8;
-		player.posY = (areaMinYs[activeUnitId - 1] + (areaMaxYs[activeUnitId - 1] - areaMinYs[activeUnitId - 1]) / 2) * 8;
+		cursor.posX = (areaMinXs[activeUnitId - 1] + (areaMaxXs[activeUnitId - 1] - areaMinXs[activeUnitId - 1]) / 2) * 8;
+		cursor.posY = (areaMinYs[activeUnitId - 1] + (areaMaxYs[activeUnitId - 1] - areaMinYs[activeUnitId - 1]) / 2) * 8;
 	}
 
 	private final void handleLeftSoftKey() {
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					clearMessages();
 					fadeValue = 0;
 					gameState = 11;
-					player.tickDivisor = 2;
+					cursor.tickDivisor = 2;
 					beginSession(1000, 1, (byte) 21);
 				}
 			}
@@ -3756,37 +3756,37 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // walk the marker around the edges of the content area
             switch (lastState) {
                 case 0: {
-                    if (player.posY < mapPixelHeight - halfScreenHeight) {
-                        player.posY += player.takeTicks(len);
+                    if (cursor.posY < mapPixelHeight - halfScreenHeight) {
+                        cursor.posY += cursor.takeTicks(len);
                     } else {
-                        player.posY = mapPixelHeight - halfScreenHeight;
+                        cursor.posY = mapPixelHeight - halfScreenHeight;
                         lastState = 2;
                     }
                     break;
                 }
                 case 2: {
-                    if (player.posX > halfScreenWidth) {
-                        player.posX -= player.takeTicks(len);
+                    if (cursor.posX > halfScreenWidth) {
+                        cursor.posX -= cursor.takeTicks(len);
                     } else {
-                        player.posX = halfScreenWidth;
+                        cursor.posX = halfScreenWidth;
                         lastState = 4;
                     }
                     break;
                 }
                 case 4: {
-                    if (player.posY > halfScreenHeight) {
-                        player.posY -= player.takeTicks(len);
+                    if (cursor.posY > halfScreenHeight) {
+                        cursor.posY -= cursor.takeTicks(len);
                     } else {
-                        player.posY = halfScreenHeight;
+                        cursor.posY = halfScreenHeight;
                         lastState = 6;
                     }
                     break;
                 }
                 case 6: {
-                    if (player.posX < mapPixelWidth - halfScreenWidth) {
-                        player.posX += player.takeTicks(len);
+                    if (cursor.posX < mapPixelWidth - halfScreenWidth) {
+                        cursor.posX += cursor.takeTicks(len);
                     } else {
-                        player.posX = mapPixelWidth - halfScreenWidth;
+                        cursor.posX = mapPixelWidth - halfScreenWidth;
                         lastState = 0;
                     }
                     break;
@@ -3801,8 +3801,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // pixel are maxTicks divided by the distance, with a floor of 4, so a distant marker is
         // followed faster: a distance of 10 gives 50 ticks per pixel, while 250 gives 2, raised to
         // 4.
-        int deltaX = player.posX - scrollX - halfScreenWidth;
-        int deltaY = player.posY - scrollY - halfScreenHeight;
+        int deltaX = cursor.posX - scrollX - halfScreenWidth;
+        int deltaY = cursor.posY - scrollY - halfScreenHeight;
         try {
             if (deltaX != 0) {
                 speedX = maxTicks / Math.abs(deltaX);
@@ -8125,15 +8125,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * set again after the snap, so only the snapped y value is kept.
      */
     public final void runMatchLogic() {
-        player.posX = camera.x - 16;
-        player.posY = camera.y - 8;
+        cursor.posX = camera.x - 16;
+        cursor.posY = camera.y - 8;
         snapToGrid();
 
         gameState = 2;
         playerStatus[localPlayerNo - 1] = 2;
 
-        player.posX = camera.x - 16;
-        player.mode = 2;
+        cursor.posX = camera.x - 16;
+        cursor.mode = 2;
 
         // Only the host starts the 25-tick round. The other clients clear the bonus flags.
         new RefreshThread(this).start();
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 gameState = 11;
 
-                player.tickDivisor = 2;
+                cursor.tickDivisor = 2;
                 beginSession(1500, 1, (byte) 30);
             }
         }
@@ -8498,8 +8498,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		gameState = 4;
 		delay = 4;
-		player.tickDivisor = 12;
-		player.animPeriod = 3;
+		cursor.tickDivisor = 12;
+		cursor.animPeriod = 3;
 	}
 
 	public final void beginBattle()
@@ -8762,9 +8762,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// Sized playerCount + 1 so the array can be indexed directly by 1-based player number.
 		cannonCounts = new byte[playerCount + 1];
 
-		player.mode = PLAY_MODE;
-		player.onPhase = 50;
-		player.offPhase = 150;
+		cursor.mode = PLAY_MODE;
+		cursor.onPhase = 50;
+		cursor.offPhase = 150;
 
 		updateScrollFromState();
 		centerCamera();
@@ -8816,8 +8816,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				gameState = 6;
 				lastDirectionFlagLocal = true;
 				processTurnState();
-				player.mode = 2;
-				player.animPeriod = 3;
+				cursor.mode = 2;
+				cursor.animPeriod = 3;
 				setMessageLines(strings.translate("DTR"), 0);
 			}
 		}
@@ -8852,8 +8852,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							cache = tileMap[mapX][mapY];
 						}
 					}
-					player.posX = mapY * 8;
-					player.posY = mapX * 8;
+					cursor.posX = mapY * 8;
+					cursor.posY = mapX * 8;
 
 					return;
 				}
@@ -9767,7 +9767,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     {
       moveScroller(ticks);
       if (gameState != 4) {
-        player.update(ticks);
+        cursor.update(ticks);
       }
       int i;
       // Bounces between 0 and 254 at one level per time unit; for example, at 240 rising with a
@@ -10054,12 +10054,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       // playerNo and group are player numbers starting at 1, so they index playerNames after
       // subtracting 1.
       setMessageLines(playerNames[(localWalker.playerNo - 1)] + " " + strings.translate("ATX") + " " + playerNames[(localWalker.group - 1)], 0);
-      player.posX = localWalker.left;
-      player.posY = ((Mover)localWalker).top;
+      cursor.posX = localWalker.left;
+      cursor.posY = ((Mover)localWalker).top;
       localWalker.enabled = true;
-      player.mode = 1;
-      player.onPhase = 200;
-      player.offPhase = 200;
+      cursor.mode = 1;
+      cursor.onPhase = 200;
+      cursor.offPhase = 200;
       // Removed so the next call takes the next stored attack.
       allPieces.removeElement(localWalker);
     }
@@ -10462,9 +10462,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 			
 			//### DRAW THE PLACEMENT PIECE
-			if(isPointInRect(player.posX, player.posY, viewX, viewY, viewWidth, viewHeight)) {
+			if(isPointInRect(cursor.posX, cursor.posY, viewX, viewY, viewWidth, viewHeight)) {
 				
-				player.paint(g, scrollX - offsetX, scrollY - offsetY);
+				cursor.paint(g, scrollX - offsetX, scrollY - offsetY);
 				
 			}
 			
@@ -10953,15 +10953,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		
 		// Nothing is written unless the piece's `fits` flag is set, so the caller must update that
 		// flag before launching.
-		if(!player.fits) {
+		if(!cursor.fits) {
 			
 			return false;
 		}
 		
 		// Subtraction binds tighter than the shift, so this is `(x - 8) / 8`, the tile under the
-		// top-left of the 3x3 shape. For example, `player.posX` 40 gives tile 4.
-		int tx = player.posX - 8 >> 3;
-		int ty = player.posY - 8 >> 3;
+		// top-left of the 3x3 shape. For example, `cursor.posX` 40 gives tile 4.
+		int tx = cursor.posX - 8 >> 3;
+		int ty = cursor.posY - 8 >> 3;
 		
 		for(byte row = 0; row < 3; row++) {
 			
@@ -10991,7 +10991,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// Path-finding runs on its own minimum-priority thread and reads the map while play goes
 		// on. This is why the grid methods lock on `tileMap`.
 		Thread pathFinder;
-		(pathFinder = new PathFinder(this, player.posX, player.posY, localPlayer, difficulty)).setPriority(Thread.MIN_PRIORITY);
+		(pathFinder = new PathFinder(this, cursor.posX, cursor.posY, localPlayer, difficulty)).setPriority(Thread.MIN_PRIORITY);
 		pathFinder.start();
 		
 		this.startTimerThread();
@@ -11027,15 +11027,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		
 		Castle leveldata = (Castle)levels.elementAt(pendingAction);
 		
-		player.posX = leveldata.x;
-		player.posY = leveldata.y;
+		cursor.posX = leveldata.x;
+		cursor.posY = leveldata.y;
 		
 	}
 	
 	public final void moveToSpawn(Castle level) {
 		
-		player.posX = level.x;
-		player.posY = level.y;
+		cursor.posX = level.x;
+		cursor.posY = level.y;
 		
 	}
 	
@@ -12037,9 +12037,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * places a cannon on player's board.
      */
     public final boolean placeCannon(int mouseX, int mouseY, byte type) {
-        // player.fits must be set beforehand. It is reset at the end unless the placement ends the
+        // cursor.fits must be set beforehand. It is reset at the end unless the placement ends the
         // turn.
-        if (!player.fits) {
+        if (!cursor.fits) {
             return false;
         }
         Tower c;
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
         }
 
-        player.fits = false;
+        cursor.fits = false;
         return true;
     }
 
@@ -12108,7 +12108,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 setMessageLines(strings.translate("WAI"), 0);
 
-                player.tickDivisor = 2;
+                cursor.tickDivisor = 2;
                 sendGameState();
                 playerStatus[localPlayerNo - 1] = 2;
                 markPlayerDone(localPlayerNo);
@@ -12117,7 +12117,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         fadeValue = 0;
         gameState = 11;
-        player.tickDivisor = 2;
+        cursor.tickDivisor = 2;
         beginSession(500, 1, (byte) 30);
     }
 
@@ -12410,13 +12410,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			}
 		}
 		gameState = 18;
-		player.tickDivisor = 2;
+		cursor.tickDivisor = 2;
 	}
 
 	public final void ceaseFire()
 	{
 		gameState = 19;
-		player.tickDivisor = 2;
+		cursor.tickDivisor = 2;
 
 		setMessageLines(strings.translate("CFI"), 2);
 
@@ -12883,7 +12883,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// phase starters. transitionTarget 29 records the state to follow.
 		startCountdown(2, false);
 		gameState = 11;
-		player.tickDivisor = 2;
+		cursor.tickDivisor = 2;
 		transitionTarget = 29;
 	}
 
@@ -12985,7 +12985,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void onLocalDefeat()
 	{
 		cancelTimer();
-		player.tickDivisor = 2;
+		cursor.tickDivisor = 2;
 		gameState = 20;
 		clearOwnership(localPlayerNo);
 		// hintShown is only ever raised here. loadingFinished lowers it again.
@@ -15281,7 +15281,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * checked again on the loop thread, as RefreshThread does on its own thread.
      */
     public final void refresh() {
-        player.update();
+        cursor.update();
     }
 
     /**
@@ -15320,7 +15320,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     public final void endBattle() {
         gameState = 11;
-        player.tickDivisor = 2;
+        cursor.tickDivisor = 2;
     }
 
 	/**
@@ -15499,19 +15499,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * camera.x 100 minus 16 gives 84, which becomes 80, the left edge of tile 10.
      */
     public final void snapToGrid() {
-        player.posX = (player.posX >> 3) << 3;
-        player.posY = (player.posY >> 3) << 3;
-        if (player.posX > mapPixelWidth - 8) {
-            player.posX = mapPixelWidth - 8;
+        cursor.posX = (cursor.posX >> 3) << 3;
+        cursor.posY = (cursor.posY >> 3) << 3;
+        if (cursor.posX > mapPixelWidth - 8) {
+            cursor.posX = mapPixelWidth - 8;
         }
-        if (player.posY > mapPixelHeight - 8) {
-            player.posY = mapPixelHeight - 8;
+        if (cursor.posY > mapPixelHeight - 8) {
+            cursor.posY = mapPixelHeight - 8;
         }
-        if (player.posX < 0) {
-            player.posX = 0;
+        if (cursor.posX < 0) {
+            cursor.posX = 0;
         }
-        if (player.posY < 0) {
-            player.posY = 0;
+        if (cursor.posY < 0) {
+            cursor.posY = 0;
         }
     }
 
@@ -15565,13 +15565,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final void centerCamera()
 	{
-		scrollX = player.posX - halfScreenWidth;
+		scrollX = cursor.posX - halfScreenWidth;
 		if (scrollX > mapPixelWidth - screenWidth)
 			scrollX = mapPixelWidth - screenWidth;
 		if (scrollX < 0)
 			scrollX = 0;
 
-		scrollY = player.posY - halfScreenHeight;
+		scrollY = cursor.posY - halfScreenHeight;
 		if (scrollY > mapPixelHeight - screenHeight)
 			scrollY = mapPixelHeight - screenHeight;
 		if (scrollY < 0)

@@ -10,6 +10,6 @@ final public class RefreshThread extends Thread
 	
 	public final void run()
 	{
-		GameCanvas.player.update();	
+		GameCanvas.cursor.update();	
 	}	
 }

@@ -125,7 +125,7 @@ public final class Tower{
         		&& GameCanvas.scrollX < posX+width
         		&& GameCanvas.scrollY < posY+height
         		&& GameCanvas.scrollY+240 >= posY) {
-        	body.updateDirection(GameCanvas.player.posX, GameCanvas.player.posY);
+        	body.updateDirection(GameCanvas.cursor.posX, GameCanvas.cursor.posY);
 		}
     	} catch (RuntimeException re) {
     		re.printStackTrace();

@@ -13,6 +13,6 @@ public final class UpdateThread extends Thread {
 
     @Override
     public final void run() {
-        GameCanvas.player.update();
+        GameCanvas.cursor.update();
     }
 }

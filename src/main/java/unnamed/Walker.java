@@ -430,8 +430,8 @@ public final class Walker extends Mover
 				
 			GameCanvas.collisionGrid[tileY][tileX] = 82;
 
-			int playerTileX = GameCanvas.player.posX >> 3;
-			int playerTileY = GameCanvas.player.posY >> 3;	
+			int playerTileX = GameCanvas.cursor.posX >> 3;
+			int playerTileY = GameCanvas.cursor.posY >> 3;	
 			if (tileX >= playerTileX -2) 	
 			{
 			if (tileX <= playerTileX +2) 	
@@ -440,7 +440,7 @@ public final class Walker extends Mover
 			{
 			if (tileY <= playerTileY +2)	
 			{
-				GameCanvas.player.update();
+				GameCanvas.cursor.update();
 			}
 			}
 			}
@@ -937,8 +937,8 @@ public final class Walker extends Mover
 
 				GameCanvas.collisionGrid[tileY][tileX] = 82;
 
-				int playerTileX = GameCanvas.player.posX / 8;
-				int playerTileY = GameCanvas.player.posY / 8;	
+				int playerTileX = GameCanvas.cursor.posX / 8;
+				int playerTileY = GameCanvas.cursor.posY / 8;	
 				if (tileX >= playerTileX -2) 	
 				{
 				if (tileX <= playerTileX +2) 	
@@ -947,7 +947,7 @@ public final class Walker extends Mover
 				{
 				if (tileY <= playerTileY +2)	
 				{
-					GameCanvas.player.update();
+					GameCanvas.cursor.update();
 				}
 				}
 				}

@@ -23,11 +23,11 @@ public class BattleTest {
         GameCanvas game = TorriVex.game;
         assertEquals("Fire!", game.messageLines.elementAt(0));
         // the crosshair moves on while the key is held
-        final int x = GameCanvas.player.posX;
+        final int x = GameCanvas.cursor.posX;
         game.keyPressed(Emulator.RIGHT);
         boolean moved = Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.player.posX > x + 8;
+                return GameCanvas.cursor.posX > x + 8;
             }
         }, 3000);
         game.keyReleased(Emulator.RIGHT);
@@ -35,8 +35,8 @@ public class BattleTest {
 
         Bomb ship = (Bomb) GameCanvas.armies.elementAt(0);
         assertEquals(1, GameCanvas.armies.size());
-        GameCanvas.player.posX = ship.left + ship.width / 2;
-        GameCanvas.player.posY = ship.top + ship.height / 2;
+        GameCanvas.cursor.posX = ship.left + ship.width / 2;
+        GameCanvas.cursor.posY = ship.top + ship.height / 2;
         Emulator.press(Emulator.FIRE);
         Tower cannon = (Tower) GameCanvas.unitList.elementAt(0);
         assertTrue(cannon.body.leader.visible);

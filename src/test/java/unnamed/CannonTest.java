@@ -14,7 +14,7 @@ public class CannonTest {
     private static boolean fits(final boolean free) {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.player.fits == free;
+                return GameCanvas.cursor.fits == free;
             }
         }, 2000);
     }
@@ -49,9 +49,9 @@ public class CannonTest {
         assertEquals(0, game.costIndex);
         // the cursor does not leave the own area
         for (int i = 0; i < 40; i++) Emulator.press(Emulator.UP);
-        assertEquals(GameCanvas.areaMinYPx, GameCanvas.player.posY);
+        assertEquals(GameCanvas.areaMinYPx, GameCanvas.cursor.posY);
         assertTrue(fits(false));
-        while (GameCanvas.player.posY < cannon.posY + 16) Emulator.press(Emulator.DOWN);
+        while (GameCanvas.cursor.posY < cannon.posY + 16) Emulator.press(Emulator.DOWN);
         assertTrue(fits(true));
         Emulator.press(Emulator.FIRE);
         assertEquals(0, GameCanvas.money);

@@ -17,12 +17,12 @@ public class CastleTest {
         Emulator.newProfile("carla");
         Emulator.startMission(2);
         Castle first = (Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction);
-        assertEquals(first.x, GameCanvas.player.posX);
+        assertEquals(first.x, GameCanvas.cursor.posX);
         Emulator.press(Emulator.RIGHT);
         Castle next = (Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction);
         assertNotSame(first, next);
         assertEquals(GameCanvas.localPlayerNo, next.playerNo);
-        assertEquals(next.y, GameCanvas.player.posY);
+        assertEquals(next.y, GameCanvas.cursor.posY);
         Emulator.press(Emulator.LEFT);
         assertSame(first, GameCanvas.levels.elementAt(GameCanvas.pendingAction));
         Emulator.press(Emulator.DOWN);
@@ -41,6 +41,6 @@ public class CastleTest {
         assertTrue(home.flipped);
         assertEquals(1, GameCanvas.builtCount);
         // the cannon cursor starts beside the home castle
-        assertEquals(home.x - 16, GameCanvas.player.posX);
+        assertEquals(home.x - 16, GameCanvas.cursor.posX);
     }
 }

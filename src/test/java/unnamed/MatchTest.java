@@ -34,8 +34,8 @@ public class MatchTest {
             if (GameCanvas.mapGrid[r][k] == 2 && wall(map, r, k) && wall(map, r - 1, k) && wall(map, r + 1, k) && !wall(map, r, k - 1) && !wall(map, r, k + 1)) aim = r * 100 + k;
         assertTrue("a wall of player 2", aim > 0);
         final String tile = "tileMap." + aim / 100 + "." + aim % 100;
-        GameCanvas.player.posX = aim % 100 * 8 + 4;
-        GameCanvas.player.posY = aim / 100 * 8 + 4;
+        GameCanvas.cursor.posX = aim % 100 * 8 + 4;
+        GameCanvas.cursor.posY = aim / 100 * 8 + 4;
         Emulator.press(Emulator.FIRE);
         Online.waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -36,11 +36,11 @@ public class RepairTest {
             for (int row = 0; row < 3 && !placed; row++) {
                 for (int col = 0; col < 3 && !placed; col++) {
                     if (!shape[row][col]) continue;
-                    GameCanvas.player.posX = (gapX - col + 1) * 8;
-                    GameCanvas.player.posY = (gapY - row + 1) * 8;
+                    GameCanvas.cursor.posX = (gapX - col + 1) * 8;
+                    GameCanvas.cursor.posY = (gapY - row + 1) * 8;
                     Emulator.press(Emulator.UP);
                     Emulator.press(Emulator.DOWN);
-                    if (GameCanvas.player.fits) {
+                    if (GameCanvas.cursor.fits) {
                         Emulator.press(Emulator.FIRE);
                         placed = true;
                     }

@@ -68,10 +68,10 @@ public class RulesTest {
     }
 
     private static boolean fits(int col, int row) {
-        GameCanvas.player.posX = col * 8;
-        GameCanvas.player.posY = row * 8;
-        GameCanvas.player.update();
-        return GameCanvas.player.fits;
+        GameCanvas.cursor.posX = col * 8;
+        GameCanvas.cursor.posY = row * 8;
+        GameCanvas.cursor.update();
+        return GameCanvas.cursor.fits;
     }
 
     @Test
