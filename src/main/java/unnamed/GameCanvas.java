@@ -13629,10 +13629,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			playerImages[3] = playerImages[0];
 		}
 		
-		catch (Exception aE) {
+		catch (Exception e) {
 			
 			System.out.println("SINGLEPLAYER IMAGE NOT FOUND !");
-			aE.printStackTrace();
+			e.printStackTrace();
 
 		}
 		
@@ -13687,9 +13687,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		}
 		
-		catch (Exception aE) {
+		catch (Exception e) {
 			
-			aE.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		hasSave = true;
@@ -13826,7 +13826,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void loadProfiles() throws Exception {
 
 		//load stored profiles
-		ByteArrayInputStream bais3;
+		ByteArrayInputStream bais;
 		DataInputStream dis;
 
 		// ...or create new profiles file
@@ -13856,24 +13856,24 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			int rsi = 1;
 
 			for (int i = 0; i < 4; i++) {
-				bais3 = new ByteArrayInputStream(rs.getRecord(rsi));
-				dis = new DataInputStream(bais3);
+				bais = new ByteArrayInputStream(rs.getRecord(rsi));
+				dis = new DataInputStream(bais);
 
 				profileNames[i] = dis.readUTF();
 
 				// release resources
-				bais3.close();
+				bais.close();
 				dis.close();
 
 				rsi++;
 
-				bais3 = new ByteArrayInputStream(rs.getRecord(rsi));
-				dis = new DataInputStream(bais3);
+				bais = new ByteArrayInputStream(rs.getRecord(rsi));
+				dis = new DataInputStream(bais);
 
 				profileDescriptions[i] = dis.readUTF();
 
 				// release resources
-				bais3.close();
+				bais.close();
 				dis.close();
 
 				rsi++;
@@ -13947,7 +13947,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final void loadSavegames() throws Exception {
 		//load stored savegames
-		ByteArrayInputStream bais2;
+		ByteArrayInputStream bais;
 		DataInputStream dis;
 
 		// ...or create new savegames file
@@ -13980,13 +13980,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 2; j++) {
 
-					bais2 = new ByteArrayInputStream(rs.getRecord(rsi));
-					dis = new DataInputStream(bais2);
+					bais = new ByteArrayInputStream(rs.getRecord(rsi));
+					dis = new DataInputStream(bais);
 
 					bonusTable[i][j] = dis.readInt();
 
 					// release resources
-					bais2.close();
+					bais.close();
 					dis.close();
 
 					rsi++;
@@ -14144,7 +14144,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 
 		}
-		catch (Exception aE1) {
+		catch (Exception e) {
 
 			this.queueDialog(strings.translate("ERR") + "\n" + strings.translate("ESD"), dialog, 0, true, false);
 			errorState = 0;
@@ -14275,7 +14275,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			rs.closeRecordStore();
 
 		}
-		catch (Exception aE1) {
+		catch (Exception e) {
 
 			this.queueDialog(strings.translate("ERR") + "\n" + strings.translate("ELD"), dialog, 0, true, false);
 
