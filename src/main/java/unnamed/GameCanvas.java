@@ -4499,12 +4499,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Switches to menu page page with alignment code1, vertical placement type and row spacing
-     * flag (a percentage). The outgoing values are saved first for goBack. It then lays out the
-     * entries and applies per-page flags. Any exception stops the remaining steps without being
-     * reported.
+     * Switches to menu page page with alignment align, vertical placement placement and row
+     * spacing spacingPercent (a percentage). The outgoing values are saved first for goBack. It
+     * then lays out the entries and applies per-page flags. Any exception stops the remaining
+     * steps without being reported.
      */
-    public final void changeScreen(byte page, byte code1, byte type, byte flag) {
+    public final void changeScreen(byte page, byte align, byte placement, byte spacingPercent) {
         try {
             // remember the current page so goBack can return to it
             previousPage = gameMode;
@@ -4512,9 +4512,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             previousPlacement = pagePlacement;
             previousSpacing = pageSpacing;
             gameMode = page;
-            pageAlign = code1;
-            pagePlacement = type;
-            pageSpacing = flag;
+            pageAlign = align;
+            pagePlacement = placement;
+            pageSpacing = spacingPercent;
             // A new page always starts with its first entry highlighted and no messages.
             highlightedEntry = (byte) 1;
             clearMessages();
@@ -4539,12 +4539,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // Alignment 1 places the list at the left margin. Alignment 0 centres it on x 160, so
             // a list 100 wide with a margin of 0 gives listBoxX 160 - 50 - 0 = 110. Other values
             // keep the previous listX.
-            if (code1 == (byte) 1) {
+            if (align == (byte) 1) {
                 listX = listMargin;
                 listBoxX = 0;
                 listAnchor = 20;
             } else {
-                if (code1 == (byte) 0) {
+                if (align == (byte) 0) {
                     int centerX = 160;
                     listX = centerX;
                     listBoxX = listX - (listWidth >> 1) - listMargin;
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // Placement 0 centres vertically on y 120 (88 high gives listY 76), 4 puts it one
                 // line above the bottom margin, 3 puts it at the top margin. Other values keep the
                 // previous listY.
-                switch (type) {
+                switch (placement) {
                     case 0:
                         listY = 120 - (listHeight >> 1);
                         break;
