@@ -382,7 +382,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static int missionTarget;
 	public static int missionUnitKind;
 	public static int stageIndex = 1;
-    public static boolean fadeOut = false;
+    public static boolean clearScreenPending = false;
     public static Vector baseSpawns;
 	public static Vector exitPoints;
 	public static Vector itemPoints;
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public int actionCount = 0;
 	public boolean autoStart = true;
 	public static int cursorFrame = 0;
-	public static boolean needsClose = true;
+	public static boolean redrawScenePending = true;
 	public static byte errorState = 0;
 	public String bannerText;
 	public static boolean noSleep = false;
@@ -525,8 +525,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean inviteMode = false;
     public static boolean isQuitting = false;
     public static AudioManager audio;
-    public static boolean bonusPending = false;
-    public static boolean chatFlash = false;
+    public static boolean clearTopStrip = false;
+    public static boolean clearBottomStrip = false;
     public static int hudY;
     public static int startDelay = 0;
     /**
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 clockSeconds++;
                             }
                             if (clockShown && offsetY > 0) {
-                                bonusPending = true;
+                                clearTopStrip = true;
                             }
                             if (clockSeconds >= 0) {
                                 clockText = new Integer(clockSeconds).toString();
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 if (messageTimer <= 0) {
                                     clearMessages();
                                     if (gameMode == 24) {
-                                        fadeOut = true;
+                                        clearScreenPending = true;
                                     }
                                 }
                             }
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                         } else {
                                             chatLines[player].delete(0, chatLines[player].length());
                                             if (offsetY > 0) {
-                                                chatFlash = true;
+                                                clearBottomStrip = true;
                                             }
                                         }
                                     }
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		case 0:
 			clearMenuPending();
 			if (gameState != 0 && delay != 16) {
-				needsClose = true;
+				redrawScenePending = true;
 			}
 			return;
 		case 1:
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						setMessageLines(inviteCountText(), 3);
 					}
 					if (offsetY > 0) {
-						chatFlash = true;
+						clearBottomStrip = true;
 					}
 				}
 				break;
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				request[0] = 7;
 				connection.send(request);
 				resetRematch();
-				fadeOut = true;
+				clearScreenPending = true;
 				connection.end();
 			}
 			clearMenuPending();
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 								startMultiplayerGame();
 							}
 						} else {
-							fadeOut = true;
+							clearScreenPending = true;
 							isConnecting = false;
 							isQuitting = true;
 						}
@@ -3065,10 +3065,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						}
 						paused = true;
 						if (gameState == 30 || gameState == 31 || gameState == 32) {
-							fadeOut = true;
+							clearScreenPending = true;
 						}
 						if (offsetY > 0) {
-							chatFlash = true;
+							clearBottomStrip = true;
 							break;
 						}
 					}
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         if (gameState == 30 && !fadeIn) {
             clearMessages();
-            fadeOut = true;
+            clearScreenPending = true;
             checkHighscore();
             return;
         }
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         if (gameState == 31 && !fadeIn) {
             clearMessages();
-            fadeOut = true;
+            clearScreenPending = true;
             // The win check comes first, so advanceTurn and finishRound run only when the game
             // continues.
             if (isGoalReached()) {
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         brightness = 255;
         applyPhaseRules();
         if (isLoggedIn) {
-            fadeOut = true;
+            clearScreenPending = true;
         }
     }
 
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         brightness = 255;
         applyPhaseRules();
         if (isLoggedIn) {
-            fadeOut = true;
+            clearScreenPending = true;
         }
     }
 
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Returns to in-game page 33 with both pause flags cleared. chatFlash is set only while offsetY
+     * Returns to in-game page 33 with both pause flags cleared. clearBottomStrip is set only while offsetY
      * is positive.
      */
     public final void resetMenuView() {
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         changeScreen((byte) 33, (byte) 0, (byte) 0, (byte) 10);
         clearMenuPending();
         if (offsetY > 0) {
-            chatFlash = true;
+            clearBottomStrip = true;
         }
     }
 
@@ -4569,10 +4569,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // An active session locks input before the per-page rules run. Pages 11, 12, 13, 31
             // and 34, and page 33 for most info types, then unlock it again.
             if (isSessionActive) {
-                fadeOut = true;
+                clearScreenPending = true;
             }
             if (offsetY > 0) {
-                bonusPending = true;
+                clearTopStrip = true;
             }
             switch (gameMode) {
                 case 0:
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // applyPhaseRules runs a second time here, after the layout, for the lobby
                     // page, which also locks input and sets clockSeconds to 60.
                     applyPhaseRules();
-                    fadeOut = true;
+                    clearScreenPending = true;
                     clockSeconds = 60;
                     countdownRunning = true;
                     break;
@@ -4593,10 +4593,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 case 12:
                 case 13:
                 case 31:
-                    fadeOut = false;
+                    clearScreenPending = false;
                     break;
                 case 17:
-                    fadeOut = true;
+                    clearScreenPending = true;
                     break;
                 case 19:
                 case 24:
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         isStatsPanelShown = false;
                     }
                     if (offsetY > 0) {
-                        chatFlash = true;
+                        clearBottomStrip = true;
                     }
                     switch (gameState) {
                         case 2:
@@ -4648,9 +4648,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // Input stays locked on page 33 only for info types 30, 31 and 32; every other
                     // type unlocks it.
                     if (gameState != 30 && gameState != 31 && gameState != 32) {
-                        fadeOut = false;
+                        clearScreenPending = false;
                     } else {
-                        fadeOut = true;
+                        clearScreenPending = true;
                     }
                     break;
                 case 34:
@@ -4660,9 +4660,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         isStatsPanelShown = true;
                     }
                     if (offsetY > 0) {
-                        chatFlash = true;
+                        clearBottomStrip = true;
                     }
-                    fadeOut = false;
+                    clearScreenPending = false;
                     break;
                 default:
                     break;
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 						// The next paint() clears the screen to black and resets the pending
 						// redraw flags.
-						fadeOut = true;
+						clearScreenPending = true;
                     }
                 }
             }
@@ -5233,35 +5233,35 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // A fade wipes the whole screen and cancels the strip clears and the one-shot scene
         // redraw.
-        if (fadeOut) {
+        if (clearScreenPending) {
             currentGraphics.setColor(0);
             currentGraphics.setClip(0, 0, 320, 240);
             currentGraphics.fillRect(0, 0, 320, 240);
-            fadeOut = needsClose = bonusPending = chatFlash = false;
+            clearScreenPending = redrawScenePending = clearTopStrip = clearBottomStrip = false;
         } else {
             // These clear black strips offsetY tall at the top or bottom edge. With offsetY 20
             // that is rows 0 to 19 or rows 220 to 239. Each flag lasts one frame.
-            if (bonusPending) {
-                bonusPending = false;
+            if (clearTopStrip) {
+                clearTopStrip = false;
                 currentGraphics.setColor(0);
                 currentGraphics.fillRect(0, 0, 320, offsetY);
             }
 
-            if (chatFlash) {
-                chatFlash = false;
+            if (clearBottomStrip) {
+                clearBottomStrip = false;
                 currentGraphics.setColor(0);
                 currentGraphics.fillRect(0, 240 - offsetY, 320, offsetY);
             }
         }
 
         // With delay neither 0 nor 16, the scene is redrawn every frame while input is allowed and
-        // autoPlay is off. Otherwise it is redrawn once when needsClose is set.
+        // autoPlay is off. Otherwise it is redrawn once when redrawScenePending is set.
         if ((delay != 0) && (delay != 16)) {
             try {
                 if (autoPlay == false && allowInput == true) {
                     drawScene(currentGraphics);
-                } else if (needsClose == true) {
-                    needsClose = false;
+                } else if (redrawScenePending == true) {
+                    redrawScenePending = false;
 
                     drawScene(currentGraphics);
                 }
@@ -5689,10 +5689,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     public final void showNotify() {
         // Called when the canvas becomes visible; sets running and requests a fade through
-        // fadeOut.
+        // clearScreenPending.
         System.out.println("--Game showNotify()--");
         running = true;
-        fadeOut = true;
+        clearScreenPending = true;
     }
 
 
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
             // oldWidth is compared with the new padded width.
             if ((oldWidth > messageWidth) && (offsetY > 0)) {
-                bonusPending = true;
+                clearTopStrip = true;
             }
         }
     }
@@ -6883,14 +6883,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // selection clearing.
                 currentDialog = null;
                 this.updateSoftKeys();
-                // Same rule as in showCurrentDialog: delay 0 or 16 sets fadeOut, anything else
-                // sets needsClose.
+                // Same rule as in showCurrentDialog: delay 0 or 16 sets clearScreenPending, anything else
+                // sets redrawScenePending.
                 if (delay == 0) {
-                    fadeOut = true;
+                    clearScreenPending = true;
                 } else if (delay == 16) {
-                    fadeOut = true;
+                    clearScreenPending = true;
                 } else {
-                    needsClose = true;
+                    redrawScenePending = true;
                 }
             }
         }
@@ -7205,9 +7205,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // Mirrors the closing rule in clearMenuPending, so opening and closing use the
                 // same flag for a given delay.
                 if (delay != 0 && delay != 16) {
-                    needsClose = true;
+                    redrawScenePending = true;
                 } else {
-                    fadeOut = true;
+                    clearScreenPending = true;
                 }
             } else {
                 // Reached only on an empty queue; updateSoftKeys then sees no entry and skips
@@ -7963,7 +7963,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
                 delay = 0x12;
 
-                fadeOut = true;
+                clearScreenPending = true;
 
                 allowInput = false;
                 this.intro.ready = false;
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						+ bonusCount + "\n\n"
 			+ strings.translate("POI") + " "
 			+ "+ " + pointsGained + "\n" + strings.translate("CRE") + " " + "+ " + (builtCount * 20), 0);
-		fadeOut = true;
+		clearScreenPending = true;
 		startFadeIn();
 		clockShown = false;
 	}
@@ -8378,7 +8378,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			setMessageLines(strings.translate("SIE") + " " + bonusCount + "\n\n" + getMissionGoalText() + "\n\n" + getMissionProgressText(), 0);
 		}
 
-		fadeOut = true;
+		clearScreenPending = true;
 		startFadeIn();
 		clockShown = false;
 	}
@@ -8776,7 +8776,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void prepareTurn()
 	{
 		// Host starts a 10-tick round. The client clears its bonus flags and re-raises
-		// bonusPending when the playfield is vertically offset.
+		// clearTopStrip when the playfield is vertically offset.
 		pendingAction = 0;
 		selectLevel(false);
 		syncPlayerToLevel();
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			clockShown = false;
 			countdownRunning = false;
 			if (offsetY > 0)
-				bonusPending = true;
+				clearTopStrip = true;
 		}
 
 		if (bonusRound && stageIndex == 1)
@@ -9198,9 +9198,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void updateStatusText()
 	{
 		hudText = "$ " + new Integer(money).toString();
-		// A vertically offset playfield also raises bonusPending whenever the money text changes.
+		// A vertically offset playfield also raises clearTopStrip whenever the money text changes.
 		if (offsetY > 0)
-			bonusPending = true;
+			clearTopStrip = true;
 	}
 
 	public final void resetCounters()
@@ -12723,11 +12723,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							break;
 					}
 				}
-				// With a banner showing, chatFlash is set and the method returns at once. autoAlpha
+				// With a banner showing, clearBottomStrip is set and the method returns at once. autoAlpha
 				// keeps whatever value the branch above assigned.
 				if (offsetY > 0)
 				{
-					chatFlash = true;
+					clearBottomStrip = true;
 					return;
 				}
 				break;
@@ -13026,7 +13026,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 				rank = index + 1;
 			}
-			needsClose = true;
+			redrawScenePending = true;
 			showOkMessage(points + " " + strings.translate("POI") + " !\n" + strings.translate("ENT") + " "
 					+ (rank + 1));
 			// Shift lower entries down to make room for the new one
@@ -15413,7 +15413,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             gameState = 0;
             delay = 0;
             // Full redraw of the menu page.
-            fadeOut = true;
+            clearScreenPending = true;
             if (stayOnline) {
                 changeScreen((byte) 2, (byte) 0, (byte) 0, (byte) 10);
             } else {
