@@ -352,7 +352,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public int savedCursorY;
     public static byte[][] mapGrid;
     public static byte activeUnitId;
-    public static boolean introActive = false;
+    public static boolean settingUpDemo = false;
     public static Vector effectList;
     /**
      * The entry at index d is (d + 4) % 8: index 6 gives 2 and index 1 gives 5. Looking up the
@@ -985,10 +985,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         localPlayerNo = 1;
         playerCount = 4;
         isMultiplayer = true;
-        introActive = true;
+        settingUpDemo = true;
         resetLevel(4, 1);
         isMultiplayer = wasMultiplayer;
-        introActive = false;
+        settingUpDemo = false;
         // The demo cursor starts at the top-left margin with speed 50.
         cursor.tickDivisor = 50;
         lastState = 6;
@@ -9008,7 +9008,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		clearGrid(collisionGrid);
 		collectSpawns();
 
-		if (!introActive)
+		if (!settingUpDemo)
 		{
 			buildGrid();
 		}
