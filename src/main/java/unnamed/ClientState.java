@@ -180,14 +180,14 @@ public final class ClientState extends Thread {
 				listener.onScoresReturn(rc, rows == null ? new String[0] : rows);
 				break;
 			case 2:
-				listener.onStatusReturn(rc, (String) reply.getField(roomNameKey));
+				listener.onSubmitScoreReturn(rc, (String) reply.getField(roomNameKey));
 				break;
 			case 43:
 				Integer wait = (Integer) reply.getField(timeoutKey);
 				listener.showSecondsWait(rc, (short) (wait == null ? 0 : wait.intValue()));
 				break;
 			case 38:
-				listener.finishRequest(0, rc == 0);
+				listener.onAbortMatchmakingReturn(0, rc == 0);
 				break;
 			case 18:
 			case 24:

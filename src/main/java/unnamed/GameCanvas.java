@@ -7657,7 +7657,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Only a successful reply while scores are awaited starts single-player play. Every other case
      * is ignored.
      */
-    public final void onStatusReturn(int returnCode, String statex) {
+    public final void onSubmitScoreReturn(int returnCode, String statex) {
         switch (returnCode) {
         case 0:
             if (this.awaitingScores) {
@@ -7920,7 +7920,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * @param requestType
      */
-    public final void finishRequest(int requestType, boolean status) {
+    public final void onAbortMatchmakingReturn(int requestType, boolean status) {
         // Only request type 0 is handled. A failure with no invite pending sends pendingAsid as a
         // chat message and then clears it along with abortMatchmaking. A failure with an invite
         // pending clears only matchmakingAborted, and a success clears abortMatchmaking.

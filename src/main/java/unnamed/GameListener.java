@@ -18,7 +18,7 @@ public abstract interface GameListener
 
 	public abstract void onLogoutReturn(int returnCode);
 
-	public abstract void onStatusReturn(int returnCode, String score);
+	public abstract void onSubmitScoreReturn(int returnCode, String score);
 
 	public abstract void onScoresReturn(int returnCode, String rows[]);
 
@@ -36,5 +36,5 @@ public abstract interface GameListener
 
 	public abstract void showSecondsWait(int returnCode, short seconds);
 
-	public abstract void finishRequest(int requestType, boolean succeeded);
+	public abstract void onAbortMatchmakingReturn(int requestType, boolean succeeded);
 }

@@ -35,7 +35,7 @@ public final class RecordingListener implements GameListener {
         add("logout " + rc);
     }
 
-    public void onStatusReturn(int rc, String info) {
+    public void onSubmitScoreReturn(int rc, String info) {
         add("status " + rc + " " + info);
     }
 
@@ -71,7 +71,7 @@ public final class RecordingListener implements GameListener {
         add("wait " + rc + " " + seconds);
     }
 
-    public void finishRequest(int type, boolean ok) {
+    public void onAbortMatchmakingReturn(int type, boolean ok) {
         add("abort " + type + " " + ok);
     }
 }
