@@ -160,7 +160,7 @@ public final class ClientState extends Thread {
 				if (rc == 0) {
 					client.sharedKey = (byte[]) reply.getField(dataKey);
 					request.setField(dataKey, client.sharedKey);
-					client.handleResponse(reply);
+					client.handleLoginReply(reply);
 					setActive(true);
 				}
 				listener.handleReturnCode(rc, (byte) 0);

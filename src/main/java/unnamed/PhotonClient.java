@@ -88,19 +88,19 @@ public final class PhotonClient {
 		name = nick;
 		this.password = password;
 		extraData = dataString == null ? "-" : dataString;
-		sendOperation((byte) 47);
+		sendCredentials((byte) 47);
 	}
 	
     public final void sendRegister(String nick, String password, String dataString) {
         name = nick;
         this.password = password;
         extraData = dataString == null ? "-" : dataString;
-        sendOperation((byte) 62);
+        sendCredentials((byte) 62);
     }
 	
-    /// <summary>Generic operation send routine</summary>
+    /// <summary>Queues the login or register operation with the names, passwords and version</summary>
     /// <param name="operationCode">Operation code byte.<br/></param>
-    public final void sendOperation(byte operationCode) {
+    public final void sendCredentials(byte operationCode) {
         // an unchanged or not yet stored name is sent as the default name
         if (originalName.equals(name) || awaitingName) actorName = defaultName;
         OperationRequest operationRequest = new OperationRequest(serverUrl, null, operationCode);
@@ -115,7 +115,7 @@ public final class PhotonClient {
         if (awaitingName) actorName = null;
     }
 	
-    public final void handleResponse(OperationRequest response) {
+    public final void handleLoginReply(OperationRequest response) {
         Integer returnCode = (Integer) response.getField(ClientState.resultCodeKey);
         if (returnCode == null || returnCode.intValue() != 0) return;
         if (awaitingName && !isNameUnchanged()) {
