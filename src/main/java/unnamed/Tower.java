@@ -23,7 +23,7 @@ public final class Tower{
     public boolean active = true;
     
     // hp
-    public byte timer;
+    public byte health;
     public boolean destroyed = false;
     
     // graphical representation
@@ -53,7 +53,7 @@ public final class Tower{
         case 0:
         	width = 16;
             height = 16;
-            timer = 3;
+            health = 3;
             
             cells = new byte[8];
             i = 0;
@@ -67,7 +67,7 @@ public final class Tower{
         case 1:
         	width = 24;
             height = 24;
-            timer = 3;
+            health = 3;
             
             cells = new byte[18];
             i = 0;
@@ -86,7 +86,7 @@ public final class Tower{
         case 2:
         	width = 24;
             height = 24;
-            timer = 3;
+            health = 3;
             
             cells = new byte[18];
             i = 0;
@@ -167,8 +167,8 @@ public final class Tower{
     }
     
     public final void countDown(){
-        timer--;
-        if(timer==0) destroy();
+        health--;
+        if(health==0) destroy();
     }
     
     private final void destroy(){
