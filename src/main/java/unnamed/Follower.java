@@ -110,11 +110,11 @@ public final class Follower {
 		tileX = (posX) >> 3;
 		tileY = (posY) >> 3;
 
-		// A kind 1 follower also advances owner.timer and calls moveMember on each move until the
-		// timer reaches 4.
+		// A kind 1 follower also advances owner.lastMember and calls moveMember on each move until the
+		// it reaches 4.
 		if (kind == 1)
-		if (owner.timer < 4)
-			owner.moveMember(++owner.timer);
+		if (owner.lastMember < 4)
+			owner.moveMember(++owner.lastMember);
 
 		// notify the listener once the target has been reached or passed
 		switch (direction) {

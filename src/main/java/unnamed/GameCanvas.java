@@ -10620,7 +10620,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				// only in that it never triggers target selection.
 				if(unit.owner.playerNo == -1) {
 					
-					if(unit.owner.timer != 4) {
+					if(unit.owner.lastMember != 4) {
 						
 						unit.owner.idle = true;
 					
@@ -10638,7 +10638,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				
 				} else {
 					
-					if(unit.owner.timer != 4) {
+					if(unit.owner.lastMember != 4) {
 						
 						unit.owner.idle = true;
 					

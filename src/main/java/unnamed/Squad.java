@@ -11,7 +11,7 @@ public final class Squad {
     public Follower leader;
     public byte playerNo,
             state,
-            timer;
+            lastMember;
     public byte[] offsets;     // Array used by leader nodes to track members.
     public Follower[] followers;
     public int offsetIndex;
@@ -22,7 +22,7 @@ public final class Squad {
         idle = true;
         direction = 4;
         state = 0;
-        timer = 0;
+        lastMember = 0;
         this.type = type;
         this.x = x;
         this.y = y;
@@ -102,10 +102,10 @@ public final class Squad {
                 for (int f = 0; f < 5; f++) {
                     moveMember(f);
                 }
-                timer = 4;
+                lastMember = 4;
             } else {
                 if (!GameCanvas.isMultiplayer) {
-                    timer = -1;
+                    lastMember = -1;
                 }
             }
         }
