@@ -5501,26 +5501,26 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         int labely = 240 - offsetY - (connectedPlayers+1) * fontHeight;
 
         // Example: offsetX 10, widest label 40, name 50, value 20, padding 4. Then labelx =
-        // 320-10-40-50-8-20-1 = 191, factor2 = 118, valueK = 270 and valueL = 246. Names end at
-        // 242, values start at 246, and labels start at 270 and end by 310.
-        int factor2 = maxValue2 + maxValue1 + maxValue3 + points*2;
+        // 320-10-40-50-8-20-1 = 191, panelWidth = 118, labelsX = 270 and valuesX = 246.
+        // Names end at 242, values start at 246, and labels start at 270 and end by 310.
+        int panelWidth = maxValue2 + maxValue1 + maxValue3 + points*2;
 
-        int valueK = (320 - offsetX - maxValue2);
-        int valueL = (valueK-points-maxValue3);
+        int labelsX = (320 - offsetX - maxValue2);
+        int valuesX = (labelsX-points-maxValue3);
 
         // cursorIndex only grows, so it keeps the largest such edge seen across frames.
         if (labelx-points > cursorIndex)
             cursorIndex = labelx-points;
 
         // translucent panel background
-        backdrop.fillPentagon(g, labelx,labely, factor2, connectedPlayers * fontHeight, 0, 120);
+        backdrop.fillPentagon(g, labelx,labely, panelWidth, connectedPlayers * fontHeight, 0, 120);
 
 
         // frame the background
         g.setColor(0);
         // The outline sits one pixel outside the panel on every side; the panel spans connectedPlayers
         // rows ending one fontHeight above 240 - offsetY.
-        g.drawRect(labelx-1, labely-1, factor2+1, connectedPlayers * fontHeight + 1);
+        g.drawRect(labelx-1, labely-1, panelWidth+1, connectedPlayers * fontHeight + 1);
 
         int rowOffset = 0;
 
@@ -5540,9 +5540,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 g.setColor(0);
                 // Each text is drawn twice, black at the target point and then in colour one pixel
                 // up and left, which gives a drop shadow.
-                g.drawString(playerNames[i], valueL-points, visualHeight, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(playerNames[i], valuesX-points, visualHeight, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(activeColors[i]);
-                g.drawString(playerNames[i], valueL-points-1, visualHeight-1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(playerNames[i], valuesX-points-1, visualHeight-1, Graphics.TOP | Graphics.RIGHT);
 
 
                 // Below 30 idleSeconds, the white difficulty label fills the value column. Otherwise a
@@ -5551,30 +5551,30 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 if (idleSeconds[i] < 30) { 
 
                     g.setColor(0);
-                    g.drawString(difficultyLabels[i], valueL, visualHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(difficultyLabels[i], valuesX, visualHeight, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0x00ffffff);
-                    g.drawString(difficultyLabels[i], valueL-1, visualHeight-1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(difficultyLabels[i], valuesX-1, visualHeight-1, Graphics.TOP | Graphics.LEFT);
                 } else if (i+1 != localPlayerNo && !playerReady[i]) {				
 
                     String p = new Integer(playerTimer[i]).toString();
 
                     g.setColor(0);
-                    g.drawString(p, valueL, visualHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(p, valuesX, visualHeight, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0x00ff0000);
-                    g.drawString(p, valueL-1, visualHeight-1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(p, valuesX-1, visualHeight-1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setColor(0);
-                g.drawString(blankText, valueL, visualHeight, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(blankText, valuesX, visualHeight, Graphics.TOP | Graphics.RIGHT);
 
-                g.drawString(blankText, valueK, visualHeight, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(blankText, labelsX, visualHeight, Graphics.TOP | Graphics.RIGHT);
 
                 // draw the player label	
                 g.setColor(0);
                 
-                g.drawString(label, valueK, visualHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, labelsX, visualHeight, Graphics.TOP | Graphics.LEFT);
                 g.setColor(activeColors[i]);
-                g.drawString(label, valueK-1, visualHeight-1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, labelsX-1, visualHeight-1, Graphics.TOP | Graphics.LEFT);
                 
             } else {
                 // Counting skipped players keeps the enabled rows contiguous.
@@ -6019,22 +6019,22 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         g.setColor(80);
                         g.fillRect(dialogX, dialogY + dialogHeight, dialogWidth, lineHeight);
 
-                        int k1 = dialog.measureWidth(currentDialog.leftLabel) >> 1;	// center in the left half
-                        int k2 = dialog.measureWidth(currentDialog.rightLabel) >> 1;	// center in the right half
+                        int leftLabelHalfWidth = dialog.measureWidth(currentDialog.leftLabel) >> 1;	// center in the left half
+                        int rightLabelHalfWidth = dialog.measureWidth(currentDialog.rightLabel) >> 1;	// center in the right half
 
                         if (dialogMode == 1) // left half selected				
-                            drawBackdrop(g, 80 - k1,  dialogY + dialogHeight, dialog.measureWidth(currentDialog.leftLabel)+2, lineHeight);
-                        else drawBackdrop(g, 240 - k2, dialogY + dialogHeight, dialog.measureWidth(currentDialog.rightLabel)+2, lineHeight);
+                            drawBackdrop(g, 80 - leftLabelHalfWidth,  dialogY + dialogHeight, dialog.measureWidth(currentDialog.leftLabel)+2, lineHeight);
+                        else drawBackdrop(g, 240 - rightLabelHalfWidth, dialogY + dialogHeight, dialog.measureWidth(currentDialog.rightLabel)+2, lineHeight);
 
                         // Buttons are centred on x 80 and x 240. Example: a 30-pixel left label
-                        // gives k1 = 15, so it is drawn from x 65 and its highlight spans 65 to
-                        // 97.
+                        // gives leftLabelHalfWidth = 15, so it is drawn from x 65 and its highlight
+                        // spans 65 to 97.
                         dialog.drawString(g, currentDialog.leftLabel, 
-                                        80 - k1, dialogY + dialogHeight, 
+                                        80 - leftLabelHalfWidth, dialogY + dialogHeight, 
                                         Graphics.TOP | Graphics.LEFT);
 
                         dialog.drawString(g, currentDialog.rightLabel,
-                                        240 - k2, dialogY + dialogHeight,
+                                        240 - rightLabelHalfWidth, dialogY + dialogHeight,
                                         Graphics.TOP | Graphics.LEFT);
                     }
 
