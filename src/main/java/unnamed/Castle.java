@@ -101,7 +101,7 @@ public final class Castle {
             render(GameCanvas.graphics, 0, 0);
         }
         if (GameCanvas.isMultiplayer) {
-            GameCanvas.newWallIds.addElement(new Integer(GameCanvas.levels.indexOf(this)));
+            GameCanvas.newWallIds.addElement(new Integer(GameCanvas.castles.indexOf(this)));
         }
         if (GameCanvas.lastWave == GameCanvas.focusState
                 || (!GameCanvas.isMultiplayer && GameCanvas.missionType == 5
@@ -110,12 +110,12 @@ public final class Castle {
             GameCanvas.gameState = 34;
         } else {
             // Find the next uncaptured castle owned by the local player.
-            GameCanvas.pendingAction = 0;
-            while (((Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction)).captured == true
-                    || ((Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction)).playerNo != GameCanvas.localPlayerNo) {
-                GameCanvas.pendingAction++;
-                if (GameCanvas.pendingAction == GameCanvas.levels.size()) {
-                    GameCanvas.pendingAction = 0;
+            GameCanvas.castleIndex = 0;
+            while (((Castle) GameCanvas.castles.elementAt(GameCanvas.castleIndex)).captured == true
+                    || ((Castle) GameCanvas.castles.elementAt(GameCanvas.castleIndex)).playerNo != GameCanvas.localPlayerNo) {
+                GameCanvas.castleIndex++;
+                if (GameCanvas.castleIndex == GameCanvas.castles.size()) {
+                    GameCanvas.castleIndex = 0;
                 }
             }
         }

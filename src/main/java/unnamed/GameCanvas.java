@@ -208,7 +208,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public boolean isLoaded = false;
     public boolean firstTick = true;
     public static Marker cursor;
-    public static Vector levels;
+    public static Vector castles;
     public static Vector cannonList;
     public static Vector unitList;
     public static Vector[] cannonsPerPlayer;
@@ -272,8 +272,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int captureBase = 0;
     public static int capturesSoFar = 0;
     public static int pointsGained = 0;
-    public static int pendingAction;
-    public static Castle camera;
+    public static int castleIndex;
+    public static Castle selectedCastle;
     public static boolean boardDirty;
     public static int bitmapIndex;
     public static int turnIndex;
@@ -606,7 +606,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		effectList=new Vector();
 
-		levels=new Vector();
+		castles=new Vector();
 
 	armies=new Vector(15);
 
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Clears animating, then opens the screen chosen by pendingAction. Values not listed do
+     * Clears animating, then opens the screen chosen by transitionTarget. Values not listed do
      * nothing more.
      */
     public final void performPendingAction() {
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 return;
             }
             case 11: {
-                // In gameState 11, pendingAction 4 starts the battle and 29 starts the spawn. Any
+                // In gameState 11, transitionTarget 4 starts the battle and 29 starts the spawn. Any
                 // other value does nothing.
                 switch (transitionTarget) {
                     case 4:
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Starts an opening transition: gameState 23 with isSpawning set. Mode 2 fades from 255 and
      * mode 1 grows an overlay from 0. divisor is timeSpan per step with integer division, so 500
-     * ms over 255 levels gives 1, and 500 over halfScreenWidth 16 gives 31.
+     * ms over 255 castles gives 1, and 500 over halfScreenWidth 16 gives 31.
      */
     public final void beginRound(int timeSpan, int animationEffect,
             byte animationDelay) {
@@ -8121,18 +8121,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Puts the player marker 16 pixels left of and 8 above the camera and snaps it. posX is then
+     * Puts the player marker 16 pixels left of and 8 above the selectedCastle and snaps it. posX is then
      * set again after the snap, so only the snapped y value is kept.
      */
     public final void runMatchLogic() {
-        cursor.posX = camera.x - 16;
-        cursor.posY = camera.y - 8;
+        cursor.posX = selectedCastle.x - 16;
+        cursor.posY = selectedCastle.y - 8;
         snapToGrid();
 
         gameState = 2;
         playerStatus[localPlayerNo - 1] = 2;
 
-        cursor.posX = camera.x - 16;
+        cursor.posX = selectedCastle.x - 16;
         cursor.mode = 2;
 
         // Only the host starts the 25-tick round. The other clients clear the bonus flags.
@@ -8741,7 +8741,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			frameBudget = 20;
 
-			pendingAction = 0;
+			castleIndex = 0;
 			selectLevel(false);
 			syncPlayerToLevel();
 			if (!bonusRound || stageIndex != 1)
@@ -8777,7 +8777,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		// Host starts a 10-tick round. The client clears its bonus flags and re-raises
 		// clearTopStrip when the playfield is vertically offset.
-		pendingAction = 0;
+		castleIndex = 0;
 		selectLevel(false);
 		syncPlayerToLevel();
 		clearMessages();
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		armyArray = new Bomb[0];
 
 		if (connectedPlayers != 0)
-			levels.size();
+			castles.size();
 		activeState = 0;
 		System.gc();
 		renderMap();
@@ -9147,10 +9147,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						case 1:
 						case 2:
 							// Difficulties 1 and 2 need one level fewer than the number loaded.
-							missionTarget = levels.size() - 1;
+							missionTarget = castles.size() - 1;
 							break;
 						default:
-							missionTarget = levels.size();
+							missionTarget = castles.size();
 							break;
 					}
 					break;
@@ -9297,12 +9297,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
   }
   
   /**
-   * Rebuilds levels from the castle tiles in tileMap, holding the tileMap lock so scanTiles cannot
+   * Rebuilds castles from the castle tiles in tileMap, holding the tileMap lock so scanTiles cannot
    * run at the same time.
    */
   public final void collectSpawns()
   {
-    levels.removeAllElements();
+    castles.removeAllElements();
     int i = 0;
     // Counts every castle tile of the local player, even when that team is disabled.
     focusState = 0;
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
               localCastle.playerNo = ((byte)i);
               // Reserves the castle's 2x2 tiles through markRegion.
               markRegion((byte)k, (byte)j, (byte)2, (byte)2);
-              levels.addElement(localCastle);
+              castles.addElement(localCastle);
             }
           }
         }
@@ -9545,9 +9545,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
       }
       // Drawn after all tiles so castles and towers sit on top of the terrain.
-      for (int i = 0; i < levels.size(); i++)
+      for (int i = 0; i < castles.size(); i++)
       {
-        Castle castle = (Castle)levels.elementAt(i);
+        Castle castle = (Castle)castles.elementAt(i);
         castle.render(graphics, 0, 0);
       }
       for (int i = 0; i < cannonList.size(); i++)
@@ -9806,10 +9806,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       i = Castle.updateOffset(ticks);
       if (i > 0)
       {
-        int k = levels.size();
+        int k = castles.size();
         for (int m = 0; m < k; m++)
         {
-          Castle castle = (Castle)levels.elementAt(m);
+          Castle castle = (Castle)castles.elementAt(m);
           if ((castle.flipped) && (!castle.captured)) {
             // Takes the buffer lock because renderMap may be drawing into the same graphics.
             synchronized (backBuffer)
@@ -10940,7 +10940,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		
 		this.clearMessages();
 		
-		camera = (Castle)levels.elementAt(pendingAction);
+		selectedCastle = (Castle)castles.elementAt(castleIndex);
 		buildStep = 0;
 		// Setting `buildStep` to 0 with state 10 makes the next `runBuildStep` call start its
 		// outline from the beginning around the selected marker.
@@ -11025,7 +11025,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	// move the piece to the currently selected level marker
 	public final void syncPlayerToLevel() {
 		
-		Castle leveldata = (Castle)levels.elementAt(pendingAction);
+		Castle leveldata = (Castle)castles.elementAt(castleIndex);
 		
 		cursor.posX = leveldata.x;
 		cursor.posY = leveldata.y;
@@ -11049,27 +11049,27 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			
 			if(previous) {
 				
-				pendingAction--;
+				castleIndex--;
 				
-				if(pendingAction == -1) {
+				if(castleIndex == -1) {
 					
-					pendingAction = levels.size() - 1;
+					castleIndex = castles.size() - 1;
 					
 				}
 				
 			} else {
 				
-				pendingAction++;
+				castleIndex++;
 				
-				if(pendingAction == levels.size()) {
+				if(castleIndex == castles.size()) {
 					
-					pendingAction = 0;
+					castleIndex = 0;
 					
 				}
 				
 			}
 			
-		} while(((Castle)levels.elementAt(pendingAction)).playerNo != localPlayerNo);
+		} while(((Castle)castles.elementAt(castleIndex)).playerNo != localPlayerNo);
 		
 	}
 	
@@ -11110,10 +11110,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// and recorded, and control passes on through `advanceTurn` and `runMatchLogic`.
 		if(buildStep == 14) {
 			
-			this.tryClaimCell((byte)(camera.tileX - 1), camera.tileY);
+			this.tryClaimCell((byte)(selectedCastle.tileX - 1), selectedCastle.tileY);
 			
-			this.markers.addElement(new Byte((byte)(camera.tileX - 1)));
-			this.markers.addElement(new Byte(camera.tileY));
+			this.markers.addElement(new Byte((byte)(selectedCastle.tileX - 1)));
+			this.markers.addElement(new Byte(selectedCastle.tileY));
 			this.dirty = true;
 			
 			this.advanceTurn();
@@ -11122,17 +11122,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		
 	//### SET THE MAP
-	this.setCellType(camera.tileX + wallOffsetX, camera.tileY + wallOffsetY, (byte)30);
+	this.setCellType(selectedCastle.tileX + wallOffsetX, selectedCastle.tileY + wallOffsetY, (byte)30);
 	// Mirror cell: for offset x 3 this is `tileX - 2`, paired with `tileX + 3`.
-	this.setCellType(camera.tileX - wallOffsetX + 1, camera.tileY + wallOffsetY, (byte)30);
+	this.setCellType(selectedCastle.tileX - wallOffsetX + 1, selectedCastle.tileY + wallOffsetY, (byte)30);
 	
 	//### RENDER THE BACKGROUND
-	this.renderRegion(camera.tileX - 6, camera.tileY - 6, 12, 12);
+	this.renderRegion(selectedCastle.tileX - 6, selectedCastle.tileY - 6, 12, 12);
 	
 	if(!isMultiplayer) {
 			
-		this.addPoint(camera.tileX + wallOffsetX, camera.tileY + wallOffsetY);
-		this.addPoint(camera.tileX - wallOffsetX + 1, camera.tileY + wallOffsetY);
+		this.addPoint(selectedCastle.tileX + wallOffsetX, selectedCastle.tileY + wallOffsetY);
+		this.addPoint(selectedCastle.tileX - wallOffsetX + 1, selectedCastle.tileY + wallOffsetY);
 		
 	}
 	
@@ -11336,7 +11336,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		
 		do {
 			
-			level = (Castle)levels.elementAt(index);
+			level = (Castle)castles.elementAt(index);
 			++index;
 			
 		} while(level.playerNo != playerNo);
@@ -11628,10 +11628,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // captured castles
         for (; hasEntry(gameState, index); index++) {
             int castle = gameState[index];
-            if (castle < 0 || castle >= levels.size()) {
+            if (castle < 0 || castle >= castles.size()) {
                 return;
             }
-            Castle c = (Castle) levels.elementAt(castle);
+            Castle c = (Castle) castles.elementAt(castle);
             c.captured = true;
         }
         if (index >= gameState.length) {
@@ -11920,11 +11920,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                     }
                                 }
                             }
-                            int l = levels.size();
+                            int l = castles.size();
                             for (int i = 0; i < l; i++) {
                                 Castle castle;
 
-                                if ((castle = (Castle) levels.elementAt(i)).playerNo == localPlayerNo && castle.isAt(col, row)) {
+                                if ((castle = (Castle) castles.elementAt(i)).playerNo == localPlayerNo && castle.isAt(col, row)) {
                                     synchronized (backBuffer) {
                                         graphics.setClip(castle.x, castle.y, 16, 16);
                                         castle.render(graphics, 0, 0);
@@ -12440,9 +12440,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			// Every castle gets its enclosed flag refreshed. Only castles owned by localPlayerNo
 			// feed the three counters, and an eliminated castle counts as eliminated whether or
 			// not it is enclosed.
-			for (int i = 0; i < levels.size(); i++)
+			for (int i = 0; i < castles.size(); i++)
 			{
-				Castle castle = (Castle) levels.elementAt(i);
+				Castle castle = (Castle) castles.elementAt(i);
 				// A castle counts as enclosed when its area carries its owner's territory code
 				if (getCellType(castle.tileX, castle.tileY) == castle.playerNo + 9)
 				{
@@ -12847,9 +12847,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	private final void clearOwnership(int playerNo)
 	{
-		for (int i = 0; i < levels.size(); i++)
+		for (int i = 0; i < castles.size(); i++)
 		{
-			Castle castle = (Castle) levels.elementAt(i);
+			Castle castle = (Castle) castles.elementAt(i);
 			// Castles are flagged eliminated and towers flagged placed rather than removed from
 			// their lists, so later counts skip them while the objects stay on the map.
 			if (castle.playerNo == playerNo)
@@ -15496,7 +15496,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Moves the cursor marker onto the 8-pixel tile grid: posX and posY are rounded down to a
      * multiple of 8 and then kept inside the map, mapPixelWidth by mapPixelHeight pixels. For example
-     * camera.x 100 minus 16 gives 84, which becomes 80, the left edge of tile 10.
+     * selectedCastle.x 100 minus 16 gives 84, which becomes 80, the left edge of tile 10.
      */
     public final void snapToGrid() {
         cursor.posX = (cursor.posX >> 3) << 3;
@@ -15698,8 +15698,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 			}
 			// castles (2x2 tiles) and towers over the fresh cells
-			for (int i = 0; i < levels.size(); i++) {
-				Castle castle = (Castle) levels.elementAt(i);
+			for (int i = 0; i < castles.size(); i++) {
+				Castle castle = (Castle) castles.elementAt(i);
 				if (castle.tileX + 1 >= colStart && castle.tileX < colEnd && castle.tileY + 1 >= rowStart && castle.tileY < rowEnd) {
 					castle.render(graphics, 0, 0);
 				}

@@ -301,7 +301,7 @@ public final class Walker extends Mover
 		
 		game.countCastles();
 
-		if ((!playerTile && GameCanvas.level == 0) || ignoredMobs.size() == GameCanvas.levels.size())
+		if ((!playerTile && GameCanvas.level == 0) || ignoredMobs.size() == GameCanvas.castles.size())
 		{
 			game.countMarkers();			
 			
@@ -1025,11 +1025,11 @@ public final class Walker extends Mover
 			}	
 		}	
 		
-		int mobsOnLeftByThisType = GameCanvas.levels.size();
+		int mobsOnLeftByThisType = GameCanvas.castles.size();
 		
 		for (int i = 0; i < mobsOnLeftByThisType; i++)
 		{
-			Castle m = (Castle)(GameCanvas.levels.elementAt(i));
+			Castle m = (Castle)(GameCanvas.castles.elementAt(i));
 			
 			if (m.isAt(tileX,tileY))
 			{
@@ -1122,14 +1122,14 @@ public final class Walker extends Mover
 
 		Castle nearestAcc = null;
 
-		int mobsOnLeftByThisType = GameCanvas.levels.size();
+		int mobsOnLeftByThisType = GameCanvas.castles.size();
 		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.emptyCell);
 
 		nearestTarget = null;
 				
 			for (int i = 0; i < mobsOnLeftByThisType; i++)
 			{
-				Castle n = (Castle)(GameCanvas.levels.elementAt(i));
+				Castle n = (Castle)(GameCanvas.castles.elementAt(i));
 				if  ((!n.captured && n.playerNo == group && (!n.flipped || playerTile)) || ignoredMobs.contains(n))
 				{
 					if (n.playerNo == group)				

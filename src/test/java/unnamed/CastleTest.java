@@ -16,19 +16,19 @@ public class CastleTest {
     public void arrowsCycleFirePicksAndTheRingEnclosesTheHomeCastle() {
         Emulator.newProfile("carla");
         Emulator.startMission(2);
-        Castle first = (Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction);
+        Castle first = (Castle) GameCanvas.castles.elementAt(GameCanvas.castleIndex);
         assertEquals(first.x, GameCanvas.cursor.posX);
         Emulator.press(Emulator.RIGHT);
-        Castle next = (Castle) GameCanvas.levels.elementAt(GameCanvas.pendingAction);
+        Castle next = (Castle) GameCanvas.castles.elementAt(GameCanvas.castleIndex);
         assertNotSame(first, next);
         assertEquals(GameCanvas.localPlayerNo, next.playerNo);
         assertEquals(next.y, GameCanvas.cursor.posY);
         Emulator.press(Emulator.LEFT);
-        assertSame(first, GameCanvas.levels.elementAt(GameCanvas.pendingAction));
+        assertSame(first, GameCanvas.castles.elementAt(GameCanvas.castleIndex));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitState(2, 10000));
-        Castle home = GameCanvas.camera;
+        Castle home = GameCanvas.selectedCastle;
         assertSame(next, home);
         GameCanvas game = TorriVex.game;
         for (int i = -3; i <= 4; i++) {

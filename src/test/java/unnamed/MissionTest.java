@@ -55,7 +55,7 @@ public class MissionTest {
         }, 5000));
         assertTrue(GameCanvas.currentDialog.text.startsWith("Choose your home castle"));
         // castles of map 1_1 (tiles 20..23) for the one player
-        assertEquals(5, GameCanvas.levels.size());
+        assertEquals(5, GameCanvas.castles.size());
         assertEquals(1, GameCanvas.missionType);
     }
 }

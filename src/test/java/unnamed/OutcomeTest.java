@@ -35,7 +35,7 @@ public class OutcomeTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(4, false, 30000));
         // a ship's shell lands on the wall ring beside the castle
-        Castle home = GameCanvas.camera;
+        Castle home = GameCanvas.selectedCastle;
         Follower shell = ((Bomb) GameCanvas.armies.elementAt(0)).agent.leader;
         shell.setTarget((home.tileX - 3) * 8 + 4, home.tileY * 8 + 4);
         TorriVex.game.updateUnit(shell);

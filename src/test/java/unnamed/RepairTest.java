@@ -17,7 +17,7 @@ public class RepairTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.playUntil(4, false, 20000));
         GameCanvas game = TorriVex.game;
-        Castle home = GameCanvas.camera;
+        Castle home = GameCanvas.selectedCastle;
         int gapX = home.tileX - 3, gapY = home.tileY;
         Follower shell = ((Bomb) GameCanvas.armies.elementAt(0)).agent.leader;
         shell.setTarget(gapX * 8 + 4, gapY * 8 + 4);

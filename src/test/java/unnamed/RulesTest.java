@@ -31,7 +31,7 @@ public class RulesTest {
         assertTrue(Emulator.playUntil(3, false, 30000));
         GameCanvas.clockSeconds = 999;
         game = TorriVex.game;
-        home = GameCanvas.camera;
+        home = GameCanvas.selectedCastle;
     }
 
     private static boolean enclosed() {
@@ -110,7 +110,7 @@ public class RulesTest {
         assertFalse(cannon.destroyed);
         cannon.countDown();
         assertTrue(cannon.destroyed);
-        Castle castle = (Castle) GameCanvas.levels.elementAt(0);
+        Castle castle = (Castle) GameCanvas.castles.elementAt(0);
         for (int i = 0; i < 20 && !castle.captured; i++) castle.tick();
         assertTrue(castle.captured);
     }
