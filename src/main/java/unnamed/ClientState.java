@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * The network state shared by the client, its requests and the canvas. PhotonClient only queues
  * OperationRequests in outgoing; update, called by the game loop every frame, hands the head of
  * the queue to a worker thread that posts it and passes the reply to the listener callback of its
- * operation, one request at a time and in order. While active and idle it polls with request
+ * operation, one request at a time and in order. While active and idle it polls with pollRequest
  * (operation 22) and hands each event the server queued for this session to handleEvent.
  */
 public final class ClientState extends Thread {
@@ -53,7 +53,7 @@ public final class ClientState extends Thread {
 	public static GameListener listener;
 	public static Vector outgoing = new Vector();
 	public static boolean sending;
-	public static OperationRequest request;
+	public static OperationRequest pollRequest;
 	public static short randomSeed;
 	public static short requestCounter;
 	// Milliseconds without an answer to the polls before the connection counts as lost
@@ -95,16 +95,16 @@ public final class ClientState extends Thread {
 		if (!outgoing.isEmpty()) {
 			sending = true;
 			new ClientState((OperationRequest) outgoing.elementAt(0)).start();
-		} else if (active && request != null && System.currentTimeMillis() - lastPoll >= POLL_TIME) {
+		} else if (active && pollRequest != null && System.currentTimeMillis() - lastPoll >= POLL_TIME) {
 			sending = true;
 			lastPoll = System.currentTimeMillis();
-			new ClientState(request).start();
+			new ClientState(pollRequest).start();
 		}
 	}
 
 	public final void run() {
 		try {
-			if (operation == request) {
+			if (operation == pollRequest) {
 				operation.results.clear();
 				poll(operation.execute());
 			} else {
@@ -125,7 +125,7 @@ public final class ClientState extends Thread {
 		if (rc == 0) {
 			lastAnswer = now;
 			pollFailed = false;
-			Vector events = (Vector) request.getField(extraDataKey);
+			Vector events = (Vector) pollRequest.getField(extraDataKey);
 			for (int i = 0; events != null && i < events.size(); i++) {
 				Hashtable event = (Hashtable) events.elementAt(i);
 				int code = ((Integer) event.get("Code")).intValue();
@@ -159,7 +159,7 @@ public final class ClientState extends Thread {
 			case 62:
 				if (rc == 0) {
 					client.sharedKey = (byte[]) reply.getField(dataKey);
-					request.setField(dataKey, client.sharedKey);
+					pollRequest.setField(dataKey, client.sharedKey);
 					client.handleLoginReply(reply);
 					setActive(true);
 				}

@@ -40,7 +40,7 @@ public final class PhotonClient {
         awaitingName = (actorName == "");
         if (appData != null) System.arraycopy(appData, 0, OperationRequest.header, 10, 4);
         ClientState.randomSeed = (short) new Random().nextInt();
-        ClientState.request = new OperationRequest(serverUrl, sharedKey, (byte) 22);
+        ClientState.pollRequest = new OperationRequest(serverUrl, sharedKey, (byte) 22);
         
         this.originalName = name;
         this.originalPassword = password;
@@ -50,7 +50,7 @@ public final class PhotonClient {
 	
     public final void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
-        if (ClientState.request != null) ClientState.request.url = serverUrl;
+        if (ClientState.pollRequest != null) ClientState.pollRequest.url = serverUrl;
     }
     
     /// <summary>Resets the outgoing queue and sending status</summary>

@@ -54,7 +54,7 @@ public class ClientStateTest {
         client.sendRegister("zed", "pw12", null);
         assertEquals("[login 0]", run());
         assertTrue(ClientState.active);
-        assertArrayEquals(client.sharedKey, (byte[]) ClientState.request.fields.get(ClientState.dataKey));
+        assertArrayEquals(client.sharedKey, (byte[]) ClientState.pollRequest.fields.get(ClientState.dataKey));
         ClientState.active = false;
 
         client.sendPing();
@@ -99,7 +99,7 @@ public class ClientStateTest {
 
         client.setServerUrl(url());
         ClientState.setActive(true);
-        ClientState.request.setField(ClientState.dataKey, new byte[] {1});
+        ClientState.pollRequest.setField(ClientState.dataKey, new byte[] {1});
         assertEquals("[state 202 105]", poll());
         assertFalse(ClientState.active);
     }
