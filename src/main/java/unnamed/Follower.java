@@ -110,7 +110,7 @@ public final class Follower {
 		tileX = (posX) >> 3;
 		tileY = (posY) >> 3;
 
-		// A kind 1 follower also advances owner.lastMember and calls moveMember on each move until the
+		// A kind 1 follower also advances owner.lastMember and calls moveMember on each move until
 		// it reaches 4.
 		if (kind == 1)
 		if (owner.lastMember < 4)
