@@ -1,7 +1,7 @@
 /*
  * Moves one sprite in a straight line toward a target and draws it with a lift taken from
  * waveTable. setTarget fixes the start, a direction quadrant, a normalized step and the total
- * distance. move then advances posX and posY, kept at eight times tileX and tileY, and calls
+ * distance. move then advances fineX and fineY, kept at eight times x and y, and calls
  * updateUnit on the canvas once the target is reached or passed. paint picks the lift by the share
  * of the path still to go.
  */
@@ -44,16 +44,16 @@ public final class Follower {
 	public byte kind;
 	// state
 	public boolean visible = true;
-	public int tileX, tileY;
+	public int x, y;
 	public byte	direction;
 	// moving
 	public byte	targetTileX, targetTileY;
-	public int 	posX, posY,
+	public int 	fineX, fineY,
 		targetX, targetY;
 	public int 	stepX, stepY,
 		distance = 1, speedDivisor = GameCanvas.defaultAiState;
 	public int scale = 1,
-		targetPixelX, targetPixelY;
+		fineTargetX, fineTargetY;
 	public GameCanvas listener;
 
 // depth waves
@@ -72,11 +72,11 @@ public final class Follower {
 	 */
 	public final void paint(Graphics g, int windowX, int windowY) {
 		try {
-			int paintX = (tileX - windowX - 3), yy = (tileY - windowY - 3),
+			int paintX = (x - windowX - 3), yy = (y - windowY - 3),
 				aniStep = 0, depth = 0, range;
 			// If intSqrt gives 5 on a move of distance 10, range is 5*101/10 = 50; the clamp below
 			// keeps larger values at the last index.
-			range =  GameCanvas.intSqrt((targetX - tileX)*(targetX - tileX) + (targetY - tileY)*(targetY - tileY))*waveTable.length/distance;
+			range =  GameCanvas.intSqrt((targetX - x)*(targetX - x) + (targetY - y)*(targetY - y))*waveTable.length/distance;
 
 			if (range >= waveTable.length) range = waveTable.length-1;
 			g.setClip(paintX, yy, 5, 5);
@@ -101,14 +101,14 @@ public final class Follower {
 		// calculate the new position
 		int linear = (timeDelta + remainderX)/speedDivisor;
 		remainderX += (timeDelta - linear*speedDivisor);
-		posX += linear*stepX;
+		fineX += linear*stepX;
 
 		linear = (timeDelta + remainderY)/speedDivisor;
 		remainderY += (timeDelta - linear*speedDivisor);
-		posY += linear*stepY;
+		fineY += linear*stepY;
 
-		tileX = (posX) >> 3;
-		tileY = (posY) >> 3;
+		x = (fineX) >> 3;
+		y = (fineY) >> 3;
 
 		// A kind 1 follower also advances owner.lastMember and calls moveMember on each move until
 		// it reaches 4.
@@ -123,16 +123,16 @@ public final class Follower {
 			case -1:
 			break;
 			case 0:
-				if (tileX >= targetX && tileY >= targetY) return;
+				if (x >= targetX && y >= targetY) return;
 				listener.updateUnit(this); return;
 			case 1:
-				if (tileX <= targetX && tileY >= targetY) return;
+				if (x <= targetX && y >= targetY) return;
 				listener.updateUnit(this); return;
 			case 2:
-				if (tileX <= targetX && tileY <= targetY) return;
+				if (x <= targetX && y <= targetY) return;
 				listener.updateUnit(this); return;
 			case 3:
-				if (tileX >= targetX && tileY <= targetY) return;
+				if (x >= targetX && y <= targetY) return;
 				listener.updateUnit(this); return;
 			case 4: listener.updateUnit(this); return;
 			default:
@@ -151,38 +151,38 @@ public final class Follower {
 		// Every kind but 4 restarts from the owner's position, and the shift below drops any
 		// sub-tile offset.
 		if (kind != 4) {
-			tileX = owner.x;
-			tileY = owner.y;
+			x = owner.x;
+			y = owner.y;
 		}
-		posX = (tileX << 3);
-		posY = (tileY << 3);
+		fineX = (x << 3);
+		fineY = (y << 3);
 
 		direction = -1;
-		if (owner.playerNo != -1 && targetX == tileX && targetY == tileY) {
+		if (owner.playerNo != -1 && targetX == x && targetY == y) {
 			direction = 4;
 		} else
-		if (targetX <= tileX && targetY <= tileY) {// 0
+		if (targetX <= x && targetY <= y) {// 0
 			direction = 0;
-		} else if (targetX > tileX && targetY <= tileY) { // 1
+		} else if (targetX > x && targetY <= y) { // 1
 			direction = 1;
-		} else if (targetX <= tileX && targetY > tileY) { // 3
+		} else if (targetX <= x && targetY > y) { // 3
 			direction = 3;
-		} else if (targetX >= tileX && targetY > tileY) { // 2
+		} else if (targetX >= x && targetY > y) { // 2
 			direction = 2;
 		}
 
-		targetPixelX = (targetX << 3);
-		targetPixelY = (targetY << 3);
+		fineTargetX = (targetX << 3);
+		fineTargetY = (targetY << 3);
 
-		stepX = targetPixelX - posX;
-		stepY = targetPixelY - posY;
+		stepX = fineTargetX - fineX;
+		stepY = fineTargetY - fineY;
 		// delta normalization
 		int r = GameCanvas.intSqrt(((stepX * stepX)>>3) + ((stepY * stepY)>>3)); // distance to target, 1/8 unit
 		if (r == 0) r = 1;
 		stepX = (stepX << 3) / r;
 		stepY = (stepY << 3) / r;
 
-		distance = GameCanvas.intSqrt((targetX - tileX)*(targetX - tileX) + (targetY - tileY)*(targetY - tileY));
+		distance = GameCanvas.intSqrt((targetX - x)*(targetX - x) + (targetY - y)*(targetY - y));
 		if (distance == 0) distance = 1;
 
 	// extra depth

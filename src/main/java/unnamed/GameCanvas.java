@@ -9925,8 +9925,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                       for (int i8 = 0; i8 < 5; i8++)
                       {
                         Follower follower = tower.body.followers[i8];
-                        follower.tileX = tileX;
-                        follower.tileY = tileY;
+                        follower.x = tileX;
+                        follower.y = tileY;
                         follower.setTarget(((Integer)cityQueues[playerSlot].elementAt(valueIndex)).intValue(), ((Integer)cityQueues[playerSlot].elementAt(valueIndex + 1)).intValue());
                         follower.visible = false;
                         valueIndex += 2;
@@ -10346,7 +10346,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			for(int walkerCount = cannonList.size(), walkerIndex = 0; walkerIndex < walkerCount; ++walkerIndex) {
 				
 				Tower walker;
-				if((walker = (Tower)cannonList.elementAt(walkerIndex)).body.leader.visible && isPointInRect(walker.body.leader.tileX, walker.body.leader.tileY, viewX, viewY, viewWidth, viewHeight)) {
+				if((walker = (Tower)cannonList.elementAt(walkerIndex)).body.leader.visible && isPointInRect(walker.body.leader.x, walker.body.leader.y, viewX, viewY, viewWidth, viewHeight)) {
 					
 					walker.body.leader.paint(g, scrollX - offsetX, scrollY - offsetY);
 					
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					for(int memberIndex = 0; memberIndex < 5; ++memberIndex) {
 						
 						Follower member;
-						if((member = walker.body.followers[memberIndex]).visible && isPointInRect(member.tileX, member.tileY, viewX, viewY, viewWidth, viewHeight)) {
+						if((member = walker.body.followers[memberIndex]).visible && isPointInRect(member.x, member.y, viewX, viewY, viewWidth, viewHeight)) {
 							
 							member.paint(g, scrollX - offsetX, scrollY - offsetY);
 							
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							for(int memberIndex = 0; memberIndex < 5; ++memberIndex) {
 								
 								Follower member;
-								if((member = bomb.agent.followers[memberIndex]).visible && isPointInRect(member.tileX, member.tileY, viewX, viewY, viewWidth, viewHeight)) {
+								if((member = bomb.agent.followers[memberIndex]).visible && isPointInRect(member.x, member.y, viewX, viewY, viewWidth, viewHeight)) {
 									
 									member.paint(g, scrollX - offsetX, scrollY - offsetY);
 									
@@ -10394,7 +10394,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							}
 						
 						Follower head;
-						if((head = bomb.agent.leader).visible && isPointInRect(head.tileX, head.tileY, viewX, viewY, viewWidth, viewHeight)) {
+						if((head = bomb.agent.leader).visible && isPointInRect(head.x, head.y, viewX, viewY, viewWidth, viewHeight)) {
 							
 							head.paint(g, scrollX - offsetX, scrollY - offsetY);
 							

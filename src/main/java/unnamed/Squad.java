@@ -48,8 +48,8 @@ public final class Squad {
 
     public final void moveMember(int f) {
         Follower member = followers[f];
-        member.tileX = leader.targetX;
-        member.tileY = leader.targetY;
+        member.x = leader.targetX;
+        member.y = leader.targetY;
         int xp = leader.targetX + offsets[offsetIndex];
         int yp = leader.targetY + offsets[offsetIndex + 1];
         offsetIndex += 2;
