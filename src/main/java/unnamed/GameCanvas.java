@@ -8039,7 +8039,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     /**
      * Starts an opening transition: gameState 23 with isSpawning set. Mode 2 fades from 255 and
      * mode 1 grows an overlay from 0. divisor is timeSpan per step with integer division, so 500
-     * ms over 255 castles gives 1, and 500 over halfScreenWidth 16 gives 31.
+     * ms over 255 levels gives 1, and 500 over halfScreenWidth 16 gives 31.
      */
     public final void beginRound(int timeSpan, int animationEffect,
             byte animationDelay) {
