@@ -10318,10 +10318,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				
 				for(i = 0; i < attackCount; ++i) {
 					
-					Walker soldier2;
-					if((soldier2 = (Walker)attackList.elementAt(i)).enabled && isPointInRect(soldier2.left, ((Mover)soldier2).top, viewX, viewY, viewWidth, viewHeight)) {
+					Walker soldier;
+					if((soldier = (Walker)attackList.elementAt(i)).enabled && isPointInRect(soldier.left, ((Mover)soldier).top, viewX, viewY, viewWidth, viewHeight)) {
 						
-						soldier2.paint(g, scrollX - offsetX, scrollY - offsetY);
+						soldier.paint(g, scrollX - offsetX, scrollY - offsetY);
 						
 					}
 					
@@ -11237,21 +11237,21 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				if(!frozen[playerNo - 1]) 
 					{
 					
-						Castle aux_bd = this.findLevel(playerNo);
+						Castle castle = this.findLevel(playerNo);
 			
-						byte area = aux_bd.tileX;
-						byte area2 = aux_bd.tileY;
+						byte castleTileX = castle.tileX;
+						byte castleTileY = castle.tileY;
 					
 						fillMarker = 1;
 					
-						this.floodFillClear(area, area2);
+						this.floodFillClear(castleTileX, castleTileY);
 					
 						// The bounds start at the marker's own tile and grow as each -1 cell is
 						// found.
-						areaMinXs[playerNo - 1] = area;
-						areaMinYs[playerNo - 1] = area2;
-						areaMaxXs[playerNo - 1] = area;
-						areaMaxYs[playerNo - 1] = area2;
+						areaMinXs[playerNo - 1] = castleTileX;
+						areaMinYs[playerNo - 1] = castleTileY;
+						areaMaxXs[playerNo - 1] = castleTileX;
+						areaMaxYs[playerNo - 1] = castleTileY;
 					
 						if(playerNo == localPlayerNo) 
 							{
@@ -11315,7 +11315,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					
 				fillMarker = 1;
 					
-				this.floodFillMark(area, area2);
+				this.floodFillMark(castleTileX, castleTileY);
 				
 			}
 			
@@ -12217,21 +12217,21 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         dirty = true;
         bonusCount++;
 
-        // c2 is how many turns the fireSprites sprites last: 1 when isMultiplayer is set or during cycles
-        // 0 and 1, and 2 from cycle 2 on.
-        int c2;
+        // fireLifetime is how many turns the fireSprites sprites last: 1 when isMultiplayer is set
+        // or during cycles 0 and 1, and 2 from cycle 2 on.
+        int fireLifetime;
         if (isMultiplayer) {
-            c2 = 1;
+            fireLifetime = 1;
         } else {
             switch (cycleCount) {
                 case 0:
-                    c2 = 1;
+                    fireLifetime = 1;
                     break;
                 case 1:
-                    c2 = 1;
+                    fireLifetime = 1;
                     break;
                 default:
-                    c2 = 2;
+                    fireLifetime = 2;
                     break;
             }
         }
@@ -12243,7 +12243,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         while (i < fireSprites.size()) {
             AnimatedSprite c = (AnimatedSprite) fireSprites.elementAt(i);
             c.turnsAlive++;
-            if (c.turnsAlive >= c2) {
+            if (c.turnsAlive >= fireLifetime) {
                 cannonCounts[c.owner]--;
                 collisionGrid[c.tileY][c.tileX] = 0;
                 fireSprites.removeElementAt(i);
