@@ -13298,9 +13298,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			// calculate alpha
 			int alpha = pulseLevel << 16;
 
-			// work vars
-			int alpha2 = 0, alpha3 = 0, alpha4 = 0;
-
 			// Here pulseLevel is at least 100, so the triangle branch only runs at exactly 100,
 			// where alpha is 100 << 16 = 6553600.
 			for (int i = 0; i < vSize; i++) { // slots
