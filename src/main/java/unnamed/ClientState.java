@@ -158,8 +158,8 @@ public final class ClientState extends Thread {
 			case 47:
 			case 62:
 				if (rc == 0) {
-					client.sharedKey = (byte[]) reply.getField(dataKey);
-					pollRequest.setField(dataKey, client.sharedKey);
+					client.sessionKey = (byte[]) reply.getField(dataKey);
+					pollRequest.setField(dataKey, client.sessionKey);
 					client.handleLoginReply(reply);
 					setActive(true);
 				}

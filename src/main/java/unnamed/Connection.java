@@ -115,7 +115,7 @@ public final class Connection {
 	}
 
 	private final void queue(byte operation, Object data) {
-		OperationRequest request = new OperationRequest(ClientState.client.serverUrl, ClientState.client.sharedKey, operation);
+		OperationRequest request = new OperationRequest(ClientState.client.serverUrl, ClientState.client.sessionKey, operation);
 		request.setField(ClientState.roomNameKey, asid);
 		if (data != null) request.setField(ClientState.extraDataKey, data);
 		ClientState.outgoing.addElement(request);

@@ -49,14 +49,14 @@ public final class OperationRequest {
 	public short sequence;
 
 
-	public OperationRequest(String url, byte[] data, byte command) {
+	public OperationRequest(String url, byte[] sessionKey, byte command) {
 
 		this.url = url;
 		this.command = command;
 		// Takes the next value of the shared ClientState counter, so each request carries its own
 		// serial number after the header.
 		this.sequence = ClientState.requestCounter++;
-		if (data != null) setField(ClientState.dataKey, data);
+		if (sessionKey != null) setField(ClientState.dataKey, sessionKey);
 	}
 
 	public final void setField(Byte key, Object value) {

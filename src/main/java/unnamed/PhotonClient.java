@@ -19,7 +19,7 @@ public final class PhotonClient {
     private String originalPassword;
     // true while no player name has been stored yet
     public boolean awaitingName;
-    public byte[] sharedKey; 
+    public byte[] sessionKey; 
     public static byte[] emptyBytes = new byte[0];
     // current Actor Name
     public String actorName = "";
@@ -40,7 +40,7 @@ public final class PhotonClient {
         awaitingName = (actorName == "");
         if (appData != null) System.arraycopy(appData, 0, OperationRequest.header, 10, 4);
         ClientState.randomSeed = (short) new Random().nextInt();
-        ClientState.pollRequest = new OperationRequest(serverUrl, sharedKey, (byte) 22);
+        ClientState.pollRequest = new OperationRequest(serverUrl, sessionKey, (byte) 22);
         
         this.originalName = name;
         this.originalPassword = password;
@@ -62,7 +62,7 @@ public final class PhotonClient {
     
 	/// <summary>Sends a ping to the current server.</summary>
 	public final void sendPing() {
-		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 0);
+		OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 0);
 		ClientState.outgoing.addElement(operationRequest);
     }
 	
@@ -126,37 +126,37 @@ public final class PhotonClient {
     }
     
     public final void sendLogout() {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 20);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 20);
         ClientState.outgoing.addElement(operationRequest);
     }
     
 	public final void sendGetBuddyList() {
-		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 44);
+		OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 44);
 		ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendSetBuddy(String buddyName, Byte type) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 45);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 45);
         operationRequest.setField(ClientState.nameKey, buddyName);
         operationRequest.setField(ClientState.userTypeKey, type);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendDecline(String asid) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 31);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 31);
         operationRequest.setField(ClientState.roomNameKey, asid);
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendJoin(String asid) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 18);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 18);
         operationRequest.setField(ClientState.roomNameKey, asid);
         operationRequest.setField(ClientState.formatKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendInvite(String[] buddyNames, int maxPlayers, int minPlayers, String gameName) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 24);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 24);
         operationRequest.setField(ClientState.gameNameKey, gameName);
         operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
         operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
@@ -166,7 +166,7 @@ public final class PhotonClient {
     }
     
     public final void sendPublicGame(int maxPlayers, int minPlayers, String gameName) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 26);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 26);
         operationRequest.setField(ClientState.gameNameKey, gameName);
         operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
         operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
@@ -175,7 +175,7 @@ public final class PhotonClient {
     }
     
     public final void sendMatchmaking(int maxPlayers, int minPlayers, String gameName, int skill) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 43);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 43);
         operationRequest.setField(ClientState.gameNameKey, gameName);
         operationRequest.setField(ClientState.slotsKey, new Integer(maxPlayers));
         operationRequest.setField(ClientState.maxSlotsKey, new Integer(minPlayers));
@@ -185,18 +185,18 @@ public final class PhotonClient {
     }
     
 	public final void sendAbortMatchmaking() {
-		OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 38);
+		OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 38);
 		ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendSkill(int skill) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 36);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 36);
         operationRequest.setField(ClientState.skillKey, new Integer(skill));
         ClientState.outgoing.addElement(operationRequest);
     }
     
     public final void sendSubmitScore(long score, byte source, String[] customValues, String format) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 2);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 2);
         operationRequest.setField(ClientState.timeoutKey, new Long(score));
         operationRequest.setField(ClientState.tableKey, scoreTable);
         operationRequest.setField(ClientState.playerTypeKey, new Byte(source));
@@ -207,7 +207,7 @@ public final class PhotonClient {
     
     /// <summary>Asks for the score table rows from a rank on</summary>
     public final void sendScoresFromRank(int firstRank, int count, String format, String serverQuery, int maxNumber) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 8);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 8);
         operationRequest.setField(ClientState.firstRankKey, new Integer(firstRank));
         operationRequest.setField(ClientState.tableKey, scoreTable);
         fillRequest(operationRequest, count, format, serverQuery, maxNumber);
@@ -224,7 +224,7 @@ public final class PhotonClient {
     }
     
     public final void sendScoresNearUser(String userName, int offset, int count, String format, String serverQuery, int maxNumber) {
-        OperationRequest operationRequest = new OperationRequest(serverUrl, sharedKey, (byte) 10);
+        OperationRequest operationRequest = new OperationRequest(serverUrl, sessionKey, (byte) 10);
         operationRequest.setField(ClientState.nameKey, userName);
         operationRequest.setField(ClientState.tableKey, scoreTable);
         operationRequest.setField(ClientState.slotKey, new Integer(offset));

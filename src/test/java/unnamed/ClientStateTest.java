@@ -54,7 +54,7 @@ public class ClientStateTest {
         client.sendRegister("zed", "pw12", null);
         assertEquals("[login 0]", run());
         assertTrue(ClientState.active);
-        assertArrayEquals(client.sharedKey, (byte[]) ClientState.pollRequest.fields.get(ClientState.dataKey));
+        assertArrayEquals(client.sessionKey, (byte[]) ClientState.pollRequest.fields.get(ClientState.dataKey));
         ClientState.active = false;
 
         client.sendPing();

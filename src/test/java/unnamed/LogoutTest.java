@@ -29,6 +29,6 @@ public class LogoutTest {
         // the "logging out" bar is gone
         assertEquals(0, GameCanvas.pendingRequest);
         assertFalse(ClientState.active);
-        assertEquals(105, new OperationRequest(Online.url(), game.connector.sharedKey, (byte) 0).execute());
+        assertEquals(105, new OperationRequest(Online.url(), game.connector.sessionKey, (byte) 0).execute());
     }
 }
