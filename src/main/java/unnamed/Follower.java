@@ -72,20 +72,20 @@ public final class Follower {
 	 */
 	public final void paint(Graphics g, int windowX, int windowY) {
 		try {
-			int paintX = (x - windowX - 3), yy = (y - windowY - 3),
-				aniStep = 0, depth = 0, range;
+			int paintX = (x - windowX - 3), paintY = (y - windowY - 3),
+				range;
 			// If intSqrt gives 5 on a move of distance 10, range is 5*101/10 = 50; the clamp below
 			// keeps larger values at the last index.
 			range =  GameCanvas.intSqrt((targetX - x)*(targetX - x) + (targetY - y)*(targetY - y))*waveTable.length/distance;
 
 			if (range >= waveTable.length) range = waveTable.length-1;
-			g.setClip(paintX, yy, 5, 5);
+			g.setClip(paintX, paintY, 5, 5);
 			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(GameCanvas.iconImage3, paintX, yy, 0x14);
+			g.drawImage(GameCanvas.iconImage3, paintX, paintY, 0x14);
 
-			g.setClip(paintX, yy-waveTable[range]/scale, 5, 5);
+			g.setClip(paintX, paintY-waveTable[range]/scale, 5, 5);
 			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(GameCanvas.iconImage3, paintX-offset, yy-waveTable[range]/scale, 0x14);
+			g.drawImage(GameCanvas.iconImage3, paintX-offset, paintY-waveTable[range]/scale, 0x14);
 		} catch (RuntimeException re) {
 			return;
 		}
