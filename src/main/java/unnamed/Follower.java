@@ -99,13 +99,13 @@ public final class Follower {
 	 */
 	public final void move(int timeDelta) {
 		// calculate the new position
-		int linear = (timeDelta + remainderX)/speedDivisor;
-		remainderX += (timeDelta - linear*speedDivisor);
-		fineX += linear*stepX;
+		int steps = (timeDelta + remainderX)/speedDivisor;
+		remainderX += (timeDelta - steps*speedDivisor);
+		fineX += steps*stepX;
 
-		linear = (timeDelta + remainderY)/speedDivisor;
-		remainderY += (timeDelta - linear*speedDivisor);
-		fineY += linear*stepY;
+		steps = (timeDelta + remainderY)/speedDivisor;
+		remainderY += (timeDelta - steps*speedDivisor);
+		fineY += steps*stepY;
 
 		x = (fineX) >> 3;
 		y = (fineY) >> 3;
