@@ -103,9 +103,9 @@ public final class Castle {
         if (GameCanvas.isMultiplayer) {
             GameCanvas.newWallIds.addElement(new Integer(GameCanvas.castles.indexOf(this)));
         }
-        if (GameCanvas.lastWave == GameCanvas.focusState
+        if (GameCanvas.capturedCastles == GameCanvas.ownCastles
                 || (!GameCanvas.isMultiplayer && GameCanvas.missionType == 5
-                && GameCanvas.focusState - GameCanvas.lastWave < GameCanvas.missionTarget)) {
+                && GameCanvas.ownCastles - GameCanvas.capturedCastles < GameCanvas.missionTarget)) {
             game.moveToSpawn(this);
             GameCanvas.gameState = 34;
         } else {

@@ -227,10 +227,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static long lastCommandTime;
     public static byte activeState;
     public static byte deadUnits;
-    public static byte builtCount;
-    public static byte level;
-    public static byte lastWave;
-    public static byte focusState;
+    public static byte enclosedCastles;
+    public static byte openCastles;
+    public static byte capturedCastles;
+    public static byte ownCastles;
     public static int scrollX;
     public static int scrollY;
     public static int screenWidth;
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     // "MI8" "MI3"
     private final String getMissionProgressText() {
-        // Builds "<remaining> MI8" for missionType 1 to 4 and "<builtCount> MI3" for 5. Any other
+        // Builds "<remaining> MI8" for missionType 1 to 4 and "<enclosedCastles> MI3" for 5. Any other
         // mode gives an empty string. Example for mode 3: missionTarget 10, credits 7 and captureBase 2
         // give 10 - (7 - 2) = 5.
         String progressText = "";
@@ -7874,7 +7874,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             break;
 
         case 5:
-            progressText = new StringBuffer().append(builtCount).append(" ")
+            progressText = new StringBuffer().append(enclosedCastles).append(" ")
                     .append(strings.translate("MI3")).toString();
             break;
         }
@@ -8353,12 +8353,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		gameState = 31;
 		delay = 31;
 		allowInput = false;
-		// The credit line shows builtCount times 20, for example 3 built gives "+ 60"; this method
+		// The credit line shows enclosedCastles times 20, for example 3 built gives "+ 60"; this method
 		// only displays that amount.
 		setMessageLines(strings.translate("YSS") + " "
 						+ bonusCount + "\n\n"
 			+ strings.translate("POI") + " "
-			+ "+ " + pointsGained + "\n" + strings.translate("CRE") + " " + "+ " + (builtCount * 20), 0);
+			+ "+ " + pointsGained + "\n" + strings.translate("CRE") + " " + "+ " + (enclosedCastles * 20), 0);
 		clearScreenPending = true;
 		startFadeIn();
 		clockShown = false;
@@ -8571,7 +8571,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				}
 
 				completedRounds = 0;
-				if (builtCount > 0)
+				if (enclosedCastles > 0)
 				{
 					playIntro();
 				}
@@ -8756,8 +8756,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		effectList.removeAllElements();
 		messages.removeAllElements();
-		builtCount = 0;
-		level = 0;
+		enclosedCastles = 0;
+		openCastles = 0;
 
 		// Sized playerCount + 1 so the array can be indexed directly by 1-based player number.
 		cannonCounts = new byte[playerCount + 1];
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     castles.removeAllElements();
     int i = 0;
     // Counts every castle tile of the local player, even when that team is disabled.
-    focusState = 0;
+    ownCastles = 0;
     synchronized (tileMap)
     {
       for (int j = 0; j < mapRows; j++) {
@@ -9328,7 +9328,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
               i = 4;
             }
             if (i == localPlayerNo) {
-              focusState = ((byte)(focusState + 1));
+              ownCastles = ((byte)(ownCastles + 1));
             }
             // Tiles of disabled teams stay at 20..23; drawTile still paints them as ground.
             if (enabledTeams[(i - 1)])
@@ -9845,7 +9845,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             queueDialog(strings.translate("VIT"), this.dialog, 0, true, false);
             if (!isMultiplayer)
             {
-              if (lastWave == focusState) {
+              if (capturedCastles == ownCastles) {
                 queueDialog("ALL YOUR BASE ARE BELONG TO US!", this.dialog, 0, true, false);
               }
               loseRound();
@@ -11930,14 +11930,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                         castle.render(graphics, 0, 0);
                                     }
                                     // The first time a castle is reached while not captured, it is
-                                    // flipped and counted in builtCount. hasShownNotice is set
+                                    // flipped and counted in enclosedCastles. hasShownNotice is set
                                     // only when this is the first such castle and isLoaded is set.
                                     if (!castle.flipped && !castle.captured) {
-                                        if (builtCount == 0 && isLoaded) {
+                                        if (enclosedCastles == 0 && isLoaded) {
                                             hasShownNotice = true;
                                         }
                                         castle.flipped = true;
-                                        builtCount++;
+                                        enclosedCastles++;
                                         if (soundMode == 1) {
                                             audio.play(1);
                                         }
@@ -12434,9 +12434,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// guarded by the same object cannot interleave with the counts.
 		synchronized (blockedGrid)
 		{
-			builtCount = 0;
-			level = 0;
-			lastWave = 0;
+			enclosedCastles = 0;
+			openCastles = 0;
+			capturedCastles = 0;
 			// Every castle gets its enclosed flag refreshed. Only castles owned by localPlayerNo
 			// feed the three counters, and an eliminated castle counts as eliminated whether or
 			// not it is enclosed.
@@ -12451,10 +12451,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					{
 						if (!castle.captured)
 						{
-							builtCount++;
+							enclosedCastles++;
 						} else
 						{
-							lastWave++;
+							capturedCastles++;
 						}
 					}
 				} else
@@ -12464,10 +12464,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					{
 						if (!castle.captured)
 						{
-							level++;
+							openCastles++;
 						} else
 						{
-							lastWave++;
+							capturedCastles++;
 						}
 					}
 				}
@@ -12564,7 +12564,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// not just the boolean.
 		countCastles();
 		countMarkers();
-		if (builtCount > 0)
+		if (enclosedCastles > 0)
 		{
 			return true;
 		}
@@ -12611,7 +12611,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				break;
 			case 5:
 				countCastles();
-				if (builtCount >= missionTarget)
+				if (enclosedCastles >= missionTarget)
 				{
 					return true;
 				}
@@ -12871,7 +12871,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		// In the first tutorial stage, a player who reaches round 1 without an enclosed castle
 		// gets a 20-second retry. gameState is left unchanged.
-		if (bonusRound && stageIndex == 1 && bonusCount == 1 && builtCount == 0)
+		if (bonusRound && stageIndex == 1 && bonusCount == 1 && enclosedCastles == 0)
 		{
 			queueDialog(strings.translate("T28"), alertScreen, 0, false, false);
 			cancelTimer();
@@ -12977,9 +12977,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// Each counted tile is worth 5 points, for example 40 tiles give 200, while enclosed
 		// castles add nothing to the score. Castles pay a bounty of 20 each instead, so 2 castles
 		// give 40.
-		pointsGained = countOwnTiles() * 5 + builtCount * 0;
+		pointsGained = countOwnTiles() * 5 + enclosedCastles * 0;
 		addScore(pointsGained);
-		addBounty(builtCount * 20, true);
+		addBounty(enclosedCastles * 20, true);
 	}
 
 	public final void onLocalDefeat()
@@ -14503,8 +14503,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public final boolean checkMatchOver() {
         synchronized (sessionLock) {
             if (activeSlots == 1) {
-                if (!playerReady[localPlayerNo - 1] && builtCount >= 1 && gameState == 3 && cityArray.length == 0
-                        || !playerReady[localPlayerNo - 1] && builtCount >= 1 && gameState != 3 || gameState == 1) {
+                if (!playerReady[localPlayerNo - 1] && enclosedCastles >= 1 && gameState == 3 && cityArray.length == 0
+                        || !playerReady[localPlayerNo - 1] && enclosedCastles >= 1 && gameState != 3 || gameState == 1) {
                     // The game state is sent only if the match never started, before the win is
                     // shown.
                     if (!hasStarted) {

@@ -301,7 +301,7 @@ public final class Walker extends Mover
 		
 		game.countCastles();
 
-		if ((!playerTile && GameCanvas.level == 0) || ignoredMobs.size() == GameCanvas.castles.size())
+		if ((!playerTile && GameCanvas.openCastles == 0) || ignoredMobs.size() == GameCanvas.castles.size())
 		{
 			game.countMarkers();			
 			

@@ -39,7 +39,7 @@ public class CastleTest {
         }
         assertEquals(GameCanvas.emptyCell, game.getCellType(home.tileX, home.tileY));
         assertTrue(home.flipped);
-        assertEquals(1, GameCanvas.builtCount);
+        assertEquals(1, GameCanvas.enclosedCastles);
         // the cannon cursor starts beside the home castle
         assertEquals(home.x - 16, GameCanvas.cursor.posX);
     }
