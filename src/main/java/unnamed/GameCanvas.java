@@ -14715,10 +14715,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * On success stores the buddy names and flags and, only in gameMode 19 or 24, refreshes the
      * notice and soft keys. buddyListRequested and pendingRequest are reset for every code.
      */
-    public final void handleBuddyGetListReturn(int returnCode, byte b, byte b2, String[] buddyNames, byte[] buddyFlags, String[] strArr2, String[] strArr3) {
+    public final void handleBuddyGetListReturn(int returnCode, byte count, byte tunnelType, String[] buddyNames, byte[] buddyFlags, String[] clientInfo, String[] groupList) {
         switch (returnCode) {
             case 0:
-                this.buddyCount = b;
+                this.buddyCount = count;
                 this.buddyNames = buddyNames;
                 this.buddyFlags = buddyFlags;
                 if (gameMode == 19 || gameMode == 24) {
