@@ -9337,11 +9337,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
               // scan, while drawTile paints the same ground colour.
               tileMap[j][k] = 1;
               // Tile to pixel is a shift by 3; for example column 5, row 3 becomes (40, 24).
-              Castle localCastle = new Castle(this, k << 3, j << 3);
-              localCastle.playerNo = ((byte)i);
+              Castle castle = new Castle(this, k << 3, j << 3);
+              castle.playerNo = ((byte)i);
               // Reserves the castle's 2x2 tiles through markRegion.
               markRegion((byte)k, (byte)j, (byte)2, (byte)2);
-              castles.addElement(localCastle);
+              castles.addElement(castle);
             }
           }
         }
@@ -10050,18 +10050,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       gameState = 24;
       delay = 24;
       startCountdown(3, true);
-      Walker localWalker = (Walker)allPieces.firstElement();
+      Walker walker = (Walker)allPieces.firstElement();
       // playerNo and group are player numbers starting at 1, so they index playerNames after
       // subtracting 1.
-      setMessageLines(playerNames[(localWalker.playerNo - 1)] + " " + strings.translate("ATX") + " " + playerNames[(localWalker.group - 1)], 0);
-      cursor.posX = localWalker.left;
-      cursor.posY = ((Mover)localWalker).top;
-      localWalker.enabled = true;
+      setMessageLines(playerNames[(walker.playerNo - 1)] + " " + strings.translate("ATX") + " " + playerNames[(walker.group - 1)], 0);
+      cursor.posX = walker.left;
+      cursor.posY = ((Mover)walker).top;
+      walker.enabled = true;
       cursor.mode = 1;
       cursor.onPhase = 200;
       cursor.offPhase = 200;
       // Removed so the next call takes the next stored attack.
-      allPieces.removeElement(localWalker);
+      allPieces.removeElement(walker);
     }
     else
     {
@@ -10102,17 +10102,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    */
   private final boolean hasPendingEvents()
   {
-    Object localObject;
+    Object tower;
     int i;
     if (isMultiplayer)
     {
       for (i = 0; i < cannonList.size(); i++)
       {
-        localObject = (Tower)cannonList.elementAt(i);
-        if (((Tower)localObject).body.leader.visible) {
+        tower = (Tower)cannonList.elementAt(i);
+        if (((Tower)tower).body.leader.visible) {
           return true;
         }
-        if ((((Tower)localObject).type == 1) && (((Tower)localObject).body.state != 0)) {
+        if ((((Tower)tower).type == 1) && (((Tower)tower).body.state != 0)) {
           return true;
         }
       }
@@ -10127,11 +10127,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     // round open.
     for (i = 0; i < unitList.size(); i++)
     {
-      localObject = (Tower)unitList.elementAt(i);
-      if (((Tower)localObject).body.leader.visible) {
+      tower = (Tower)unitList.elementAt(i);
+      if (((Tower)tower).body.leader.visible) {
         return true;
       }
-      if ((((Tower)localObject).type == 1) && (((Tower)localObject).body.state != 0)) {
+      if ((((Tower)tower).type == 1) && (((Tower)tower).body.state != 0)) {
         return true;
       }
     }
@@ -10150,17 +10150,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
   /**
    * Draws the banner strip at the bottom of a 320x240 area.
    */
-  public final void drawBanner(Graphics paramGraphics)
+  public final void drawBanner(Graphics g)
   {
     // The black strip, bannerHeight pixels tall, is filled only while setupDone is set; the text is
     // drawn either way.
     if (setupDone)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 240 - bannerHeight, 320, bannerHeight);
+      g.setColor(0);
+      g.fillRect(0, 240 - bannerHeight, 320, bannerHeight);
     }
     // Anchor 17 is TOP|HCENTER, so the text is centred at x 160 just above the bottom edge.
-    this.alertScreen.drawString(paramGraphics, this.bannerText, 160, 240 - bannerHeight, 17);
+    this.alertScreen.drawString(g, this.bannerText, 160, 240 - bannerHeight, 17);
   }
 
 	/*
