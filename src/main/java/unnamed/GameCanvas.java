@@ -225,8 +225,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static Vector allPieces;
     public static Vector[] cityQueues;
     public static long lastCommandTime;
-    public static byte activeState;
-    public static byte deadUnits;
+    public static byte activeTowerCount;
+    public static byte inactiveTowerCount;
     public static byte enclosedCastles;
     public static byte openCastles;
     public static byte capturedCastles;
@@ -275,8 +275,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int castleIndex;
     public static Castle selectedCastle;
     public static boolean boardDirty;
-    public static int bitmapIndex;
-    public static int turnIndex;
+    public static int nextTowerIndex;
+    public static int queuedShots;
     public static int messageIndex;
     public static int buildStep = 0;
     public static byte wallOffsetX;
@@ -2766,13 +2766,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					break;
 				case 4:
 					if (boardDirty) {
-						Tower tower = (Tower) unitList.elementAt(bitmapIndex);
+						Tower tower = (Tower) unitList.elementAt(nextTowerIndex);
 						cursor.showTapAnimation = true;
 						tower.aimAt(cursor.posX, cursor.posY);
 						if (isMultiplayer) {
 							// pack the unit index and its target tiles and pixel offsets for sending
-							turnIndex++;
-							commandQueue[bufferPos] = (byte) bitmapIndex;
+							queuedShots++;
+							commandQueue[bufferPos] = (byte) nextTowerIndex;
 							bufferPos++;
 							commandQueue[bufferPos] = tower.body.leader.targetTileX;
 							bufferPos++;
@@ -2795,13 +2795,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 									bufferPos++;
 								}
 							}
-							if (turnIndex == activeState) {
+							if (queuedShots == activeTowerCount) {
 								flushSendBuffer();
-								turnIndex = 0;
+								queuedShots = 0;
 							}
 						}
-						if (++bitmapIndex == unitList.size()) {
-							bitmapIndex = 0;
+						if (++nextTowerIndex == unitList.size()) {
+							nextTowerIndex = 0;
 						}
 						selectNextTarget();
 					}
@@ -8240,8 +8240,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		delay = 4;
 		dirty = true;
-		bitmapIndex = 0;
-		turnIndex = 0;
+		nextTowerIndex = 0;
+		queuedShots = 0;
 		effectList.removeAllElements();
 
 		while (isWaiting)
@@ -8257,7 +8257,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 
 		// The board is marked dirty unless this is state 0 of a normal round.
-		if (activeState == 0 && !eventFlag)
+		if (activeTowerCount == 0 && !eventFlag)
 			boardDirty = false;
 		else
 			boardDirty = true;
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		commandQueue[0] = 2;
 		bufferPos = 1;
 
-		if (isMultiplayer && activeState == 0)
+		if (isMultiplayer && activeTowerCount == 0)
 			flushSendBuffer();
 
 		if (hintShown == false)
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void openFire()
 	{
 		centerCamera();
-		bitmapIndex = 0;
+		nextTowerIndex = 0;
 
 		selectNextTarget();
 
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			// otherwise 30.
 			if (eventFlag)
 			{
-				if (activeState > 0)
+				if (activeTowerCount > 0)
 				{
 					startCountdown(20, true);
 				}
@@ -9037,7 +9037,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		if (connectedPlayers != 0)
 			castles.size();
-		activeState = 0;
+		activeTowerCount = 0;
 		System.gc();
 		renderMap();
 
@@ -10474,11 +10474,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	
 	/**
 	 * Registers a new walker in both the update list and the draw list and increments
-	 * `activeState`. Removing a walker must undo all three steps to keep them in step.
+	 * `activeTowerCount`. Removing a walker must undo all three steps to keep them in step.
 	 */
 	public final void addWall(Tower wall) {
 
-		activeState++;
+		activeTowerCount++;
 
 		unitList.addElement(wall);
 
@@ -12529,14 +12529,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * Synchronized on the canvas. A tower is active when its cell equals emptyCell. Towers flagged
-	 * placed, which clearOwnership sets for removed players, are left out of both activeState and
-	 * deadUnits.
+	 * placed, which clearOwnership sets for removed players, are left out of both activeTowerCount and
+	 * inactiveTowerCount.
 	 */
 	public final synchronized void countMarkers()
 	{
 		int size = unitList.size();
-		activeState = 0;
-		deadUnits = 0;
+		activeTowerCount = 0;
+		inactiveTowerCount = 0;
 		for (int i = 0; i < size; i++)
 		{
 			Tower tower = (Tower) unitList.elementAt(i);
@@ -12545,14 +12545,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				tower.active = true;
 				if (!tower.destroyed)
 				{
-					activeState++;
+					activeTowerCount++;
 				}
 			} else
 			{
 				tower.active = false;
 				if (!tower.destroyed)
 				{
-					deadUnits++;
+					inactiveTowerCount++;
 				}
 			}
 		}
@@ -15363,25 +15363,25 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Moves bitmapIndex on to the next own tower that can fire: one in play (active, not
-	 * destroyed) whose gun is idle. The search starts at bitmapIndex and wraps once round
+	 * Moves nextTowerIndex on to the next own tower that can fire: one in play (active, not
+	 * destroyed) whose gun is idle. The search starts at nextTowerIndex and wraps once round
 	 * unitList. boardDirty tells the fire key whether such a tower was found; the cursor itself
 	 * stays where it is, since it is the aim point.
 	 */
 	public final void selectNextTarget() {
 		int size = unitList.size();
 		boardDirty = false;
-		if (bitmapIndex >= size) {
-			bitmapIndex = 0;
+		if (nextTowerIndex >= size) {
+			nextTowerIndex = 0;
 		}
 		for (int n = 0; n < size; n++) {
-			Tower tower = (Tower) unitList.elementAt(bitmapIndex);
+			Tower tower = (Tower) unitList.elementAt(nextTowerIndex);
 			if (tower.active && !tower.destroyed && tower.body.idle) {
 				boardDirty = true;
 				return;
 			}
-			if (++bitmapIndex == size) {
-				bitmapIndex = 0;
+			if (++nextTowerIndex == size) {
+				nextTowerIndex = 0;
 			}
 		}
 	}

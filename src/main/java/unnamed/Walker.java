@@ -305,7 +305,7 @@ public final class Walker extends Mover
 		{
 			game.countMarkers();			
 			
-			if ((!playerTile && GameCanvas.deadUnits == 0) || ignoredItems.size() == GameCanvas.unitList.size())
+			if ((!playerTile && GameCanvas.inactiveTowerCount == 0) || ignoredItems.size() == GameCanvas.unitList.size())
 			{
 				state = 2;
 				animOffset = 0;
