@@ -266,7 +266,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int areaMinYPx;
     public static int areaMaxYPx;
     public static int localTileCount;
-    public static byte emptyCell;
+    public static byte ownTerritoryCode;
     public static int money;
     public static int credits = 0;
     public static int captureBase = 0;
@@ -8977,7 +8977,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public final void resetLevel(int numPlayers, int mapNumber)
 	{
 		// the local player's territory code (10..13), as countCastles reads it
-		emptyCell = (byte) (localPlayerNo + 9);
+		ownTerritoryCode = (byte) (localPlayerNo + 9);
 		// its checker colours, which repaintMarkedCells fills new territory with (drawTile's for that code)
 		cursorX = highlightColors[localPlayerNo - 1];
 		retries = borderColors[localPlayerNo - 1];
@@ -9709,7 +9709,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
   }
   
   /**
-   * Over the inclusive bounds rectangle, repaints every cell equal to emptyCell and adds its
+   * Over the inclusive bounds rectangle, repaints every cell equal to ownTerritoryCode and adds its
    * column and row to markers as a Byte pair. markers is not cleared here, so pairs build up until
    * the next use.
    */
@@ -9722,9 +9722,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       for (int j = i; j <= maxRow; j++)
       {
         for (int k = b; k <= maxCol; k++) {
-          if (tileMap[j][k] == emptyCell)
+          if (tileMap[j][k] == ownTerritoryCode)
           {
-            fillMarker = emptyCell;
+            fillMarker = ownTerritoryCode;
             drawTile(k, j);
             markers.addElement(new Byte((byte)k));
             markers.addElement(new Byte((byte)j));
@@ -9736,7 +9736,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       for (int m = (int)minRow; m <= maxRow; m++) {
         for (int n = (int)minCol; n <= maxCol; n++) {
           if (tileMap[m][n] == -1) {
-            tileMap[m][n] = emptyCell;
+            tileMap[m][n] = ownTerritoryCode;
           }
         }
       }
@@ -11396,12 +11396,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // owned cells that are empty or built on
         synchronized (tileMap) {
-            // Each owned cell that is emptyCell or has a type from 30 to 45 is sent as row, column
+            // Each owned cell that is ownTerritoryCode or has a type from 30 to 45 is sent as row, column
             // and type.
             for (int i = minRow; i <= maxRow; i++) {
                 for (int p = minCol; p <= maxCol; p++) {
                     byte cell = tileMap[i][p];
-                    if (mapGrid[i][p] == localPlayerNo && (cell == emptyCell || cell >= 30 && cell <= 45)) {
+                    if (mapGrid[i][p] == localPlayerNo && (cell == ownTerritoryCode || cell >= 30 && cell <= 45)) {
                         gamemode[index] = (byte) i;
                         gamemode[index + 1] = (byte) p;
                         gamemode[index + 2] = cell;
@@ -11805,13 +11805,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Only a cell owned by the local player with type 1 or emptyCell qualifies. On success the
-     * flood's marks become emptyCell through repaintMarkedCells. On failure the partial marks are
+     * Only a cell owned by the local player with type 1 or ownTerritoryCode qualifies. On success the
+     * flood's marks become ownTerritoryCode through repaintMarkedCells. On failure the partial marks are
      * cleared so they cannot leak into the next attempt.
      */
     public final boolean tryClaimCell(byte col, byte row) {
         byte old = getCellType(col, row);
-        if (mapGrid[row][col] == localPlayerNo && (old == 1 || old == emptyCell)) {
+        if (mapGrid[row][col] == localPlayerNo && (old == 1 || old == ownTerritoryCode)) {
             // start the search from the nearer edge
             if (col - minCol <= maxCol - col) {
                 startDirX = 0;
@@ -11869,7 +11869,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Converts every marked cell of the area to emptyCell and redraws it, moving paintX and paintY
+     * Converts every marked cell of the area to ownTerritoryCode and redraws it, moving paintX and paintY
      * 8 pixels per cell in step with the loops.
      */
     public final void repaintMarkedCells() {
@@ -11886,7 +11886,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (blockedGrid[row][col]) {
 
                         blockedGrid[row][col] = false;   // clear temporary mark.
-                        tileMap[row][col] = emptyCell;
+                        tileMap[row][col] = ownTerritoryCode;
 
                         if (gameState != 10) {
                             // Cells alternate between the colours held in cursorX and retries in
@@ -12001,10 +12001,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (blockedGrid[y][x]) {
                 return true;
             }
-            if (cellID == emptyCell) {
+            if (cellID == ownTerritoryCode) {
                 return false;
             }
-            // Any owned type other than 1 and emptyCell stops the walk and counts as a border,
+            // Any owned type other than 1 and ownTerritoryCode stops the walk and counts as a border,
             // returning true.
             if (cellID == 1) {
                 int outerX = startDirX;
@@ -12528,7 +12528,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Synchronized on the canvas. A tower is active when its cell equals emptyCell. Towers flagged
+	 * Synchronized on the canvas. A tower is active when its cell equals ownTerritoryCode. Towers flagged
 	 * placed, which clearOwnership sets for removed players, are left out of both activeTowerCount and
 	 * inactiveTowerCount.
 	 */
@@ -12540,7 +12540,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < size; i++)
 		{
 			Tower tower = (Tower) unitList.elementAt(i);
-			if (getTileType(tower.posX, tower.posY) == emptyCell)
+			if (getTileType(tower.posX, tower.posY) == ownTerritoryCode)
 			{
 				tower.active = true;
 				if (!tower.destroyed)
@@ -12947,7 +12947,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final int countOwnTiles()
 	{
-		// Only cells equal to emptyCell inside minCol..maxCol by minRow..maxRow are counted, both
+		// Only cells equal to ownTerritoryCode inside minCol..maxCol by minRow..maxRow are counted, both
 		// bounds inclusive.
 		int currentOwnCount = 0;
 
@@ -12960,7 +12960,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			{
 				for (; x <= maxCol; x++)
 				{
-					if (tileMap[y][x] == emptyCell)
+					if (tileMap[y][x] == ownTerritoryCode)
 					{
 						currentOwnCount++;
 					}
@@ -13225,7 +13225,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				{
 					byte cell = tileMap[y][x];
 					// Territory codes 10..13 that are not the local player's become plain ground
-					if (cell >= 10 && cell <= 13 && cell != emptyCell)
+					if (cell >= 10 && cell <= 13 && cell != ownTerritoryCode)
 					{
 						tileMap[y][x] = 1;
 					}
@@ -15514,7 +15514,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * True while the local area (minCol..maxCol, minRow..maxRow) still has a 2x2 square, the size of
-	 * the smallest tower, whose cells are all owned by the local player, claimed (emptyCell) and not
+	 * the smallest tower, whose cells are all owned by the local player, claimed (ownTerritoryCode) and not
 	 * taken by a castle or tower.
 	 */
 	public final boolean hasOpenSquare() {
@@ -15524,7 +15524,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					boolean free = true;
 					for (int r = row; r <= row + 1; r++) {
 						for (int c = col; c <= col + 1; c++) {
-							if (mapGrid[r][c] != localPlayerNo || tileMap[r][c] != emptyCell || occupied[r][c]) {
+							if (mapGrid[r][c] != localPlayerNo || tileMap[r][c] != ownTerritoryCode || occupied[r][c]) {
 								free = false;
 							}
 						}

@@ -341,7 +341,7 @@ public final class Marker {
                 row = (byte) (posY >> 3);
                 for (byte i = 0; i < Tower.heightOf(board.costIndex) >> 3; i++) {
                     for (byte j = 0; j < Tower.widthOf(board.costIndex) >> 3; j++) {
-                        if (board.tileMap[row][col] != GameCanvas.emptyCell || board.isBlocked(col, row) || board.isFlagged(col, row)) {
+                        if (board.tileMap[row][col] != GameCanvas.ownTerritoryCode || board.isBlocked(col, row) || board.isFlagged(col, row)) {
                             animPeriod = 1;
                             return;
                         }

@@ -297,7 +297,7 @@ public final class Walker extends Mover
 	
 	public final void checkTargets()
 	{				
-		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.emptyCell);
+		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.ownTerritoryCode);
 		
 		game.countCastles();
 
@@ -1123,7 +1123,7 @@ public final class Walker extends Mover
 		Castle nearestAcc = null;
 
 		int mobsOnLeftByThisType = GameCanvas.castles.size();
-		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.emptyCell);
+		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.ownTerritoryCode);
 
 		nearestTarget = null;
 				

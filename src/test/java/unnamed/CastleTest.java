@@ -37,7 +37,7 @@ public class CastleTest {
             assertEquals(30, game.getCellType(home.tileX - 3, home.tileY + i));
             assertEquals(30, game.getCellType(home.tileX + 4, home.tileY + i));
         }
-        assertEquals(GameCanvas.emptyCell, game.getCellType(home.tileX, home.tileY));
+        assertEquals(GameCanvas.ownTerritoryCode, game.getCellType(home.tileX, home.tileY));
         assertTrue(home.flipped);
         assertEquals(1, GameCanvas.enclosedCastles);
         // the cannon cursor starts beside the home castle

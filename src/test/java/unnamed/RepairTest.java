@@ -56,6 +56,6 @@ public class RepairTest {
         assertEquals(30, game.getCellType(gapX, gapY));
         assertTrue(Emulator.playUntil(31, false, 20000));
         assertTrue(home.flipped);
-        assertEquals(GameCanvas.emptyCell, game.getCellType(home.tileX, home.tileY));
+        assertEquals(GameCanvas.ownTerritoryCode, game.getCellType(home.tileX, home.tileY));
     }
 }

@@ -36,7 +36,7 @@ public class RulesTest {
 
     private static boolean enclosed() {
         game.countCastles();
-        return GameCanvas.enclosedCastles == 1 && game.getCellType(home.tileX + 1, home.tileY + 2) == GameCanvas.emptyCell;
+        return GameCanvas.enclosedCastles == 1 && game.getCellType(home.tileX + 1, home.tileY + 2) == GameCanvas.ownTerritoryCode;
     }
 
     @Test
