@@ -277,7 +277,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static boolean boardDirty;
     public static int nextTowerIndex;
     public static int queuedShots;
-    public static int messageIndex;
+    public static int nextCannonSlot;
     public static int buildStep = 0;
     public static byte wallOffsetX;
     public static byte wallOffsetY;
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	private static final byte PLAY_MODE = 1;
 
 	/**
-	 * Size of the ring of cannons slots that queueMessage cycles through; messageIndex wraps to 0
+	 * Size of the ring of cannons slots that queueMessage cycles through; nextCannonSlot wraps to 0
 	 * on reaching it.
 	 */
 	private static final byte MAX_MSG = 20;
@@ -9234,7 +9234,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final void queueMessage(int x, int y, int kind, String msg)
 	{
-		Cannon t = cannons[messageIndex];
+		Cannon t = cannons[nextCannonSlot];
 
 		// kind 4 carries a text message
 		if (kind == 4)
@@ -9244,11 +9244,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		t.enqueue(x, y, kind);
 
-		messageIndex++;
+		nextCannonSlot++;
 
-		if (messageIndex == MAX_MSG)
+		if (nextCannonSlot == MAX_MSG)
 		{
-			messageIndex = 0;
+			nextCannonSlot = 0;
 		}
 	}
 
