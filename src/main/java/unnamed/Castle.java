@@ -18,8 +18,8 @@ public final class Castle {
         this.x = x;
         this.y = y;
         this.game = game;
-        tileX = (byte) ((int) (x / 8));
-        tileY = (byte) ((int) (y / 8));
+        tileX = (byte) (x / 8);
+        tileY = (byte) (y / 8);
         captured = false;
         ticksLeft = 1;
     }
@@ -52,9 +52,9 @@ public final class Castle {
             }
             if (!captured) {
                 if (flipped) {
-                    g.drawImage(GameCanvas.images[(int) (playerNo) - 1], x - offsetX - offset, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameCanvas.images[playerNo - 1], x - offsetX - offset, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.drawImage(GameCanvas.images[(int) (playerNo) - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameCanvas.images[playerNo - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 g.drawImage(GameCanvas.castleImage, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
@@ -93,10 +93,10 @@ public final class Castle {
         game.countCastles();
         synchronized (GameCanvas.backBuffer) {
             // Draw the castle background tiles.
-            game.drawTile((int) tileX, (int) tileY);
-            game.drawTile((int) tileX + 1, (int) tileY);
-            game.drawTile((int) tileX, (int) tileY + 1);
-            game.drawTile((int) tileX + 1, (int) tileY + 1);
+            game.drawTile(tileX, tileY);
+            game.drawTile(tileX + 1, tileY);
+            game.drawTile(tileX, tileY + 1);
+            game.drawTile(tileX + 1, tileY + 1);
             // Draw the captured castle to the back-buffer.
             render(GameCanvas.graphics, 0, 0);
         }
