@@ -36,8 +36,8 @@ public abstract class Mover {
         for (int i = 0; i < directions.length; i++) {
             directions[i] = 0;
         }
-        int diffTilesX = Math.abs((int) (tileX - targetX));
-        int diffTilesY = Math.abs((int) (tileY - targetY));
+        int diffTilesX = Math.abs(tileX - targetX);
+        int diffTilesY = Math.abs(tileY - targetY);
         boolean secondaryMove = false;
         if (Math.min(diffTilesX, diffTilesY) > 0 && Math.max(diffTilesX, diffTilesY) / Math.min(diffTilesX, diffTilesY) == 1) {
             secondaryMove = true;
