@@ -120,7 +120,7 @@ public final class Squad {
         if (dy == 0) {
             slope = 1000;
         } else {
-            slope = (int) (dx / dy);
+            slope = dx / dy;
         }
         if (dy <= 0 && slope == 0) {
             direction = 4;        // North
