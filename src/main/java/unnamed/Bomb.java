@@ -161,7 +161,7 @@ public final class Bomb extends Mover
 			facing--;
 			if(facing == -1)
 			{
-				facing = (byte)7;
+				facing = 7;
 			}
 		}
 		for(int i = 0; i < directionCycle.length; i++)
@@ -170,7 +170,7 @@ public final class Bomb extends Mover
 			facing++;
 			if(facing == 8)
 			{
-				facing = (byte)0;
+				facing = 0;
 			}
 		}
 		// Needs tileX, tileY and the footprint size to be set first.
