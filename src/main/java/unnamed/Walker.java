@@ -70,7 +70,7 @@ public final class Walker extends Mover
 
 		state = 4;
 
-		GameCanvas.collisionGrid[tileY][tileX] = (byte)82;
+		GameCanvas.collisionGrid[tileY][tileX] = 82;
 		
 		nodeCount =  GameCanvas.localTileCount +  ((GameCanvas.maxCol-GameCanvas.minCol)<<1) + ((GameCanvas.maxRow-GameCanvas.minRow)<<1);  
 
