@@ -217,7 +217,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static Vector armies;
     public static Bomb[] armyArray;
     public static Vector activeArmies;
-    public static Vector messages;
+    public static Vector newCannons;
     public static Vector usedCannonIds;
     public static Vector newWallIds;
     public static Vector attackList;
@@ -577,7 +577,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// Counters shared across instances restart at zero for the new canvas.
 		lastEventId=0; cacheCounter=0;
 
-		messages=new Vector(); usedCannonIds = new Vector(); newWallIds = new Vector();
+		newCannons=new Vector(); usedCannonIds = new Vector(); newWallIds = new Vector();
 		cannonList=new Vector();
 		unitList=new Vector();
 
@@ -8755,7 +8755,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		newWallIds.removeAllElements();
 
 		effectList.removeAllElements();
-		messages.removeAllElements();
+		newCannons.removeAllElements();
 		enclosedCastles = 0;
 		openCastles = 0;
 
@@ -9015,7 +9015,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		if (isMultiplayer)
 		{
-			messages.removeAllElements();
+			newCannons.removeAllElements();
 			for (int i = 0; i < 4; i++)
 			{
 				cityQueues[i].removeAllElements();
@@ -11368,7 +11368,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // plus the score and section ends. The copy at the end trims it to the bytes actually
         // written.
         int size = 3 * localTileCount
-                + 3 * messages.size()
+                + 3 * newCannons.size()
                 + 3 * effectList.size()
                 + usedCannonIds.size()
                 + newWallIds.size()
@@ -11425,8 +11425,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             index++;
 
             // Messages: newly placed cannons
-            for (int i = 0; i < messages.size(); i++) {
-                Tower c = (Tower) messages.elementAt(i);
+            for (int i = 0; i < newCannons.size(); i++) {
+                Tower c = (Tower) newCannons.elementAt(i);
                 gamemode[index] = c.type;
                 // Pixel positions are sent as tile numbers (divided by 8); loadGameState shifts
                 // them back.
@@ -11434,7 +11434,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 gamemode[index + 2] = (byte) (c.posY >> 3);
                 index += 3;
             }
-            messages.removeAllElements();
+            newCannons.removeAllElements();
 
             gamemode[index] = -101; // Messages - done
             index++;
@@ -12057,7 +12057,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         // only the host collects new cannons for the next state message
         if (isMultiplayer) {
-            messages.addElement(c);
+            newCannons.addElement(c);
         }
 
         money -= unitCosts[type];
