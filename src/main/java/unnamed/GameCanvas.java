@@ -30,8 +30,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Anything not reset below keeps its value from an earlier canvas.
  */
 public final class GameCanvas extends FullScreenCanvas implements Runnable, GameListener {
-    public int cursorX;
-    public int retries;
+    public int ownHighlightColor;
+    public int ownBorderColor;
     public static int bottomMessageY;
     public static int raisedMessageY;
     public static boolean buyMode = false;
@@ -8979,8 +8979,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// the local player's territory code (10..13), as countCastles reads it
 		ownTerritoryCode = (byte) (localPlayerNo + 9);
 		// its checker colours, which repaintMarkedCells fills new territory with (drawTile's for that code)
-		cursorX = highlightColors[localPlayerNo - 1];
-		retries = borderColors[localPlayerNo - 1];
+		ownHighlightColor = highlightColors[localPlayerNo - 1];
+		ownBorderColor = borderColors[localPlayerNo - 1];
 		bonusCount = 0;
 		capturesSoFar = 0;
 		credits = 0;
@@ -11889,12 +11889,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         tileMap[row][col] = ownTerritoryCode;
 
                         if (gameState != 10) {
-                            // Cells alternate between the colours held in cursorX and retries in
+                            // Cells alternate between the colours held in ownHighlightColor and ownBorderColor in
                             // a checkerboard; (0,0) and (1,1) take the first.
                             if (col % 2 == row % 2) {
-                                gc.setColor(cursorX);
+                                gc.setColor(ownHighlightColor);
                             } else {
-                                gc.setColor(retries);
+                                gc.setColor(ownBorderColor);
                             }
 
                             synchronized (backBuffer) {
