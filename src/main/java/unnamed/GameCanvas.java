@@ -9260,7 +9260,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    */
   public final void loadMap(int players, int map)
   {
-    Object in = null;
+    InputStream in = null;
     String path = "/maps/" + players + "_" + map + ".map";
     try
     {
@@ -9271,8 +9271,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       // values from the previous map.
       clearGrid(tileMap);
       // the map file starts with its width and height in tiles
-      mapCols = ((java.io.InputStream)in).read();
-      mapRows = ((java.io.InputStream)in).read();
+      mapCols = in.read();
+      mapRows = in.read();
       // Tiles are 8 pixels square, so a 40-column map is 320 pixels wide. These two sizes become
       // the clip rectangle for drawing.
       mapPixelWidth = (mapCols * 8);
@@ -9280,12 +9280,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       for (int i = 0; i < mapRows; i++) {
         for (int j = 0; j < mapCols; j++)
         {
-          byte b = (byte)((java.io.InputStream)in).read();
+          byte b = (byte)in.read();
           tileMap[i][j] = b;
         }
       }
       if (in != null) {
-        ((java.io.InputStream)in).close();
+        in.close();
       }
       in = null;
     }
@@ -10102,17 +10102,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
    */
   private final boolean hasPendingEvents()
   {
-    Object tower;
+    Tower tower;
     int i;
     if (isMultiplayer)
     {
       for (i = 0; i < cannonList.size(); i++)
       {
         tower = (Tower)cannonList.elementAt(i);
-        if (((Tower)tower).body.leader.visible) {
+        if (tower.body.leader.visible) {
           return true;
         }
-        if ((((Tower)tower).type == 1) && (((Tower)tower).body.state != 0)) {
+        if ((tower.type == 1) && (tower.body.state != 0)) {
           return true;
         }
       }
@@ -10128,10 +10128,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     for (i = 0; i < unitList.size(); i++)
     {
       tower = (Tower)unitList.elementAt(i);
-      if (((Tower)tower).body.leader.visible) {
+      if (tower.body.leader.visible) {
         return true;
       }
-      if ((((Tower)tower).type == 1) && (((Tower)tower).body.state != 0)) {
+      if ((tower.type == 1) && (tower.body.state != 0)) {
         return true;
       }
     }
