@@ -14922,8 +14922,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     // Fixed-point values use 24 fractional bits (16777216 == 1.0).
-    public static final long toFixed(long j) {
-        return j << 24;
+    public static final long toFixed(long value) {
+        return value << 24;
     }
 
     /**
@@ -14933,59 +14933,59 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * the positive value is built and then negated.
      */
     public static final long parseFixed(String str) {
-        int i = 0;
+        int digitsStart = 0;
         if (str.charAt(0) == '-') {
-            i = 1;
+            digitsStart = 1;
         }
-        String substring = "-1";
-        int indexOf = str.indexOf(46);
-        if (indexOf >= 0) {
-            substring = str.substring(indexOf + 1, str.length());
-            while (substring.length() < 8) {
-                substring = new StringBuffer().append(substring).append("0").toString();
+        String fraction = "-1";
+        int dotIndex = str.indexOf(46);
+        if (dotIndex >= 0) {
+            fraction = str.substring(dotIndex + 1, str.length());
+            while (fraction.length() < 8) {
+                fraction = new StringBuffer().append(fraction).append("0").toString();
             }
-            if (substring.length() > 8) {
-                substring = substring.substring(0, 8);
+            if (fraction.length() > 8) {
+                fraction = fraction.substring(0, 8);
             }
         } else {
-            indexOf = str.length();
+            dotIndex = str.length();
         }
-        long j = 0L;
-        if (i != indexOf) {
-            j = Long.parseLong(str.substring(i, indexOf));
+        long whole = 0L;
+        if (digitsStart != dotIndex) {
+            whole = Long.parseLong(str.substring(digitsStart, dotIndex));
         }
-        long j3 = (j << 24) + ((Long.parseLong(substring) + 1L) << 24) / 100000000L;
-        if (i == 1) {
-            j3 = -j3;
+        long result = (whole << 24) + ((Long.parseLong(fraction) + 1L) << 24) / 100000000L;
+        if (digitsStart == 1) {
+            result = -result;
         }
-        return j3;
+        return result;
     }
 
     /**
      * Rounds half away from zero to a whole number: 0.5 is added to the magnitude and the fraction
      * shifted off, so 2.5 gives 3 and -2.5 gives -3.
      */
-    public static final long fixedRound(long j) {
-        if (j < 0L) {
-            return -(roundToPrecision(-j, 0) >> 24);
+    public static final long fixedRound(long value) {
+        if (value < 0L) {
+            return -(roundToPrecision(-value, 0) >> 24);
         }
-        return roundToPrecision(j, 0) >> 24;
+        return roundToPrecision(value, 0) >> 24;
     }
 
     /**
-     * Adds 5 / 10^(i+1) toward the sign of j, which is 0.5 for i = 0 and 0.05 for i = 1;
-     * truncation is left to the caller.
+     * Adds 5 / 10^(decimals+1) toward the sign of value, which is 0.5 for decimals = 0 and 0.05
+     * for decimals = 1; truncation is left to the caller.
      */
-    public static final long roundToPrecision(long j, int i) {
-        long j3 = 10L;
-        for (int i2 = 0; i2 < i; i2++) {
-            j3 *= 10L;
+    public static final long roundToPrecision(long value, int decimals) {
+        long scale = 10L;
+        for (int i = 0; i < decimals; i++) {
+            scale *= 10L;
         }
-        long half = fixedDivide(toFixed(5L), toFixed(j3));
-        if (j < 0L) {
+        long half = fixedDivide(toFixed(5L), toFixed(scale));
+        if (value < 0L) {
             half = -half;
         }
-        return j + half;
+        return value + half;
     }
 
     public static final long fixedMax(long a, long b) {
@@ -15001,32 +15001,32 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * multiply is used. Large operands are shifted right, lowering precision, until they fit, and
      * the result is shifted back to 24 bits. Trace for 1.5 * 2.5: 2 + 0.25 + 0.5 + 1 = 3.75.
      */
-    public static final long fixedMultiply(long j, long j2) {
+    public static final long fixedMultiply(long a, long b) {
         int signFlag = 0;
         int shift = 24;
         long mask = 16777215L;
-        if ((j & mask) == 0L) {
-            return (j >> 24) * j2;
+        if ((a & mask) == 0L) {
+            return (a >> 24) * b;
         }
-        if ((j2 & mask) == 0L) {
-            return j * (j2 >> 24);
+        if ((b & mask) == 0L) {
+            return a * (b >> 24);
         }
-        if (j < 0L && j2 > 0L || j > 0L && j2 < 0L) {
+        if (a < 0L && b > 0L || a > 0L && b < 0L) {
             signFlag = 1;
         }
-        if (j < 0L) {
-            j = -j;
+        if (a < 0L) {
+            a = -a;
         }
-        if (j2 < 0L) {
-            j2 = -j2;
+        if (b < 0L) {
+            b = -b;
         }
-        for (; fixedMax(j, j2) >= 1L << (63 - shift); shift--) {
-            j >>= 1;
-            j2 >>= 1;
+        for (; fixedMax(a, b) >= 1L << (63 - shift); shift--) {
+            a >>= 1;
+            b >>= 1;
             mask >>= 1;
         }
-        long low = (j & mask) * (j2 & mask) >> shift;
-        long finalV = (((j >> shift) * (j2 >> shift) << shift) + low + ((j & ~mask) * (j2 & mask) >> shift) + ((j & mask) * (j2 & ~mask) >> shift)) << (24 - shift);
+        long low = (a & mask) * (b & mask) >> shift;
+        long finalV = (((a >> shift) * (b >> shift) << shift) + low + ((a & ~mask) * (b & mask) >> shift) + ((a & mask) * (b & ~mask) >> shift)) << (24 - shift);
         // A negative magnitude here means the product wrapped past the long range.
         if (finalV < 0L) {
             throw new ArithmeticException("Overflow");
@@ -15038,54 +15038,54 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Division by exactly 1.0 returns j unchanged, and a whole-number divisor uses plain integer
-     * division, so a zero divisor throws ArithmeticException. Otherwise j is shifted left by up to
+     * Division by exactly 1.0 returns a unchanged, and a whole-number divisor uses plain integer
+     * division, so a zero divisor throws ArithmeticException. Otherwise a is shifted left by up to
      * 24 bits before dividing, losing low bits when operands are large: 1.0 / 1.5 gives 11184810,
      * about 0.6667.
      */
-    public static final long fixedDivide(long j, long j2) {
-        int i = 0;
-        int i2 = 24;
-        if (j2 == 16777216L) {
-            return j;
+    public static final long fixedDivide(long a, long b) {
+        int signFlag = 0;
+        int shift = 24;
+        if (b == 16777216L) {
+            return a;
         }
-        if ((j2 & 0xffffffL) == 0L) {
-            return j / (j2 >> 24);
+        if ((b & 0xffffffL) == 0L) {
+            return a / (b >> 24);
         }
-        if (j < 0L && j2 > 0L || j > 0L && j2 < 0L) {
-            i = 1;
+        if (a < 0L && b > 0L || a > 0L && b < 0L) {
+            signFlag = 1;
         }
-        if (j < 0L) {
-            j = -j;
+        if (a < 0L) {
+            a = -a;
         }
-        if (j2 < 0L) {
-            j2 = -j2;
+        if (b < 0L) {
+            b = -b;
         }
-        while (fixedMax(j, j2) >= 1L << (63 - i2)) {
-            j >>= 1;
-            j2 >>= 1;
-            i2--;
+        while (fixedMax(a, b) >= 1L << (63 - shift)) {
+            a >>= 1;
+            b >>= 1;
+            shift--;
         }
-        long j4 = ((j << i2) / j2) << (24 - i2);
-        if (i != 0) {
-            return -j4;
+        long result = ((a << shift) / b) << (24 - shift);
+        if (signFlag != 0) {
+            return -result;
         }
-        return j4;
+        return result;
     }
 
-    public static final long fixedAdd(long j, long j2) {
-        return j + j2;
+    public static final long fixedAdd(long a, long b) {
+        return a + b;
     }
 
-    public static final long fixedSubtract(long j, long j2) {
-        return j - j2;
+    public static final long fixedSubtract(long a, long b) {
+        return a - b;
     }
 
-    public static final long fixedAbs(long j) {
-        if (j < 0L) {
-            return -j;
+    public static final long fixedAbs(long value) {
+        if (value < 0L) {
+            return -value;
         }
-        return j;
+        return value;
     }
 
     /**
@@ -15093,37 +15093,37 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * powerTable[remainder] once more. A negative exponent is evaluated on its magnitude and then
      * inverted with fixedDivide.
      */
-    public static final long fixedExp(long j) {
-        if (j == 0L) {
+    public static final long fixedExp(long exponent) {
+        if (exponent == 0L) {
             return 16777216L;
         }
-        int i = j < 0L ? 1 : 0;
-        long fixedAbs = fixedAbs(j);
-        int i2 = (int) (fixedAbs >> 24);
-        long j4 = 16777216L;
-        for (int i3 = 0; i3 < i2 / 4; i3++) {
-            j4 = fixedMultiply(j4, powerTable[4] >> 0);
+        int signFlag = exponent < 0L ? 1 : 0;
+        long fixedAbs = fixedAbs(exponent);
+        int wholeUnits = (int) (fixedAbs >> 24);
+        long result = 16777216L;
+        for (int i = 0; i < wholeUnits / 4; i++) {
+            result = fixedMultiply(result, powerTable[4] >> 0);
         }
-        if (i2 % 4 > 0) {
-            j4 = fixedMultiply(j4, powerTable[i2 % 4] >> 0);
+        if (wholeUnits % 4 > 0) {
+            result = fixedMultiply(result, powerTable[wholeUnits % 4] >> 0);
         }
-        long j5 = fixedAbs & 0xffffffL;
-        if (j5 > 0L) {
+        long fractionBits = fixedAbs & 0xffffffL;
+        if (fractionBits > 0L) {
             long unit = 16777216L;
             long sum = 0L;
             long term = 0L;
             int step = 0;
             // e to the fractional part by its series: 1 + f + f^2/2 + f^3/6 ... until a term is 0
-            for (term = unit; term > 0L; term = fixedMultiply(term, j5) / ++step) {
+            for (term = unit; term > 0L; term = fixedMultiply(term, fractionBits) / ++step) {
                 sum += term;
             }
             long fraction = sum;
-            j4 = fixedMultiply(j4, fraction);
+            result = fixedMultiply(result, fraction);
         }
-        if (i != 0) {
-            j4 = fixedDivide(16777216L, j4);
+        if (signFlag != 0) {
+            result = fixedDivide(16777216L, result);
         }
-        return j4;
+        return result;
     }
 
     /**
@@ -15143,7 +15143,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             loopCounter++;
         }
         // 11629080 is ln(2) in fixed point.
-        long j5 = loopCounter * 11629080L;
+        long halvingsLog = loopCounter * 11629080L;
         long series = 0L;
         if (value < 16777216L) {
             return -fixedLog(fixedDivide(16777216L, value));
@@ -15151,49 +15151,49 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         long x = value - 16777216L;
         // Series for ln(1 + x).
         for (int i = 1; i < 20; i++) {
-            long j8;
+            long term;
             if (previousTerm == 0L) {
-                j8 = x;
+                term = x;
             } else {
-                j8 = fixedMultiply(previousTerm, x);
+                term = fixedMultiply(previousTerm, x);
             }
-            if (j8 == 0L) {
+            if (term == 0L) {
                 break;
             }
             // Terms alternate in sign and are divided by their index; the loop stops early once
             // x^i underflows to 0.
-            series += (i % 2 != 0 ? 1L : -1L) * j8 / i;
-            previousTerm = j8;
+            series += (i % 2 != 0 ? 1L : -1L) * term / i;
+            previousTerm = term;
         }
-        return j5 + series;
+        return halvingsLog + series;
     }
 
     /**
-     * Raises j to a fixed-point exponent: whole units by repeated multiplication, the fraction as
-     * exp(ln(j) * fraction), and a negative exponent by taking the reciprocal at the end. A zero
+     * Raises base to a fixed-point exponent: whole units by repeated multiplication, the fraction as
+     * exp(ln(base) * fraction), and a negative exponent by taking the reciprocal at the end. A zero
      * base yields 0. For exponent 0 the result is 1.0, since the fraction term is exp(0).
      */
-    public static final long fixedPow(long j, long j2) {
-        int i = j2 < 0L ? 1 : 0;
+    public static final long fixedPow(long base, long exponent) {
+        int signFlag = exponent < 0L ? 1 : 0;
         long result = 16777216L;
-        long fixedAbs = fixedAbs(j2);
-        int i2 = (int) fixedAbs >> 24;
-        while (i2-- > 0) {
-            result = fixedMultiply(result, j);
+        long fixedAbs = fixedAbs(exponent);
+        int wholeUnits = (int) fixedAbs >> 24;
+        while (wholeUnits-- > 0) {
+            result = fixedMultiply(result, base);
         }
         if (result < 0L) {
             throw new ArithmeticException("Overflow");
         }
-        long fixedLog;
-        if (j != 0L) {
-            fixedLog = fixedMultiply(result, fixedExp(fixedMultiply(fixedLog(j), fixedAbs & 0xffffffL)));
+        long power;
+        if (base != 0L) {
+            power = fixedMultiply(result, fixedExp(fixedMultiply(fixedLog(base), fixedAbs & 0xffffffL)));
         } else {
-            fixedLog = 0L;
+            power = 0L;
         }
-        if (i != 0) {
-            return fixedDivide(16777216L, fixedLog);
+        if (signFlag != 0) {
+            return fixedDivide(16777216L, power);
         }
-        return fixedLog;
+        return power;
     }
 
     /**
