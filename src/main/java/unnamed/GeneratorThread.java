@@ -27,7 +27,7 @@ public final class GeneratorThread extends Thread {
 
         // No path was found.
         if (walker.waypoints == null) {
-            walker.skipNearestMob();
+            walker.skipNearestCastle();
             return;
         }
 

@@ -38,8 +38,8 @@ public final class Walker extends Mover
 	public byte[] waypoints;
 	public int waypointIndex			= 0;
 	
-	public Vector ignoredMobs;
-	public Vector ignoredItems;
+	public Vector ignoredCastles;
+	public Vector ignoredTowers;
 
 	public byte[] nodeX;
 	public byte[] nodeY;
@@ -63,8 +63,8 @@ public final class Walker extends Mover
 		
 		health		= 1;
 		
-		ignoredMobs 	= new Vector();
-		ignoredItems 	= new Vector();
+		ignoredCastles 	= new Vector();
+		ignoredTowers 	= new Vector();
 		
 		alignToTile();
 
@@ -86,8 +86,8 @@ public final class Walker extends Mover
 	public final void reset()
 	{
 		moving = false;
-		ignoredItems.removeAllElements();
-		ignoredMobs.removeAllElements();
+		ignoredTowers.removeAllElements();
+		ignoredCastles.removeAllElements();
 		
 		if (state != 3)
 		{
@@ -301,23 +301,23 @@ public final class Walker extends Mover
 		
 		game.countCastles();
 
-		if ((!playerTile && GameCanvas.openCastles == 0) || ignoredMobs.size() == GameCanvas.castles.size())
+		if ((!playerTile && GameCanvas.openCastles == 0) || ignoredCastles.size() == GameCanvas.castles.size())
 		{
 			game.countMarkers();			
 			
-			if ((!playerTile && GameCanvas.inactiveTowerCount == 0) || ignoredItems.size() == GameCanvas.unitList.size())
+			if ((!playerTile && GameCanvas.inactiveTowerCount == 0) || ignoredTowers.size() == GameCanvas.unitList.size())
 			{
 				state = 2;
 				animOffset = 0;
 			}	
 			else
 			{	
-				chooseNearestItem();	
+				chooseNearestTower();	
 			}	
 		}
 		else
 		{	
-			chooseNearestMob();
+			chooseNearestCastle();
 		}	
 	}
 
@@ -1115,7 +1115,7 @@ public final class Walker extends Mover
 		}
 	}	
 
-	public final void chooseNearestMob()
+	public final void chooseNearestCastle()
 	{
 		int distance;
 		int lowestDistance = 999999;
@@ -1130,11 +1130,11 @@ public final class Walker extends Mover
 			for (int i = 0; i < mobsOnLeftByThisType; i++)
 			{
 				Castle n = (Castle)(GameCanvas.castles.elementAt(i));
-				if  ((!n.captured && n.playerNo == group && (!n.flipped || playerTile)) || ignoredMobs.contains(n))
+				if  ((!n.captured && n.playerNo == group && (!n.flipped || playerTile)) || ignoredCastles.contains(n))
 				{
 					if (n.playerNo == group)				
 					{	
-						if (ignoredMobs.contains(n))
+						if (ignoredCastles.contains(n))
 						{
 							continue;
 						}	
@@ -1151,7 +1151,7 @@ public final class Walker extends Mover
 				}
 				else
 				{	
-					ignoredMobs.addElement(n);
+					ignoredCastles.addElement(n);
 				}	
 			}
 		
@@ -1164,7 +1164,7 @@ public final class Walker extends Mover
 
 
 	
-	public final void chooseNearestItem()
+	public final void chooseNearestTower()
 	{
 		int distance = 3;
 		int lowestDistance = 999999;
@@ -1175,13 +1175,13 @@ public final class Walker extends Mover
 			for (int i = 0; i < itemsOnLeft; i++)
 			{
 				Tower n = (Tower)(GameCanvas.unitList.elementAt(i));
-				if  (n.destroyed && !ignoredItems.contains(n))
+				if  (n.destroyed && !ignoredTowers.contains(n))
 				{
-					ignoredItems.addElement(n);								
+					ignoredTowers.addElement(n);								
 				}
 				else 
 				{
-					if (ignoredItems.contains(n))
+					if (ignoredTowers.contains(n))
 					{
 						continue;
 					}	
@@ -1240,11 +1240,11 @@ public final class Walker extends Mover
 	}	
 	
 
-	public final void skipNearestMob()
+	public final void skipNearestCastle()
 	{
 		if (nearestTarget != null)
 		{
-			ignoredMobs.addElement(nearestTarget);
+			ignoredCastles.addElement(nearestTarget);
 		}
 		
 		state = 4;
