@@ -72,9 +72,9 @@ public class TorriVex extends MIDlet implements CommandListener {
                 if (game.connector.isPasswordValid(usernameField.getString(), passwordField.getString())) {
 
                     GameCanvas.profileNames[GameCanvas.profileIndex] = usernameField.getString().toLowerCase();
-                    GameCanvas.profileDescriptions[GameCanvas.profileIndex] = passwordField.getString();
+                    GameCanvas.profilePasswords[GameCanvas.profileIndex] = passwordField.getString();
                     game.playerName = GameCanvas.profileNames[GameCanvas.profileIndex];
-                    game.password = GameCanvas.profileDescriptions[GameCanvas.profileIndex];
+                    game.password = GameCanvas.profilePasswords[GameCanvas.profileIndex];
 
                     game.updatePlayerMenus();
                     game.changeScreen(GameCanvas.gameMode, (byte) 0, (byte) 0, (byte) 10);

@@ -419,7 +419,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public boolean hasShownNotice = false;
 	public Cannon intro;
     public static String[] profileNames;
-    public static String[] profileDescriptions;
+    public static String[] profilePasswords;
 	public static byte profileIndex = -1;
 	public static boolean cheatEnabled = false;
 	public static boolean awaitingScores = false;
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		markerX=new int[3]; markerY=new int[3]; markerFrame=new int[3];
 		scoreNames=new String[10]; highScores=new int[10];
 		bonusTable=new int[4][2];
-		profileNames=new String[4]; profileDescriptions=new String[4];
+		profileNames=new String[4]; profilePasswords=new String[4];
 		// All five 50x50 grids are allocated fresh on every construction, so no map state carries
 		// over from an earlier canvas.
 		tileMap=new byte[50][50]; mapGrid=new byte[50][50]; collisionGrid=new byte[50][50];
@@ -1914,10 +1914,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			return;
 		case 4:
 			if (gameMode == 16 && dialogMode == 1) {
-				profileDescriptions[profileIndex] = "......";
+				profilePasswords[profileIndex] = "......";
 				midlet.showLoginForm();
 			} else if (gameMode == 15 && dialogMode == 1) {
-				profileDescriptions[profileIndex] = "......";
+				profilePasswords[profileIndex] = "......";
 				midlet.showNameForm();
 			}
 			isConnecting = true;
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 						System.out.println("profileSelected=" + profileIndex);
 						System.out.println("profileNames[profileSelected]=" + profileNames[profileIndex]);
-						if (profileDescriptions[profileIndex].equals("......")) {
+						if (profilePasswords[profileIndex].equals("......")) {
 							if (bonusTable[profileIndex][0] <= 0) {
 								if (gameMode == 15) {
 									midlet.showNameForm();
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     private final void chooseSinglePlayerProfile() {
         playerName = profileNames[profileIndex];
-        password = profileDescriptions[profileIndex];
+        password = profilePasswords[profileIndex];
         // Cheat menus are enabled only when the stored name equals this exact
         // fixed string; updateGameMenus runs for every non-empty slot with the flag
         // already set.
@@ -4236,9 +4236,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private final void selectProfile() {
         System.out.println("mpProfileSelected()");
         resetGameState();
-        if ((!profileNames[profileIndex].equals("......")) && (!profileDescriptions[profileIndex].equals("......")) && (connector.isPasswordValid(profileNames[profileIndex], profileDescriptions[profileIndex]))) {
+        if ((!profileNames[profileIndex].equals("......")) && (!profilePasswords[profileIndex].equals("......")) && (connector.isPasswordValid(profileNames[profileIndex], profilePasswords[profileIndex]))) {
             playerName = profileNames[profileIndex];
-            password = profileDescriptions[profileIndex];
+            password = profilePasswords[profileIndex];
             logIn();
         } else if (profileNames[profileIndex].equals("......")) {
             midlet.showLoginForm();
@@ -13840,7 +13840,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			for (int i = 0; i < 4; i++) {
 				profileNames[i] = "......";
-				profileDescriptions[i] = "......";
+				profilePasswords[i] = "......";
 			}
 
 			saveSavegames();
@@ -13867,7 +13867,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				bais = new ByteArrayInputStream(rs.getRecord(rsi));
 				dis = new DataInputStream(bais);
 
-				profileDescriptions[i] = dis.readUTF();
+				profilePasswords[i] = dis.readUTF();
 
 				// release resources
 				bais.close();
@@ -13924,7 +13924,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			dos.writeUTF(profileDescriptions[i]);
+			dos.writeUTF(profilePasswords[i]);
 			dos.flush();
 
 			allTemp = baos.toByteArray();

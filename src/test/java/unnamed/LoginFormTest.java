@@ -41,7 +41,7 @@ public class LoginFormTest {
         Online.answer(true);
         Online.submit("Alice", "secret1");
         assertEquals("alice", GameCanvas.profileNames[0]);
-        assertEquals("secret1", GameCanvas.profileDescriptions[0]);
+        assertEquals("secret1", GameCanvas.profilePasswords[0]);
         Online.backOnCanvas();
         Emulator.press(Emulator.FIRE);
         Online.home();
