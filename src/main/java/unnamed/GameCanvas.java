@@ -450,9 +450,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static byte alarmCounter = 0;
     public static byte alliesCount = 0;
     public static byte pendingEvent = 0;
-    public static byte[] cannonCounts;
+    public static byte[] fireCounts;
     public byte[] gateCharges;
-    public static boolean lockedOut = false;
+    public static boolean noMissionCheck = false;
 	public boolean eventFlag = false;
 	public static int[][] bonusTable;
 	public boolean countdownRunning = false;
@@ -4077,8 +4077,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             spawnTanks();
                             break;
                         case 5:
-                            lockedOut = !lockedOut;
-                            setMessageLines("cheatNoMissionCheck " + lockedOut, 3);
+                            noMissionCheck = !noMissionCheck;
+                            setMessageLines("cheatNoMissionCheck " + noMissionCheck, 3);
                             break;
                         case 6:
                             gameFinished = !gameFinished;
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		openCastles = 0;
 
 		// Sized playerCount + 1 so the array can be indexed directly by 1-based player number.
-		cannonCounts = new byte[playerCount + 1];
+		fireCounts = new byte[playerCount + 1];
 
 		cursor.mode = PLAY_MODE;
 		cursor.onPhase = 50;
@@ -12238,13 +12238,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
         int i = 0;
         // After a removal, i is not advanced, so the element shifted into slot i is not skipped.
-        // Each expiring sprite frees its collisionGrid cell and lowers cannonCounts at its
+        // Each expiring sprite frees its collisionGrid cell and lowers fireCounts at its
         // owner value.
         while (i < fireSprites.size()) {
             AnimatedSprite c = (AnimatedSprite) fireSprites.elementAt(i);
             c.turnsAlive++;
             if (c.turnsAlive >= fireLifetime) {
-                cannonCounts[c.owner]--;
+                fireCounts[c.owner]--;
                 collisionGrid[c.tileY][c.tileX] = 0;
                 fireSprites.removeElementAt(i);
                 continue;
@@ -12573,9 +12573,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	public final boolean isGoalReached()
 	{
-		// lockedOut overrides every goal type. An unknown missionType never reports the goal as
+		// noMissionCheck overrides every goal type. An unknown missionType never reports the goal as
 		// reached.
-		if (lockedOut)
+		if (noMissionCheck)
 		{
 			return false;
 		}
@@ -14332,7 +14332,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 				int aNum = fire.owner;
 
-				cannonCounts[aNum] -= 1;
+				fireCounts[aNum] -= 1;
 
 				fireSprites.removeElementAt(j);
 
@@ -14380,7 +14380,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// check for fires to remove
 		AnimatedSprite fire;
 
-		if (cannonCounts[aNum] == aCannonMax) {
+		if (fireCounts[aNum] == aCannonMax) {
 			// shift (or remove first) fire out of vec
 
 			int k = 0;
@@ -14417,7 +14417,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			fire.owner = aNum;
 			fireSprites.addElement(fire);
 
-			cannonCounts[aNum] += 1;
+			fireCounts[aNum] += 1;
 
 			// mark gridCell
 			collisionGrid[fire.tileY][fire.tileX] = 81;
