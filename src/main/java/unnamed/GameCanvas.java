@@ -15197,55 +15197,55 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Finds the largest power of 100 not above i, then builds the integer square root one decimal
-     * digit per pair of input digits, keeping the largest digit whose square still fits. For 144:
-     * the top pair 1 gives 1, then 10..12 are tried against 144, giving 12. Zero returns 0.
+     * Finds the largest power of 100 not above value, then builds the integer square root one
+     * decimal digit per pair of input digits, keeping the largest digit whose square still fits.
+     * For 144: the top pair 1 gives 1, then 10..12 are tried against 144, giving 12. Zero returns 0.
      */
-    public static final int intSqrt(int i) {
-        int i4 = 0;
-        int i3 = 1;
-        for (int i2 = i; i2 > 0; i2 = i / i3) {
-            i4 = i3;
-            i3 *= 100;
+    public static final int intSqrt(int value) {
+        int place = 0;
+        int nextPlace = 1;
+        for (int rest = value; rest > 0; rest = value / nextPlace) {
+            place = nextPlace;
+            nextPlace *= 100;
         }
-        int i5 = 0;
+        int root = 0;
         int unusedDigit = 0;
         // Digit-by-digit square root, two decimal digits at a time.
-        for (; i4 > 0; i4 /= 100) {
-            int i6 = i / i4;
-            int start = 10 * i5;
-            for (int i2 = start; i2 < start + 10 && i2 * i2 <= i6; i2++) {
-                i5 = i2;
+        for (; place > 0; place /= 100) {
+            int prefix = value / place;
+            int start = 10 * root;
+            for (int candidate = start; candidate < start + 10 && candidate * candidate <= prefix; candidate++) {
+                root = candidate;
             }
         }
-        return i5;
+        return root;
     }
 
     /**
-     * Bounds are inclusive on both sides, so x2 = 10 with width 5 accepts x from 10 through 15.
+     * Bounds are inclusive on both sides, so left = 10 with width 5 accepts x from 10 through 15.
      */
-    public static final boolean isPointInRect(int x1, int y1, int x2, int y2, int width, int height) {
-        if (x1 < x2) {
+    public static final boolean isPointInRect(int x, int y, int left, int top, int width, int height) {
+        if (x < left) {
             return false;
         }
-        if (x1 > x2 + width) {
+        if (x > left + width) {
             return false;
         }
-        if (y1 < y2) {
+        if (y < top) {
             return false;
         }
-        if (y1 > y2 + height) {
+        if (y > top + height) {
             return false;
         }
         return true;
     }
 
     /**
-     * Returns a value from i to i2 inclusive, for example 3..5 from nextInt modulo 3 plus 3; i2
-     * must be at least i, since a range size of zero throws ArithmeticException.
+     * Returns a value from min to max inclusive, for example 3..5 from nextInt modulo 3 plus 3;
+     * max must be at least min, since a range size of zero throws ArithmeticException.
      */
-    public static final int randomInRange(int i, int i2) {
-        return Math.abs(random.nextInt()) % (i2 - i + 1) + i;
+    public static final int randomInRange(int min, int max) {
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     /**
