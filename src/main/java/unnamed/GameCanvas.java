@@ -9751,7 +9751,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     // Cleared before the claims so each pass starts from a clean set.
     clearMarkedCells();
     int j = 0;
-    int k = 0;
     for (j = 0; j < markers.size(); j += 2) {
       tryClaimCell(((Byte)markers.elementAt(j)).byteValue(), ((Byte)markers.elementAt(j + 1)).byteValue());
     }
@@ -15209,7 +15208,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             nextPlace *= 100;
         }
         int root = 0;
-        int unusedDigit = 0;
         // Digit-by-digit square root, two decimal digits at a time.
         for (; place > 0; place /= 100) {
             int prefix = value / place;
