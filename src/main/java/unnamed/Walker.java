@@ -1004,12 +1004,12 @@ public final class Walker extends Mover
 		beginPath();
 	}
 	
-	// picks up an item or attacks a mob standing on the current tile
+	// starts work on a tower or castle standing on the current tile
 	private final void findTarget()
 	{
-		int unitsOnLeftByThisType = GameCanvas.unitList.size();
+		int towerCount = GameCanvas.unitList.size();
 		
-		for (int i = 0; i < unitsOnLeftByThisType; i++)
+		for (int i = 0; i < towerCount; i++)
 		{
 			Tower n = (Tower)(GameCanvas.unitList.elementAt(i));
 			
@@ -1025,9 +1025,9 @@ public final class Walker extends Mover
 			}	
 		}	
 		
-		int mobsOnLeftByThisType = GameCanvas.castles.size();
+		int castleCount = GameCanvas.castles.size();
 		
-		for (int i = 0; i < mobsOnLeftByThisType; i++)
+		for (int i = 0; i < castleCount; i++)
 		{
 			Castle m = (Castle)(GameCanvas.castles.elementAt(i));
 			
@@ -1120,14 +1120,14 @@ public final class Walker extends Mover
 		int distance;
 		int lowestDistance = 999999;
 
-		Castle nearestAcc = null;
+		Castle nearestCastle = null;
 
-		int mobsOnLeftByThisType = GameCanvas.castles.size();
+		int castleCount = GameCanvas.castles.size();
 		final boolean playerTile = ( game.getCellType(tileX, tileY) == GameCanvas.ownTerritoryCode);
 
 		nearestTarget = null;
 				
-			for (int i = 0; i < mobsOnLeftByThisType; i++)
+			for (int i = 0; i < castleCount; i++)
 			{
 				Castle n = (Castle)(GameCanvas.castles.elementAt(i));
 				if  ((!n.captured && n.playerNo == group && (!n.flipped || playerTile)) || ignoredCastles.contains(n))
@@ -1144,7 +1144,7 @@ public final class Walker extends Mover
 							if (distance < lowestDistance)
 							{
 								lowestDistance = distance;
-								nearestAcc = n;
+								nearestCastle = n;
 							}	
 						}		
 					}	
@@ -1155,9 +1155,9 @@ public final class Walker extends Mover
 				}	
 			}
 		
-			if (nearestAcc != null)
+			if (nearestCastle != null)
 			{
-				nearestTarget = nearestAcc;
+				nearestTarget = nearestCastle;
 				setGoal(nearestTarget.x / 8, nearestTarget.y /8 );
 			}
 	}	
@@ -1169,10 +1169,10 @@ public final class Walker extends Mover
 		int distance = 3;
 		int lowestDistance = 999999;
 
-		Tower nearestItem = null;
+		Tower nearestTower = null;
 		
-		int itemsOnLeft = GameCanvas.unitList.size();
-			for (int i = 0; i < itemsOnLeft; i++)
+		int towerCount = GameCanvas.unitList.size();
+			for (int i = 0; i < towerCount; i++)
 			{
 				Tower n = (Tower)(GameCanvas.unitList.elementAt(i));
 				if  (n.destroyed && !ignoredTowers.contains(n))
@@ -1191,15 +1191,15 @@ public final class Walker extends Mover
 						if (distance < lowestDistance )
 						{	
 							lowestDistance = distance;
-							nearestItem = n;
+							nearestTower = n;
 						}	
 					}
 				}	
 			}	
 				
-			if (nearestItem != null )
+			if (nearestTower != null )
 			{	
-				setGoal(nearestItem.posX / 8, nearestItem.posY /8 );
+				setGoal(nearestTower.posX / 8, nearestTower.posY /8 );
 			}		
 	}	
 
