@@ -16,9 +16,9 @@ public final class Walker extends Mover
 	
 	public boolean 	pathPending			= false;
 	
-	public Tower 		pickupTarget;
+	public Tower 		towerTarget;
 	public Castle 	nearestTarget;
-	public Castle 	attackTarget;
+	public Castle 	castleTarget;
 
 	public int[] nodeParent;
 	public byte[] nodeCost;
@@ -143,15 +143,15 @@ public final class Walker extends Mover
 				
 				if (tickStep > 0)
 				{
-					if (pickupTarget != null)
+					if (towerTarget != null)
 					{
-						pickupTarget.countDown();
+						towerTarget.countDown();
 
-						if (pickupTarget.destroyed)
+						if (towerTarget.destroyed)
 						{
-							pickupTarget = null;
+							towerTarget = null;
 
-							if (attackTarget != null)
+							if (castleTarget != null)
 							{
 								state = 1;
 							}
@@ -161,12 +161,12 @@ public final class Walker extends Mover
 							}	
 						}
 					}
-					else if (attackTarget != null)
+					else if (castleTarget != null)
 					{				
-						attackTarget.tick();
-						if (attackTarget.captured)
+						castleTarget.tick();
+						if (castleTarget.captured)
 						{
-							attackTarget = null;
+							castleTarget = null;
 							state = 4;
 
 							if(GameCanvas.isMultiplayer)
@@ -1017,7 +1017,7 @@ public final class Walker extends Mover
 			{
 				if  (n.destroyed == false)
 				{			
-					pickupTarget = n;
+					towerTarget = n;
 					state = 3;
 
 					return;
@@ -1035,7 +1035,7 @@ public final class Walker extends Mover
 			{
 				if  (m.captured == false)
 				{			
-					attackTarget = m;
+					castleTarget = m;
 					state = 3;
 
 					return;
