@@ -81,11 +81,11 @@ public final class Follower {
 			if (range >= waveTable.length) range = waveTable.length-1;
 			g.setClip(paintX, paintY, 5, 5);
 			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(GameCanvas.iconImage3, paintX, paintY, 0x14);
+			g.drawImage(GameCanvas.shellImage, paintX, paintY, 0x14);
 
 			g.setClip(paintX, paintY-waveTable[range]/scale, 5, 5);
 			g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(GameCanvas.iconImage3, paintX-offset, paintY-waveTable[range]/scale, 0x14);
+			g.drawImage(GameCanvas.shellImage, paintX-offset, paintY-waveTable[range]/scale, 0x14);
 		} catch (RuntimeException re) {
 			return;
 		}

@@ -291,7 +291,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	public static Image frameImageB;
 	public static Image frameImageC;
 	public static Image iconSheet;
-	public static Image iconImage3;
+	public static Image shellImage;
     public static Image highlightImage;
 	public static Image[] tileImages = new Image[4];
 	public static Image defaultTile;
@@ -312,7 +312,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static Image cannonImage;
 	public static Image markerImage;
     public static Image hitImage;
-    public static Image backgroundImage2;
+    public static Image graveImage;
 	public static Image soldierImage;
     public static Image gridImage;
     public static Image iconImage;
@@ -764,7 +764,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			advanceProgress(5);
 
 			highlightImage=loadImageFromPack(11);
-			iconImage3=loadImageFromPack(3);
+			shellImage=loadImageFromPack(3);
 
 			advanceProgress(5);
 
@@ -791,7 +791,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			smokeImage=loadImageFromPack(16);
 			bulletImage=loadImageFromPack(19);
 			fireImage =loadImageFromPack(8);
-    backgroundImage2 = loadImageFromPack(31);
+    graveImage = loadImageFromPack(31);
 
 	advanceProgress(5);
         } catch (Exception err) {
@@ -10839,7 +10839,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 								if(auxiliary.killed && !auxiliary.reachedExit) 
 										{
 							
-											this.drawSprite(backgroundImage2, 0, auxiliary.left, ((Mover)auxiliary).top, 40, 36);
+											this.drawSprite(graveImage, 0, auxiliary.left, ((Mover)auxiliary).top, 40, 36);
 									
 										}
 								
