@@ -3431,15 +3431,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     // s2[1] holds the number of winners, s2[2..5] the rank of each of the four players
-    public final void showWinners(byte[] s2) {
+    public final void showWinners(byte[] message) {
         // Ranks are 1-based, and localPlayerNo is the local player's 1-based slot, so it is compared with
         // index + 1.
-        byte noOfWinners = s2[1];
+        byte noOfWinners = message[1];
         byte[] wht = new byte[4];
-        wht[0] = s2[2];
-        wht[1] = s2[3];
-        wht[2] = s2[4];
-        wht[3] = s2[5];
+        wht[0] = message[2];
+        wht[1] = message[3];
+        wht[2] = message[4];
+        wht[3] = message[5];
         System.out.println(new StringBuffer().append("noOfWinners=").append(noOfWinners).toString());
         StringBuffer str;
         (str = new StringBuffer()).append(strings.translate("GAO"));
@@ -13564,30 +13564,30 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		// The lists are emptied first, so a repeat call lists only markers still in the map, and
 		// the first call has already erased those it found.
-		for (int y2 = 0; y2 < mapRows; y2++) {
-			for (int x2 = 0; x2 < mapCols; x2++) {
+		for (int row = 0; row < mapRows; row++) {
+			for (int col = 0; col < mapCols; col++) {
 
-				if (tileMap[y2][x2] == 70) {
-					baseSpawns.addElement(new Integer(x2 * 8));
-					baseSpawns.addElement(new Integer(y2 * 8));
+				if (tileMap[row][col] == 70) {
+					baseSpawns.addElement(new Integer(col * 8));
+					baseSpawns.addElement(new Integer(row * 8));
 
-					tileMap[y2][x2] = 50; // erase from tilemap
+					tileMap[row][col] = 50; // erase from tilemap
 
 				}
 				else
-					if (tileMap[y2][x2] == 71) {
-						exitPoints.addElement(new Integer(x2 * 8));
-						exitPoints.addElement(new Integer(y2 * 8));
+					if (tileMap[row][col] == 71) {
+						exitPoints.addElement(new Integer(col * 8));
+						exitPoints.addElement(new Integer(row * 8));
 
-						tileMap[y2][x2] = 50; // erase from tilemap
+						tileMap[row][col] = 50; // erase from tilemap
 
 					}
 					else
-						if (tileMap[y2][x2] == 72) {
-							itemPoints.addElement(new Integer(x2 * 8));
-							itemPoints.addElement(new Integer(y2 * 8));
+						if (tileMap[row][col] == 72) {
+							itemPoints.addElement(new Integer(col * 8));
+							itemPoints.addElement(new Integer(row * 8));
 
-							tileMap[y2][x2] = 50; // erase from tilemap
+							tileMap[row][col] = 50; // erase from tilemap
 
 						}
 			}
@@ -13717,21 +13717,22 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * Reports whether any collisionGrid cell holding 80 lies in the box that starts at the given
-	 * tile and spans aW by aH pixels. The sizes become tile counts by integer division: aW = 20
-	 * covers two columns, and aW below 8 covers none, giving false. Fire cells (81) do not count.
+	 * tile and spans width by height pixels. The sizes become tile counts by integer division:
+	 * width = 20 covers two columns, and width below 8 covers none, giving false. Fire cells (81)
+	 * do not count.
 	 */
-	public final boolean isBlocked(byte aTileX, byte aTileY, byte aW, byte aH) {
+	public final boolean isBlocked(byte tileX, byte tileY, byte width, byte height) {
 
 		// check for blocking points
 
-		int xEnd = aTileX + aW / 8;
-		int yEnd = aTileY + aH / 8;
+		int xEnd = tileX + width / 8;
+		int yEnd = tileY + height / 8;
 
-		for (int y2 = aTileY; y2 < yEnd; y2++) {
+		for (int row = tileY; row < yEnd; row++) {
 
-			for (int x2 = aTileX; x2 < xEnd; x2++) {
+			for (int col = tileX; col < xEnd; col++) {
 
-				if (collisionGrid[y2][x2] == 80) {
+				if (collisionGrid[row][col] == 80) {
 					return true;
 
 				}
@@ -14463,18 +14464,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      */
     public final String formatScoreboard() {
         StringBuffer stringBuffer = new StringBuffer();
-        int i = 80 / this.dialog.measureWidth("X");
-        System.out.println(new StringBuffer().append("noOfSpaces=").append(i).toString());
-        for (int i2 = 0; i2 < 10; i2++) {
-            if (i2 + 1 < 10) {
+        int spaceCount = 80 / this.dialog.measureWidth("X");
+        System.out.println(new StringBuffer().append("noOfSpaces=").append(spaceCount).toString());
+        for (int row = 0; row < 10; row++) {
+            if (row + 1 < 10) {
                 stringBuffer.append(" ");
             }
-            stringBuffer.append(new StringBuffer().append(new Integer(i2 + 1).toString()).append(".").toString());
-            for (int i3 = 0; i3 < i; i3++) {
+            stringBuffer.append(new StringBuffer().append(new Integer(row + 1).toString()).append(".").toString());
+            for (int j = 0; j < spaceCount; j++) {
                 stringBuffer.append(" ");
             }
-            stringBuffer.append(new StringBuffer().append(highScores[i2]).append("  ").toString());
-            stringBuffer.append(scoreNames[i2]);
+            stringBuffer.append(new StringBuffer().append(highScores[row]).append("  ").toString());
+            stringBuffer.append(scoreNames[row]);
             stringBuffer.append("\n");
         }
         return stringBuffer.toString();
