@@ -479,7 +479,7 @@ public final class Walker extends Mover
 		int lowestFIndex 					= 0;
 		int lowestFValue 					= 666;
 		int exploreIndex 					= 0;
-		int parentIndex 					= 0;
+		int lowestOpenPos 					= 0;
 
 		nodeX 		[nodeListIndex]		= startPosX;
 		nodeY 		[nodeListIndex]		= startPosY;
@@ -507,7 +507,7 @@ public final class Walker extends Mover
 				{
 					lowestFIndex = exploreIndex;
 					lowestFValue = nodeCost[exploreIndex];
-					parentIndex = i;
+					lowestOpenPos = i;
 				}
 			}
 			
@@ -580,7 +580,7 @@ public final class Walker extends Mover
 			byte currentNodeY = exploreTileY;
 			byte currentNodeStepsFromStart = (byte)(exploreSteps + 1);
 				
-				open.removeElementAt(parentIndex);
+				open.removeElementAt(lowestOpenPos);
 				
 				// up
 				byte neighbourTileX = currentNodeX;
