@@ -288,8 +288,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static Image bulletImage;
 	public static Image tileImage;
 	public static Image spriteSheet;
-	public static Image frameImageB;
-	public static Image frameImageC;
+	public static Image heavyCannonImage;
+	public static Image mortarImage;
 	public static Image iconSheet;
 	public static Image shellImage;
     public static Image highlightImage;
@@ -744,8 +744,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			advanceProgress(5);
 
 			spriteSheet=loadImageFromPack(4);
-			frameImageB=loadImageFromPack(5);
-			frameImageC=loadImageFromPack(6);
+			heavyCannonImage=loadImageFromPack(5);
+			mortarImage=loadImageFromPack(6);
 			iconSheet=loadImageFromPack(2);
 			heartImage=loadImageFromPack(7);
 
@@ -804,8 +804,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		// its load failed or was skipped.
 		frameImages=new Image[3];
 		frameImages[0]=spriteSheet;
-		frameImages[1]=frameImageB;
-		frameImages[2]=frameImageC;
+		frameImages[1]=heavyCannonImage;
+		frameImages[2]=mortarImage;
 	}
 
   /**
