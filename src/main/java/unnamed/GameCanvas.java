@@ -14629,12 +14629,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * of handled; one abort consumes exactly one reply. Any handled reply ends by resetting
      * pendingRequest to 0.
      */
-    public final void handleNewGameReturn(int i, String[] strArr) {
-        new StringBuffer().append("newActiveGameReturn: ").append(i).toString();
+    public final void handleNewGameReturn(int returnCode, String[] records) {
+        new StringBuffer().append("newActiveGameReturn: ").append(returnCode).toString();
         synchronized (lock) {
             if (abortsCount == 0) {
                 hasSentGlobalWar = false;
-                switch (i) {
+                switch (returnCode) {
                     case 0:
                         // On success the connector's connection becomes the active connection, so
                         // connection is only valid after a code 0 reply.
@@ -14675,25 +14675,25 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         break;
                     case 123:
                         // Entries come in pairs: player name, then that player's return code.
-                        for (int i2 = 0; i2 < strArr.length; i2++) {
-                            System.out.println(strArr[i2]);
-                            if (i2 % 2 == 1) {
-                                String stringBuffer;
-                                switch (Integer.parseInt(strArr[i2])) {
+                        for (int i = 0; i < records.length; i++) {
+                            System.out.println(records[i]);
+                            if (i % 2 == 1) {
+                                String text;
+                                switch (Integer.parseInt(records[i])) {
                                     case 101:
-                                        stringBuffer = new StringBuffer().append(strings.translate("ERR")).append("\n").append(strings.translate("PLR")).append(" ").append(strArr[i2 - 1]).append(strings.translate("BU4")).toString();
+                                        text = new StringBuffer().append(strings.translate("ERR")).append("\n").append(strings.translate("PLR")).append(" ").append(records[i - 1]).append(strings.translate("BU4")).toString();
                                         break;
                                     case 111:
-                                        stringBuffer = new StringBuffer().append(strings.translate("ERR")).append("\n").append(strings.translate("PLR")).append(" ").append(strArr[i2 - 1]).append("\n").append(strings.translate("BU2")).toString();
+                                        text = new StringBuffer().append(strings.translate("ERR")).append("\n").append(strings.translate("PLR")).append(" ").append(records[i - 1]).append("\n").append(strings.translate("BU2")).toString();
                                         break;
                                     case 124:
-                                        stringBuffer = new StringBuffer().append(strings.translate("ERR")).append("\n").append(strings.translate("PLR")).append(" ").append(strArr[i2 - 1]).append(strings.translate("BU3")).toString();
+                                        text = new StringBuffer().append(strings.translate("ERR")).append("\n").append(strings.translate("PLR")).append(" ").append(records[i - 1]).append(strings.translate("BU3")).toString();
                                         break;
                                     default:
-                                        stringBuffer = "UNKNWON RETURNCODE";
+                                        text = "UNKNWON RETURNCODE";
                                         break;
                                 }
-                                queueDialog(stringBuffer, this.dialog, 0, true, false);
+                                queueDialog(text, this.dialog, 0, true, false);
                             }
                         }
                         changeScreen((byte) 2, (byte) 0, (byte) 0, (byte) 10);
@@ -14811,13 +14811,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         graphics.setFont(font);
         for (int i = 0; i < playerCount; i++) {
             if (this.chatTimers[i] > 0) {
-                int i2 = 240 - ((i + 2) * fontHeight);
+                int rowY = 240 - ((i + 2) * fontHeight);
                 graphics.setClip(0, 0, 320, 240);
-                String stringBuffer = this.chatLines[i].toString();
+                String text = this.chatLines[i].toString();
                 graphics.setColor(0);
-                graphics.drawString(new StringBuffer().append(this.playerNames[i]).append(": ").append(stringBuffer).toString(), 1, i2 + 1, 20);
+                graphics.drawString(new StringBuffer().append(this.playerNames[i]).append(": ").append(text).toString(), 1, rowY + 1, 20);
                 graphics.setColor(activeColors[i]);
-                graphics.drawString(new StringBuffer().append(this.playerNames[i]).append(": ").append(stringBuffer).toString(), 0, i2, 20);
+                graphics.drawString(new StringBuffer().append(this.playerNames[i]).append(": ").append(text).toString(), 0, rowY, 20);
             }
         }
     }
