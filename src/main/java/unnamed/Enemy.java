@@ -196,8 +196,8 @@ public final class Enemy extends Actor {
                     }
                     break;
             }
-        } catch (RuntimeException runtimeexception) {
-            System.out.println("Exception in Enemy.update: " + runtimeexception);
+        } catch (RuntimeException e) {
+            System.out.println("Exception in Enemy.update: " + e);
         }
     }
 
@@ -784,10 +784,10 @@ public final class Enemy extends Actor {
             // trace is printed and the tile counts as free.
             if (tileType >= 30 && tileType <= 45 || tileType == 50 || canvas.isOccupied(checkX, checkY))
                 return false;
-        } catch (RuntimeException runtimeexception) {
+        } catch (RuntimeException e) {
             new StringBuffer().append("EXCEPTION! checkTileX=").append(checkX).append(" ctY=").append(checkY)
                     .append(" tilePosX=").append(tileX).append(" tilePosY=").append(tileY).toString();
-            runtimeexception.printStackTrace();
+            e.printStackTrace();
         }
         return true;
     }
