@@ -884,11 +884,11 @@ public final class Enemy extends Actor {
     }
 
     public final void startPathThread() {
-        // State 5 makes update() do nothing while the thread works. Priority 1 is
-        // Thread.MIN_PRIORITY, and each call replaces worker.
+        // State 5 makes update() do nothing while the thread works, and each call replaces
+        // worker.
         state = 5;
         worker = new PathThread(canvas, this, tileX, tileY, destTileX, destTileY, 666);
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
         worker.start();
     }
 
