@@ -7657,7 +7657,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Only a successful reply while scores are awaited starts single-player play. Every other case
      * is ignored.
      */
-    public final void onSubmitScoreReturn(int returnCode, String statex) {
+    public final void onSubmitScoreReturn(int returnCode, String score) {
         switch (returnCode) {
         case 0:
             if (this.awaitingScores) {
