@@ -2202,8 +2202,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			clearMenuPending();
 			break;
 		case 30:
-			int unitIndex = currentUnitIndex();
-			// currentUnitIndex is one-based, hence the subtraction. A frozen unit, or one with
+			int unitIndex = opponentPlayerNo();
+			// opponentPlayerNo is one-based, hence the subtraction. A frozen unit, or one with
 			// status 8, ends the session and resets the game before advancing.
 			if (frozen[unitIndex - 1] || playerStatus[unitIndex - 1] == 8) {
 				connection.disconnect();
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					connector.scoreTable = "hts://TorriVex-multi";
 					connector.sendSubmitScore(bestScore - abortCount, (byte) 0, new String[0], "");
 					abortCount = bestScore;
-					queueDialog(playerNames[currentUnitIndex() - 1] + " " + strings.translate("RE3"), dialog, 5, true, false);
+					queueDialog(playerNames[opponentPlayerNo() - 1] + " " + strings.translate("RE3"), dialog, 5, true, false);
 					connection.end();
 					resetTimer();
 					return;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             } else {
                 str.append(new StringBuffer().append(playerNames[nProgrMode - 1]).append(" ").append(strings.translate("ITW")).toString());
             }
-            if (currentUnitIndex() == nProgrMode) {
+            if (opponentPlayerNo() == nProgrMode) {
                 this.bestKills = computeRating(this.bestKills, bestScore, 2);
             } else {
                 this.bestKills = computeRating(this.bestKills, bestScore, 0);
@@ -3524,10 +3524,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             str.append(strings.translate("LEA"));
             str.append("\n\n");
             // The local line shows bestScore => abortCount, while the opponent line below uses
-            // currentUnitIndex() - 1 as its index into playerNames.
+            // opponentPlayerNo() - 1 as its index into playerNames.
             str.append(new StringBuffer().append(playerName).append(": ").append(bestScore).append(" => ").append(abortCount).toString());
             str.append("\n");
-            str.append(new StringBuffer().append(playerNames[currentUnitIndex() - 1]).append(": ").append(val).append(" => ").append(this.bestKills).toString());
+            str.append(new StringBuffer().append(playerNames[opponentPlayerNo() - 1]).append(": ").append(val).append(" => ").append(this.bestKills).toString());
         DialogItem msg;
         if (localPlayerNo == nProgrMode) {
             (msg = new DialogItem()).leftLabel = strings.translate("CC6");
@@ -5018,10 +5018,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (!cleared) {
                         // The cost of the current unit's actor sets bestKills. updateScore() then
                         // sends the change in resources before the result dialog is queued.
-                        bestKills = connection.ratingAt(battleTimers[currentUnitIndex() - 1]);
+                        bestKills = connection.ratingAt(battleTimers[opponentPlayerNo() - 1]);
                         updateScore();
                         queueDialog(strings.translate("MFO") + "\n"
-                                + playerNames[currentUnitIndex() - 1] + " - "
+                                + playerNames[opponentPlayerNo() - 1] + " - "
                                 + bestKills, dialog,
                                 8, true, false);
                         alertPlayer();
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * Y/N prompt naming the player from currentUnitIndex, which is 1-based like the other player
+     * Y/N prompt naming the player from opponentPlayerNo, which is 1-based like the other player
      * indexes. The 20-second timeout turns on auto selection.
      */
     public final void queueReconnectPrompt() {
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         (item = new DialogItem()).leftLabel = strings.translate("Y");
         item.rightLabel = strings.translate("N");
         item.text = (new StringBuffer()).append(strings.translate("RE1")).append("\n")
-                .append(this.playerNames[this.currentUnitIndex() - 1]).append("\n").append(strings.translate("RE2")).toString();
+                .append(this.playerNames[this.opponentPlayerNo() - 1]).append("\n").append(strings.translate("RE2")).toString();
         item.renderer = this.dialog;
         item.selectedButton = 2;
         item.timeout = 20;
@@ -12763,7 +12763,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				{
 					System.out.println("opponentConfirmedRematch=" + hasPendingEnd
 							+ "  --> Skill des lokalen Spielers auf Ursprungsstand zur\u00fccksetzen");
-					queueDialog(playerNames[currentUnitIndex() - 1] + " " + strings.translate("RE3"), dialog,
+					queueDialog(playerNames[opponentPlayerNo() - 1] + " " + strings.translate("RE3"), dialog,
 							0, true, false);
 					connector.scoreTable = "hts://TorriVex-multi";
 					// When the opponent has not confirmed, the sent amount restores the skill to
@@ -14515,8 +14515,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 // In an aborted match where the local player is ready, the opponent wins if still
                 // alive; the connection is then ended and the timer reset.
-                if (isAborted && playerReady[localPlayerNo - 1] && alive[currentUnitIndex() - 1]) {
-                    showOutcome(currentUnitIndex(), false);
+                if (isAborted && playerReady[localPlayerNo - 1] && alive[opponentPlayerNo() - 1]) {
+                    showOutcome(opponentPlayerNo(), false);
                     clearSelection();
                     this.connection.end();
                     resetTimer();
@@ -14883,7 +14883,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * Returns the opponent's 1-based player number in a two-player match: 2 when the local player
      * is 1, otherwise 1.
      */
-    public final int currentUnitIndex() {
+    public final int opponentPlayerNo() {
         int i = 1;
         if (localPlayerNo == 1) {
             i = 2;
