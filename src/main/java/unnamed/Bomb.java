@@ -493,35 +493,35 @@ public final class Bomb extends Mover
 	{
 		// Static sizes matching the constructor, without needing an instance; getHeight does the
 		// same with 30. Unknown kinds give 0.
-		int cols = 0;
+		int width = 0;
 		switch(kind)
 		{
 			case 0:
 			case 3:
-				cols = 32;
+				width = 32;
 				break;
 			case 1:
 			case 2:
-				cols = 32;
+				width = 32;
 				break;
 		}
-		return (byte)cols;
+		return (byte)width;
 	}
 	public static final byte getHeight(byte kind)
 	{
-		int rows = 0;
+		int height = 0;
 		switch(kind)
 		{
 			case 0:
 			case 3:
-				rows = 30;
+				height = 30;
 				break;
 			case 1:
 			case 2:
-				rows = 30;
+				height = 30;
 				break;
 		}
-		return (byte)rows;
+		return (byte)height;
 	}
 	// Marks the covered tiles as occupied (80); tiles already marked 81 are remembered in the trail
 	public final void claimTiles()
