@@ -10,7 +10,7 @@ public final class Castle {
             captured = false;
     public GameCanvas game;
     public byte tileX, tileY, ticksLeft;
-    public static int diff = 0, offset = 0;
+    public static int timeRemainder = 0, frameOffset = 0;
     public static boolean increasing = true;
 
     // Initialize a new castle.
@@ -25,21 +25,21 @@ public final class Castle {
     }
 
     public static final int updateOffset(int dt) {
-        diff += dt;
-        int d = diff / 160;
-        diff -= d * 160;
+        timeRemainder += dt;
+        int steps = timeRemainder / 160;
+        timeRemainder -= steps * 160;
         if (increasing) {
-            offset += d * 16;
-            if (offset >= 64) {
+            frameOffset += steps * 16;
+            if (frameOffset >= 64) {
                 increasing = false;
             }
         } else {
-            offset -= d * 16;
-            if (offset < 0) {
+            frameOffset -= steps * 16;
+            if (frameOffset < 0) {
                 increasing = true;
             }
         }
-        return d;
+        return steps;
     }
 
     // This method is for drawing the castle to the screen.
@@ -52,7 +52,7 @@ public final class Castle {
             }
             if (!captured) {
                 if (flipped) {
-                    g.drawImage(GameCanvas.images[playerNo - 1], x - offsetX - offset, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameCanvas.images[playerNo - 1], x - offsetX - frameOffset, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.drawImage(GameCanvas.images[playerNo - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 }
