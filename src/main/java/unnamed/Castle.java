@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Castle {
     public int x, y;
     public byte playerNo;
-    public boolean flipped,
+    public boolean enclosed,
             captured = false;
     public GameCanvas game;
     public byte tileX, tileY, ticksLeft;
@@ -51,7 +51,7 @@ public final class Castle {
                 g.clipRect(GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             if (!captured) {
-                if (flipped) {
+                if (enclosed) {
                     g.drawImage(GameCanvas.images[playerNo - 1], x - offsetX - frameOffset, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.drawImage(GameCanvas.images[playerNo - 1], x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);

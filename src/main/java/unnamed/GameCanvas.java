@@ -9801,7 +9801,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         sprite.advanceFrame(ticks);
       }
       // Castles are redrawn into the buffer only on frames where stepCount reports at least one
-      // step, and only those flipped and not captured.
+      // step, and only those enclosed and not captured.
       i = Castle.updateOffset(ticks);
       if (i > 0)
       {
@@ -9809,7 +9809,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         for (int m = 0; m < k; m++)
         {
           Castle castle = (Castle)castles.elementAt(m);
-          if ((castle.flipped) && (!castle.captured)) {
+          if ((castle.enclosed) && (!castle.captured)) {
             // Takes the buffer lock because renderMap may be drawing into the same graphics.
             synchronized (backBuffer)
             {
@@ -11929,13 +11929,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                         castle.render(graphics, 0, 0);
                                     }
                                     // The first time a castle is reached while not captured, it is
-                                    // flipped and counted in enclosedCastles. hasShownNotice is set
+                                    // enclosed and counted in enclosedCastles. hasShownNotice is set
                                     // only when this is the first such castle and isLoaded is set.
-                                    if (!castle.flipped && !castle.captured) {
+                                    if (!castle.enclosed && !castle.captured) {
                                         if (enclosedCastles == 0 && isLoaded) {
                                             hasShownNotice = true;
                                         }
-                                        castle.flipped = true;
+                                        castle.enclosed = true;
                                         enclosedCastles++;
                                         if (soundMode == 1) {
                                             audio.play(1);
@@ -12445,7 +12445,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				// A castle counts as enclosed when its area carries its owner's territory code
 				if (getCellType(castle.tileX, castle.tileY) == castle.playerNo + 9)
 				{
-					castle.flipped = true;
+					castle.enclosed = true;
 					if (localPlayerNo == castle.playerNo)
 					{
 						if (!castle.captured)
@@ -12458,7 +12458,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					}
 				} else
 				{
-					castle.flipped = false;
+					castle.enclosed = false;
 					if (localPlayerNo == castle.playerNo)
 					{
 						if (!castle.captured)

@@ -1130,7 +1130,7 @@ public final class Walker extends Mover
 			for (int i = 0; i < castleCount; i++)
 			{
 				Castle n = (Castle)(GameCanvas.castles.elementAt(i));
-				if  ((!n.captured && n.playerNo == group && (!n.flipped || playerTile)) || ignoredCastles.contains(n))
+				if  ((!n.captured && n.playerNo == group && (!n.enclosed || playerTile)) || ignoredCastles.contains(n))
 				{
 					if (n.playerNo == group)				
 					{	

@@ -38,7 +38,7 @@ public class CastleTest {
             assertEquals(30, game.getCellType(home.tileX + 4, home.tileY + i));
         }
         assertEquals(GameCanvas.ownTerritoryCode, game.getCellType(home.tileX, home.tileY));
-        assertTrue(home.flipped);
+        assertTrue(home.enclosed);
         assertEquals(1, GameCanvas.enclosedCastles);
         // the cannon cursor starts beside the home castle
         assertEquals(home.x - 16, GameCanvas.cursor.posX);

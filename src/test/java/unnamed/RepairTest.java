@@ -55,7 +55,7 @@ public class RepairTest {
         assertTrue(placed);
         assertEquals(30, game.getCellType(gapX, gapY));
         assertTrue(Emulator.playUntil(31, false, 20000));
-        assertTrue(home.flipped);
+        assertTrue(home.enclosed);
         assertEquals(GameCanvas.ownTerritoryCode, game.getCellType(home.tileX, home.tileY));
     }
 }
