@@ -14486,7 +14486,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * submission goes to the same single-player value that navigateLeaderboard uses when gameMode
      * is 9.
      */
-    public final void openSinglePlayerHomepage() {
+    public final void submitSinglePlayerScore() {
         String[] strArr = new String[1];
         strArr[0] = Integer.toString(stageIndex);
         this.connector.scoreTable = "hts://TorriVex-single";
@@ -14560,7 +14560,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         loadMultiplayerImages();
                     }
                     if (awaitingScores) {
-                        openSinglePlayerHomepage();
+                        submitSinglePlayerScore();
                         return;
                     } else {
                         pendingRequest = (byte) 0;
