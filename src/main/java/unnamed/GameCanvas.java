@@ -15722,21 +15722,21 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	/**
 	 * True where a fire burns (addFire marks its cell 81 in collisionGrid).
 	 */
-	public final boolean isFlagged(byte x, byte y) {
+	public final boolean isOnFire(byte x, byte y) {
 		return collisionGrid[y][x] == 81;
 	}
 
 	/**
 	 * Tells the other players that the given player lost a castle to grunts (message 12).
 	 */
-	public final void sendAction(byte player) {
+	public final void sendCastleLost(byte player) {
 		connection.send(new byte[] {12, player});
 	}
 
 	/**
 	 * Queues a muzzle flash at x, y for the next frame, drawn from cannonImage with frame dir.
 	 */
-	public final void addRank(int x, int y, int dir) {
+	public final void addMuzzleFlash(int x, int y, int dir) {
 		if (markerCount < markerX.length) {
 			markerX[markerCount] = x;
 			markerY[markerCount] = y;

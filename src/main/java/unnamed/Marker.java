@@ -314,7 +314,7 @@ public final class Marker {
                             if (board.isBlocked(cellCol, cellRow)) {
                                 blocked[i][j] = true;
                             }
-                            if (board.isFlagged(cellCol, cellRow)) {
+                            if (board.isOnFire(cellCol, cellRow)) {
                                 blocked[i][j] = true;
                             }
                             if (GameCanvas.collisionGrid[cellRow][cellCol] == 82) {
@@ -341,7 +341,7 @@ public final class Marker {
                 row = (byte) (posY >> 3);
                 for (byte i = 0; i < Tower.heightOf(board.costIndex) >> 3; i++) {
                     for (byte j = 0; j < Tower.widthOf(board.costIndex) >> 3; j++) {
-                        if (board.tileMap[row][col] != GameCanvas.ownTerritoryCode || board.isBlocked(col, row) || board.isFlagged(col, row)) {
+                        if (board.tileMap[row][col] != GameCanvas.ownTerritoryCode || board.isBlocked(col, row) || board.isOnFire(col, row)) {
                             animPeriod = 1;
                             return;
                         }
@@ -358,7 +358,7 @@ public final class Marker {
                 fits = false;
                 col = (byte) (posX >> 3);
                 row = (byte) (posY >> 3);
-                fits = GameCanvas.collisionGrid[row][col] == 82 || board.isFlagged(col, row) ? false : true;
+                fits = GameCanvas.collisionGrid[row][col] == 82 || board.isOnFire(col, row) ? false : true;
                 break;
 
             default:

@@ -95,7 +95,7 @@ public final class Squad {
             default:
                 break;
         }
-        game.addRank(xp, yp, direction);
+        game.addMuzzleFlash(xp, yp, direction);
         leader.visible = true;
         if (type == 1) {
             if (GameCanvas.isMultiplayer && GameCanvas.localPlayerNo == playerNo) {

@@ -171,7 +171,7 @@ public final class Walker extends Mover
 
 							if(GameCanvas.isMultiplayer)
 							{
-								game.sendAction(playerNo);
+								game.sendCastleLost(playerNo);
 							}	
 						}	
 					}
@@ -589,7 +589,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.getCellType(neighbourTileX, neighbourTileY); 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -625,7 +625,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -658,7 +658,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -693,7 +693,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -726,7 +726,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -761,7 +761,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -794,7 +794,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -829,7 +829,7 @@ public final class Walker extends Mover
 				{
 					if(!visited[neighbourTileY][neighbourTileX])
 					{
-						if (!game.isFlagged(neighbourTileX, neighbourTileY))
+						if (!game.isOnFire(neighbourTileX, neighbourTileY))
 						{
 							byte neighbourCell = game.tileMap[neighbourTileY][neighbourTileX]; 
 							if ((neighbourCell >= 1 && neighbourCell < 30) || (neighbourCell >= 51 && neighbourCell <= 62))
@@ -887,7 +887,7 @@ public final class Walker extends Mover
 			
 			byte checkCell = game.getCellType(cX,cY);
 							
-			if ((checkCell >= 30 && checkCell <= 45) || game.isFlagged(cX,cY))
+			if ((checkCell >= 30 && checkCell <= 45) || game.isOnFire(cX,cY))
 			{
 				state = 4;
 				startThread();
@@ -1100,7 +1100,7 @@ public final class Walker extends Mover
 			if((checkTileX >= 0) && (checkTileY >= 0) && (checkTileY < GameCanvas.mapRows) && (checkTileX < GameCanvas.mapCols))
 			{
 				byte checkCell = game.tileMap[checkTileY][checkTileX]; 
-				if  (((checkCell < 30 ||  checkCell > 45) && checkCell != 50) && !game.isFlagged(checkTileX,checkTileY) )
+				if  (((checkCell < 30 ||  checkCell > 45) && checkCell != 50) && !game.isOnFire(checkTileX,checkTileY) )
 				{
 					return true;
 				}	
