@@ -38,9 +38,9 @@ public abstract class Mover {
         }
         int diffTilesX = Math.abs(tileX - targetX);
         int diffTilesY = Math.abs(tileY - targetY);
-        boolean secondaryMove = false;
+        boolean diagonalFirst = false;
         if (Math.min(diffTilesX, diffTilesY) > 0 && Math.max(diffTilesX, diffTilesY) / Math.min(diffTilesX, diffTilesY) == 1) {
-            secondaryMove = true;
+            diagonalFirst = true;
         }
         if (diffTilesX >= diffTilesY) {
             if (tileX <= targetX) {
@@ -65,7 +65,7 @@ public abstract class Mover {
                 directions[1] = 2;
             }
         }
-        if (secondaryMove) {
+        if (diagonalFirst) {
             if (directions[0] == 4 && directions[1] == 6) {
                 directions[0] = 5;
                 directions[1] = 4;
