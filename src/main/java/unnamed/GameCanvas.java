@@ -8766,7 +8766,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		cursor.onPhase = 50;
 		cursor.offPhase = 150;
 
-		updateScrollFromState();
+		resetScrollSpeed();
 		centerCamera();
 
 		allowInput = true;
@@ -12771,7 +12771,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					connector.sendSubmitScore(bestScore - abortCount, (byte) 0, new String[0], "");
 					System.out.println("pointsToAdd: " + (bestScore - abortCount));
 					abortCount = bestScore;
-					resetRanking();
+					reportRestoredRating();
 					connection.end();
 					resetTimer();
 				}
@@ -12934,7 +12934,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		allowInput = false;
 
-		stopResources();
+		stopAndHideCountdown();
 
 		setMessageLines(strings.translate("MAC") + "\n\n" + strings.translate("FS"), 0);
 
@@ -12992,7 +12992,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			hintShown = true;
 		}
-		updateWarningIcons();
+		clearEdgeWarnings();
 	}
 
 	public final void loseRound()
@@ -13192,7 +13192,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			hintShown = false;
 		}
 		clearForeignTerritory();
-		updateWarningIcons();
+		clearEdgeWarnings();
 		renderRegion(0, 0, mapCols, mapRows);
 		renderMap();
 		beginRound(2000, 1, (byte) 3);
@@ -15578,7 +15578,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * Clears the speeds and carried time of moveScroller, so that after a jump of the view the
 	 * gradual scrolling starts from rest.
 	 */
-	public final void updateScrollFromState()
+	public final void resetScrollSpeed()
 	{
 		speedX = 100;
 		speedY = 100;
@@ -15770,7 +15770,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	/**
 	 * Game over: the countdown is stopped and its text hidden before the final message is shown.
 	 */
-	public final void stopResources()
+	public final void stopAndHideCountdown()
 	{
 		cancelTimer();
 		clockShown = false;
@@ -15780,7 +15780,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * Reports the restored rating (bestScore) to the room, as the handler for a declined rematch
 	 * does with sendSkill.
 	 */
-	public final void resetRanking()
+	public final void reportRestoredRating()
 	{
 		connector.sendSkill(bestScore);
 	}
@@ -15838,7 +15838,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * Clears the screen-edge warning markers that paintStatus draws, so a defeated player or a new
 	 * round does not keep stale warnings.
 	 */
-	public final void updateWarningIcons()
+	public final void clearEdgeWarnings()
 	{
 		if (slotLevels != null)
 		{
