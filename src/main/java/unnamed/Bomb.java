@@ -208,7 +208,7 @@ public final class Bomb extends Mover
 			flames.render(g, viewX, viewY);
 		}
 	}
-	public final void update(int totalTime)
+	public final void update(int ticks)
 	{
 		switch(state)
 		{
@@ -224,10 +224,10 @@ public final class Bomb extends Mover
 					if(moving)
 					{
 						// Counts the whole pixels earned this frame and carries the rest over. For
-						// example, with moveDelay 110, a carry of 80 and totalTime 50, 130 / 110
+						// example, with moveDelay 110, a carry of 80 and ticks 50, 130 / 110
 						// gives 1 pixel and the carry becomes 80 + 50 - 110 = 20.
-						int movementUnits = (totalTime + moveRemainder) / moveDelay;
-						moveRemainder += totalTime - movementUnits * moveDelay;
+						int movementUnits = (ticks + moveRemainder) / moveDelay;
+						moveRemainder += ticks - movementUnits * moveDelay;
 						if(movementUnits > 0)
 						{
 							// Moves toward the pixel target set by step; reaching or passing it on
@@ -286,8 +286,8 @@ public final class Bomb extends Mover
 					{
 						// The charge roll happens only once per full 300 ms, but move is still
 						// tried every frame.
-						int elapsed = (totalTime + moveRemainder) / 300;
-						moveRemainder += totalTime - elapsed * 300;
+						int elapsed = (ticks + moveRemainder) / 300;
+						moveRemainder += ticks - elapsed * 300;
 						if(elapsed > 0 && GameCanvas.randomInRange(1, 100) <= chargeChance)
 						{
 							charging = true;
@@ -300,7 +300,7 @@ public final class Bomb extends Mover
 		{
 			flames.x = left + (width >> 1);
 			flames.y = top + (height >> 1);
-			flames.advanceFrame(totalTime);
+			flames.advanceFrame(ticks);
 		}
 	}
 	public final void pickSpawnTile()
