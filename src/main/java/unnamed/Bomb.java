@@ -413,9 +413,9 @@ public final class Bomb extends Mover
 		reachedExit = true;
 		if((!GameCanvas.bonusRound || GameCanvas.stageIndex != 1 || GameCanvas.bonusCount != 1) && GameCanvas.alliesCount != 12 && !game.eventFlag)
 		{
-			Walker home = new Walker(left + (width >> 1), top + (height >> 1), game, GameCanvas.localPlayerNo);
-			GameCanvas.attackList.addElement(home);
-			GameCanvas.activeArmies.addElement(home);
+			Walker grunt = new Walker(left + (width >> 1), top + (height >> 1), game, GameCanvas.localPlayerNo);
+			GameCanvas.attackList.addElement(grunt);
+			GameCanvas.activeArmies.addElement(grunt);
 			GameCanvas.alliesCount++;
 			GameCanvas.pendingEvent++;
 		}
