@@ -14152,12 +14152,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Adds aPrC to the progress value, caps it at 99 so the text never shows 100, and rebuilds
+	 * Adds aPercent to the progress value, caps it at 99 so the text never shows 100, and rebuilds
 	 * bannerText from the PWT string.
 	 */
-	public final void advanceProgress(int aPrC) {
+	public final void advanceProgress(int aPercent) {
 
-		errorState += aPrC;
+		errorState += aPercent;
 		if (errorState > 99) {
 			errorState = 99;
 		}
@@ -14330,9 +14330,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 			if (fire.tileX == aTileX && fire.tileY == aTileY) {
 
-				int aNum = fire.owner;
+				int owner = fire.owner;
 
-				fireCounts[aNum] -= 1;
+				fireCounts[owner] -= 1;
 
 				fireSprites.removeElementAt(j);
 
@@ -14370,22 +14370,22 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	}
 
 	/**
-	 * Places a fire for owner aNum at the given pixel position and marks its cell 81. Once the
-	 * owner has aCannonMax fires, no new sprite is made. Instead, that owner's first fire in
+	 * Places a fire for owner aOwner at the given pixel position and marks its cell 81. Once the
+	 * owner has aMaxFires fires, no new sprite is made. Instead, that owner's first fire in
 	 * fireSprites, the oldest since new ones are appended, is moved to the new position and
 	 * re-appended, and its count stays the same.
 	 */
-	public final void addFire(int aPixelX, int aPixelY, byte aTileX, byte aTileY, byte aNum, byte aCannonMax) {
+	public final void addFire(int aPixelX, int aPixelY, byte aTileX, byte aTileY, byte aOwner, byte aMaxFires) {
 
 		// check for fires to remove
 		AnimatedSprite fire;
 
-		if (fireCounts[aNum] == aCannonMax) {
+		if (fireCounts[aOwner] == aMaxFires) {
 			// shift (or remove first) fire out of vec
 
 			int k = 0;
 
-			while (((AnimatedSprite) fireSprites.elementAt(k)).owner != aNum && k < fireSprites.size()) {
+			while (((AnimatedSprite) fireSprites.elementAt(k)).owner != aOwner && k < fireSprites.size()) {
 				k++;
 			}
 
@@ -14414,10 +14414,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		else {
 			fire = new AnimatedSprite(this, aPixelX, aPixelY);
 
-			fire.owner = aNum;
+			fire.owner = aOwner;
 			fireSprites.addElement(fire);
 
-			fireCounts[aNum] += 1;
+			fireCounts[aOwner] += 1;
 
 			// mark gridCell
 			collisionGrid[fire.tileY][fire.tileX] = 81;
