@@ -2774,17 +2774,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							queuedShots++;
 							commandQueue[bufferPos] = (byte) nextTowerIndex;
 							bufferPos++;
-							commandQueue[bufferPos] = tower.body.leader.targetTileX;
+							commandQueue[bufferPos] = tower.shot.leader.targetTileX;
 							bufferPos++;
-							commandQueue[bufferPos] = (byte) (tower.body.leader.targetX - tower.body.leader.targetTileX * 8);
+							commandQueue[bufferPos] = (byte) (tower.shot.leader.targetX - tower.shot.leader.targetTileX * 8);
 							bufferPos++;
-							commandQueue[bufferPos] = tower.body.leader.targetTileY;
+							commandQueue[bufferPos] = tower.shot.leader.targetTileY;
 							bufferPos++;
-							commandQueue[bufferPos] = (byte) (tower.body.leader.targetY - tower.body.leader.targetTileY * 8);
+							commandQueue[bufferPos] = (byte) (tower.shot.leader.targetY - tower.shot.leader.targetTileY * 8);
 							bufferPos++;
 							if (tower.type == 1) {
 								for (int i = 0; i < 5; i++) {
-									Follower follower = tower.body.followers[i];
+									Follower follower = tower.shot.followers[i];
 									commandQueue[bufferPos] = follower.targetTileX;
 									bufferPos++;
 									commandQueue[bufferPos] = (byte) (follower.targetX - (follower.targetTileX << 3));
@@ -8335,7 +8335,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < unitList.size(); i++)
 		{
 			Tower unit = (Tower) unitList.elementAt(i);
-			unit.body.leader.speedDivisor = 5;
+			unit.shot.leader.speedDivisor = 5;
 		}
 	}
 
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		for (int i = 0; i < unitList.size(); i++)
 		{
 			Tower unit = (Tower) unitList.elementAt(i);
-			unit.body.leader.speedDivisor = defaultAiState;
+			unit.shot.leader.speedDivisor = defaultAiState;
 		}
 	}
 
@@ -9903,7 +9903,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 {
                 case 0: 
                 case 2: 
-                  if (tower.body.idle)
+                  if (tower.shot.idle)
                   {
                     tower.aimAt(((Integer)cityQueues[playerSlot].elementAt(1)).intValue(), ((Integer)cityQueues[playerSlot].elementAt(2)).intValue());
                     cityQueues[playerSlot].removeElementAt(0);
@@ -9914,7 +9914,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // The five followers start at the tower's new tile and head to their own targets,
                 // read from values 3..12.
                 case 1: 
-                  if (tower.body.idle)
+                  if (tower.shot.idle)
                   {
                     int tileX = ((Integer)cityQueues[playerSlot].elementAt(1)).intValue();
                     int tileY = ((Integer)cityQueues[playerSlot].elementAt(2)).intValue();
@@ -9923,7 +9923,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     {
                       for (int i8 = 0; i8 < 5; i8++)
                       {
-                        Follower follower = tower.body.followers[i8];
+                        Follower follower = tower.shot.followers[i8];
                         follower.x = tileX;
                         follower.y = tileY;
                         follower.setTarget(((Integer)cityQueues[playerSlot].elementAt(valueIndex)).intValue(), ((Integer)cityQueues[playerSlot].elementAt(valueIndex + 1)).intValue());
@@ -9978,7 +9978,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         {
           Tower tower = (Tower)cannonList.elementAt(i11);
           tower.tick();
-          Follower leader = ((Tower)cannonList.elementAt(i11)).body.leader;
+          Follower leader = ((Tower)cannonList.elementAt(i11)).shot.leader;
           if (leader.visible) {
             leader.move(ticks);
           }
@@ -9987,7 +9987,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             if (tower.type == 1) {
               for (int i1 = 0; i1 < 5; i1++)
               {
-                Follower follower = tower.body.followers[i1];
+                Follower follower = tower.shot.followers[i1];
                 if (follower.visible) {
                   follower.move(ticks);
                 }
@@ -10108,10 +10108,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       for (i = 0; i < cannonList.size(); i++)
       {
         tower = (Tower)cannonList.elementAt(i);
-        if (tower.body.leader.visible) {
+        if (tower.shot.leader.visible) {
           return true;
         }
-        if ((tower.type == 1) && (tower.body.state != 0)) {
+        if ((tower.type == 1) && (tower.shot.state != 0)) {
           return true;
         }
       }
@@ -10127,10 +10127,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     for (i = 0; i < unitList.size(); i++)
     {
       tower = (Tower)unitList.elementAt(i);
-      if (tower.body.leader.visible) {
+      if (tower.shot.leader.visible) {
         return true;
       }
-      if ((tower.type == 1) && (tower.body.state != 0)) {
+      if ((tower.type == 1) && (tower.shot.state != 0)) {
         return true;
       }
     }
@@ -10345,9 +10345,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			for(int walkerCount = cannonList.size(), walkerIndex = 0; walkerIndex < walkerCount; ++walkerIndex) {
 				
 				Tower walker;
-				if((walker = (Tower)cannonList.elementAt(walkerIndex)).body.leader.visible && isPointInRect(walker.body.leader.x, walker.body.leader.y, viewX, viewY, viewWidth, viewHeight)) {
+				if((walker = (Tower)cannonList.elementAt(walkerIndex)).shot.leader.visible && isPointInRect(walker.shot.leader.x, walker.shot.leader.y, viewX, viewY, viewWidth, viewHeight)) {
 					
-					walker.body.leader.paint(g, scrollX - offsetX, scrollY - offsetY);
+					walker.shot.leader.paint(g, scrollX - offsetX, scrollY - offsetY);
 					
 				}
 				
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					for(int memberIndex = 0; memberIndex < 5; ++memberIndex) {
 						
 						Follower member;
-						if((member = walker.body.followers[memberIndex]).visible && isPointInRect(member.x, member.y, viewX, viewY, viewWidth, viewHeight)) {
+						if((member = walker.shot.followers[memberIndex]).visible && isPointInRect(member.x, member.y, viewX, viewY, viewWidth, viewHeight)) {
 							
 							member.paint(g, scrollX - offsetX, scrollY - offsetY);
 							
@@ -15375,7 +15375,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 		for (int n = 0; n < size; n++) {
 			Tower tower = (Tower) unitList.elementAt(nextTowerIndex);
-			if (tower.active && !tower.destroyed && tower.body.idle) {
+			if (tower.active && !tower.destroyed && tower.shot.idle) {
 				boardDirty = true;
 				return;
 			}

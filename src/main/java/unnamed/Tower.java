@@ -6,7 +6,7 @@ public final class Tower{
     
     public GameCanvas game;
     
-    public Squad body;
+    public Squad shot;
     
     // Location of the tower (top left-hand corner)
     public int posX,posY;
@@ -45,7 +45,7 @@ public final class Tower{
 		byte cellY= (byte)(posY>>3);
 
 		this.game=game;
-		body=new Squad(game,posX,posY,type,playerNo);
+		shot=new Squad(game,posX,posY,type,playerNo);
 
 		int i;
 
@@ -125,7 +125,7 @@ public final class Tower{
         		&& GameCanvas.scrollX < posX+width
         		&& GameCanvas.scrollY < posY+height
         		&& GameCanvas.scrollY+240 >= posY) {
-        	body.updateDirection(GameCanvas.cursor.posX, GameCanvas.cursor.posY);
+        	shot.updateDirection(GameCanvas.cursor.posX, GameCanvas.cursor.posY);
 		}
     	} catch (RuntimeException re) {
     		re.printStackTrace();
@@ -137,7 +137,7 @@ public final class Tower{
     	if(GameCanvas.offsetY>0&&g!=GameCanvas.graphics) g.clipRect(GameCanvas.offsetX,GameCanvas.offsetY,GameCanvas.screenWidth,GameCanvas.screenHeight);
     	
     	if(!destroyed)
-    		frame = body.direction;
+    		frame = shot.direction;
     	else
     		frame = 8;
     	
@@ -173,7 +173,7 @@ public final class Tower{
     
     private final void destroy(){
         game.queueMessage(posX+8,posY+8,1,null);
-        body.idle = false;
+        shot.idle = false;
         
         destroyed = true;
         
@@ -191,41 +191,41 @@ public final class Tower{
     
     public final void aimAt(int targetx,int targety){
         
-  		if (playerNo!=GameCanvas.localPlayerNo) body.updateDirection(targetx,targety);
+  		if (playerNo!=GameCanvas.localPlayerNo) shot.updateDirection(targetx,targety);
 
   		// place the muzzle according to the turret direction
-		switch(body.direction){
+		switch(shot.direction){
         case 0:
-        	body.x=posX+(width>>1);
-        	body.y=posY+height;
+        	shot.x=posX+(width>>1);
+        	shot.y=posY+height;
             break;
         case 1:
-        	body.x=posX+5;
-        	body.y=posY+height-3;
+        	shot.x=posX+5;
+        	shot.y=posY+height-3;
             break;
         case 2:
-        	body.x=posX;
-        	body.y=posY+(height>>1);
+        	shot.x=posX;
+        	shot.y=posY+(height>>1);
             break;
         case 3:
-        	body.x=posX+5;
-        	body.y=posY+5;
+        	shot.x=posX+5;
+        	shot.y=posY+5;
             break;
         case 4:
-        	body.x=posX+(width>>1);
-        	body.y=posY;
+        	shot.x=posX+(width>>1);
+        	shot.y=posY;
             break;
         case 5:
-        	body.x=posX+width-3;
-        	body.y=posY+3;
+        	shot.x=posX+width-3;
+        	shot.y=posY+3;
             break;
         case 6:
-        	body.x=posX+width;
-        	body.y=posY+(height>>1);
+        	shot.x=posX+width;
+        	shot.y=posY+(height>>1);
             break;
         case 7:
-        	body.x=posX+width;
-        	body.y=posY+height-5;
+        	shot.x=posX+width;
+        	shot.y=posY+height-5;
             break;
         }
         
@@ -240,7 +240,7 @@ public final class Tower{
             render(GameCanvas.graphics,0,0);
         }
         
-        body.advance(targetx,targety);
+        shot.advance(targetx,targety);
 		
     } 
     

@@ -39,7 +39,7 @@ public class BattleTest {
         GameCanvas.cursor.posY = ship.top + ship.height / 2;
         Emulator.press(Emulator.FIRE);
         Tower cannon = (Tower) GameCanvas.unitList.elementAt(0);
-        assertTrue(cannon.body.leader.visible);
+        assertTrue(cannon.shot.leader.visible);
         assertTrue(Emulator.waitState(19, 10000));
         assertTrue(ship.killed);
         assertEquals(0, GameCanvas.alarmCounter);

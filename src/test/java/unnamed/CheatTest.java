@@ -34,9 +34,9 @@ public class CheatTest {
         assertTrue(GameCanvas.clockSeconds >= seconds + 49);
         Tower cannon = (Tower) GameCanvas.unitList.elementAt(0);
         Emulator.cheat(6);
-        assertEquals(5, cannon.body.leader.speedDivisor);
+        assertEquals(5, cannon.shot.leader.speedDivisor);
         Emulator.cheat(6);
-        assertEquals(50, cannon.body.leader.speedDivisor);
+        assertEquals(50, cannon.shot.leader.speedDivisor);
         int ships = GameCanvas.armies.size();
         Emulator.cheat(4);
         assertTrue(GameCanvas.armies.size() > ships);
