@@ -14757,12 +14757,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     changeScreen((byte) 25, (byte) 0, (byte) 0, (byte) 10);
                     // args[0] holds the contact name and args[1] a numeric code, parsed with
                     // Integer.valueOf; codes other than 111, 124 and 101 queue no dialog.
-                    int intValue = Integer.valueOf(args[1]).intValue();
-                    if (intValue == 111) {
+                    int contactCode = Integer.valueOf(args[1]).intValue();
+                    if (contactCode == 111) {
                         queueContactBlocked(args[0]);
-                    } else if (intValue == 124) {
+                    } else if (contactCode == 124) {
                         queueContactDenied(args[0]);
-                    } else if (intValue == 101) {
+                    } else if (contactCode == 101) {
                         queueContactRetry(args[0]);
                     }
                     pendingRequest = (byte) 0;
@@ -14779,12 +14779,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * the last one is dropped before each insert.
      */
     public final void addChatMessage(String playerName, String message) {
-        String[] strArr = wrapText(new StringBuffer().append("\n").append(playerName).append(": ").append(message).toString(), 310, this.alertScreen);
-        for (int i = strArr.length; i > 0; i--) {
+        String[] lines = wrapText(new StringBuffer().append("\n").append(playerName).append(": ").append(message).toString(), 310, this.alertScreen);
+        for (int i = lines.length; i > 0; i--) {
             if (this.chatHistory.size() == 10) {
                 this.chatHistory.removeElementAt(this.chatHistory.size() - 1);
             }
-            this.chatHistory.insertElementAt(strArr[i - 1], 0);
+            this.chatHistory.insertElementAt(lines[i - 1], 0);
         }
     }
 
