@@ -3694,7 +3694,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
     }
 
-    public final void updateIdle(int len) {
+    public final void updateIdle(int ticks) {
         // Each one-shot key flag is cleared before it is handled, so each press acts only once.
         // autoPlay decides whether a key moves the menu selection or scrolls.
         if (upPressed) {
@@ -3752,12 +3752,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
         }
         if (autoStart && !worldPaused) {
-            moveScroller(len);
+            moveScroller(ticks);
             // walk the marker around the edges of the content area
             switch (lastState) {
                 case 0: {
                     if (cursor.posY < mapPixelHeight - halfScreenHeight) {
-                        cursor.posY += cursor.takeTicks(len);
+                        cursor.posY += cursor.takeTicks(ticks);
                     } else {
                         cursor.posY = mapPixelHeight - halfScreenHeight;
                         lastState = 2;
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 case 2: {
                     if (cursor.posX > halfScreenWidth) {
-                        cursor.posX -= cursor.takeTicks(len);
+                        cursor.posX -= cursor.takeTicks(ticks);
                     } else {
                         cursor.posX = halfScreenWidth;
                         lastState = 4;
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 case 4: {
                     if (cursor.posY > halfScreenHeight) {
-                        cursor.posY -= cursor.takeTicks(len);
+                        cursor.posY -= cursor.takeTicks(ticks);
                     } else {
                         cursor.posY = halfScreenHeight;
                         lastState = 6;
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 }
                 case 6: {
                     if (cursor.posX < mapPixelWidth - halfScreenWidth) {
-                        cursor.posX += cursor.takeTicks(len);
+                        cursor.posX += cursor.takeTicks(ticks);
                     } else {
                         cursor.posX = mapPixelWidth - halfScreenWidth;
                         lastState = 0;
@@ -14487,10 +14487,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * is 9.
      */
     public final void submitSinglePlayerScore() {
-        String[] strArr = new String[1];
-        strArr[0] = Integer.toString(stageIndex);
+        String[] extraValues = new String[1];
+        extraValues[0] = Integer.toString(stageIndex);
         this.connector.scoreTable = "hts://TorriVex-single";
-        this.connector.sendSubmitScore(this.scores[0], (byte) 0, strArr, "{cl0}");
+        this.connector.sendSubmitScore(this.scores[0], (byte) 0, extraValues, "{cl0}");
     }
 
     /**
