@@ -72,12 +72,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static TorriVex midlet;
     public static long currentTime;
     public static long frameEnd;
-    public static long startTime;
+    public static long secondStart;
     public static long frameTime;
-    public static long clockTicks;
+    public static long sleepTime;
     public static int frameDelta;
-    public static int debugCounter;
-    public static int fpsCounter;
+    public static int fps;
+    public static int framesThisSecond;
     /**
      * The constructor seeds the first frame deadline with a literal 20 ms rather than reading this
      * field.
@@ -1014,10 +1014,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                     currentTime = System.currentTimeMillis();
                     // once per second
-                    if (currentTime - startTime > 1000L) {
-                        startTime = System.currentTimeMillis();
-                        debugCounter = fpsCounter;
-                        fpsCounter = 0;
+                    if (currentTime - secondStart > 1000L) {
+                        secondStart = System.currentTimeMillis();
+                        fps = framesThisSecond;
+                        framesThisSecond = 0;
                         // While paused, the countdown, selection timeout and delay timer stop, but
                         // the automatic selection check below still runs.
                         if (!worldPaused) {
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             }
                         }
                     } else {
-                        fpsCounter++;
+                        framesThisSecond++;
                     }
                     if (networkActive) {
                         ClientState.update();
@@ -1217,18 +1217,18 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     // Sleeps for whatever is left of frameTime. A 7 ms frame at frameTime 20
                     // sleeps 13 ms.
                     frameTime = System.currentTimeMillis() - currentTime;
-                    clockTicks = frameBudget - frameTime;
+                    sleepTime = frameBudget - frameTime;
                     // Throttled mode always sleeps at least 20 ms. Otherwise the sleep is at least
                     // 1 ms, and fastMode forces exactly 1 ms.
                     if (isLoggedIn && !noSleep) {
-                        if (clockTicks < 20L) {
-                            clockTicks = 20L;
+                        if (sleepTime < 20L) {
+                            sleepTime = 20L;
                         }
-                    } else if (clockTicks < 1L || noSleep) {
-                        clockTicks = 1L;
+                    } else if (sleepTime < 1L || noSleep) {
+                        sleepTime = 1L;
                     }
                     try {
-                        Thread.sleep(clockTicks);
+                        Thread.sleep(sleepTime);
                     } catch (InterruptedException ex) {
                         running = false;
                     }
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
 
         // Debug view 1 dims the screen, lists debugLines bannerHeight apart, and shows free memory
-        // at the top right and debugCounter at the top left. View 2 shows only clockTicks,
+        // at the top right and fps at the top left. View 2 shows only sleepTime,
         // centered on a black box.
         if (turnState == 1) {
             currentGraphics.setClip(0, 0, 320, 240);
@@ -5391,14 +5391,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
             currentGraphics.drawString(new Long(midlet.runtime.freeMemory())
                     .toString(), 320, 0, 24);
-            currentGraphics.drawString(new Integer(debugCounter)
+            currentGraphics.drawString(new Integer(fps)
                     .toString(), 0, 0, 20);
         } else if (turnState == 2) {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(150, 0, 20, fontHeight);
 
             currentGraphics.setColor(65280);
-            currentGraphics.drawString(new Long(clockTicks).toString(), 160, 0,
+            currentGraphics.drawString(new Long(sleepTime).toString(), 160, 0,
                     17);
         }
     }
@@ -14428,7 +14428,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	/**
 	 * Stores seconds as clockSeconds and sets clockShown from shown; a positive count sets
 	 * countdownRunning, which this method never clears. For a count of 0 or more, clockText becomes
-	 * its decimal text and startTime is reset. The frame counter is then copied into debugCounter
+	 * its decimal text and secondStart is reset. The frame counter is then copied into fps
 	 * and restarted; a negative count skips all of this.
 	 */
 	public final void startCountdown(int seconds, boolean shown) {
@@ -14447,10 +14447,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		if (seconds >= 0) {
 			clockText = new Integer(clockSeconds).toString();
 
-			startTime = System.currentTimeMillis();
+			secondStart = System.currentTimeMillis();
 
-			debugCounter = fpsCounter;
-			fpsCounter = 0;
+			fps = framesThisSecond;
+			framesThisSecond = 0;
 
 		}
 	}
