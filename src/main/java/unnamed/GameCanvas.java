@@ -3430,59 +3430,59 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
     }
 
-    // s2[1] holds the number of winners, s2[2..5] the rank of each of the four players
+    // message[1] holds the number of winners, message[2..5] the rank of each of the four players
     public final void showWinners(byte[] message) {
         // Ranks are 1-based, and localPlayerNo is the local player's 1-based slot, so it is compared with
         // index + 1.
         byte noOfWinners = message[1];
-        byte[] wht = new byte[4];
-        wht[0] = message[2];
-        wht[1] = message[3];
-        wht[2] = message[4];
-        wht[3] = message[5];
+        byte[] ranks = new byte[4];
+        ranks[0] = message[2];
+        ranks[1] = message[3];
+        ranks[2] = message[4];
+        ranks[3] = message[5];
         System.out.println(new StringBuffer().append("noOfWinners=").append(noOfWinners).toString());
-        StringBuffer str;
-        (str = new StringBuffer()).append(strings.translate("GAO"));
-        str.append("\n");
+        StringBuffer text;
+        (text = new StringBuffer()).append(strings.translate("GAO"));
+        text.append("\n");
         if (noOfWinners == 1) {
             int winnerId;
             // Scans for the player with rank 1; with one winner, that index names the winner.
-            for (winnerId = 0; wht[winnerId] != 1; winnerId++) {}
+            for (winnerId = 0; ranks[winnerId] != 1; winnerId++) {}
             if (winnerId + 1 == localPlayerNo) {
-                str.append(strings.translate("YWI"));
+                text.append(strings.translate("YWI"));
             } else {
-                str.append(new StringBuffer().append(playerNames[winnerId]).append(" ").append(strings.translate("ITW")).toString());
+                text.append(new StringBuffer().append(playerNames[winnerId]).append(" ").append(strings.translate("ITW")).toString());
             }
         } else {
-            str.append(strings.translate("DRW"));
+            text.append(strings.translate("DRW"));
         }
-        System.out.println(str.toString());
-        str.append("\n\n");
+        System.out.println(text.toString());
+        text.append("\n\n");
         // The outer loop walks ranks 1 to 4 and the inner loop walks players, so lines come out in
-        // rank order and tied players share a number. For wht {2,1,4,3} the order is player 1,
+        // rank order and tied players share a number. For ranks {2,1,4,3} the order is player 1,
         // player 0, player 3, player 2, and a rank outside 1 to 4 is never listed.
-        int ii = 1;
-        while (ii <= 4) {
+        int rank = 1;
+        while (rank <= 4) {
             int j = 0;
             while (j < 4) {
-                if (ii == wht[j]) {
-                    str.append(new StringBuffer().append(ii).append(". ").append(playerNames[j]).append("  ").append(scores[j]).toString());
-                    str.append("\n");
+                if (rank == ranks[j]) {
+                    text.append(new StringBuffer().append(rank).append(". ").append(playerNames[j]).append("  ").append(scores[j]).toString());
+                    text.append("\n");
                 }
                 ++j;
             }
-            ++ii;
+            ++rank;
         }
         DialogItem msg;
         // The other button label is used only when the local player is the single rank-1 winner;
         // on a draw everyone gets the plain label.
-        if (wht[localPlayerNo - 1] == 1 && noOfWinners == 1) {
+        if (ranks[localPlayerNo - 1] == 1 && noOfWinners == 1) {
             (msg = new DialogItem()).leftLabel = strings.translate("CC6");
         } else {
             (msg = new DialogItem()).leftLabel = strings.translate("OK");
         }
         msg.extraText = null;
-        msg.text = strings.translate(str.toString());
+        msg.text = strings.translate(text.toString());
         msg.renderer = dialog;
         msg.selectedButton = 0;
         msg.kind = 29;
