@@ -508,7 +508,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     public static int bottomBarY;
     public static int statusIconY;
 	public static boolean eventBusy = false;
-	public static int[] battleTimers = new int[4];
+	public static int[] slotActors = new int[4];
     public boolean isNameVisible = true;
     public int actionCount = 0;
 	public boolean autoStart = true;
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // A player counts as live when the slot has an actor number, the team is
                         // enabled and the player is not frozen. Live players get the first frame
                         // and the bright color; others get the second frame and the border color.
-                        if (battleTimers[i - 1] != 0 && enabledTeams[i - 1]&& !frozen[i-1]) {
+                        if (slotActors[i - 1] != 0 && enabledTeams[i - 1]&& !frozen[i-1]) {
                             g.drawImage(iconImage, 0, (avatarSize * (i - 1)) + yBase,
                                     20);
                             g.setColor(activeColors[i - 1]);
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     if (!cleared) {
                         // The cost of the current unit's actor sets bestKills. updateScore() then
                         // sends the change in resources before the result dialog is queued.
-                        bestKills = connection.ratingAt(battleTimers[opponentPlayerNo() - 1]);
+                        bestKills = connection.ratingAt(slotActors[opponentPlayerNo() - 1]);
                         updateScore();
                         queueDialog(strings.translate("MFO") + "\n"
                                 + playerNames[opponentPlayerNo() - 1] + " - "
@@ -5404,12 +5404,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
         /**
-         * Linear search over the first playerCount slots of battleTimers. With {5, 9, 0, 0}, actor
+         * Linear search over the first playerCount slots of slotActors. With {5, 9, 0, 0}, actor
          * 9 gives player 2. An unknown actor gives -1.
          */
         public final byte findPlayerNumber(int actorNo) {
             for (byte i = 0; i < playerCount; i++)
-                if (battleTimers[i] == actorNo)
+                if (slotActors[i] == actorNo)
                     return (byte) (i + 1);
 
             return -1;
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 while((slot != -1) && (slotNo <= playerCount) && (((slotNo > 1) && (slot != firstSlot)) || (slotNo == 1))){
                     int type = this.connection.typeAt(slot);
 
-                    battleTimers[slotNo-1] = 0;
+                    slotActors[slotNo-1] = 0;
                     // Example with four slots and records A (type 1, local), B (type 2) and C
                     // (type 1): slot 1 holds A, slot 2 holds B with its team disabled, and slot 3
                     // holds C and gets resetPlayerTimer(3). The fill loop blanks slot 4, leaving
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 enabledTeams[slotNo-1] = true;
                                 playerStatus[slotNo-1] = 0;
                                 playerNames[slotNo-1] = this.connection.nameAt(slot);
-                                battleTimers[slotNo-1] = slot;
+                                slotActors[slotNo-1] = slot;
 
                                 // The local record, connection.localActor, is the only active one whose
                                 // timer is not reset.
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                                 enabledTeams[slotNo-1] = false;
                                 playerStatus[slotNo-1] = 11;
                                 playerNames[slotNo-1] = "......";
-                                battleTimers[slotNo-1] = 0;
+                                slotActors[slotNo-1] = 0;
                                 connectedPlayers--;
                                 slotNo++;
                             }
@@ -7388,7 +7388,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         case 2:
                             playerNames[slotNo-1] = this.connection.nameAt(slot);
                             enabledTeams[slotNo - 1] = false;
-                            battleTimers[slotNo-1] = slot;
+                            slotActors[slotNo-1] = slot;
                             slotNo++;
                             break;
 
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                             System.out.println("UNKNOWN RC");
                             playerNames[slotNo-1] = new String();
                             enabledTeams[slotNo-1] = false;
-                            battleTimers[slotNo-1] = 0;
+                            slotActors[slotNo-1] = 0;
                             break;
                     }
                     slot = this.connection.nextActor(slot);
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         fillIndex++){
                     playerNames[fillIndex-1] = new String();
                     enabledTeams[fillIndex-1] = false;
-                    battleTimers[fillIndex-1] = 0;
+                    slotActors[fillIndex-1] = 0;
                 }
 
                 localPlayerNo = findPlayerNumber(this.connection.localActor);
@@ -13077,7 +13077,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			idleSeconds[i] = 0;
 			playerTimer[i] = 60;
 			frozen[i] = false;
-			battleTimers[i] = 0;
+			slotActors[i] = 0;
 			playerStatus[i] = 0;
 		}
 		chatHistory.removeAllElements();
