@@ -3493,50 +3493,50 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
 
     /**
-     * nProgrMode 1 or 2 names the winning slot, and any other value is treated as a draw.
+     * winnerNo 1 or 2 names the winning slot, and any other value is treated as a draw.
      * computeRating gets mode 2 when the winner is the current unit, 0 when the winner is
      * another slot, and 1 on a draw.
      */
-    public final void showOutcome(int nProgrMode, boolean b) {
+    public final void showOutcome(int winnerNo, boolean b) {
         delay = 16;
-        StringBuffer str;
+        StringBuffer text;
         // The old bestKills is saved before it is overwritten, so the summary can show it as "old
         // => new".
-        int val  = this.bestKills;
-        (str = new StringBuffer()).append(strings.translate("GAO"));
-        str.append("\n");
-        if (nProgrMode == 1 || nProgrMode == 2) {
-            if (nProgrMode == localPlayerNo) {
-                str.append(strings.translate("YWI"));
+        int opponentOldRating  = this.bestKills;
+        (text = new StringBuffer()).append(strings.translate("GAO"));
+        text.append("\n");
+        if (winnerNo == 1 || winnerNo == 2) {
+            if (winnerNo == localPlayerNo) {
+                text.append(strings.translate("YWI"));
             } else {
-                str.append(new StringBuffer().append(playerNames[nProgrMode - 1]).append(" ").append(strings.translate("ITW")).toString());
+                text.append(new StringBuffer().append(playerNames[winnerNo - 1]).append(" ").append(strings.translate("ITW")).toString());
             }
-            if (opponentPlayerNo() == nProgrMode) {
+            if (opponentPlayerNo() == winnerNo) {
                 this.bestKills = computeRating(this.bestKills, bestScore, 2);
             } else {
                 this.bestKills = computeRating(this.bestKills, bestScore, 0);
             }
         } else {
-            str.append("DRAW!");
+            text.append("DRAW!");
             this.bestKills = computeRating(this.bestKills, bestScore, 1);
         }
-        str.append("\n\n");
-            str.append(strings.translate("LEA"));
-            str.append("\n\n");
+        text.append("\n\n");
+            text.append(strings.translate("LEA"));
+            text.append("\n\n");
             // The local line shows bestScore => abortCount, while the opponent line below uses
             // opponentPlayerNo() - 1 as its index into playerNames.
-            str.append(new StringBuffer().append(playerName).append(": ").append(bestScore).append(" => ").append(abortCount).toString());
-            str.append("\n");
-            str.append(new StringBuffer().append(playerNames[opponentPlayerNo() - 1]).append(": ").append(val).append(" => ").append(this.bestKills).toString());
+            text.append(new StringBuffer().append(playerName).append(": ").append(bestScore).append(" => ").append(abortCount).toString());
+            text.append("\n");
+            text.append(new StringBuffer().append(playerNames[opponentPlayerNo() - 1]).append(": ").append(opponentOldRating).append(" => ").append(this.bestKills).toString());
         DialogItem msg;
-        if (localPlayerNo == nProgrMode) {
+        if (localPlayerNo == winnerNo) {
             (msg = new DialogItem()).leftLabel = strings.translate("CC6");
         } else {
             (msg = new DialogItem()).leftLabel = strings.translate("OK");
         }
 
         msg.extraText = null;
-        msg.text = strings.translate(str.toString());
+        msg.text = strings.translate(text.toString());
         msg.renderer = dialog;
         msg.selectedButton = 0;
         msg.kind = 30;
@@ -5070,9 +5070,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             byte fromPlayerNo = findPlayerNumber((byte) ((Integer) data.get("ActorNr")).intValue());
             resetPlayerTimer(fromPlayerNo);
 
-            Object dta = data.get("Data");
+            Object payload = data.get("Data");
 
-            handleMessage(dta, fromPlayerNo);
+            handleMessage(payload, fromPlayerNo);
             return;
         }
 
@@ -14244,8 +14244,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					bais = new ByteArrayInputStream(rs.getRecord(rsi));
 					dis = new DataInputStream(bais);
 
-					String area = dis.readUTF();
-					scoreNames[i] = area;
+					String name = dis.readUTF();
+					scoreNames[i] = name;
 
 					// release resources
 					bais.close();
@@ -14256,8 +14256,8 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					bais = new ByteArrayInputStream(rs.getRecord(rsi));
 					dis = new DataInputStream(bais);
 
-					int kill = dis.readInt();
-					highScores[i] = kill;
+					int score = dis.readInt();
+					highScores[i] = score;
 
 					// release resources
 					bais.close();
