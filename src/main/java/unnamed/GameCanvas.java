@@ -57,7 +57,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     private static int listMargin;
     private static int rowGap;
     private static int listAnchor;
-    private static byte lastState;
+    private static byte demoWalkDirection;
     public static byte pendingRequest;
     public static byte gameState;
     public static boolean setupDone = false;
@@ -905,7 +905,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         previousAlign = 0;
         previousPlacement = 0;
         resetTicks();
-        lastState = 6;
+        demoWalkDirection = 6;
         // The demo is set up before the first screen change, so the start screen opens with the
         // demo's game, players and cursor already in place.
         if (autoStart) {
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         settingUpDemo = false;
         // The demo cursor starts at the top-left margin with speed 50.
         cursor.tickDivisor = 50;
-        lastState = 6;
+        demoWalkDirection = 6;
         cursor.posX = halfScreenWidth;
         cursor.posY = halfScreenHeight;
     }
@@ -3754,13 +3754,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         if (autoStart && !worldPaused) {
             moveScroller(ticks);
             // walk the marker around the edges of the content area
-            switch (lastState) {
+            switch (demoWalkDirection) {
                 case 0: {
                     if (cursor.posY < mapPixelHeight - halfScreenHeight) {
                         cursor.posY += cursor.takeTicks(ticks);
                     } else {
                         cursor.posY = mapPixelHeight - halfScreenHeight;
-                        lastState = 2;
+                        demoWalkDirection = 2;
                     }
                     break;
                 }
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         cursor.posX -= cursor.takeTicks(ticks);
                     } else {
                         cursor.posX = halfScreenWidth;
-                        lastState = 4;
+                        demoWalkDirection = 4;
                     }
                     break;
                 }
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         cursor.posY -= cursor.takeTicks(ticks);
                     } else {
                         cursor.posY = halfScreenHeight;
-                        lastState = 6;
+                        demoWalkDirection = 6;
                     }
                     break;
                 }
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         cursor.posX += cursor.takeTicks(ticks);
                     } else {
                         cursor.posX = mapPixelWidth - halfScreenWidth;
-                        lastState = 0;
+                        demoWalkDirection = 0;
                     }
                     break;
                 }
