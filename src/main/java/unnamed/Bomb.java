@@ -5,7 +5,7 @@
  * or wanders inside a five-direction fan, pausing during rushes and after turns. step moves the
  * reserved block and sets a pixel target, and snapToGrid ends the slide. Touches and absorbed 81
  * tiles lower health through takeDamage, which removes the bomb at zero. Meanwhile a Squad
- * agent is launched from the bomb's edge toward queued or random points.
+ * shot is launched from the bomb's edge toward queued or random points.
  */
 package unnamed;
 
@@ -32,7 +32,7 @@ public final class Bomb extends Mover
 	public boolean reachedExit = false;
 	public boolean burning;
 	public int frame = 0;
-	public Squad agent;
+	public Squad shot;
 	public byte state;
 	public boolean moving = false;
 	/**
@@ -145,11 +145,11 @@ public final class Bomb extends Mover
 		// From here on, health counts down from startHealth.
 		health = startHealth;
 		margin = (byte)((width - coreSize) / 2);
-		agent = new Squad(game, left, top, kind, (byte) - 1);
+		shot = new Squad(game, left, top, kind, (byte) - 1);
 		pickSpawnTile();
 		computeDirections();
 		direction = directions[0];
-		agent.direction = direction;
+		shot.direction = direction;
 		cycleIndex = directionCycle.length / 2;
 		// Build a cycle of five neighbouring directions centred on the initial one
 		byte facing = (byte)directions[0];
@@ -187,17 +187,17 @@ public final class Bomb extends Mover
 		{
 			case 0:
 				g.drawImage(GameCanvas.tileImage, left - viewX - frame * width, top - viewY, 20);
-				// The second layer takes its frame from the agent's direction, so it turns on its
+				// The second layer takes its frame from the shot's direction, so it turns on its
 				// own; kind 3 has no such layer.
-				g.drawImage(GameCanvas.backgroundImage, left - viewX - agent.direction * width, top - viewY, 20);
+				g.drawImage(GameCanvas.backgroundImage, left - viewX - shot.direction * width, top - viewY, 20);
 				break;
 			case 1:
 				g.drawImage(GameCanvas.doorImage, left - viewX - frame * width, top - viewY, 20);
-				g.drawImage(GameCanvas.currentBackground, left - viewX - agent.direction * width, top - viewY, 20);
+				g.drawImage(GameCanvas.currentBackground, left - viewX - shot.direction * width, top - viewY, 20);
 				break;
 			case 2:
 				g.drawImage(GameCanvas.iconImage2, left - viewX - frame * width, top - viewY, 20);
-				g.drawImage(GameCanvas.bannerImage, left - viewX - agent.direction * width, top - viewY, 20);
+				g.drawImage(GameCanvas.bannerImage, left - viewX - shot.direction * width, top - viewY, 20);
 				break;
 			case 3:
 				g.drawImage(GameCanvas.hudImage, left - viewX - frame * width, top - viewY, 20);
@@ -213,11 +213,11 @@ public final class Bomb extends Mover
 		switch(state)
 		{
 			case 0:
-				// A new agent is sent only while the previous one is idle and the game is in state
+				// A new shot is sent only while the previous one is idle and the game is in state
 				// 4.
-				if(agent.idle && GameCanvas.gameState == 4)
+				if(shot.idle && GameCanvas.gameState == 4)
 				{
-					sendAgent();
+					sendShot();
 				}
 				if(!reachedExit)
 				{
@@ -420,9 +420,9 @@ public final class Bomb extends Mover
 			GameCanvas.pendingEvent++;
 		}
 	}
-	public final void sendAgent()
+	public final void sendShot()
 	{
-		// Kind 3 never sends an agent.
+		// Kind 3 never sends a shot.
 		if(kind != 3)
 		{
 			int posX = 0;
@@ -448,45 +448,45 @@ public final class Bomb extends Mover
 				posX = GameCanvas.randomInRange(GameCanvas.areaMinPx, GameCanvas.areaMaxPx);
 				posY = GameCanvas.randomInRange(GameCanvas.areaMinYPx, GameCanvas.areaMaxYPx);
 			}
-			agent.updateDirection(posX, posY);
-			// The launch point is on the bomb's edge facing the agent's new direction; for
+			shot.updateDirection(posX, posY);
+			// The launch point is on the bomb's edge facing the shot's new direction; for
 			// example, direction 4 starts at the top centre.
-			switch(agent.direction)
+			switch(shot.direction)
 			{
 				case 0:
-					agent.x = left + (width >> 1);
-					agent.y = top + height;
+					shot.x = left + (width >> 1);
+					shot.y = top + height;
 					break;
 				case 1:
-					agent.x = left + 5;
-					agent.y = top + height - 3;
+					shot.x = left + 5;
+					shot.y = top + height - 3;
 					break;
 				case 2:
-					agent.x = left;
-					agent.y = top + (height >> 1);
+					shot.x = left;
+					shot.y = top + (height >> 1);
 					break;
 				case 3:
-					agent.x = left + 5;
-					agent.y = top + 5;
+					shot.x = left + 5;
+					shot.y = top + 5;
 					break;
 				case 4:
-					agent.x = left + (width >> 1);
-					agent.y = top;
+					shot.x = left + (width >> 1);
+					shot.y = top;
 					break;
 				case 5:
-					agent.x = left + width - 3;
-					agent.y = top + 3;
+					shot.x = left + width - 3;
+					shot.y = top + 3;
 					break;
 				case 6:
-					agent.x = left + width;
-					agent.y = top + (height >> 1);
+					shot.x = left + width;
+					shot.y = top + (height >> 1);
 					break;
 				case 7:
-					agent.x = left + width;
-					agent.y = top + height - 5;
+					shot.x = left + width;
+					shot.y = top + height - 5;
 					break;
 			}
-			agent.advance(posX, posY);
+			shot.advance(posX, posY);
 		}
 	}
 	public static final byte getWidth(byte kind)

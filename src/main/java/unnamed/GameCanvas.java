@@ -9956,14 +9956,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             } else if (bomb.burning) {
               bomb.flames.advanceFrame(ticks);
             }
-            Follower leader = bomb.agent.leader;
+            Follower leader = bomb.shot.leader;
             if (leader.visible) {
               leader.move(ticks);
             }
             if (bomb.kind == 1) {
               for (int i5 = 0; i5 < 5; i5++)
               {
-                Follower member = bomb.agent.followers[i5];
+                Follower member = bomb.shot.followers[i5];
                 if (member.visible) {
                   member.move(ticks);
                 }
@@ -10136,10 +10136,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
     }
     for (i = 0; i < armyArray.length; i++)
     {
-      if (armyArray[i].agent.leader.visible) {
+      if (armyArray[i].shot.leader.visible) {
         return true;
       }
-      if (armyArray[i].agent.state != 0) {
+      if (armyArray[i].shot.state != 0) {
         return true;
       }
     }
@@ -10384,7 +10384,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							for(int memberIndex = 0; memberIndex < 5; ++memberIndex) {
 								
 								Follower member;
-								if((member = bomb.agent.followers[memberIndex]).visible && isPointInRect(member.x, member.y, viewX, viewY, viewWidth, viewHeight)) {
+								if((member = bomb.shot.followers[memberIndex]).visible && isPointInRect(member.x, member.y, viewX, viewY, viewWidth, viewHeight)) {
 									
 									member.paint(g, scrollX - offsetX, scrollY - offsetY);
 									
@@ -10393,7 +10393,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 							}
 						
 						Follower head;
-						if((head = bomb.agent.leader).visible && isPointInRect(head.x, head.y, viewX, viewY, viewWidth, viewHeight)) {
+						if((head = bomb.shot.leader).visible && isPointInRect(head.x, head.y, viewX, viewY, viewWidth, viewHeight)) {
 							
 							head.paint(g, scrollX - offsetX, scrollY - offsetY);
 							

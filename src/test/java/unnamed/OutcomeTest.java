@@ -36,7 +36,7 @@ public class OutcomeTest {
         assertTrue(Emulator.playUntil(4, false, 30000));
         // a ship's shell lands on the wall ring beside the castle
         Castle home = GameCanvas.selectedCastle;
-        Follower shell = ((Bomb) GameCanvas.armies.elementAt(0)).agent.leader;
+        Follower shell = ((Bomb) GameCanvas.armies.elementAt(0)).shot.leader;
         shell.setTarget((home.tileX - 3) * 8 + 4, home.tileY * 8 + 4);
         TorriVex.game.updateUnit(shell);
         assertEquals(1, TorriVex.game.getCellType(home.tileX - 3, home.tileY));

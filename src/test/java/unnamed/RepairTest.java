@@ -19,7 +19,7 @@ public class RepairTest {
         GameCanvas game = TorriVex.game;
         Castle home = GameCanvas.selectedCastle;
         int gapX = home.tileX - 3, gapY = home.tileY;
-        Follower shell = ((Bomb) GameCanvas.armies.elementAt(0)).agent.leader;
+        Follower shell = ((Bomb) GameCanvas.armies.elementAt(0)).shot.leader;
         shell.setTarget(gapX * 8 + 4, gapY * 8 + 4);
         game.updateUnit(shell);
         assertTrue(Emulator.playUntil(3, false, 20000));
