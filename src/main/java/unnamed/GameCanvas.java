@@ -5773,10 +5773,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     g.drawRect(messageX-1, messageY-1, messageWidth+1, messageHeight+1);
                 }
 
-                int lc = messageLines.size();
+                int messageLineCount = messageLines.size();
 
                 // paint messages
-                for (int i = 0; i < lc; i++) {
+                for (int i = 0; i < messageLineCount; i++) {
                     dialog.drawString(g, (String) messageLines.elementAt(i), 160, messageY + i*lineHeight,
                                 Graphics.TOP | Graphics.HCENTER);
 
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     }
                 }
             } else {
-                int nl = messageLines.size();
+                int messageLineCount = messageLines.size();
 
                 g.setFont(font);
 
@@ -5796,9 +5796,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 // Resetting the clip to the whole area lets the black strip span the full width
                 // whatever clip earlier drawing left.
                 g.setClip(0,0,320,240);
-                g.fillRect(0, messageY, 320, nl*fontHeight);
+                g.fillRect(0, messageY, 320, messageLineCount*fontHeight);
 
-                for (int i = 0; i < nl; i++) {
+                for (int i = 0; i < messageLineCount; i++) {
 
                     // The white copy is drawn first, one pixel up (and one pixel left when
                     // left-aligned), then the grey copy over it at the base position.
@@ -10883,10 +10883,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 								byte tileX = unit.targetTileX;
 								byte tileY = unit.targetTileY;
 					
-								int ind = this.tileOffsetX(castleType);
+								int frameX = this.tileOffsetX(castleType);
 					
 								this.drawSprite(iconSheet, 96, tileX * 8, tileY * 8, 8, 8);
-								this.drawSprite(spriteSheet, ind, tileX * 8, tileY * 8, 8, 8);
+								this.drawSprite(spriteSheet, frameX, tileX * 8, tileY * 8, 8, 8);
 							
 								this.setCellType(tileX, tileY, (byte)1);
 								
@@ -11910,17 +11910,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                         // Towers covering the cell and local castles at it are drawn again over
                         // the fresh fill.
                         if (isBlocked(col, row)) {
-                            int v = unitList.size();
-                            for (int i = 0; i < v; i++) {
-                                Tower c;
-                                if ((c = (Tower) unitList.elementAt(i)).hasCell(col, row)) {
+                            int towerCount = unitList.size();
+                            for (int i = 0; i < towerCount; i++) {
+                                Tower tower;
+                                if ((tower = (Tower) unitList.elementAt(i)).hasCell(col, row)) {
                                     synchronized (backBuffer) {
-                                        c.render(graphics, 0, 0);
+                                        tower.render(graphics, 0, 0);
                                     }
                                 }
                             }
-                            int l = castles.size();
-                            for (int i = 0; i < l; i++) {
+                            int castleCount = castles.size();
+                            for (int i = 0; i < castleCount; i++) {
                                 Castle castle;
 
                                 if ((castle = (Castle) castles.elementAt(i)).playerNo == localPlayerNo && castle.isAt(col, row)) {
