@@ -9821,9 +9821,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
       if (gameState == 3)
       {
         int n = cityArray.length;
-        for (int i1 = 0; i1 < n; i1++)
+        for (int j = 0; j < n; j++)
         {
-          Walker walker = cityArray[i1];
+          Walker walker = cityArray[j];
           if (walker.enabled) {
             walker.update(ticks);
           }
@@ -9921,9 +9921,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     int valueIndex = 3;
                     synchronized (playerLock)
                     {
-                      for (int i8 = 0; i8 < 5; i8++)
+                      for (int j = 0; j < 5; j++)
                       {
-                        Follower follower = tower.shot.followers[i8];
+                        Follower follower = tower.shot.followers[j];
                         follower.x = tileX;
                         follower.y = tileY;
                         follower.setTarget(((Integer)cityQueues[playerSlot].elementAt(valueIndex)).intValue(), ((Integer)cityQueues[playerSlot].elementAt(valueIndex + 1)).intValue());
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                       tower.aimAt(tileX, tileY);
                       // Removes the 13 values of the type-1 command: index, x, y and five x,y
                       // pairs.
-                      for (int i8 = 0; i8 < 13; i8++) {
+                      for (int j = 0; j < 13; j++) {
                         cityQueues[playerSlot].removeElementAt(0);
                       }
                     }
@@ -9948,9 +9948,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
           // Non-host path. Active bombs update only in state 4; otherwise only their flames
           // advance. Leaders, and for kind 1 all five members, move while visible.
           int bombCount = armyArray.length;
-          for (int i4 = 0; i4 < bombCount; i4++)
+          for (int j = 0; j < bombCount; j++)
           {
-            Bomb bomb = armyArray[i4];
+            Bomb bomb = armyArray[j];
             if ((bomb.enabled) && (gameState == 4)) {
               bomb.update(ticks);
             } else if (bomb.burning) {
@@ -9961,9 +9961,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
               leader.move(ticks);
             }
             if (bomb.kind == 1) {
-              for (int i5 = 0; i5 < 5; i5++)
+              for (int k = 0; k < 5; k++)
               {
-                Follower member = bomb.shot.followers[i5];
+                Follower member = bomb.shot.followers[k];
                 if (member.visible) {
                   member.move(ticks);
                 }
@@ -9974,20 +9974,20 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Every tower aims and moves its visible followers on both host and non-host. An exception
         // here is printed, and the loop goes on with the next tower.
         int towerCount = cannonList.size();
-        for (int i11 = 0; i11 < towerCount; i11++)
+        for (int j = 0; j < towerCount; j++)
         {
-          Tower tower = (Tower)cannonList.elementAt(i11);
+          Tower tower = (Tower)cannonList.elementAt(j);
           tower.tick();
-          Follower leader = ((Tower)cannonList.elementAt(i11)).shot.leader;
+          Follower leader = ((Tower)cannonList.elementAt(j)).shot.leader;
           if (leader.visible) {
             leader.move(ticks);
           }
           try
           {
             if (tower.type == 1) {
-              for (int i1 = 0; i1 < 5; i1++)
+              for (int k = 0; k < 5; k++)
               {
-                Follower follower = tower.shot.followers[i1];
+                Follower follower = tower.shot.followers[k];
                 if (follower.visible) {
                   follower.move(ticks);
                 }
@@ -10002,9 +10002,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
         // Any cannon still playing keeps hasActiveGate true, which delays openNextWave below.
         int cannonCount = cannons.length;
-        for (int i13 = 0; i13 < cannonCount; i13++)
+        for (int j = 0; j < cannonCount; j++)
         {
-          Cannon cannon = cannons[i13];
+          Cannon cannon = cannons[j];
           if (cannon.playing) {
             cannon.tick(ticks);
           }
