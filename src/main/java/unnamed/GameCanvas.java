@@ -15341,7 +15341,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * gameState 1, right key: the cursor jumps to the next own castle. It is the mirror of the
-	 * left key (.3 exitRound) and the same pair of calls that startBuildPhase uses (.11:784-785).
+	 * left key (exitRound) and the same pair of calls that setupRound and prepareTurn make.
 	 */
 	public final void increasePower() {
 		selectLevel(false);
