@@ -904,7 +904,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         highlightedEntry = 1;
         previousAlign = 0;
         previousPlacement = 0;
-        resetTicks();
+        resetMessageY();
         demoWalkDirection = 6;
         // The demo is set up before the first screen change, so the start screen opens with the
         // demo's game, players and cursor already in place.
@@ -956,7 +956,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 .toString();
     }
 
-    public final void resetTicks() {
+    public final void resetMessageY() {
         messageY = bottomMessageY;
     }
 
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			switch (gameState) {
 				case 1:
 					leftHeld = false;
-					exitRound();
+					selectPreviousCastle();
 					break;
 				case 2:
 					// Only costIndex below 3 moves the marker; 3 and above leave it unchanged.
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		switch (gameState) {
 			case 1:
 				rightHeld = false;
-				increasePower();
+				selectNextCastle();
 				return;
 			case 2:
 				if (costIndex < 3) {
@@ -15323,7 +15323,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * Left in gameState 1 (choose the home castle): the previous own castle is selected and the
 	 * cursor put on it, as up does in moveUp.
 	 */
-	public final void exitRound() {
+	public final void selectPreviousCastle() {
 		selectLevel(true);
 		syncPlayerToLevel();
 	}
@@ -15341,9 +15341,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 	/**
 	 * gameState 1, right key: the cursor jumps to the next own castle. It is the mirror of the
-	 * left key (exitRound) and the same pair of calls that setupRound and prepareTurn make.
+	 * left key (selectPreviousCastle) and the same pair of calls that setupRound and prepareTurn make.
 	 */
-	public final void increasePower() {
+	public final void selectNextCastle() {
 		selectLevel(false);
 		syncPlayerToLevel();
 	}
