@@ -8208,7 +8208,6 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         }
     }
 
-	// new fields
 	/**
 	 * Base layout width and height; resetLevel centers a smaller playfield inside them and
 	 * restores them when the playfield fills the screen.
