@@ -9233,15 +9233,15 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final void queueMessage(int x, int y, int kind, String msg)
 	{
-		Cannon t = cannons[nextCannonSlot];
+		Cannon cannon = cannons[nextCannonSlot];
 
 		// kind 4 carries a text message
 		if (kind == 4)
 		{
-			t.message = msg;
+			cannon.message = msg;
 		}
 
-		t.enqueue(x, y, kind);
+		cannon.enqueue(x, y, kind);
 
 		nextCannonSlot++;
 
