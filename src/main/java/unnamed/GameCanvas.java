@@ -2979,7 +2979,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 					synchronized (sessionLock) {
 						if (isAborted) {
 							if (gameState == 0) {
-								updateScore();
+								submitRatingLoss();
 								sendEndTurn();
 								startMultiplayerGame();
 							}
@@ -5016,10 +5016,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     startMultiplayerGame();
                     hasPendingEnd = true;
                     if (!cleared) {
-                        // The cost of the current unit's actor sets bestKills. updateScore() then
+                        // The cost of the current unit's actor sets bestKills. submitRatingLoss() then
                         // sends the change in resources before the result dialog is queued.
                         bestKills = connection.ratingAt(slotActors[opponentPlayerNo() - 1]);
-                        updateScore();
+                        submitRatingLoss();
                         queueDialog(strings.translate("MFO") + "\n"
                                 + playerNames[opponentPlayerNo() - 1] + " - "
                                 + bestKills, dialog,
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
      * The old total is kept in bestScore and only the change is sent. A total of 100 that
      * computeRating raises to 130 sends 30.
      */
-    public final void updateScore() {
+    public final void submitRatingLoss() {
         bestScore = abortCount;
         abortCount = computeRating(abortCount, bestKills, 0);
 
@@ -12129,7 +12129,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
     /**
      * A player counts as done if its alive flag is set, it is ready, or its team is disabled. Only
-     * when all playerCount players are done does it call sendSurrender and checkReadyToStart.
+     * when all playerCount players are done does it call sendAllFinished and checkReadyToStart.
      */
     public final void checkAllDone() {
         boolean allDone = true;
@@ -12139,7 +12139,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             }
         }
         if (allDone) {
-            sendSurrender();
+            sendAllFinished();
             checkReadyToStart();
         }
     }
@@ -15749,7 +15749,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 * case 3); the same is marked here for the local player, so the checkReadyToStart that follows
 	 * in checkAllDone counts the local slot too.
 	 */
-	public final void sendSurrender() {
+	public final void sendAllFinished() {
 		byte[] message = new byte[1];
 		message[0] = 3;
 		connection.send(message);
