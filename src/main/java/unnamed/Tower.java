@@ -189,9 +189,9 @@ public final class Tower{
         if(GameCanvas.isMultiplayer)GameCanvas.usedCannonIds.addElement(new Integer(GameCanvas.unitList.indexOf(this)));
     }
     
-    public final void aimAt(int targetx,int targety){
+    public final void aimAt(int targetX,int targetY){
         
-  		if (playerNo!=GameCanvas.localPlayerNo) shot.updateDirection(targetx,targety);
+  		if (playerNo!=GameCanvas.localPlayerNo) shot.updateDirection(targetX,targetY);
 
   		// place the muzzle according to the turret direction
 		switch(shot.direction){
@@ -240,7 +240,7 @@ public final class Tower{
             render(GameCanvas.graphics,0,0);
         }
         
-        shot.advance(targetx,targety);
+        shot.advance(targetX,targetY);
 		
     } 
     
