@@ -8832,27 +8832,27 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	{
 		moveCursorToTargetPlayerArea();
 
-		for (int mapX = 0; mapX < mapGrid.length; mapX++)
+		for (int row = 0; row < mapGrid.length; row++)
 		{
-			for (int mapY = 0; mapY < mapGrid[mapX].length; mapY++)
+			for (int col = 0; col < mapGrid[row].length; col++)
 			{
-				if (mapGrid[mapX][mapY] == activeUnitId)
+				if (mapGrid[row][col] == activeUnitId)
 				{
 					// Holds the tileMap monitor so the scan does not interleave with other code
 					// locking the same array.
 					synchronized (tileMap)
 					{
-						byte cache = tileMap[mapX][mapY];
+						byte tile = tileMap[row][col];
 
 						// step left until a tile in the range 51..62 is reached
-						while ((cache < 51 || cache > 62) && (mapX != 0 && mapX != mapRows - 1))
+						while ((tile < 51 || tile > 62) && (row != 0 && row != mapRows - 1))
 						{
-							mapY--;
-							cache = tileMap[mapX][mapY];
+							col--;
+							tile = tileMap[row][col];
 						}
 					}
-					cursor.posX = mapY * 8;
-					cursor.posY = mapX * 8;
+					cursor.posX = col * 8;
+					cursor.posY = row * 8;
 
 					return;
 				}
