@@ -1794,9 +1794,9 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 						// Moves left by the amount takeTicks returns for frameDelta, clamped so
 						// posX stays at least 1. For example, posX 10 with a result of 12 gives 1,
 						// since 10 - 12 is not positive.
-						int temp = cursor.takeTicks(frameDelta);
-						if (cursor.posX - temp > 0) {
-							cursor.posX -= temp;
+						int step = cursor.takeTicks(frameDelta);
+						if (cursor.posX - step > 0) {
+							cursor.posX -= step;
 						} else {
 							cursor.posX = 1;
 						}
@@ -13110,11 +13110,11 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		for (int i = 0; i < fireSprites.size(); i++)
 		{
-			AnimatedSprite temp = (AnimatedSprite) fireSprites.elementAt(i);
+			AnimatedSprite fire = (AnimatedSprite) fireSprites.elementAt(i);
 
 			// Pixel positions are divided by 8 into tile indices, and the cell is stamped 81. This
 			// stamp protects the cell from the zeroing in the next loop.
-			collisionGrid[(byte) (temp.y / 8)][(byte) (temp.x / 8)] = 81;
+			collisionGrid[(byte) (fire.y / 8)][(byte) (fire.x / 8)] = 81;
 		}
 
 		// Keep only the local player's attackers that are still in play
@@ -13137,10 +13137,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 
 		for (int i = 0; i < armies.size(); i++)
 		{
-			Bomb temp = (Bomb) armies.elementAt(i);
-			if (temp.state == 2 && temp.kind == 3 && !temp.killed)
+			Bomb army = (Bomb) armies.elementAt(i);
+			if (army.state == 2 && army.kind == 3 && !army.killed)
 			{
-				temp.reachExit();
+				army.reachExit();
 			}
 		}
 
@@ -13161,14 +13161,14 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		{
 			for (int i = 0; i < armies.size(); i++)
 			{
-				Bomb temp = (Bomb) armies.elementAt(i);
-				if (temp.killed)
+				Bomb army = (Bomb) armies.elementAt(i);
+				if (army.killed)
 				{
-					armies.removeElement(temp);
-					temp = null;
+					armies.removeElement(army);
+					army = null;
 					i--;
 				}
-				activeArmies.removeElement(temp);
+				activeArmies.removeElement(army);
 			}
 			for (int i = 0; i < attackList.size(); i++)
 			{
