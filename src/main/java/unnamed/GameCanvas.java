@@ -4835,17 +4835,17 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // entries listed top down
             for (t = 1; t < menuLabels[gameMode].length; t++)
             {
-                String test = strings.translate(menuLabels[gameMode][t]);
+                String label = strings.translate(menuLabels[gameMode][t]);
 
                 // The highlight is always centered on x 160, whatever listX is. A 60-pixel entry
                 // gets a backdrop at x 130 that is 61 wide.
                 if (t == highlightedEntry)
                 {
-                   drawBackdrop(g, 160 - (dialog.measureWidth(test) >> 1), y, dialog
-                            .measureWidth(test) + 1, lineHeight);
+                   drawBackdrop(g, 160 - (dialog.measureWidth(label) >> 1), y, dialog
+                            .measureWidth(label) + 1, lineHeight);
                 }
 
-                dialog.drawString(g, test, x, y, listAnchor);
+                dialog.drawString(g, label, x, y, listAnchor);
                 // Each row steps down by rowGap + lineHeight.
                 y += rowGap + lineHeight;
             }
@@ -4854,12 +4854,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
             // entries listed bottom up
             for (t = menuLabels[gameMode].length - 1; t >= 1; t--)
             {
-                String test = strings.translate(menuLabels[gameMode][t]);
+                String label = strings.translate(menuLabels[gameMode][t]);
 
                 if (t == highlightedEntry)
                 {
-                    drawBackdrop(g, 160 - (dialog.measureWidth(test) >> 1), y, dialog
-                            .measureWidth(test) + 1, lineHeight);
+                    drawBackdrop(g, 160 - (dialog.measureWidth(label) >> 1), y, dialog
+                            .measureWidth(label) + 1, lineHeight);
                 }
 
                 dialog.drawString(g, strings.translate(menuLabels[gameMode][t]), x, y, 20);
