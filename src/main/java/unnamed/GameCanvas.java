@@ -5459,7 +5459,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // name and value text, so every row lines up in fixed columns. The second draws each row.
         // Columns run name, value, label from left to right, ending flush at 320 - offsetX.
         String label;
-        int factor,maxValue1=0,maxValue2=0,maxValue3=0;
+        int factor,maxNameWidth=0,maxLabelWidth=0,maxValueWidth=0;
         int i;
         
         int points = font.stringWidth(blankText);
@@ -5483,19 +5483,19 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                     valueWidth = font.stringWidth(Integer.toString(playerTimer[i]));
                 }
 
-                if (maxValue3<valueWidth)
-                    maxValue3=valueWidth;
+                if (maxValueWidth<valueWidth)
+                    maxValueWidth=valueWidth;
 
-                if (maxValue1<c)
-                    maxValue1= c ;
+                if (maxNameWidth<c)
+                    maxNameWidth= c ;
 
-                if (maxValue2<factor)
-                    maxValue2= factor ;
+                if (maxLabelWidth<factor)
+                    maxLabelWidth= factor ;
             }
         }
 
         // left edge of the panel
-        int labelx = 320 - offsetX -maxValue2 - maxValue1-points*2 -maxValue3 -1;
+        int labelx = 320 - offsetX -maxLabelWidth - maxNameWidth-points*2 -maxValueWidth -1;
 
         // top edge of the panel
         int labely = 240 - offsetY - (connectedPlayers+1) * fontHeight;
@@ -5503,10 +5503,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
         // Example: offsetX 10, widest label 40, name 50, value 20, padding 4. Then labelx =
         // 320-10-40-50-8-20-1 = 191, panelWidth = 118, labelsX = 270 and valuesX = 246.
         // Names end at 242, values start at 246, and labels start at 270 and end by 310.
-        int panelWidth = maxValue2 + maxValue1 + maxValue3 + points*2;
+        int panelWidth = maxLabelWidth + maxNameWidth + maxValueWidth + points*2;
 
-        int labelsX = (320 - offsetX - maxValue2);
-        int valuesX = (labelsX-points-maxValue3);
+        int labelsX = (320 - offsetX - maxLabelWidth);
+        int valuesX = (labelsX-points-maxValueWidth);
 
         // cursorIndex only grows, so it keeps the largest such edge seen across frames.
         if (labelx-points > cursorIndex)
@@ -11373,23 +11373,23 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 + 3 * attackList.size()
                 + 4
                 + 6;
-        byte gamemode[] = new byte[size];
+        byte message[] = new byte[size];
 
         int index = 0;
 
         // Byte 0 stays 0; loadGameState starts reading at index 1.
-        gamemode[index] = 0;
+        message[index] = 0;
         index++;
         // The score goes out big-endian in four bytes, so 300 is sent as 0, 0, 1, 44.
-        gamemode[index] = (byte) ((scores[localPlayerNo - 1] & 0xff000000) >> 24);
+        message[index] = (byte) ((scores[localPlayerNo - 1] & 0xff000000) >> 24);
         index++;
-        gamemode[index] = (byte) ((scores[localPlayerNo - 1] & 0x00ff0000) >> 16);
+        message[index] = (byte) ((scores[localPlayerNo - 1] & 0x00ff0000) >> 16);
         index++;
-        gamemode[index] = (byte) ((scores[localPlayerNo - 1] & 0x0000ff00) >> 8);
+        message[index] = (byte) ((scores[localPlayerNo - 1] & 0x0000ff00) >> 8);
         index++;
-        gamemode[index] = (byte) (scores[localPlayerNo - 1] & 0x000000ff);
+        message[index] = (byte) (scores[localPlayerNo - 1] & 0x000000ff);
         index++;
-        gamemode[index] = -101; // score - done
+        message[index] = -101; // score - done
         index++;
 
         // owned cells that are empty or built on
@@ -11400,101 +11400,101 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
                 for (int p = minCol; p <= maxCol; p++) {
                     byte cell = tileMap[i][p];
                     if (mapGrid[i][p] == localPlayerNo && (cell == ownTerritoryCode || cell >= 30 && cell <= 45)) {
-                        gamemode[index] = (byte) i;
-                        gamemode[index + 1] = (byte) p;
-                        gamemode[index + 2] = cell;
+                        message[index] = (byte) i;
+                        message[index + 1] = (byte) p;
+                        message[index + 2] = cell;
                         index += 3;
                     }
                 }
             }
         }
 
-        gamemode[index] = -101; // cells - done
+        message[index] = -101; // cells - done
         index++;
         // A ready player sends only the score and cells followed by -111, so the receiver sets its
         // ready flag and reads no further.
         if (playerReady[localPlayerNo - 1]) {
-            gamemode[index] = -111; // done-flag
+            message[index] = -111; // done-flag
             index++;
         } else {
             // The level is sent plus one, and the same value is stored for the local player.
-            gamemode[index] = (byte) (attackCount + 1);
+            message[index] = (byte) (attackCount + 1);
             bonuses[localPlayerNo - 1] = (byte) (attackCount + 1);
             index++;
 
             // Messages: newly placed cannons
             for (int i = 0; i < newCannons.size(); i++) {
                 Tower c = (Tower) newCannons.elementAt(i);
-                gamemode[index] = c.type;
+                message[index] = c.type;
                 // Pixel positions are sent as tile numbers (divided by 8); loadGameState shifts
                 // them back.
-                gamemode[index + 1] = (byte) (c.posX >> 3);
-                gamemode[index + 2] = (byte) (c.posY >> 3);
+                message[index + 1] = (byte) (c.posX >> 3);
+                message[index + 2] = (byte) (c.posY >> 3);
                 index += 3;
             }
             newCannons.removeAllElements();
 
-            gamemode[index] = -101; // Messages - done
+            message[index] = -101; // Messages - done
             index++;
 
             // Castle marker
             for (int i = 0; i < effectList.size(); i++) {
                 Walker c = (Walker) effectList.elementAt(i);
-                gamemode[index] = c.tileX;
-                gamemode[index + 1] = ((Mover) c).tileY;
-                gamemode[index + 2] = c.group;
+                message[index] = c.tileX;
+                message[index + 1] = ((Mover) c).tileY;
+                message[index + 2] = c.group;
                 index += 3;
             }
 
-            gamemode[index] = -101; // Castle-Marker - done
+            message[index] = -101; // Castle-Marker - done
             index++;
 
             // used cannons
             for (int i = 0; i < usedCannonIds.size(); i++) {
-                gamemode[index] = ((Integer) usedCannonIds.elementAt(i)).byteValue();
+                message[index] = ((Integer) usedCannonIds.elementAt(i)).byteValue();
                 index++;
             }
             usedCannonIds.removeAllElements();
 
-            gamemode[index] = -101; // used cannons - done
+            message[index] = -101; // used cannons - done
             index++;
 
             // captured castles
             for (int i = 0; i < newWallIds.size(); i++) {
-                gamemode[index] = ((Integer) newWallIds.elementAt(i)).byteValue();
+                message[index] = ((Integer) newWallIds.elementAt(i)).byteValue();
                 index++;
             }
 
             newWallIds.removeAllElements();
 
-            gamemode[index] = -101; // captured castles - done
+            message[index] = -101; // captured castles - done
             index++;
 
             // Castle markers of this player that weren't used.
             for (int i = 0; i < attackList.size(); i++) {
                 Walker c;
                 if (!(c = (Walker) attackList.elementAt(i)).killed && c.group == localPlayerNo) {
-                    gamemode[index] = c.tileX;
-                    gamemode[index + 1] = ((Mover) c).tileY;
-                    gamemode[index + 2] = c.playerNo;
+                    message[index] = c.tileX;
+                    message[index + 1] = ((Mover) c).tileY;
+                    message[index + 2] = c.playerNo;
                     index += 3;
                 }
             }
 
-            gamemode[index] = -101; // unused castle markers - done
+            message[index] = -101; // unused castle markers - done
             index++;
 
         }
 
-        byte[] gamemode2 = new byte[index];
-        gamemode2[0] = 0;
+        byte[] trimmed = new byte[index];
+        trimmed[0] = 0;
         for (int i = 1; i < index; i++) {
-            gamemode2[i] = gamemode[i];
+            trimmed[i] = message[i];
         }
 
         // The trimmed copy holds exactly index bytes, so the receiver sees the array end right
         // after the last section.
-        connection.send(gamemode2);
+        connection.send(trimmed);
 
         resetLocalTimer();
 
@@ -13749,7 +13749,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 	 */
 	public final byte[] createWaveTemplate() {
 
-		byte[] allTemp2;
+		byte[] counts;
 
 		int index = 0;
 
@@ -13766,12 +13766,12 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 		}
 
 		// dupe wavetemplate
-		allTemp2 = new byte[waveTemplates[index][0].length];
+		counts = new byte[waveTemplates[index][0].length];
 
 		// Copied element by element, so the increments below change only this copy and never the
 		// shared template.
-		for (int j = 0; j < allTemp2.length; j++) {
-			allTemp2[j] = waveTemplates[index][0][j];
+		for (int j = 0; j < counts.length; j++) {
+			counts[j] = waveTemplates[index][0][j];
 		}
 
 		// Modify with bonusCount
@@ -13795,7 +13795,7 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 				while (selection <= total || selection > (total += waveTemplates[index][1][count])) {
 					count++;
 				}
-				allTemp2[count]++;
+				counts[count]++;
 
 			}
 
@@ -13805,13 +13805,13 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			// From bonusCount 5 upward only entry 2 grows, by bonusCount - 3, e.g. by 3 for
 			// bonusCount 6.
 			for (int j = 0; j < bonusCount - 5 + 2; j++) {
-				allTemp2[2]++;
+				counts[2]++;
 
 			}
 
 		}
 
-		return allTemp2;
+		return counts;
 	}
 
 	/**
@@ -14295,10 +14295,10 @@ public final class GameCanvas extends FullScreenCanvas implements Runnable, Game
 			if (rs.getNumRecords() > 0) {
 
 
-				byte[] allTemp2;
-				allTemp2 = rs.getRecord(1);
-				soundMode = allTemp2[0];
-				if (allTemp2[1] == 1) {
+				byte[] record;
+				record = rs.getRecord(1);
+				soundMode = record[0];
+				if (record[1] == 1) {
 					cursorMode = true;
 				}
 				else {
